@@ -1,0 +1,119 @@
+package app.effects
+
+import app.compat.PermissionUtil
+import app.receiver.ActionReceiver
+import app.render.CameraLens
+import app.render.FlagHolder
+
+import android.content.IntentFilter
+
+import androidx.lifecycle.t_2
+
+import com.google.android.gms.internal.mlkit_vision_face_bundled.g0_2
+
+import io.flutter.plugin.common.MethodChannel
+
+import java.util.concurrent.Future
+
+/**
+ * Index 0 blocks on the session future, then reposts itself as index 1 on the main handler. Index
+ * 1 answers result exactly once.
+ */
+class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?, private val result: MethodChannel.Result, private val lifecycleOwner: t_2, private val lensFacing: CameraLens, private val targetFps: Int, private val previewLongSide: Int, private val aligned: Boolean, private val streamLongSide: Int, private val debugLog: Boolean, private val index: Int) : Runnable {
+    override fun run() {
+        when (index) {
+            0 -> {
+                val rs = try {
+                    (arg as Future<*>).get() as RenderSession?
+                } catch (t: Throwable) {
+                    null
+                }
+                plugin.mainHandler.post(EngineStarter(plugin, rs, result, lifecycleOwner, lensFacing, targetFps, previewLongSide, aligned, streamLongSide, debugLog, 1))
+                return
+            }
+            else -> {
+                val rs = arg as RenderSession?
+
+                plugin.startFuture = null
+                if (rs == null) { result.error("E_GL", "could not create the engine / render context", null); return }
+                // An existing session wins, and the new render session is not attached.
+                if (plugin.session != null) { result.error("E_ALREADY_STARTED", "stop() first", null); return }
+                val renderer = rs.renderer
+                val worker = rs.worker
+                // Clears adaptive state left from earlier use before the fixed preview height is
+                // applied.
+                if (renderer.autoMode) {
+                    renderer.autoMode = false
+                    renderer.autoLevel = 0
+                }
+                renderer.setTargetHeight(previewLongSide)
+                // Auto resolution overrides previewLongSide: it starts at level 1, with a 540
+                // target and a budget of 3.
+                if (plugin.autoResolution) {
+                    renderer.autoMode = true
+                    renderer.autoTicks = 0
+                    renderer.autoMisses = 0
+                    renderer.autoBudget = 3
+                    renderer.autoLevel = 1
+                    renderer.setTargetHeight(540)
+                }
+                renderer.streamSink = plugin.streamSink
+                renderer.streamWidth = Math.min(streamLongSide, previewLongSide)
+                // The stream is 9:16 too. A stream side of 720 with a preview of 1080 gives
+                // 720x1280.
+                renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
+                renderer.aligned = aligned
+                renderer.streaming = true
+                // Preview surface is 9:16.
+                val h = previewLongSide * 16 / 9
+
+                val registry = plugin.textures
+                val handle = registry.createSurfaceProducer()
+                // Integer division truncates. 1080 gives 1080x1920, and 1000 gives 1000x1777.
+                handle.setSize(previewLongSide, h)
+                handle.setCallback(SurfaceCallback(worker, renderer, handle, previewLongSide, h))
+
+                // Hand the worker this engine's surface.
+                worker.submit { renderer.attachSurface(handle, previewLongSide, h) }
+
+                val appCtx = plugin.appContext
+                val expo = FaceExposureController(appCtx, renderer, worker)
+                expo.setRunning(plugin.faceExposure)
+                expo.loggingEnabled = FlagHolder.debug
+
+                val session = CameraSession(plugin, renderer, worker, expo, handle)
+                session.debugLog = debugLog
+                FaceEffectsPlugin.bindStreamSinks(session)
+                // Must be set before StartupTask is queued, because that task applies its look to
+                // plugin.session.
+                plugin.session = session
+
+                // Debug builds listen for the debug broadcast while a session is live.
+                if (FlagHolder.debug && plugin.stateReceiver == null) {
+                    val stateReceiver = ActionReceiver(plugin, 1)
+                    val appCtx2 = plugin.appContext
+                    PermissionUtil.registerReceiver(appCtx2, stateReceiver, IntentFilter("com.zalrelin.effects.DEBUG"), null)
+                    plugin.stateReceiver = stateReceiver
+                }
+                renderer.tracker.onError = { message: String -> plugin.mainHandler.post(ErrorReporter(plugin, message, 1)) }
+                val onError: (String) -> Unit = { message -> plugin.mainHandler.post(ErrorReporter(plugin, message, 0)) }
+                expo.lifecycleOwner = lifecycleOwner
+                expo.lensFacing = lensFacing
+                expo.targetFps = targetFps
+                val providerFuture = g0_2.a(appCtx)
+                // Binding waits for the provider future and then runs on the main executor.
+                providerFuture.addListener(Runnable { expo.bind(providerFuture, onError) }, PermissionUtil.mainExecutor(appCtx))
+                plugin.executor.execute(StartupTask(plugin, 1))
+                lensFacing.toString()
+                // Success is sent before the camera is bound. Binding errors arrive later through
+                // onError.
+                result.success(mapOf(
+                    "textureId" to handle.id(),
+                    "previewWidth" to previewLongSide,
+                    "previewHeight" to h,
+                    "streamWidth" to renderer.streamWidth,
+                    "streamHeight" to renderer.streamHeight))
+            }
+        }
+    }
+}

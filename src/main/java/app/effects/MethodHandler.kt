@@ -1,0 +1,41 @@
+package app.effects
+
+import app.render.ApplyError
+import app.render.ApplySuccess
+import app.render.LookRepository
+
+import io.flutter.plugin.common.MethodCall
+
+/**
+ * result is the session the look goes to. Index 0 applies the look with applyLook, and other
+ * indexes only store it. Both return look.reply.
+ */
+class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: MethodCall, private val result: CameraSession, private val index: Int) : () -> Any? {
+    override fun invoke(): Any? {
+        when (index) {
+            0 -> {
+                val resolveResult = LookRepository.resolveLook(plugin.appContext, FaceEffectsPlugin.parseSource(call))
+                return when (resolveResult) {
+                    is ApplySuccess -> {
+                        val look = resolveResult.look
+                        plugin.applyLook(result, look)
+                        look.reply
+                    }
+                    is ApplyError -> throw PluginException(resolveResult.code, resolveResult.message)
+                }
+            }
+            else -> {
+                val resolveResult = LookRepository.resolveLook(plugin.appContext, FaceEffectsPlugin.parseSource(call))
+                return when (resolveResult) {
+                    is ApplySuccess -> {
+                        // Only the stored look changes here. applyLook is not called.
+                        result.look = resolveResult.look
+                        plugin.currentLookResult(result)
+                        resolveResult.look.reply
+                    }
+                    is ApplyError -> throw PluginException(resolveResult.code, resolveResult.message)
+                }
+            }
+        }
+    }
+}

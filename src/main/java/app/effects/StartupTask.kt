@@ -1,0 +1,32 @@
+package app.effects
+
+import app.render.ApplyResult
+import app.render.ApplySuccess
+
+import com.google.android.gms.internal.mlkit_vision_face_bundled.g0_2
+
+/**
+ * Runs one of two jobs picked by index. Index 0 is a warm-up. Any other index loads the default
+ * look and applies it.
+ */
+class StartupTask(private val plugin: FaceEffectsPlugin, private val index: Int) : Runnable {
+    override fun run() {
+        when (index) {
+            0 -> try {
+                // Warm-up on a background thread; failures are ignored.
+                g0_2.a(plugin.appContext)
+            } catch (e: Throwable) {
+            }
+            else -> {
+                // Load the selected look off the main thread, then apply it there.
+                val dart = plugin.appContext
+                val loaded = ApplyResult.load(dart, ApplyResult.defaultSelection(dart).second)
+                if (loaded is ApplySuccess) {
+                    // plugin.session is read on the main thread when the post runs, so a session
+                    // stopped in between gets nothing applied.
+                    plugin.mainHandler.post(Runnable { plugin.session?.let { plugin.applyLook(it, loaded.look) } })
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.render
+
+/** Binary data with its MIME type. */
+class BinaryPayload(val mimeType: String, val data: ByteArray?)

@@ -1,0 +1,132 @@
+package app.render
+
+import app.output.FrameListener
+import android.opengl.EGL14
+import android.opengl.EGLContext
+import android.opengl.EGLSurface
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Process
+import android.view.Surface
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLongArray
+
+// Hands output frames to a dedicated encoder thread through a two-slot queue that drops the oldest pending frame when full.
+class EncoderThread(
+    private val sharedContext: EGLContext,
+    private val surface: Surface,
+    private val width: Int,
+    private val height: Int,
+    private val callback: FrameListener,
+    private val doneSync: AtomicLongArray,
+) {
+    val workerThread = HandlerThread("zalrelin-output-encoder", Process.THREAD_PRIORITY_DISPLAY)
+    /**
+     * Must be assigned before enqueue or stop, which both use it without a check.
+     */
+    lateinit var handler: Handler
+
+    private var display = EGL14.EGL_NO_DISPLAY
+    private var context = EGL14.EGL_NO_CONTEXT
+    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+
+    var program = 0
+    var vertexBuffer = 0
+    var positionLocation = -1
+    var texCoordLocation = -1
+    var samplerLocation = -1
+    var transformLocation = -1
+    var flipLocation = -1
+    var alphaLocation = -1
+
+    /**
+     * Guards the slot arrays, head and pending, which enqueue callers and the worker share.
+     */
+    private val ringLock = Any()
+
+    private val slotFrames = IntArray(2)
+    private val slotRows = IntArray(2)
+    private val slotCols = IntArray(2)
+    private val slotFlags = IntArray(2)
+    private val slotStamps = LongArray(2)
+    private val slotDeadlines = LongArray(2)
+
+    private var head = 0
+    private var pending = 0
+
+    private val drainTask = Runnable { drain() }
+
+    // Queues a frame; when both slots are taken the oldest pending one is dropped.
+    fun enqueue(slot: Int, inputBuffer: Int, inputTexture: Int, inputFbo: Int, stamp: Long, size: Long) {
+        synchronized(ringLock) {
+            // The oldest entry is overwritten here and gets no callback.
+            if (pending == 2) {
+                head = (head + 1) % 2
+                pending--
+            }
+            val tail = (head + pending) % 2
+            slotFrames[tail] = slot
+            slotRows[tail] = inputBuffer
+            slotCols[tail] = inputTexture
+            slotFlags[tail] = inputFbo
+            slotStamps[tail] = stamp
+            slotDeadlines[tail] = size
+            pending++
+        }
+        // A drain that finds nothing pending returns at once, so extra posts cost only one check.
+        handler.post(drainTask)
+    }
+
+    // Waits up to three seconds for already-posted work, then stops the worker thread.
+    fun stop() {
+        if (!workerThread.isAlive) return
+        val done = java.util.concurrent.CountDownLatch(1)
+        // This runs after every earlier post, then removes queued drains. The await result is
+        // ignored.
+        handler.post {
+            handler.removeCallbacks(drainTask)
+            done.countDown()
+        }
+        done.await(3, TimeUnit.SECONDS)
+        workerThread.quitSafely()
+        workerThread.join(3000)
+    }
+
+    // Takes the newest queued frame, reports the skipped ones and releases the slot.
+    private fun drain() {
+        var slot: Int
+        var inputBuffer: Int
+        var inputTexture: Int
+        var inputFbo: Int
+        var stamp: Long
+        var size: Long
+        var skipped: Int
+        synchronized(ringLock) {
+            if (pending == 0) return
+            // With head 0 and two pending, one frame is skipped and index 1 is taken. Head then
+            // returns to 0 and the ring is empty.
+            skipped = pending - 1
+            head = (head + skipped) % 2
+            pending = 1
+            slot = slotFrames[head]
+            inputBuffer = slotRows[head]
+            inputTexture = slotCols[head]
+            inputFbo = slotFlags[head]
+            stamp = slotStamps[head]
+            size = slotDeadlines[head]
+            head = (head + 1) % 2
+            pending = 0
+        }
+        // Pending never exceeds two, so there is at most one skipped callback with last argument
+        // 1. The delivered frame gets 0.
+        repeat(skipped) { code -> callback.onFrameReleased(slot, inputBuffer, inputFbo, stamp, inputTexture, code + 1) }
+        doneSync.set(inputTexture, 0L)
+        callback.onFrameReleased(slot, inputBuffer, inputFbo, stamp, inputTexture, 0)
+        // This runs after the callbacks, outside the lock, and only when this context is not
+        // already current.
+        if (EGL14.eglGetCurrentContext() != context) {
+            EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.render;
+
+/**
+ * Static volatile flags, so writes are visible to every thread.
+ */
+public final class FlagHolder {
+    public static final FlagHolder INSTANCE = new FlagHolder();
+    public static volatile boolean flagB;
+    public static volatile boolean flagC;
+}

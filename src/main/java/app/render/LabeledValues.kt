@@ -1,0 +1,10 @@
+package app.render
+
+/**
+ * Holds a name, an optional list of values and one number.
+ */
+class LabeledValues(
+    val name: String,
+    val values: ArrayList<Any>?,
+    val value: Double
+)

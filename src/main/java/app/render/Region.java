@@ -1,0 +1,7 @@
+package app.render;
+
+/**
+ * Empty abstract base; it declares no state or methods.
+ */
+public abstract class Region {
+}

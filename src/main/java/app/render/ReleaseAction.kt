@@ -1,0 +1,939 @@
+package app.render
+
+import android.graphics.SurfaceTexture
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLExt
+import android.opengl.GLES11Ext
+import android.opengl.GLES20
+import android.opengl.GLES30
+import android.os.Handler
+import android.os.HandlerThread
+import app.camera.ShaderProgram
+import app.util.Action
+import app.util.ArrayUtil
+import com.google.android.gms.internal.auth.c0_2
+import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.json.JSONObject
+
+/**
+ * Actions run for the EGL worker: kind 0 releases the EGL display, surface and context,
+ * kind 1 posts the release task to the worker's handler, and any other kind creates the
+ * EGL context and sets up the renderer's GL resources, returning whether that succeeded.
+ */
+class ReleaseAction(
+    val worker: EglWorker,
+    val kind: Int,
+) : Action {
+    /**
+     * Returns Unit for kinds 0 and 1 and a Boolean for every other kind, so callers must know
+     * which kind they built before using the result.
+     */
+    override fun invoke(): Any = when (kind) {
+            0 -> {
+                val worker = this.worker
+                try {
+                    // Renderer shutdown goes first and any Throwable from it is caught, so a
+                    // failing shutdown never skips the EGL teardown below.
+                    worker.host.shutdown2()
+                } catch (t: Throwable) {
+                    g7_2.a(t)
+                }
+                // The display is stored even when eglInitialize fails, so this guard is what keeps
+                // teardown off a display that was never obtained.
+                if (worker.display != EGL14.EGL_NO_DISPLAY) {
+                    // The context is detached before destruction because EGL defers destroying a
+                    // surface or context while it is current; destroying first would leave both
+                    // alive until some later unbind.
+                    EGL14.eglMakeCurrent(
+                        worker.display,
+                        EGL14.EGL_NO_SURFACE,
+                        EGL14.EGL_NO_SURFACE,
+                        EGL14.EGL_NO_CONTEXT
+                    )
+                    // Surface and context are each checked against their EGL "none" value, so a
+                    // partial init that created only the context is still torn down.
+                    if (worker.surface != EGL14.EGL_NO_SURFACE) {
+                        EGL14.eglDestroySurface(worker.display, worker.surface)
+                    }
+                    if (worker.context != EGL14.EGL_NO_CONTEXT) {
+                        EGL14.eglDestroyContext(worker.display, worker.context)
+                    }
+                }
+                Unit
+            }
+
+            1 -> {
+                val worker = this.worker
+                // Only posts the release; it runs later on the handler's thread, because an EGL
+                // context is current per thread and must be released where it was made current.
+                worker.handler.post(worker.releaseTask)
+                Unit
+            }
+
+            else -> {
+                val worker = this.worker
+                // Stays false on every EGL failure path, so the renderer is only touched once a
+                // context is current.
+                var initializedGl = false
+                val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+                worker.display = display
+                val version = IntArray(2)
+                var ok = false
+                // eglInitialize writes the major version into version[0] and the minor into
+                // version[1].
+                if (EGL14.eglInitialize(display, version, 0, version, 1)) {
+                    val configs = arrayOfNulls<EGLConfig>(1)
+                    val numConfigs = IntArray(1)
+                    // Asks for a single RGB888 config with no alpha that supports ES 3 and
+                    // pbuffers; only the first match is used.
+                    EGL14.eglChooseConfig(
+                        worker.display, intArrayOf(
+                            EGL14.EGL_RED_SIZE, 8,
+                            EGL14.EGL_GREEN_SIZE, 8,
+                            EGL14.EGL_BLUE_SIZE, 8,
+                            EGL14.EGL_ALPHA_SIZE, 0,
+                            EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
+                            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+                            EGL14.EGL_NONE,
+                        ), 0, configs, 0, 1, numConfigs, 0,
+                    )
+                    // eglChooseConfig can succeed yet match nothing, so the count, not the return
+                    // value, decides whether configs[0] is usable.
+                    if (numConfigs[0] >= 1) {
+                        val context = EGL14.eglCreateContext(
+                            worker.display,
+                            configs[0],
+                            worker.sharedContext ?: EGL14.EGL_NO_CONTEXT,
+                            intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE),
+                            0,
+                        )
+                        worker.context = context
+                        if (context != EGL14.EGL_NO_CONTEXT) {
+                            // A 1x1 pbuffer is enough to make the context current; the drawing set
+                            // up below targets framebuffer objects instead.
+                            val surface = EGL14.eglCreatePbufferSurface(
+                                worker.display, configs[0],
+                                intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE),
+                                0,
+                            )
+                            worker.surface = surface
+                            ok = EGL14.eglMakeCurrent(
+                                worker.display,
+                                surface,
+                                surface,
+                                worker.context
+                            )
+                        }
+                    }
+                }
+                if (ok) {
+                    val renderer = worker.host
+                    renderer.isRecording = false
+                    // isFlipped marks that GL resources already exist; they are released first so
+                    // a second init does not leak the earlier objects.
+                    if (renderer.isFlipped) {
+                        renderer.releaseResources()
+                    }
+                    renderer.isFlipped = true
+                    renderer.assetReader = FrameOutput(renderer::readAsset)
+                    EGL14.eglGetCurrentContext()
+                    val texture = IntArray(1)
+                    GLES20.glGenTextures(1, texture, 0)
+                    // External OES textures only allow CLAMP_TO_EDGE wrapping and no mipmaps,
+                    // hence linear filtering with clamped edges.
+                    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0])
+                    GLES20.glTexParameteri(
+                        GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+                        GLES20.GL_TEXTURE_MIN_FILTER,
+                        GLES20.GL_LINEAR
+                    )
+                    GLES20.glTexParameteri(
+                        GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+                        GLES20.GL_TEXTURE_MAG_FILTER,
+                        GLES20.GL_LINEAR
+                    )
+                    GLES20.glTexParameteri(
+                        GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+                        GLES20.GL_TEXTURE_WRAP_S,
+                        GLES20.GL_CLAMP_TO_EDGE
+                    )
+                    GLES20.glTexParameteri(
+                        GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+                        GLES20.GL_TEXTURE_WRAP_T,
+                        GLES20.GL_CLAMP_TO_EDGE
+                    )
+                    // sampleCount holds the OES texture name; SurfaceTexture attaches to it, so
+                    // the texture must exist in this current context before the SurfaceTexture is
+                    // built.
+                    renderer.sampleCount = texture[0]
+                    // Priority -4 is the Android display priority; frame-available callbacks
+                    // arrive on this thread, not on the GL thread.
+                    HandlerThread("ZalrelinFrameNotify", -4).also { notifier ->
+                        notifier.start()
+                        renderer.handlerThread = notifier
+                        val surfaceTexture = SurfaceTexture(renderer.sampleCount)
+                        surfaceTexture.setOnFrameAvailableListener(
+                            FrameAvailableListener(renderer),
+                            Handler(notifier.looper)
+                        )
+                        renderer.surfaceTexture = surfaceTexture
+                    }
+
+                    renderer.copyProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "oes_blit_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "oes_blit_frag.glsl"),
+                    )
+                    renderer.landmarkerOptions = ShaderProgram(
+                        renderer.copyProgram,
+                        3,
+                    )
+                    renderer.resizeProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/guided_stats_frag.glsl"),
+                    )
+                    renderer.bufferA = ShaderProgram(
+                        renderer.resizeProgram,
+                        3,
+                    )
+                    renderer.maskProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/beauty_smooth_frag.glsl"),
+                    )
+                    renderer.bufferB = ShaderProgram(
+                        renderer.maskProgram,
+                        3,
+                    )
+                    renderer.edgeProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "screen_blit_frag.glsl"),
+                    )
+                    renderer.bufferC = ShaderProgram(
+                        renderer.edgeProgram,
+                        3,
+                    )
+                    renderer.indexBuffer2 = GlUtil.createFullscreenQuadBuffer()
+                    renderer.fallbackProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/geo_mask_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/geo_mask_frag.glsl"),
+                    )
+                    renderer.bufferD = ShaderProgram(
+                        renderer.fallbackProgram,
+                        3,
+                    )
+                    renderer.stubProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/gauss_blur_frag.glsl"),
+                    )
+                    renderer.bufferE = ShaderProgram(
+                        renderer.stubProgram,
+                        3,
+                    )
+                    renderer.expressionCode = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/spot_blur_frag.glsl"),
+                    )
+                    renderer.bufferF = ShaderProgram(
+                        renderer.expressionCode,
+                        3,
+                    )
+                    renderer.blurProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/spot_stats_frag.glsl"),
+                    )
+                    renderer.bufferG = ShaderProgram(
+                        renderer.blurProgram,
+                        3,
+                    )
+                    val resizeState = renderer.resizeState
+                    val loadShader = CounterUpdater(renderer, 2)
+                    // The passthrough vertex source is read once and reused for the march and blur
+                    // programs; the zone fragment source is read twice, once per program.
+                    val passthroughVertex = loadShader.invoke("shaders/vertex.glsl") as String
+                    resizeState.zoneProgram = GlUtil.linkProgram(
+                        passthroughVertex,
+                        loadShader.invoke("shaders/forehead_march_frag.glsl") as String
+                    )
+                    resizeState.gradientProgram = GlUtil.linkProgram(
+                        loadShader.invoke("shaders/forehead_zone_vert.glsl") as String, loadShader.invoke("shaders/forehead_zone_frag.glsl") as String
+                    )
+                    resizeState.colorProgram = GlUtil.linkProgram(
+                        loadShader.invoke("shaders/forehead_face_vert.glsl") as String, loadShader.invoke("shaders/forehead_zone_frag.glsl") as String
+                    )
+                    resizeState.finalProgram = GlUtil.linkProgram(
+                        passthroughVertex,
+                        loadShader.invoke("shaders/gauss_blur_frag.glsl") as String
+                    )
+
+                    // glGetUniformLocation returns -1 for a name the linked program lacks or has
+                    // optimized out; these values are stored unchecked.
+                    resizeState.zoneSamplerLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uCamTex"
+                    )
+                    resizeState.prevSamplerLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uPrevTex"
+                    )
+                    resizeState.zoneCoordsLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uStartUv"
+                    )
+                    resizeState.zoneOffsetLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uAnchorUv"
+                    )
+                    resizeState.zoneCenterLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uUpUv"
+                    )
+                    resizeState.zoneRectLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uCheekUv"
+                    )
+                    resizeState.zoneActiveLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uValid"
+                    )
+                    resizeState.zoneFlagLoc = GLES20.glGetUniformLocation(
+                        resizeState.zoneProgram,
+                        "uHasPrev"
+                    )
+                    // Despite their names, timeLoc and resolutionLoc hold the attribute locations
+                    // of aPosition and aTexCoord, as do finalTimeLoc and finalResLoc further down.
+                    resizeState.timeLoc = GLES20.glGetAttribLocation(
+                        resizeState.zoneProgram,
+                        "aPosition"
+                    )
+                    resizeState.resolutionLoc = GLES20.glGetAttribLocation(
+                        resizeState.zoneProgram,
+                        "aTexCoord"
+                    )
+                    resizeState.gradientPosLoc = GLES20.glGetAttribLocation(
+                        resizeState.gradientProgram,
+                        "aBase"
+                    )
+                    resizeState.gradientUvLoc = GLES20.glGetAttribLocation(
+                        resizeState.gradientProgram,
+                        "aZone"
+                    )
+                    resizeState.colorSamplerLoc = GLES20.glGetUniformLocation(
+                        resizeState.gradientProgram,
+                        "uMarchTex"
+                    )
+                    resizeState.colorOffsetLoc = GLES20.glGetUniformLocation(
+                        resizeState.gradientProgram,
+                        "uUpLocal"
+                    )
+                    resizeState.colorPosLoc = GLES20.glGetAttribLocation(
+                        resizeState.colorProgram,
+                        "aPosition"
+                    )
+                    resizeState.colorUvLoc = GLES20.glGetAttribLocation(
+                        resizeState.colorProgram,
+                        "aWeight"
+                    )
+                    resizeState.colorTintLoc = GLES20.glGetUniformLocation(
+                        resizeState.colorProgram,
+                        "uXform"
+                    )
+                    resizeState.finalTimeLoc = GLES20.glGetAttribLocation(
+                        resizeState.finalProgram,
+                        "aPosition"
+                    )
+                    resizeState.finalResLoc = GLES20.glGetAttribLocation(
+                        resizeState.finalProgram,
+                        "aTexCoord"
+                    )
+                    resizeState.finalSamplerLoc =
+                        GLES20.glGetUniformLocation(resizeState.finalProgram, "uSrcTex")
+                    resizeState.finalScaleLoc = GLES20.glGetUniformLocation(
+                        resizeState.finalProgram,
+                        "uTexelSize"
+                    )
+                    resizeState.finalDirLoc =
+                        GLES20.glGetUniformLocation(resizeState.finalProgram, "uDirection")
+                    // 36 bytes is exactly one 9x1 RGBA8 row (9 * 4); allocateDirect fills it with
+                    // zeros, so both ping textures start as transparent black.
+                    val zeroPixels = ByteBuffer.allocateDirect(36)
+                    // Two 9x1 textures (GL_TEXTURE_2D, RGBA8, unsigned bytes), each with its own
+                    // framebuffer, for alternating reads and writes.
+                    GLES20.glGenTextures(2, resizeState.pingTextures, 0)
+                    for (index in 0..1) {
+                        GLES20.glBindTexture(3553, resizeState.pingTextures[index])
+                        GLES20.glTexImage2D(
+                            3553,
+                            0,
+                            32856,
+                            9,
+                            1,
+                            0,
+                            6408,
+                            5121,
+                            zeroPixels
+                        )
+                        // Nearest filtering on both min and mag plus clamp-to-edge on S and T; the
+                        // third Triple slot is ignored.
+                        listOf(
+                            Triple(10241, 9728, null),
+                            Triple(10240, 9728, null),
+                            Triple(10242, 33071, null),
+                            Triple(10243, 33071, null)
+                        ).forEach { (pname, value, _) ->
+                            GLES20.glTexParameteri(
+                                3553,
+                                pname,
+                                value
+                            )
+                        }
+                        resizeState.pingFramebuffers[index] =
+                            GlUtil.createFramebuffer(resizeState.pingTextures[index])
+                    }
+                    resizeState.sourceTexture = GlUtil.createRgbaTexture(128, 128)
+                    resizeState.scratchFramebuffer = GlUtil.createFramebuffer(resizeState.sourceTexture)
+                    resizeState.outputTexture = GlUtil.createRgbaTexture(128, 128)
+                    resizeState.blendFramebuffer = GlUtil.createFramebuffer(resizeState.outputTexture)
+                    val framebuffers = IntArray(3)
+                    resizeState.zoneActive = GlUtil.createRgbaTexture(128, 128)
+                    framebuffers[2] = GlUtil.createFramebuffer(resizeState.zoneActive) .also {
+                        resizeState.resultFramebuffer = it
+                    }
+                    framebuffers[0] = resizeState.scratchFramebuffer
+                    framebuffers[1] = resizeState.blendFramebuffer
+                    // The three 128x128 targets are cleared to opaque black so the first pass
+                    // reads defined content instead of undefined texture memory.
+                    framebuffers.forEach {
+                        GLES20.glBindFramebuffer(36160, it)
+                        GLES20.glViewport(0, 0, 128, 128)
+                        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
+                        GLES20.glClear(16384)
+                    }
+                    // lastZoneActive starts out as the same texture as zoneActive, so the first
+                    // frame's previous result is that cleared black texture.
+                    resizeState.lastZoneActive = resizeState.zoneActive
+                    val vertex = IntArray(1)
+                    GLES20.glGenBuffers(1, vertex, 0)
+                    resizeState.vertexBuffer = vertex[0]
+                    GLES20
+                        .glBindBuffer(34962, resizeState.vertexBuffer)
+                    // Storage only: capacity() counts floats, so the byte size is capacity * 4;
+                    // the data is uploaded later under the dynamic-draw hint.
+                    GLES20.glBufferData(
+                        34962,
+                        resizeState.vertexFloats.capacity() * 4,
+                        null,
+                        35048
+                    )
+                    for (intArray in listOf(
+                        IntArray(
+                            1
+                        )
+                    )) {
+                        GLES20.glGenBuffers(1, intArray, 0)
+                        renderer.angleIndex = intArray[0]
+                        GLES20.glBindBuffer(34962, renderer.angleIndex)
+                        // 2400 bytes of dynamic storage, i.e. 600 floats, left unfilled here.
+                        GLES20.glBufferData(34962, 2400, null, 35048)
+                    }
+                    renderer.blendIndex = GlUtil.createRgbaTexture(128, 128)
+                    renderer.colorIndex = GlUtil.createFramebuffer(renderer.blendIndex)
+                    renderer.depthIndex = GlUtil.createRgbaTexture(128, 128)
+                    renderer.dispatchMode = GlUtil.createFramebuffer(renderer.depthIndex)
+                    val framebuffers2 = IntArray(3)
+                    renderer.edgeMapTexture = GlUtil.createRgbaTexture(128, 128)
+                    framebuffers2[2] = GlUtil.createFramebuffer(renderer.edgeMapTexture) .also {
+                        renderer.edgeMapFbo = it
+                    }
+                    framebuffers2[0] = renderer.colorIndex
+                    framebuffers2[1] = renderer.dispatchMode
+                    framebuffers2.forEach {
+                        GLES20.glBindFramebuffer(36160, it)
+                        GLES20.glViewport(0, 0, 128, 128)
+                        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
+                        GLES20.glClear(16384)
+                    }
+                    renderer.histogramProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/region_mask_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/region_mask_frag.glsl"),
+                    )
+                    renderer.regionProgram = ShaderProgram(
+                        renderer.histogramProgram,
+                        3,
+                    )
+                    val regionBuffer = IntArray(1)
+                    GLES20.glGenBuffers(1, regionBuffer, 0)
+                    renderer.cropOffset = regionBuffer[0]
+                    GLES20.glBindBuffer(34962, renderer.cropOffset)
+                    // 24 bytes per vertex slot, sized from RegionMask.vertexCapacity.
+                    GLES20.glBufferData(
+                        34962,
+                        RegionMask.vertexCapacity.value * 24,
+                        null,
+                        35048
+                    )
+                    renderer.hsvTexture = GlUtil.createRgbaTexture(256, 256)
+                    renderer.hsvFbo = GlUtil.createFramebuffer(renderer.hsvTexture)
+                    GLES20.glBindFramebuffer(36160, renderer.hsvFbo)
+                    GLES20.glViewport(0, 0, 256, 256)
+                    // Unlike the other targets, the 256x256 HSV target is cleared with alpha 0, to
+                    // transparent black.
+                    GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f)
+                    GLES20.glClear(16384)
+                    val shaderSource = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/beauty_composite_frag.glsl"
+                    )
+                    renderer.faceSlot = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/vertex.glsl"
+                        ),
+                        shaderSource,
+                    )
+                    // The blush UVs come from #define values in the composite fragment shader, so
+                    // that source is where those coordinates are set.
+                    val localCoordinatesRight = GlUtil.readGlslDefineVec2(shaderSource, "BLUSH_UV_R")
+                    GlUtil.locateTriangle(
+                        renderer.copyState.mesh,
+                        localCoordinatesRight[0],
+                        localCoordinatesRight[1]
+                    )
+                    val localCoordinatesLeft = GlUtil.readGlslDefineVec2(shaderSource, "BLUSH_UV_L")
+                    GlUtil.locateTriangle(
+                        renderer.copyState.mesh,
+                        localCoordinatesLeft[0],
+                        localCoordinatesLeft[1]
+                    )
+                    renderer.imageOptions = ShaderProgram(
+                        renderer.faceSlot,
+                        3,
+                    )
+                    val copyState = renderer.copyState
+                    val vert = GlUtil.readAssetText(renderer.context, "shaders/face_uv_vert.glsl")
+                    val frag = GlUtil.readAssetText(renderer.context, "shaders/face_uv_frag.glsl")
+                    val mesh: c0_2 = copyState.mesh
+                    // Mesh indices are 16-bit shorts and the UVs are floats; both are uploaded
+                    // once as static buffers below.
+                    val indices = mesh.c as ShortArray
+                    val uvs = mesh.b as FloatArray
+                    copyState.program = GlUtil.linkProgram(vert, frag)
+                    copyState.positionAttrib = GLES20.glGetAttribLocation(copyState.program, "aPosition")
+                    copyState.uvAttrib = GLES20.glGetAttribLocation(copyState.program, "aUv")
+                    val ids = IntArray(1)
+                    GLES20.glGenTextures(1, ids, 0)
+                    copyState.faceTexture = ids[0]
+                    GLES20.glBindTexture(3553, copyState.faceTexture)
+                    // 512x512 RGBA8 color target with no initial data.
+                    GLES20.glTexImage2D(3553, 0, 32856, 512, 512, 0, 6408, 5121, null)
+                    GLES20.glTexParameteri(3553, 10241, 9728)
+                    GLES20.glTexParameteri(3553, 10240, 9728)
+                    GLES20.glTexParameteri(3553, 10242, 33071)
+                    GLES20.glTexParameteri(3553, 10243, 33071)
+                    // The ids array is reused for each glGen call; each name is copied out before
+                    // the array is overwritten.
+                    GLES20.glGenRenderbuffers(1, ids, 0)
+                    copyState.spareTexture = ids[0]
+                    GLES20.glBindRenderbuffer(36161, copyState.spareTexture)
+                    // A 24-bit depth renderbuffer of the same 512x512 size, attached as the depth
+                    // buffer of the face UV framebuffer.
+                    GLES20.glRenderbufferStorage(36161, 33190, 512, 512)
+                    GLES20.glGenFramebuffers(1, ids, 0)
+                    copyState.framebuffer = ids[0]
+                    GLES20.glBindFramebuffer(36160, copyState.framebuffer)
+                    GLES20.glFramebufferTexture2D(
+                        36160,
+                        36064,
+                        3553,
+                        copyState.faceTexture,
+                        0
+                    )
+                    GLES20.glFramebufferRenderbuffer(
+                        36160,
+                        36096,
+                        36161,
+                        copyState.spareTexture
+                    )
+                    // 36053 is GL_FRAMEBUFFER_COMPLETE. An incomplete framebuffer throws out of
+                    // invoke instead of returning false, leaving the EGL objects current.
+                    val status = GLES20.glCheckFramebufferStatus(36160)
+                    if (status != 36053) {
+                        val code = status.toString(16)
+                        throw IllegalStateException("face UV FBO incomplete: 0x$code".toString())
+                    }
+                    val meshBuffers = IntArray(3)
+                    GLES20.glGenBuffers(3, meshBuffers, 0)
+                    copyState.vertexBuffer = meshBuffers[0]
+                    copyState.uvBuffer = meshBuffers[1]
+                    copyState.indexBuffer = meshBuffers[2]
+                    GLES20.glBindBuffer(34962, copyState.vertexBuffer)
+                    // Vertex positions change every frame, so only dynamic storage of
+                    // vertexData.size * 4 bytes is reserved here.
+                    GLES20.glBufferData(
+                        34962,
+                        copyState.vertexData.size * 4,
+                        null,
+                        35048
+                    )
+                    // The position is reset to 0 after put, because glBufferData reads from the
+                    // buffer's current position.
+                    val vertexBuffer = ByteBuffer.allocateDirect(
+                        uvs.size * 4
+                    ).order(ByteOrder.nativeOrder())
+                        .asFloatBuffer().put(uvs)
+                        .apply { position(0) }
+                    GLES20.glBindBuffer(34962, copyState.uvBuffer)
+                    GLES20.glBufferData(34962, uvs.size * 4, vertexBuffer, 35044)
+                    val shortBuffer = ByteBuffer.allocateDirect(
+                        indices.size * 2
+                    ).order(ByteOrder.nativeOrder())
+                        .asShortBuffer().put(indices)
+                        .apply { position(0) }
+                    GLES20.glBindBuffer(34963, copyState.indexBuffer)
+                    GLES20.glBufferData(
+                        34963,
+                        indices.size * 2,
+                        shortBuffer,
+                        35044
+                    )
+                    // Restores the default buffer bindings so later setup cannot write into the
+                    // mesh buffers by accident.
+                    GLES20.glBindBuffer(34963, 0)
+                    GLES20.glBindBuffer(34962, 0)
+                    GLES20.glGenTextures(1, ids, 0)
+                    copyState.blankTexture = ids[0]
+                    GLES20.glBindTexture(3553, copyState.blankTexture)
+                    // A 1x1 texture from a zero-filled 4-byte buffer, i.e. one transparent black
+                    // pixel.
+                    GLES20.glTexImage2D(
+                        3553,
+                        0,
+                        32856,
+                        1,
+                        1,
+                        0,
+                        6408,
+                        5121,
+                        ByteBuffer.allocateDirect(4)
+                    )
+                    // Layer state is reset before setLayers below, so the layers from callbacks
+                    // are applied to an empty list.
+                    ArrayUtil.clear(copyState.layerTextures)
+                    copyState.layerCount = 0
+                    copyState.layers = null
+                    copyState.uvReady = false
+                    copyState.currentProgram = 0
+                    GLES20.glBindFramebuffer(36160, 0)
+                    renderer.outputTextureId =
+                        GlUtil.loadTextureFromAsset(renderer.context, "beauty_mask.png")
+                    renderer.cachedTexture =
+                        GlUtil.loadTextureFromAsset(renderer.context, "beauty_zones.png")
+                    renderer.copyState.setLayers(renderer.callbacks.layers, false)
+                    renderer.blurState.initProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/sticker_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
+                    )
+                    renderer.blurState.setItems(renderer.callbacks.stickers, false)
+                    renderer.rightBrow.initProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/sticker_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
+                    )
+                    renderer.rightBrow.setItems(
+                        listOf(renderer.tessellation.value as Layer2),
+                        false,
+                    )
+                    val drawState = renderer.drawState2
+                    val fragmentSource = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/model3d_vert.glsl"
+                    )
+                    val fragmentSource2 = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/model3d_frag.glsl"
+                    )
+                    val skinnedVertexSource = GlUtil.readAssetText(
+                        renderer.context,
+                        "head_occluder.json"
+                    )
+                    val fragmentSource3 = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/model3d_lit_vert.glsl"
+                    )
+                    val fragmentSource4 = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/model3d_lit_frag.glsl"
+                    )
+                    val assetContent = GlUtil.readAssetText(
+                        renderer.context,
+                        "shaders/model3d_skin_vert.glsl"
+                    )
+                    val occluders = emptyList<Nothing>()
+                    drawState.baseProgramId = GlUtil.linkProgram(fragmentSource3, fragmentSource4)
+                    // The skinned program is optional: when its vertex source is null the id stays
+                    // 0 and its attribute and uniform lookups are skipped.
+                    drawState.skinnedProgramId =
+                        if (assetContent != null) GlUtil.linkProgram(
+                            assetContent,
+                            fragmentSource4
+                        ) else 0
+                    if (drawState.skinnedProgramId != 0) {
+                        var skinnedAttribIndex = 0
+                        // skinnedAttribs is indexed in list order: 0 position, 1 normal, 2
+                        // texcoord, 3 joints, 4 weights.
+                        for (name in listOf("aPosition", "aNormal", "aTexCoord", "aJoints", "aWeights")) {
+                            drawState.skinnedAttribs[skinnedAttribIndex] =
+                                GLES20.glGetAttribLocation(drawState.skinnedProgramId, name)
+                            skinnedAttribIndex++
+                        }
+                        for (name in listOf(
+                            "uMvp", "uModelView", "uBaseTex", "uHasBaseTex", "uBaseColor", "uMetallic",
+                            "uRoughness", "uEmissive", "uAlphaMode", "uAlphaCutoff", "uOpacity", "uJoints",
+                            "uMorphW", "uMorphCount", "uMorphTexW", "uVertexCount", "uMorphTex"
+                        )) {
+                            drawState.skinnedUniforms.put(
+                                name,
+                                GLES20.glGetUniformLocation(drawState.skinnedProgramId, name)
+                            )
+                        }
+                    }
+                    drawState.defaultTextureId = 0
+                    drawState.animNodes = occluders
+                    var baseAttribIndex = 0
+                    // baseAttribs uses the same order for its first three slots as skinnedAttribs.
+                    for (name in listOf("aPosition", "aNormal", "aTexCoord")) {
+                        drawState.baseAttribs[baseAttribIndex] =
+                            GLES20.glGetAttribLocation(drawState.baseProgramId, name)
+                        baseAttribIndex++
+                    }
+                    for (name in listOf(
+                        "uMvp", "uModelView", "uBaseTex", "uHasBaseTex", "uBaseColor", "uMetallic",
+                        "uRoughness", "uEmissive", "uAlphaMode", "uAlphaCutoff", "uOpacity"
+                    )) {
+                        drawState.baseUniforms.put(
+                            name,
+                            GLES20.glGetUniformLocation(drawState.baseProgramId, name)
+                        )
+                    }
+                    drawState.programId = GlUtil.linkProgram(fragmentSource, fragmentSource2)
+                    drawState.positionAttrib =
+                        GLES20.glGetAttribLocation(drawState.programId, "aPosition")
+                    drawState.mvpLocation = GLES20.glGetUniformLocation(drawState.programId, "uMvp")
+                    drawState.colorLocation =
+                        GLES20.glGetUniformLocation(drawState.programId, "uColor")
+                    // JSONObject and getJSONArray throw JSONException on malformed text or a
+                    // missing key, which propagates out of invoke.
+                    val jsonObject = JSONObject(skinnedVertexSource)
+                    val jsonArray = jsonObject.getJSONArray("center")
+                    // "center" must hold at least three numbers; they become the x, y, z
+                    // translation.
+                    for (i in 0..2) {
+                        drawState.translation[i] = jsonArray.getDouble(i).toFloat()
+                    }
+                    val jsonArray2 = jsonObject.getJSONArray("faceTri")
+                    val jsonArray3 = jsonObject.getJSONArray("shellXyz")
+                    val jsonArray4 = jsonObject.getJSONArray("shellTri")
+                    // toShort keeps only the low 16 bits, so any index above 65535 would wrap to a
+                    // different vertex.
+                    val faceTri = ShortArray(jsonArray2.length()) { i ->
+                        jsonArray2.getInt(i).toShort()
+                    }
+                    drawState.indexBufferId = GlUtil.createBuffer(
+                        34963,
+                        ByteBuffer.allocateDirect(faceTri.size * 2).order(ByteOrder.nativeOrder())
+                            .asShortBuffer().put(faceTri)
+                            .apply { position(0) },
+                        35044
+                    )
+                    // The count is in indices, not triangles.
+                    drawState.faceIndexCount = jsonArray2.length()
+                    // 1404 zero floats (5616 bytes) with the dynamic-draw hint, to be overwritten
+                    // later; the shell vertices are static.
+                    drawState.vertexBufferId = GlUtil.createBuffer(34962, GlUtil.toFloatBuffer(FloatArray(1404)), 35048)
+                    drawState.overlayVertexBuffer = GlUtil.createBuffer(34962, GlUtil.toFloatBuffer(FloatArray(jsonArray3.length()) { i -> jsonArray3.getDouble(i).toFloat() }), 35044)
+                    val shellTri = ShortArray(jsonArray4.length()) { i ->
+                        jsonArray4.getInt(i).toShort()
+                    }
+                    drawState.overlayIndexBuffer = GlUtil.createBuffer(
+                        34963,
+                        ByteBuffer.allocateDirect(shellTri.size * 2).order(ByteOrder.nativeOrder())
+                            .asShortBuffer().put(shellTri)
+                            .apply { position(0) },
+                        35044
+                    )
+                    drawState.overlayIndexCount = jsonArray4.length()
+                    drawState.framebufferId = 0
+                    drawState.textureId = 0
+                    drawState.depthBufferId = 0
+                    drawState.fboWidth = 0
+                    drawState.fboHeight = 0
+                    drawState.meshes = occluders
+                    val updateItems = renderer.callbacks
+                    // Models are only loaded when the callbacks have them enabled; the final true
+                    // is passed through to updateItems.
+                    if (updateItems.enabled) {
+                        renderer.updateItems(
+                            updateItems.models3d,
+                            updateItems.intensity,
+                            updateItems.visible,
+                            true
+                        )
+                    }
+                    renderer.detectCount = 0
+                    // lastBitmap is cleared before uploadBitmap(false), so the upload does not
+                    // start from a bitmap held over from an earlier context.
+                    renderer.lastBitmap = null
+                    renderer.uploadBitmap(false)
+                    val callbacks = renderer.callbacks
+                    callbacks.colorGrade
+                    renderer.contrastProgram = GlUtil.linkProgram(
+                        GlUtil.readAssetText(
+                            renderer.context,
+                            "shaders/warp_mls_vert.glsl"
+                        ),
+                        GlUtil.readAssetText(renderer.context, "shaders/warp_frag.glsl"),
+                    )
+                    renderer.shader = ShaderProgram(
+                        renderer.contrastProgram,
+                        3,
+                    )
+                    val warpTexture = IntArray(1)
+                    GLES20.glGenTextures(1, warpTexture, 0)
+                    renderer.blinkState = warpTexture[0]
+                    GLES20.glBindTexture(3553, renderer.blinkState)
+                    // Immutable ES 3 storage: one level, 1024x2, RGBA32F (16 bytes per texel,
+                    // 32768 bytes in all).
+                    GLES30.glTexStorage2D(
+                        3553,
+                        1,
+                        34836,
+                        1024,
+                        2
+                    )
+                    // ES 3.0 cannot linearly filter 32-bit float textures, so both filters must
+                    // stay nearest.
+                    GLES20.glTexParameteri(
+                        3553,
+                        10241,
+                        9728
+                    )
+                    GLES20.glTexParameteri(
+                        3553,
+                        10240,
+                        9728
+                    )
+                    val quadVertexIds = IntArray(1)
+                    GLES20.glGenBuffers(1, quadVertexIds, 0)
+                    renderer.quadVboA = quadVertexIds[0]
+                    GLES20
+                        .glBindBuffer(34962, renderer.quadVboA)
+                    // The quad vertices are copied as floats (size * 4 bytes) with the
+                    // dynamic-draw hint, since they are expected to change.
+                    GLES20
+                        .glBufferData(
+                            34962,
+                            renderer.frameParams.vertices.size * 4,
+                            ByteBuffer.allocateDirect(
+                                renderer.frameParams.vertices.size * 4
+                            ).order(ByteOrder.nativeOrder())
+                                .asFloatBuffer()
+                                .put(
+                                    renderer.frameParams.vertices
+                                ).position(0), 35048
+                        )
+                    val quadIndexIds = IntArray(1)
+                    GLES20.glGenBuffers(1, quadIndexIds, 0)
+                    // detectIntervalMs holds the quad index buffer name, despite its name.
+                    renderer.detectIntervalMs = quadIndexIds[0]
+                    GLES20
+                        .glBindBuffer(
+                            34963,
+                            renderer.detectIntervalMs
+                        )
+                    // Indices are written as 32-bit ints; unsigned int indices are core in ES 3.0,
+                    // which the context requests.
+                    GLES20.glBufferData(
+                        34963,
+                        renderer.frameParams.indices.size * 4,
+                        ByteBuffer.allocateDirect(
+                            renderer.frameParams.indices.size * 4
+                        ).order(ByteOrder.nativeOrder())
+                            .asIntBuffer()
+                            .put(
+                                renderer.frameParams.indices
+                            ).position(0), 35044
+                    )
+                    // 7939 is GL_EXTENSIONS. glGetString can return null, which is treated as an
+                    // empty list, and timer queries are then never set up.
+                    renderer.initialized2 = (GLES20.glGetString(7939) ?: "").contains(
+                        "GL_EXT_disjoint_timer_query",
+                        false
+                    )
+                    if (renderer.initialized2) {
+                        renderer.debugBufferA.initQueries()
+                        renderer.debugBufferB.initQueries()
+                        renderer.mouthAnim.initQueries()
+                        renderer.browAnim.initQueries()
+                        renderer.leftEyeAnim.initQueries()
+                        renderer.pyramidB.initQueries()
+                    }
+                    val frameStats = renderer.eventBus
+                    frameStats.resourceLoader =
+                        ResourceLoader(renderer, 0)
+                    // pollScheduled prevents a second delayed poll from being queued when init
+                    // runs again.
+                    if (!frameStats.pollScheduled) {
+                        frameStats.pollScheduled = true
+                        frameStats.pollHandler.postDelayed(frameStats.pollTask, 1000L)
+                    }
+                    renderer.isFiltered = 1
+                    renderer.leftEye = 1
+                    // Resets the viewport to the 1x1 pbuffer after the offscreen targets above
+                    // changed it.
+                    GLES20.glViewport(
+                        0, 0, 1, 1
+                    )
+                    if (!renderer.faceDetected) {
+                        renderer.faceDetected = true
+                    }
+                    initializedGl = true
+                }
+                // True only when EGL setup succeeded and every GL setup step above finished
+                // without throwing.
+                initializedGl
+            }
+        }
+}

@@ -1,0 +1,12 @@
+package app.render;
+
+public final class ShaderSlot extends GfxPresetHelpers {
+    public final EffectItem shader;
+
+    /**
+     * Stores the effect item as given.
+     */
+    public ShaderSlot(EffectItem shader) {
+        this.shader = shader;
+    }
+}

@@ -1,0 +1,12 @@
+package app.render;
+
+public final class TextSlot extends GfxPresetHelpers {
+    public final String text;
+
+    /**
+     * Stores the text as given; null is not rejected.
+     */
+    public TextSlot(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,94 @@
+package app.render
+
+import android.os.SystemClock
+
+internal class TrackingTask(
+    val requestTs: Long,
+    private val tracker: FaceTracker,
+    private val target: IntArray,
+    private val frameWidth: Int,
+    private val frameHeight: Int,
+) : (FaceLandmarkDetector) -> Unit {
+    override fun invoke(backend: FaceLandmarkDetector) {
+        // A negative timestamp means there is no frame, so the loop ends once no pending frame is
+        // taken over.
+        var ts = requestTs
+        // Keeps running while another frame was queued during processing.
+        while (ts >= 0L) {
+            val t0 = System.nanoTime()
+            var failed = false
+            // Any detector failure is counted and recorded as a miss. The pending-frame handoff
+            // below still runs afterwards.
+            try {
+                backend.detect(target, tracker.scratch, tracker.detectParams)
+            } catch (e: Throwable) {
+                tracker.diagCount++
+                tracker.takeFrameLatency(ts)
+                tracker.updateFade(SystemClock.elapsedRealtime(), false)
+                tracker.recordStats(false)
+                failed = true
+            }
+            if (!failed) {
+                val mpMs = tracker.takeFrameLatency(ts)
+                if (mpMs >= 0L) tracker.recordLatency(mpMs)
+                val t1 = System.nanoTime()
+                val got = tracker.scratch.dirty
+                // This is read before updateFade, so buf reflects whether tracking was already on
+                // before this frame.
+                val active = tracker.noticed
+                tracker.updateFade(SystemClock.elapsedRealtime(), got)
+                if (got) {
+                    val nm = tracker.scratch
+                    val buf = !active
+                    val ndcW = tracker.ww
+                    val ndcH = tracker.hh
+                    if (!(ndcW <= 0f) && !(ndcH <= 0f)) {
+                        val tw = frameWidth.toFloat()
+                        val th = frameHeight.toFloat()
+                        // There are 478 landmarks of 3 values each. x and z are scaled by frame
+                        // width, y by frame height.
+                        for (i in 0 until 478) {
+                            val j = i * 3
+                            tracker.pawpaw[j] = (nm.values[j] / tw) * ndcW
+                            tracker.pawpaw[j + 1] = (nm.values[j + 1] / th) * ndcH
+                            tracker.pawpaw[j + 2] = (nm.values[j + 2] / tw) * ndcW
+                        }
+                        tracker.processLandmarks(ts, 478, buf)
+                    }
+                    tracker.recordStats(true)
+                } else {
+                    tracker.recordStats(false)
+                }
+                if (FlagHolder.flagB) {
+                    val t2 = System.nanoTime()
+                    // diagDetectUs spans the whole iteration from before detect; diagProcessUs
+                    // covers only the work after latency bookkeeping.
+                    tracker.perfStats.diagDetectUs.addAndGet((t2 - t0) / 1000L)
+                    tracker.perfStats.diagProcessUs.addAndGet((t2 - t1) / 1000L)
+                    tracker.perfStats.diagProcessed.incrementAndGet()
+                    tracker.perfStats.diagDetectMaxUs.accumulateAndGet((t2 - t0) / 1000L, MaxOperator())
+                }
+            }
+            // Take over a pending frame, if one was queued, under the lock.
+            var payload = -1L
+            synchronized(tracker.orderLock) {
+                val pendingTs = tracker.lastRequest
+                val pending = tracker.order
+                if (pendingTs >= 0L && pending != null) {
+                    val need = tracker.ringVerts * tracker.fanLen
+                    // A pending frame that does not fit in target stays queued, and this loop
+                    // exits.
+                    if (need <= target.size) {
+                        payload = pendingTs
+                        System.arraycopy(pending, 0, target, 0, need)
+                        // Clearing lastRequest under the lock prevents the same frame from being
+                        // taken twice.
+                        tracker.lastRequest = -1L
+                    }
+                }
+            }
+            if (payload >= 0) tracker.recordFrameTime(payload)
+            ts = payload
+        }
+    }
+}
