@@ -1,16 +1,13 @@
 package app.prefs
 
-import functions.ActionHandler
-import formatting.CsvFormatter
-
-object EntryFormatter : ActionHandler<Map.Entry<PreferenceKey, Any?>, CharSequence> {
+object EntryFormatter : (Map.Entry<PreferenceKey, Any?>) -> CharSequence {
 
     override fun invoke(entry: Map.Entry<PreferenceKey, Any?>): CharSequence {
         val value = entry.value
         // Byte arrays are joined element by element, since toString on an array would not show its
         // contents; null prints "null".
         val formattedValue = if (value is ByteArray) {
-            CsvFormatter.join(value, ", ", null)
+            value.joinToString(", ")
         } else {
             value.toString()
         }
