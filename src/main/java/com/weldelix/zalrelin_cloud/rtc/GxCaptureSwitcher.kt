@@ -275,5 +275,9 @@ class GxCaptureSwitcher(
         private const val TAG = "GxOtherAppAudio"
         private const val ATTACH_RETRY_MS = 300L
         private const val MAX_ATTACH_ATTEMPTS = 5
+
+        /** Runs one transition (attempt [attempt]) on the caller's thread, which must be the executor's. */
+        fun applyAction(switcher: GxCaptureSwitcher, next: OtherAppAudioPolicy.Action, attempt: Int) =
+            switcher.applyOnWorker(next, attempt)
     }
 }

@@ -152,5 +152,8 @@ class GxMicMonitor(context: Context, private val sessionId: () -> Int, private v
 
   companion object {
     private const val TAG = "GxMicMonitor"
+
+    /** Runs [task] on the monitor's worker thread. */
+    fun postToWorker(monitor: GxMicMonitor, task: Runnable) = monitor.workerExecutor.execute(task)
   }
 }

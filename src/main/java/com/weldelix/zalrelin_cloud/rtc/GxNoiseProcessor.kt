@@ -99,8 +99,10 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
     /**
      * A single thread serialises model loads, benchmarks, pack downloads and retire waits.
      */
-    private val studioExec: ExecutorService =
-        Executors.newSingleThreadExecutor { r -> Thread(r, "ZalrelinNS-studio") }
+    private val studioExec: ExecutorService = Executors.newSingleThreadExecutor(::newProcessingThread)
+
+    @JvmStatic
+    fun newProcessingThread(r: Runnable): Thread = Thread(r, "ZalrelinNS-studio")
     // change-detect state (tick thread)
     private var lastActive: Int = -1
     private var lastReasonName: String = ""
@@ -223,37 +225,40 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
     fun benchmark(context: Context?, budgetUs: Int, reply: (Map<String, Any?>) -> Unit) {
         val ctx = (context ?: appContext)?.applicationContext
         if (ctx != null && GxNsStudio.available(ctx)) {
-            studioExec.execute {
-                val runs = ArrayList<Map<String, Any?>>()
-                var pick: Map<String, Any?>? = null
-                // LL is tried only with opt-in and a downloaded LL file. It is picked when it ran,
-                // produced valid output and had a p95 strictly under the budget. A missing p95
-                // counts as Int.MAX_VALUE, so LL is then never picked.
-                if (studioLowLatency && GxNsPack.llFile(ctx) != null) {
-                    val ll = GxNsStudio.benchmark(ctx, GxNsStudio.LL)
-                    runs.add(ll)
-                    if (ll["ok"] == true && ll["outputOk"] == true &&
-                        ((ll["p95Us"] as? Int) ?: Int.MAX_VALUE) < budgetUs
-                    ) pick = ll
-                }
-                val chosen = pick ?: GxNsStudio.benchmark(ctx, GxNsStudio.STD).also { runs.add(it) }
-                // A failed benchmark leaves the current studioModel unchanged.
-                if (chosen["ok"] == true) {
-                    studioModel = if (chosen["model"] == "ll") GxNsStudio.LL else GxNsStudio.STD
-                }
-                for (run in runs) {
-                    log("bench", decided,
-                        "model=${run["model"]} ok=${run["ok"]} p50=${run["p50Us"]} p95=${run["p95Us"]} max=${run["maxUs"]} outputOk=${run["outputOk"]} parity=${run["paritySnrDb"]} inDb=${run["inDb"]} outDb=${run["outDb"]} quietInDb=${run["quietInDb"]} quietOutDb=${run["quietOutDb"]} ms=${run["ms"]} reason=${run["reason"]}")
-                }
-                val result = HashMap<String, Any?>(chosen)
-                result["runs"] = runs.size
-                reply(result)
-            }
+            studioExec.execute { prepare(ctx, budgetUs, reply) }
             return
         }
         // Without Studio, the reply comes back synchronously on the caller's thread. Otherwise it
         // comes back on the studio thread.
         reply(mapOf("ok" to false, "reason" to (GxNsStudio.loadError ?: "studio_unavailable")))
+    }
+
+    /** The benchmark itself, run on the studio thread: picks the model and answers through [reply]. */
+    fun prepare(ctx: Context, budgetUs: Int, reply: (Map<String, Any?>) -> Unit) {
+        val runs = ArrayList<Map<String, Any?>>()
+        var pick: Map<String, Any?>? = null
+        // LL is tried only with opt-in and a downloaded LL file. It is picked when it ran,
+        // produced valid output and had a p95 strictly under the budget. A missing p95
+        // counts as Int.MAX_VALUE, so LL is then never picked.
+        if (studioLowLatency && GxNsPack.llFile(ctx) != null) {
+            val ll = GxNsStudio.benchmark(ctx, GxNsStudio.LL)
+            runs.add(ll)
+            if (ll["ok"] == true && ll["outputOk"] == true &&
+                ((ll["p95Us"] as? Int) ?: Int.MAX_VALUE) < budgetUs
+            ) pick = ll
+        }
+        val chosen = pick ?: GxNsStudio.benchmark(ctx, GxNsStudio.STD).also { runs.add(it) }
+        // A failed benchmark leaves the current studioModel unchanged.
+        if (chosen["ok"] == true) {
+            studioModel = if (chosen["model"] == "ll") GxNsStudio.LL else GxNsStudio.STD
+        }
+        for (run in runs) {
+            log("bench", decided,
+                "model=${run["model"]} ok=${run["ok"]} p50=${run["p50Us"]} p95=${run["p95Us"]} max=${run["maxUs"]} outputOk=${run["outputOk"]} parity=${run["paritySnrDb"]} inDb=${run["inDb"]} outDb=${run["outDb"]} quietInDb=${run["quietInDb"]} quietOutDb=${run["quietOutDb"]} ms=${run["ms"]} reason=${run["reason"]}")
+        }
+        val result = HashMap<String, Any?>(chosen)
+        result["runs"] = runs.size
+        reply(result)
     }
 
     @Synchronized
@@ -516,7 +521,7 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
             requested = requested, requestReason = requestReason,
             watchdogTripped = watchdogTripped, thermalHot = thermalHot, batterySaver = batterySaver,
             preferHeadset = preferHeadset, route = route,
-            thermalFallback = thermalFallback, saverFallback = saverFallback,
+            thermalFallback = thermalFallback, batterySaverFallback = saverFallback,
             studioSlow = studioSlow, studioSuppress = studioSuppress,
         )
         val changed = d.engine != decided || d.reason != decidedReason

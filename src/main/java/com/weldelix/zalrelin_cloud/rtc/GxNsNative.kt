@@ -14,14 +14,14 @@ object GxNsNative {
      * Loaded once, on first access. A failed load is remembered, so later calls return false
      * without retrying and loadError keeps the reason.
      */
-    private val loaded: Boolean by lazy {
-        try {
-            System.loadLibrary("gxns")
-            true
-        } catch (t: Throwable) {
-            loadError = "library_missing: ${t.javaClass.simpleName}"
-            false
-        }
+    private val loaded: Boolean by lazy { initialValue() }
+
+    fun initialValue(): Boolean = try {
+        System.loadLibrary("gxns")
+        true
+    } catch (t: Throwable) {
+        loadError = "library_missing: ${t.javaClass.simpleName}"
+        false
     }
 
     fun available(): Boolean {

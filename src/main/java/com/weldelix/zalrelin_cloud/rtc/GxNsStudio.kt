@@ -37,7 +37,7 @@ internal object GxNsStudio {
     /**
      * Lazy, so the native pair is loaded at most once per process and a failed load stays failed.
      */
-    private val loaded: Boolean by lazy { loadedDelegate() }
+    private val loaded: Boolean by lazy { initialValue() }
 
     private fun apks(ctx: Context): List<String> {
         val ai = ctx.applicationInfo
@@ -74,7 +74,7 @@ internal object GxNsStudio {
         return -1L
     }
 
-    private fun loadedDelegate(): Boolean {
+    fun initialValue(): Boolean {
         // Only the primary ABI is checked, because the libraries are looked up solely under
         // lib/arm64-v8a.
         if (Build.SUPPORTED_ABIS.first() != "arm64-v8a") {

@@ -159,8 +159,8 @@ class GxOtherAppAudioMonitor(
     private fun isAcoustic(type: Int): Boolean = when (type) {
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
         AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> true
-        // TYPE_SPEAKER_SAFE exists from API 30 on
-        AudioDeviceInfo.TYPE_SPEAKER_SAFE ->
+        // TYPE_BUILTIN_SPEAKER_SAFE exists from API 30 on
+        AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE ->
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         else -> false
     }
