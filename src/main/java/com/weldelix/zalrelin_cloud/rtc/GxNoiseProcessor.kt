@@ -488,7 +488,7 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
         val h = handle; if (h == 0L) return null
         // Fresh arrays are used because stats() may run off the tick thread, which owns statsBuf
         // and statusBuf.
-        val s = IntArray(10)
+        val s = IntArray(13)
         val st = IntArray(11)
         GxNsNative.nativeStats(h, s)
         GxNsNative.nativeStatus(h, st)
@@ -612,7 +612,7 @@ object GxNoiseProcessor : AudioProcessingAdapter.ExternalAudioFrameProcessing {
     private fun processCpuPercent(): Double? {
         return runCatching {
             val stat = File("/proc/self/stat").readText()
-            val after = stat.substring(stat.indexOf(')') + 2)
+            val after = stat.substring(stat.lastIndexOf(')') + 2)
             val f = after.split(' ')
             // Fields are parsed after the last-seen ')' because the command name may contain
             // spaces. Index 0 there is field 3, so 11 and 12 are utime and stime.

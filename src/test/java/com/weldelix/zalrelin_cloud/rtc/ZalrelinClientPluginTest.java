@@ -107,6 +107,7 @@ public class ZalrelinClientPluginTest {
             }
         });
         server.start();
+        javax.net.ssl.SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         String base = "https://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -118,6 +119,7 @@ public class ZalrelinClientPluginTest {
             assertEquals("download_never", call("nsPack", "source", "cdn", "download", "never", "url", base));
         } finally {
             server.stop(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
         }
         File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zalrelin_ns");
         assertEquals("no file is kept after a failed download", 0, part.list().length);
