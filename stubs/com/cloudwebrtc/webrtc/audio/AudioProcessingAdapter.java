@@ -1,5 +1,5 @@
 // Stand-in for the flutter_webrtc plug-in (com.cloudwebrtc.webrtc.audio.AudioProcessingAdapter): the
-// list of external frame processors that the capture runs each 10 ms frame through.
+// list of external frame processors registered on a capture chain.
 package com.cloudwebrtc.webrtc.audio;
 
 import java.nio.ByteBuffer;
