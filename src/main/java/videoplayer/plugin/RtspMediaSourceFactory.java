@@ -5,38 +5,38 @@ import android.net.Uri;
 
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+
 import asset.VideoAsset;
-import media.MediaItem;
-import media.MediaItemBuilder;
-import source.DefaultMediaSourceFactory;
-import source.MediaSourceFactory;
 
 public final class RtspMediaSourceFactory extends VideoAsset {
     public final int sourceType;
 
     public RtspMediaSourceFactory(String url, int sourceType) {
-        this.sourceType = sourceType;
         super(url, 2);
+        this.sourceType = sourceType;
     }
 
     @Override
     public final MediaItem getMediaItem() {
         switch (this.sourceType) {
             case 0: {
-                MediaItemBuilder builder = new MediaItemBuilder();
-                builder.uri = Uri.parse((String) this.url);
+                MediaItem.Builder builder = new MediaItem.Builder();
+                builder.setUri(Uri.parse((String) this.url));
                 return builder.build();
             }
             default: {
-                MediaItemBuilder builder = new MediaItemBuilder();
-                builder.uri = Uri.parse((String) this.url);
+                MediaItem.Builder builder = new MediaItem.Builder();
+                builder.setUri(Uri.parse((String) this.url));
                 return builder.build();
             }
         }
     }
 
     @Override
-    public final MediaSourceFactory getMediaSourceFactory(Context context) {
+    public final MediaSource.Factory getMediaSourceFactory(Context context) {
         // Type 0 uses the default factory, every other type the RTSP one.
         switch (this.sourceType) {
             case 0:

@@ -3,17 +3,15 @@ package videoplayer.plugin;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+
 import asset.VideoAsset;
-import cache.CacheDataSourceFactory;
-import datasource.DataSourceFactory;
-import datasource.HttpDataSourceFactory;
 import enums.EncoderStateMachine;
-import media.MediaItem;
-import media.MediaItemBuilder;
-import source.DefaultMediaSourceFactory;
-import source.FactoryLoader;
-import source.MediaSourceFactory;
-import upstream.DefaultDataSourceFactory;
 
 import java.util.HashMap;
 
@@ -39,8 +37,8 @@ public final class StreamingMediaSourceFactory extends VideoAsset {
     @Override
     public final MediaItem getMediaItem() {
         String mimeType;
-        MediaItemBuilder builder = new MediaItemBuilder();
-        builder.uri = Uri.parse((String) this.url);
+        MediaItem.Builder builder = new MediaItem.Builder();
+        builder.setUri(Uri.parse((String) this.url));
         // Ordinal 1 maps to Smooth Streaming, 2 to DASH and 3 to HLS. Any other value leaves the
         // mime type unset.
         int ordinal = EncoderStateMachine.ordinal(this.streamType);
@@ -54,32 +52,26 @@ public final class StreamingMediaSourceFactory extends VideoAsset {
             mimeType = "application/x-mpegURL";
         }
         if (mimeType != null) {
-            builder.mimeType = mimeType;
+            builder.setMimeType(mimeType);
         }
         return builder.build();
     }
 
     @Override
-    public final MediaSourceFactory getMediaSourceFactory(Context context) {
-        HttpDataSourceFactory httpFactory = new HttpDataSourceFactory();
-        httpFactory.userAgent = this.licenseUrl;
+    public final MediaSource.Factory getMediaSourceFactory(Context context) {
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+        httpFactory.setUserAgent(this.licenseUrl);
         // Redirects are followed, and headers are only set when the map has entries.
-        httpFactory.followRedirects = true;
+        httpFactory.setAllowCrossProtocolRedirects(true);
         HashMap<String, String> headerMap = this.headers;
         if (!headerMap.isEmpty()) {
-            httpFactory.setHeaders(headerMap);
+            httpFactory.setDefaultRequestProperties(headerMap);
         }
         // Network reads go through the VideoCache wrapper around the default data source.
-        CacheDataSourceFactory cacheFactory = VideoCache.createDataSourceFactory(context, new DefaultDataSourceFactory(context, httpFactory));
+        CacheDataSource.Factory cacheFactory = VideoCache.createDataSourceFactory(context, new DefaultDataSource.Factory(context, httpFactory));
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(context);
-        mediaSourceFactory.dataSourceFactory = cacheFactory;
-        FactoryLoader loader = mediaSourceFactory.factoryLoader;
         // A new data source makes the factories built for the old one stale.
-        if (cacheFactory != (DataSourceFactory) loader.dataSourceFactory) {
-            loader.dataSourceFactory = cacheFactory;
-            ((HashMap) loader.factorySuppliers).clear();
-            ((HashMap) loader.factories).clear();
-        }
+        mediaSourceFactory.setDataSourceFactory(cacheFactory);
         return mediaSourceFactory;
     }
 }

@@ -2,7 +2,7 @@ package videoplayer.plugin;
 
 import android.content.Context;
 
-import cache.CacheJob;
+import androidx.media3.datasource.cache.CacheWriter;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -75,9 +75,9 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
                         if (removedTask != null) {
                             // Both flags are set. A task without a job only gets its own flag.
                             removedTask.cancelled = true;
-                            CacheJob cacheJob = removedTask.job;
+                            CacheWriter cacheJob = removedTask.job;
                             if (cacheJob != null) {
-                                cacheJob.canceled = true;
+                                cacheJob.cancel();
                             }
                         }
                     }
@@ -91,9 +91,9 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
                 PrefetchTask removedTask = url != null ? tasks.remove(url) : null;
                 if (removedTask != null) {
                     removedTask.cancelled = true;
-                    CacheJob cacheJob = removedTask.job;
+                    CacheWriter cacheJob = removedTask.job;
                     if (cacheJob != null) {
-                        cacheJob.canceled = true;
+                        cacheJob.cancel();
                     }
                 }
                 result.success(null);
