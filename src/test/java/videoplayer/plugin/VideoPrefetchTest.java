@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
@@ -33,6 +34,7 @@ public class VideoPrefetchTest {
     private static final int SIZE = 300_000;
     private final byte[] body = new byte[SIZE];
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, String> requestHeaders = new ConcurrentHashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -45,6 +47,7 @@ public class VideoPrefetchTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            requestHeaders.put(path, exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestHeaders().getFirst("X-Room"));
             exchange.sendResponseHeaders(200, SIZE);
             try (OutputStream out = exchange.getResponseBody()) {
                 int head = path.startsWith("/slow/") ? 1000 : SIZE;
@@ -125,5 +128,20 @@ public class VideoPrefetchTest {
         }
         assertTrue(new RtspMediaSourceFactory(base + "/v", 0).getMediaSourceFactory(context) instanceof DefaultMediaSourceFactory);
         assertTrue(new RtspMediaSourceFactory("rtsp://127.0.0.1/v", 1).getMediaSourceFactory(context) instanceof RtspMediaSource.Factory);
+    }
+
+    @Test
+    public void streamingSourceSendsItsUserAgentAndHeaders() {
+        Example example = new Example(new PrintStream(new java.io.ByteArrayOutputStream()));
+        release.countDown();
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Room", "7");
+        StreamingMediaSourceFactory asset = new StreamingMediaSourceFactory(base + "/v.bin", 0, headers, "agent/1");
+        ExoPlayer player = new ExoPlayer.Builder(example.activity).build();
+        player.setMediaSource(asset.getMediaSourceFactory(example.activity).createMediaSource(asset.getMediaItem()));
+        player.prepare();
+        example.idleUntil(() -> requestHeaders.containsKey("/v.bin"));
+        player.release();
+        assertEquals("agent/1 7", requestHeaders.get("/v.bin"));
     }
 }
