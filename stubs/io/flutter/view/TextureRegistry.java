@@ -26,4 +26,12 @@ public class TextureRegistry {
 
         void release();
     }
+
+    public interface SurfaceProducer {
+        interface Callback {
+            default void onSurfaceAvailable() { }
+
+            void onSurfaceCleanup();
+        }
+    }
 }

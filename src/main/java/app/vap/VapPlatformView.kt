@@ -101,7 +101,7 @@ class VapPlatformView(
                 val player = vapView.player
                 // Only flags are set here. The safe calls skip an absent decoder or audio player,
                 // and success is returned without waiting for playback to end.
-                player.decoder?.stopRequested = true
+                player.videoDecoder?.stopRequested = true
                 player.audioPlayer?.stopRequested = true
 
                 result.success(null)

@@ -75,7 +75,7 @@ class VapPlatformViewFactory : PlatformViewFactory {
 
                 1 -> {
                     // Null creation args throw NullPointerException here.
-                    val key = Objects.requireNonNull(args as VideoViewParams?)
+                    val key = Objects.requireNonNull(args as VideoViewParams)
                     val players = (arg as PlayerRegistry).players as LongSparseArray<*>
                     // An unknown playerId makes get return null, and the cast to PlayerEntry then
                     // throws.

@@ -12,8 +12,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.internal.CameraUseCaseAdapter.CameraException
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.utils.ImageUtil.CodecFailedException
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.preferences.protobuf.H_2
 import androidx.datastore.preferences.protobuf.W_2
@@ -39,16 +38,16 @@ import com.google.android.gms.internal.mlkit_vision_face_bundled.k5_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.s4_2
 import com.google.firebase.datastorage.JavaDataStorage
 
-import concurrency.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 
-import config.ListenerConfig
+import vap.AnimationConfig
 
 import coroutines.Launcher
 
 import events.CompleteEventTask
 import events.DismissEventTask
 import events.ErrorEventTask
-import events.EventBridge
+import app.vap.VapPlatformView
 import events.StartEventTask
 
 import feature.Feature
@@ -73,9 +72,9 @@ import futures.ListFuture
 
 import imaging.ProcessingInput
 
-import io.flutter.view.D_2
+import io.flutter.view.TextureRegistry.SurfaceProducer
 
-import listener.EventListener
+import anim.AnimListener
 
 import packets.ByteArrayPacket
 
@@ -107,8 +106,8 @@ import java.util.Arrays
 import java.util.Objects
 import java.util.concurrent.atomic.AtomicInteger
 
-class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, FutureCallback<Any?>,
-    EventListener, DataFlow<Any?>, DataSource, D_2 {
+class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any?>, AsyncFunction<Any?, Any?>, FutureCallback<Any?>,
+    AnimListener, DataFlow<Any?>, DataSource, SurfaceProducer.Callback {
 
     /** Selects which of the roles below this instance serves. */
     @JvmField
@@ -153,7 +152,7 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
     }
 
     override fun onStart() {
-        val bridge = target as EventBridge
+        val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
             // The event is dropped when the bridge has no scope.
@@ -166,16 +165,16 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
     }
 
     override fun onComplete() {
-        val bridge = target as EventBridge
+        val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
             Launcher.launch(scope, null, null, CompleteEventTask(bridge, null), 3)
         }
     }
 
-    override fun onConfigUpdated(code: Int, config: ListenerConfig) {}
+    override fun onRender(frameIndex: Int, config: AnimationConfig) {}
 
-    override fun onError(errorType: Int, errorMsg: String?) {
+    override fun onFailed(errorType: Int, errorMsg: String?) {
         // A null message is reported as "unknown error".
         val result = mapOf(
             Pair("status", "failure"),
@@ -183,15 +182,15 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
             Pair("errorMsg", errorMsg ?: "unknown error")
         )
         result.toString()
-        val bridge = target as EventBridge
+        val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
             Launcher.launch(scope, null, null, ErrorEventTask(bridge, result, null), 3)
         }
     }
 
-    override fun onDismiss() {
-        val bridge = target as EventBridge
+    override fun onDestroy() {
+        val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
             Launcher.launch(scope, null, null, DismissEventTask(bridge, null), 3)
@@ -202,7 +201,7 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
         return JavaDataStorage.b((target as com.google.firebase.datastorage.a_2).b, exception)
     }
 
-    override fun g(completer: k_2<Any?>): Any {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
         when (kind) {
             8 -> {
                 val chain = target as FutureChain
@@ -220,7 +219,7 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
         }
     }
 
-    override fun isConfigAccepted(config: ListenerConfig): Boolean {
+    override fun onConfigReady(config: AnimationConfig): Boolean {
         return true
     }
 
@@ -256,7 +255,7 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
 
     override fun onFailure(t: Throwable) {
         when (kind) {
-            10 -> (target as k_2<Any?>).c(t)
+            10 -> (target as CallbackToFutureAdapter.Completer<Any?>).setException(t)
             19, 20, 23 -> Replies.error(t, target as Reply)
             else -> {
                 val reply = target as Reply
@@ -333,13 +332,13 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
     override fun onSuccess(result: Any?) {
         when (kind) {
             10 -> {
-                val completer = target as k_2<Any?>
+                val completer = target as CallbackToFutureAdapter.Completer<Any?>
                 // If completing with the result throws, the completer is failed with that
                 // exception.
                 try {
-                    completer.a(result)
+                    completer.set(result)
                 } catch (e: Throwable) {
-                    completer.c(e)
+                    completer.setException(e)
                 }
             }
 
@@ -354,7 +353,7 @@ class CaptureProcessor : CorruptionHandler, l<Any?>, AsyncFunction<Any?, Any?>, 
     override fun onSurfaceCleanup() {
         val surface = target as PreviewSurface
         surface.release()
-        surface.completer.a(null)
+        surface.completer.set(null)
     }
 
     fun buildProcessedImage(captureRequest: ProcessingInput, format: Int): ByteArrayPacket {

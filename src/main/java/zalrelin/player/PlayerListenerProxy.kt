@@ -1,6 +1,7 @@
 package zalrelin.player
 
 import anim.AnimListener
+import vap.AnimationConfig
 
 /**
  * Forwards player events to the listener set on the owner's [VapView].
@@ -20,7 +21,7 @@ class PlayerListenerProxy(val owner: PlayerAction) : AnimListener {
         owner.view.animListener?.onDestroy()
     }
 
-    override fun onRender(frameIndex: Int, config: AnimConfig) {
+    override fun onRender(frameIndex: Int, config: AnimationConfig) {
         owner.view.animListener?.onRender(frameIndex, config)
     }
 
@@ -33,7 +34,7 @@ class PlayerListenerProxy(val owner: PlayerAction) : AnimListener {
     }
 
     /** Records the video size on the view, then lets the view's listener decide. */
-    override fun onConfigReady(config: AnimConfig): Boolean {
+    override fun onConfigReady(config: AnimationConfig): Boolean {
         // The size is stored even when no listener is set. Without one, this returns true.
         val view = owner.view
         val sizeInfo = view.sizeInfo

@@ -81,10 +81,10 @@ import util.Utils
 import values.ValueMap
 import values.ValueMapBuilder
 import vap.AnimationConfig
-import vap.AnimationController
 import vap.BoxHeader
 import vap.FrameRect
 import video.FrameRenderedListener
+import zalrelin.player.AnimationPlayer
 import work.HandlerTask
 import java.io.File
 import java.io.FileNotFoundException
@@ -212,7 +212,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         }
     }
 
-    constructor(controller: AnimationController) {
+    constructor(controller: AnimationPlayer) {
         a = 15
         c = controller
     }
@@ -540,9 +540,9 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         when (a) {
             25 -> {
                 if (throwable is RequestCancelledException) {
-                    s4_2.f((c as androidx.concurrent.futures.n_2).cancel(false), null)
+                    s4_2.f((c as com.google.common.util.concurrent.ListenableFuture<*>).cancel(false), null)
                 } else {
-                    s4_2.f((b as androidx.concurrent.futures.k_2).a(null), null)
+                    s4_2.f((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null), null)
                 }
             }
             else -> {
@@ -603,7 +603,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                 callback.onSuccess(null)
             }
             25 -> {
-                s4_2.f((b as androidx.concurrent.futures.k_2).a(null), null)
+                s4_2.f((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null), null)
             }
             else -> {
                 val consumer = b as ResultConsumer
@@ -713,7 +713,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
 
     @Throws(IOException::class, JSONException::class)
     fun w(source: c0_2, defaultMode: Int, fps: Int): Boolean {
-        val controller = c as AnimationController
+        val controller = c as AnimationPlayer
         val config = AnimationConfig()
         b = config
         when (source.a) {
@@ -749,11 +749,11 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
             config.usesDefault = true
             config.defaultMode = defaultMode
             config.fps = fps
-            val decoder = controller.decoder
+            val decoder = controller.videoDecoder
             if (decoder != null) {
-                val clock = decoder.frameClock()
+                val clock = decoder.frameTimer
                 if (fps > 0) {
-                    clock.frameDurationUs = 1000000L / fps
+                    clock.intervalUs = 1000000L / fps
                 }
             }
             controller.fps = fps
@@ -811,11 +811,11 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
             config.fps = fps
         }
         val frameRate = config.fps
-        val decoder = controller.decoder
+        val decoder = controller.videoDecoder
         if (decoder != null) {
-            val clock = decoder.frameClock()
+            val clock = decoder.frameTimer
             if (frameRate > 0) {
-                clock.frameDurationUs = 1000000L / frameRate
+                clock.intervalUs = 1000000L / frameRate
             }
         }
         controller.fps = frameRate

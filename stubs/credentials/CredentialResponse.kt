@@ -1,0 +1,4 @@
+// Stand-in for a renamed credentials response.
+package credentials
+
+class CredentialResponse(val credential: Any?)

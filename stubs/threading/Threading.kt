@@ -1,0 +1,14 @@
+// Stand-in for renamed camera2-pipe threads and logging.
+package threading
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executor
+
+class CameraThreads(val executor: Lazy<Executor>, private val looper: Looper) {
+    fun handler() = Handler(looper)
+}
+
+object Logs {
+    @JvmField val DEFAULT = "CameraPipe"
+}
