@@ -16,6 +16,7 @@ def index(s):
 
 def attr(key, value):
     ns, name = key[1:].split("}") if key.startswith("{") else (None, key)
+    if ns and name not in IDS: raise SystemExit("add the resource id of android:%s to IDS" % name)
     if value in ("true", "false"): kind, data = 0x12, -1 if value == "true" else 0
     elif value.isdigit(): kind, data = 0x10, int(value)
     else: kind, data = 0x03, index(value)

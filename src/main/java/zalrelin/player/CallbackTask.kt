@@ -33,7 +33,7 @@ class CallbackTask(val kind: Int, val target: Any?, val argument: Any?) : Lambda
      * Builds kind 1, which calls the callback with the ref's element as it is when invoked.
      */
     constructor(callback: (Any?) -> Unit, result: Ref.ObjectRef<Any?>) :
-        this(1, callback as Lambda<*>, result)
+        this(1, callback, result)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any {

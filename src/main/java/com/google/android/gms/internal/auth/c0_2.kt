@@ -599,6 +599,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                     cipherSession.storageCipher = cipherSession.cipherFactory.create(cipherSession.target, cipher)
                 } catch (e: Exception) {
                     callback.onError(e)
+                    return
                 }
                 callback.onSuccess(null)
             }
