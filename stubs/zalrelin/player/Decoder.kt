@@ -55,7 +55,7 @@ abstract class Decoder(val player: AnimationPlayer) {
 }
 
 class VideoDecoder(player: AnimationPlayer) : Decoder(player) {
-    val frameTimer = FrameTimer()
+    val frameTimer = ObjectFactory.FRAME_TIMER.invoke() as FrameTimer
 
     /** Plays the frames of [fileContainer]'s config, playLoop + 1 times, until a stop request. */
     fun startDecode(fileContainer: c0_2) {

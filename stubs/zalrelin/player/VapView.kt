@@ -7,7 +7,6 @@ package zalrelin.player
 import android.content.Context
 import android.content.res.AssetManager
 import android.os.Handler
-import android.os.Looper
 import android.widget.FrameLayout
 import anim.AnimListener
 import com.google.android.gms.internal.auth.c0_2
@@ -24,7 +23,7 @@ class VapView(context: Context) : FrameLayout(context) {
     var scale = ScaleType.FIT_CENTER
         private set
     val sizeInfo = SizeInfo()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    private val mainHandler = ObjectFactory.MAIN_HANDLER.invoke() as Handler
     private val proxyListener by lazy(PlayerAction(this, 0))
 
     init {

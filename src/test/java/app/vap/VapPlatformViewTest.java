@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import example.Example;
@@ -65,6 +66,7 @@ public class VapPlatformViewTest {
     public void creationParamsPickTheScaleTypeAndDefaultToFitCenter() {
         assertEquals(ScaleType.CENTER_CROP, view(Collections.singletonMap("scaleType", "CENTER_CROP")).getScale());
         assertEquals(ScaleType.FIT_CENTER, view(null).getScale());
+        assertThrows(IllegalArgumentException.class, () -> view(Collections.singletonMap("scaleType", "fitCenter")));
     }
 
     @Test
