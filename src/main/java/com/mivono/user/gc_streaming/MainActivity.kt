@@ -10,5 +10,6 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(com.weldelix.zalrelin_cloud.rtc.ZalrelinClientPlugin())
         VideoPrefetchHandler(this, flutterEngine.dartExecutor)
+        flutterEngine.plugins.add(app.vap.VapPlugin())
     }
 }
