@@ -1,11 +1,11 @@
 package kotlin.jvm.internal;
 
-import functions.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Functions that report their own arity. G_2.c asks this before checking the fixed-arity
  * interfaces.
  */
-public interface h_2 extends FunctionMarker {
+public interface h_2 extends Function {
     int getArity();
 }
