@@ -3,10 +3,15 @@
 package camera
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import camera.dynamicrange.DynamicRange
+import camerainternal.CameraInfo
 import feature.Feature
 import java.nio.ByteBuffer
 
-open class UseCase
+open class UseCase {
+    /** The dynamic ranges this use case can take on the camera; null places no limit. */
+    open fun supportedDynamicRanges(cameraInfo: CameraInfo): List<DynamicRange>? = null
+}
 
 class ImageCapture : UseCase()
 

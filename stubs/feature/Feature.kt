@@ -4,8 +4,10 @@ package feature
 import camera.SessionConfig
 import camerainternal.CameraInfo
 
-enum class FeatureType { DYNAMIC_RANGE, FPS_RANGE, VIDEO_STABILIZATION, IMAGE_FORMAT, RECORDING_QUALITY }
+abstract class Feature {
+    abstract val featureType: FeatureType
 
-abstract class Feature(val featureType: FeatureType) {
     abstract fun isSupported(sessionConfig: SessionConfig, cameraInfo: CameraInfo): Boolean
+
+    enum class FeatureType { DYNAMIC_RANGE, FPS_RANGE, VIDEO_STABILIZATION, IMAGE_FORMAT, RECORDING_QUALITY }
 }

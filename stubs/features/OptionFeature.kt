@@ -2,8 +2,9 @@
 package features
 
 import feature.Feature
-import feature.FeatureType
 
 enum class StabilizationMode { UNSPECIFIED, OFF, ON, PREVIEW }
 
-abstract class OptionFeature(val option: StabilizationMode) : Feature(FeatureType.VIDEO_STABILIZATION)
+abstract class OptionFeature(val option: StabilizationMode) : Feature() {
+    override val featureType: FeatureType = FeatureType.VIDEO_STABILIZATION
+}
