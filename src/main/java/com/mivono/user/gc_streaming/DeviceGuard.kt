@@ -114,6 +114,17 @@ internal object DeviceGuard {
             }
     }
 
+    /** The bridge's form of the success listener in [requestToken]: hands the token to [done]. */
+    fun onIntegrityToken(
+        done: Function2<Any?, Any?, Any?>,
+        response: StandardIntegrityManager.StandardIntegrityToken,
+    ) {
+        done(response.token(), null)
+    }
+
+    /** The bridge's form of one byte of a digest in [signingCerts]: two uppercase hex digits. */
+    fun onByteValue(value: Byte?): String = "%02X".format(value)
+
     // ───────────────── 루팅 ─────────────────
 
     private fun rootReasons(context: Context): List<String> {
