@@ -525,7 +525,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 ))
                 "hasCameraPermission" -> result.success(hasCameraPermission())
                 "requestCameraPermission" -> requestCameraPermission(result)
-                "licenseStatus" -> result.success(EffectLicense.status().name)
+                "licenseStatus" -> result.success(EffectLicense.status.name)
                 "setLicense" -> {
                     result.success(
                         EffectLicense.initLicense(appContext, call.argument<String>("token")).name
@@ -792,10 +792,10 @@ class FaceEffectsPlugin : FlutterPlugin,
                     }
                 }
                 "lookCacheSize" -> runAsync(result) {
-                    LookRepository.cacheSize(appContext)
+                    LookRepository.getCache(appContext).cacheSize()
                 }
                 "clearLookCache" -> runAsync(result) {
-                    LookRepository.clearCache(appContext)
+                    LookRepository.getCache(appContext).clearCache()
                     true
                 }
                 "stop" -> { stopStream(); result.success(true) }

@@ -285,6 +285,14 @@ internal class DownloadCache(
         }
     }
 
+    /** Bytes of the cached look bodies. */
+    fun cacheSize(): Long = synchronized(lock) { listEntries().sumOf { it.size } }
+
+    /** Deletes every cached look and its meta. */
+    fun clearCache() {
+        synchronized(lock) { root.listFiles()?.forEach { it.delete() } }
+    }
+
     // Call-coalescing: concurrent calls for the same url + sha256 share one
     // fetch instead of racing two HttpURLConnections into the same cache
     // files. Keyed on url+sha256 so differently-pinned requests never merge.
@@ -336,3 +344,7 @@ internal class DownloadCache(
         private val sha256Pattern = Regex("^[0-9a-f]{64}$")
     }
 }
+
+/** Lowercase hex SHA-256, the form of the cache keys and of a pinned sha256. */
+private fun ByteArray.sha256Hex(): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }
