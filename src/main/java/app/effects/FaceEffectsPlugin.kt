@@ -710,7 +710,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     })
                 }
                 "packAvailability" -> {
-                    result.success(packStatusMap(FaceModelManager.cachedResult(appContext)))
+                    result.success(packStatusMap(FaceModelManager.getCachedResult(appContext)))
                 }
                 "packDownload" -> {
                     // progress and failures arrive through the pack listeners.
