@@ -220,7 +220,7 @@ class DeferredAction(
                                     "network I/O is not allowed on the main thread; use the callback overload"
                                 )
                             }
-                            when (val fetched = LookRepository.downloadCache(context).fetch(source.url, source.key)) {
+                            when (val fetched = LookRepository.getCache(context).fetch(source.url, source.key)) {
                                 is BytesLookResult -> fetched.bytes
                                 is CodedFailure -> return@run CodedException(fetched.code, fetched.message)
                             }

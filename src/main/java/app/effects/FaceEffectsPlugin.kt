@@ -10,13 +10,14 @@ import android.os.SystemClock
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import analytics.LookCallback
 import app.effects.pack.FaceModelManager
 import app.effects.pack.FailedResult
 import app.effects.pack.PackDownloading
 import app.effects.pack.PackNotInstalled
 import app.effects.pack.PackReady
 import app.effects.pack.PackStatus
-import app.looks.EffectFactory
+import app.effects.EffectFactory
 import app.receiver.ActionReceiver
 import app.render.ApplyError
 import app.render.ApplyResult
@@ -555,9 +556,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     // Downloads the given looks into the look cache; replies once the repository is done.
                     val urls = call.argument<List<String>>("urls") ?: emptyList()
                     // The reply is posted to the main thread, where Result must be answered.
-                    LookRepository.loadLooks(appContext, urls) { outcome ->
-                        mainHandler.post { result.success(outcome) }
-                    }
+                    LookRepository.loadLooks(appContext, urls, LookCallback(this, result))
                 }
                 "switchCamera" -> {
                     val s = session ?: run { result.error("E_NOT_STARTED", "call start() first", null); return }

@@ -26,7 +26,7 @@ class CallbackAdapter(val captured: Any?, val switchId: Int) : Lambda<Any?>(1), 
                 val bytes = input as ByteArray
                 return try {
                     // Returns null when parsing succeeds. A GfxException becomes a CodedFailure
-                    // whose message falls back to the prefix. Other exceptions propagate.
+                    // whose message falls back to the code. Other exceptions propagate.
                     GlUtil.parseGfxArchive(
                         bytes,
                         FaceModel
@@ -34,7 +34,7 @@ class CallbackAdapter(val captured: Any?, val switchId: Int) : Lambda<Any?>(1), 
                     )
                     null
                 } catch (e: GfxException) {
-                    CodedFailure(e.prefix, e.message ?: e.prefix)
+                    CodedFailure(e.code, e.message ?: e.code)
                 }
             }
             2 -> {

@@ -3,7 +3,7 @@ package app.render
 import android.content.Context
 import app.geometry.Point2
 import app.marker.Marker
-import app.support.LookCallbacks
+import analytics.LookCallback
 import app.support.ResultHandlers
 import com.mivono.user.gc_streaming.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -32,7 +32,7 @@ internal class LookLoadTask(
                 val uri = target as String
                 val app = source as Context
                 val remaining = callback as AtomicInteger
-                val cb = result as LookCallbacks.LookCallback
+                val cb = result as LookCallback
                 val targets = payload as List<String>
                 val failure = LookRepository.getCache(app).fetchDeduplicated(uri, null) as? CodedFailure
                 // An empty string marks success; deliverResults turns it into null.

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.bridge.MediaTask
 import app.effects.EffectFactory
-import app.support.LookCallbacks
+import analytics.LookCallback
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -20,7 +20,7 @@ object LookRepository {
     internal fun loadLooks(
         context: Context,
         uris: List<String>,
-        cb: LookCallbacks.LookCallback,
+        cb: LookCallback,
     ) {
         val app = context.applicationContext
         // Duplicates are dropped so each URL is fetched once and the counter equals the number of
@@ -38,7 +38,7 @@ object LookRepository {
         }
     }
     internal fun deliverResults(
-        cb: LookCallbacks.LookCallback,
+        cb: LookCallback,
         targets: List<String>,
         statuses: ConcurrentHashMap<String, String>,
     ) {

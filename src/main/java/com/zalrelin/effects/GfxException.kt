@@ -1,7 +1,7 @@
 package com.zalrelin.effects
 
 /**
- * The [prefix] is prepended to the message, separated by a colon.
+ * The [code] is prepended to the message, separated by a colon.
  */
-class GfxException(val prefix: String?, message: String) :
-    Exception("$prefix: $message")
+class GfxException(val code: String, message: String) :
+    Exception("$code: $message")
