@@ -356,7 +356,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 b.lastDeliveredFps = deliveredFps
                 // The gl-thread, forehead and regErr analysis/preview counters are reset only
                 // inside this block. Without the flag they keep accumulating across intervals.
-                if (FlagHolder.flagB) {
+                if (FlagHolder.logTimings) {
                     PerfLog.log(
                         3, "directJobMs(mean/post/max)=%.1f/%.1f/%.1f ",
                         arrayOf<Any?>(directJobMeanMs, directJobPostMs, directJobMaxMs)

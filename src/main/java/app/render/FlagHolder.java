@@ -5,6 +5,6 @@ package app.render;
  */
 public final class FlagHolder {
     public static final FlagHolder INSTANCE = new FlagHolder();
-    public static volatile boolean flagB;
-    public static volatile boolean flagC;
+    public static volatile boolean logTimings;
+    public static volatile boolean logStages;
 }

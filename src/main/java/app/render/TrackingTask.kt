@@ -59,7 +59,7 @@ internal class TrackingTask(
                 } else {
                     tracker.recordStats(false)
                 }
-                if (FlagHolder.flagB) {
+                if (FlagHolder.logTimings) {
                     val t2 = System.nanoTime()
                     // diagDetectUs spans the whole iteration from before detect; diagProcessUs
                     // covers only the work after latency bookkeeping.
