@@ -717,7 +717,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     result.success(true)
                 }
                 "packCancel" -> {
-                    FaceModelManager.cancel()
+                    FaceModelManager.shutdown()
                     result.success(true)
                 }
                 "packRemove" -> {

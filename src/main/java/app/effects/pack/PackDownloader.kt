@@ -47,6 +47,7 @@ internal class PackDownloader(
         worker = Thread({ download() }, "PackDownloader").apply { isDaemon = true; start() }
     }
 
+    /** Stops the worker at its next chunk; a start before it ends sets [running] again and it goes on. */
     fun cancel() {
         cancelled = true
         running = false
@@ -54,12 +55,13 @@ internal class PackDownloader(
 
     fun notifyListener() = listener(synchronized(stateLock) { currentState ?: resolveState() })
 
+    /** After a removal nothing is left to restore. */
     fun onReset() {
         restored = true
     }
 
+    /** Called once a pack is installed; the tracker's model lookup (issue 4) is published here. */
     fun onEffectsReady() {
-        running = false
     }
 
     private fun download() {
@@ -87,7 +89,7 @@ internal class PackDownloader(
             }
             File(staging, MANIFEST).writeBytes(manifest)
             synchronized(stateLock) {
-                if (cancelled) null else {
+                if (!running) null else {
                     packDir.deleteRecursively()
                     if (!staging.renameTo(packDir)) throw PackFailure("E_IO", "could not install the pack")
                     installedPack = packDir
@@ -111,7 +113,7 @@ internal class PackDownloader(
         if (outcome === PackReady) onPackConfigReady()
     }
 
-    /** Reads [url]; with [total] set, reports progress after each chunk and gives null once cancelled. */
+    /** Reads [url]; with [total] set, reports progress after each chunk. Null once no longer [running]. */
     private fun fetch(url: URL, total: Long?, before: Long): ByteArray? {
         val conn = url.openConnection() as HttpURLConnection
         try {
@@ -123,7 +125,7 @@ internal class PackDownloader(
             val buf = ByteArray(65_536)
             conn.inputStream.use { input ->
                 while (true) {
-                    if (cancelled) return null
+                    if (!running) return null
                     val n = input.read(buf)
                     if (n < 0) break
                     out.write(buf, 0, n)
