@@ -10,13 +10,14 @@ import android.os.SystemClock
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import analytics.LookCallback
 import app.effects.pack.FaceModelManager
 import app.effects.pack.FailedResult
 import app.effects.pack.PackDownloading
 import app.effects.pack.PackNotInstalled
 import app.effects.pack.PackReady
 import app.effects.pack.PackStatus
-import app.looks.EffectFactory
+import app.effects.EffectFactory
 import app.receiver.ActionReceiver
 import app.render.ApplyError
 import app.render.ApplyResult
@@ -525,7 +526,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 ))
                 "hasCameraPermission" -> result.success(hasCameraPermission())
                 "requestCameraPermission" -> requestCameraPermission(result)
-                "licenseStatus" -> result.success(EffectLicense.status().name)
+                "licenseStatus" -> result.success(EffectLicense.status.name)
                 "setLicense" -> {
                     result.success(
                         EffectLicense.initLicense(appContext, call.argument<String>("token")).name
@@ -555,9 +556,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     // Downloads the given looks into the look cache; replies once the repository is done.
                     val urls = call.argument<List<String>>("urls") ?: emptyList()
                     // The reply is posted to the main thread, where Result must be answered.
-                    LookRepository.loadLooks(appContext, urls) { outcome ->
-                        mainHandler.post { result.success(outcome) }
-                    }
+                    LookRepository.loadLooks(appContext, urls, LookCallback(this, result))
                 }
                 "switchCamera" -> {
                     val s = session ?: run { result.error("E_NOT_STARTED", "call start() first", null); return }
@@ -710,7 +709,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     })
                 }
                 "packAvailability" -> {
-                    result.success(packStatusMap(FaceModelManager.cachedResult(appContext)))
+                    result.success(packStatusMap(FaceModelManager.getCachedResult(appContext)))
                 }
                 "packDownload" -> {
                     // progress and failures arrive through the pack listeners.
@@ -718,7 +717,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     result.success(true)
                 }
                 "packCancel" -> {
-                    FaceModelManager.cancel()
+                    FaceModelManager.shutdown()
                     result.success(true)
                 }
                 "packRemove" -> {
@@ -792,10 +791,10 @@ class FaceEffectsPlugin : FlutterPlugin,
                     }
                 }
                 "lookCacheSize" -> runAsync(result) {
-                    LookRepository.cacheSize(appContext)
+                    LookRepository.getCache(appContext).cacheSize()
                 }
                 "clearLookCache" -> runAsync(result) {
-                    LookRepository.clearCache(appContext)
+                    LookRepository.getCache(appContext).clearCache()
                     true
                 }
                 "stop" -> { stopStream(); result.success(true) }
