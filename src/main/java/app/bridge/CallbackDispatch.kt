@@ -8,6 +8,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager
 import com.obmefen.flutter_callkit_incoming.CallkitEventCallback
 import com.obmefen.flutter_callkit_incoming.FlutterCallkitIncomingPlugin
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.sync.Mutex
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
@@ -22,7 +23,7 @@ class CallbackDispatch(@JvmField val target: Any?, @JvmField val kind: Int) : (A
     /**
      * This form always uses kind 13 with lock as the target; owner is not stored.
      */
-    constructor(lock: Y7.c_2, owner: Y7.b_2) : this(lock, 13)
+    constructor(lock: Mutex, owner: Any?) : this(target = lock, kind = 13)
 
     /**
      * Each kind expects its own target and argument types; a mismatch throws ClassCastException.
@@ -106,7 +107,7 @@ class CallbackDispatch(@JvmField val target: Any?, @JvmField val kind: Int) : (A
                 value.contains(validValue)
             }
         }
-        10 -> (target as PendingAction).invoke()
+        10 -> (target as () -> Any?).invoke()
         11 -> {
             @Suppress("UNCHECKED_CAST")
             DeviceGuard.onIntegrityToken(
@@ -123,7 +124,7 @@ class CallbackDispatch(@JvmField val target: Any?, @JvmField val kind: Int) : (A
         }
 
         13 -> {
-            (target as Y7.c_2).e(null)
+            (target as Mutex).unlock(null)
             Unit
         }
         14 -> {

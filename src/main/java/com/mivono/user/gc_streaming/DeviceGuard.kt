@@ -2,6 +2,7 @@ package com.mivono.user.gc_streaming
 
 import android.annotation.SuppressLint
 import android.content.Context
+import app.bridge.CallbackDispatch
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -107,14 +108,14 @@ internal object DeviceGuard {
         p.request(
             StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
                 .setRequestHash(requestHash).build()
-        ).addOnSuccessListener { response -> done(response.token(), null) }
+        ).addOnSuccessListener { response -> CallbackDispatch(done, 11)(response) }
             .addOnFailureListener { e ->
                 provider = null  // 다음 호출에서 제공자를 다시 준비한다
                 done(null, "${e.javaClass.simpleName}: ${e.message}")
             }
     }
 
-    /** The bridge's form of the success listener in [requestToken]: hands the token to [done]. */
+    /** The success listener of [requestToken], run as CallbackDispatch kind 11: hands the token to [done]. */
     fun onIntegrityToken(
         done: Function2<Any?, Any?, Any?>,
         response: StandardIntegrityManager.StandardIntegrityToken,
