@@ -128,7 +128,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         // applied.warnings holds this rebuild's warnings followed by base.warnings (see
         // buildLook), e.g. 2 new plus 3 from the base gives 5 entries, with base.warnings.size =
         // 3.
-        return r7.x_2.w(applied.warnings, base.warnings.size)
+        return applied.warnings.dropLast(base.warnings.size)
     }
 
     /**
@@ -199,7 +199,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         val r = base.region
         val region = RegionParams(
             r.teeth, r.lipTint, r.blush, r.underEye, r.eyeBright,
-            r.lipR, r.lipG, r.lipB, r.blushR, r.blushG, r.blushB
+            r.lipTintRed, r.lipTintGreen, r.lipTintBlue, r.blushRed, r.blushGreen, r.blushBlue
         )
         for ((key, raw) in regionValues) {
             val range = EffectPresets.findParam(key, schema.regionParams)
@@ -223,14 +223,14 @@ class FaceEffectsPlugin : FlutterPlugin,
         // clamped to 0..1, e.g. [1.2, 0.5, -0.1] becomes [1.0, 0.5, 0.0]. Shorter arrays keep the
         // base colour.
         if (lipTint != null && lipTint.size >= 3) {
-            region.lipR = lipTint[0].coerceIn(0.0f, 1.0f)
-            region.lipG = lipTint[1].coerceIn(0.0f, 1.0f)
-            region.lipB = lipTint[2].coerceIn(0.0f, 1.0f)
+            region.lipTintRed = lipTint[0].coerceIn(0.0f, 1.0f)
+            region.lipTintGreen = lipTint[1].coerceIn(0.0f, 1.0f)
+            region.lipTintBlue = lipTint[2].coerceIn(0.0f, 1.0f)
         }
         if (blush != null && blush.size >= 3) {
-            region.blushR = blush[0].coerceIn(0.0f, 1.0f)
-            region.blushG = blush[1].coerceIn(0.0f, 1.0f)
-            region.blushB = blush[2].coerceIn(0.0f, 1.0f)
+            region.blushRed = blush[0].coerceIn(0.0f, 1.0f)
+            region.blushGreen = blush[1].coerceIn(0.0f, 1.0f)
+            region.blushBlue = blush[2].coerceIn(0.0f, 1.0f)
         }
 
         val d = base.reshape
@@ -308,7 +308,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     EffectPresets.primaryKey = Pair(baseLayers, overlayLayers)
                     // overlayLayers + baseLayers puts every overlay entry ahead of the base
                     // entries.
-                    EffectPresets.primaryCache = r7.x_2.M(overlayLayers + baseLayers, 4)
+                    EffectPresets.primaryCache = (overlayLayers + baseLayers).take(4)
                 }
                 EffectPresets.primaryCache
             }
@@ -322,7 +322,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 val key = EffectPresets.secondaryKey
                 if (key == null || key.first !== baseLayers || key.second !== overlayLayers) {
                     EffectPresets.secondaryKey = Pair(baseLayers, overlayLayers)
-                    EffectPresets.secondaryCache = r7.x_2.M(overlayLayers + baseLayers, 8)
+                    EffectPresets.secondaryCache = (overlayLayers + baseLayers).take(8)
                 }
                 EffectPresets.secondaryCache
             }

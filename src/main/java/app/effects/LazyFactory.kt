@@ -46,7 +46,7 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 // Order matters. "none" never reaches the asset lookup, and bytes take priority
                 // over id.
                 if (id == "none") {
-                    session.lutBitmap = EffectPresets.placeholderBitmap
+                    session.lutBitmap = EffectPresets.noLutBitmap
                     session.lutName = null
                 } else if (id == null && bytes == null) {
                     session.lutBitmap = null

@@ -29,8 +29,7 @@ class CallbackAdapter(val captured: Any?, val switchId: Int) : Lambda<Any?>(1), 
                     // whose message falls back to the code. Other exceptions propagate.
                     GlUtil.parseGfxArchive(
                         bytes,
-                        FaceModel
-                        .loadSpecs(target as Context),
+                        Look.schema(target as Context),
                     )
                     null
                 } catch (e: GfxException) {

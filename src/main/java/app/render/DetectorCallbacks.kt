@@ -3,24 +3,24 @@ package app.render
 import android.graphics.Bitmap
 import app.effects.EffectFactory
 
-internal class DetectorCallbacks(
-    val id: String?,
+class Look(
+    val name: String?,
     val lutName: String,
-    val shaderSettings: ToneParams?,
-    val colorGrade: ReshapeParams?,
-    val blendParams: RegionParams?,
-    val displayName: String,
-    val lutSource: String,
-    val preview: Bitmap?,
-    val thumbnails: ArrayList<Bitmap?>?,
-    val layers: List<*>,
-    val stickers: List<StickerSpec>,
-    val lutData: ByteArray?,
-    val models3d: List<*>,
-    val enabled: Boolean,
-    val visible: Boolean,
-    val intensity: Float,
-    val droppedModels: List<ModelSpec?>,
+    val tone: ToneParams,
+    val reshape: ReshapeParams,
+    val region: RegionParams,
+    val cacheKey: String,
+    val lutKind: String,
+    val lutBitmap: Bitmap?,
+    val warnings: List<String>,
+    val primaryLayers: List<*>,
+    val secondaryLayers: List<StickerSpec>,
+    val lutBytes: ByteArray?,
+    val extras: List<*>,
+    val hasExtras: Boolean,
+    val extrasEnabled: Boolean,
+    val extrasWeight: Float,
+    val extrasTargets: List<ModelSpec?>,
 ) {
     /**
      * Shared by every instance. cachedInstance is volatile, so a write is seen by other threads

@@ -5,17 +5,17 @@ import android.graphics.Bitmap
 
 /** 效果参数映射工具：把参数规格和 FaceModel 展开成按分组（tone/region/reshape/lut）的映射。 */
 object EffectPresets {
-    var presetList: List<Any?> = emptyList()
-    var firstPair: Pair<Any?, Any?>? = null
+    var primaryCache: List<Any?> = emptyList()
+    var primaryKey: Pair<Any?, Any?>? = null
     /**
      * A 1x1 ARGB_8888 bitmap, created once when the object is first initialized.
      */
-    val placeholderBitmap: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-    var secondPair: Pair<Any?, Any?>? = null
-    var defaultList: List<Any?> = emptyList()
+    val noLutBitmap: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+    var secondaryKey: Pair<Any?, Any?>? = null
+    var secondaryCache: List<StickerSpec> = emptyList()
 
     /** 按名字查找参数规格，找不到返回 null。 */
-    fun findByName(name: String, list: ArrayList<ParamRange>): ParamRange? =
+    fun findParam(name: String, list: ArrayList<ParamRange>): ParamRange? =
         list.firstOrNull { it.name == name }
 
     /**
@@ -23,11 +23,11 @@ object EffectPresets {
      * [min, max] range. Specs are reloaded from the context on every call.
      */
     fun buildPresets(context: Context): Map<String, Any?> {
-        val specs = FaceModel.loadSpecs(context)
+        val specs = Look.schema(context)
         return mapOf(
-            Pair("tone", toFloatMap(specs.toneSpecs)),
-            Pair("region", toFloatMap(specs.regionSpecs)),
-            Pair("reshape", toFloatMap(specs.reshapeSpecs)),
+            Pair("tone", toFloatMap(specs.toneParams)),
+            Pair("region", toFloatMap(specs.regionParams)),
+            Pair("reshape", toFloatMap(specs.reshapeParams)),
         )
     }
 
@@ -40,7 +40,7 @@ object EffectPresets {
     }
 
     /** 把 FaceModel 的各组参数展开为 tone/region/reshape 映射，并附带 lut={source,name}。 */
-    fun buildPresetMap(model: FaceModel): Map<String, Any?> {
+    fun buildPresetMap(model: Look): Map<String, Any?> {
         val tone = model.tone
         val region = model.region
         val reshape = model.reshape
@@ -85,7 +85,7 @@ object EffectPresets {
                 Pair("jawWidth", reshape.jawWidth), Pair("chinWidth", reshape.chinWidth),
             )),
             Pair("lut", mapOf(
-                Pair("source", model.lutSource),
+                Pair("source", model.lutKind),
                 Pair("name", model.lutName),
             )),
         )
