@@ -22,7 +22,6 @@ import app.receiver.ActionReceiver
 import app.render.ApplyError
 import app.render.ApplyResult
 import app.render.ApplySuccess
-import app.render.AssetLookSource
 import app.render.BuiltinLookSource
 import app.render.ByteArrayLook
 import app.render.CameraLens
@@ -35,6 +34,7 @@ import app.render.Look
 import app.render.LookRepository
 import app.render.RegionParams
 import app.render.ReshapeParams
+import app.render.TextSlot
 import app.render.ToneParams
 import app.render.UrlLookSource
 import io.flutter.FlutterInjector
@@ -875,7 +875,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 "asset" -> {
                     val loader = FlutterInjector.instance().flutterLoader()
                     // The Dart asset path is turned into the packaged lookup key before loading.
-                    AssetLookSource(loader.getLookupKeyForAsset(source["path"] as String))
+                    TextSlot(loader.getLookupKeyForAsset(source["path"] as String))
                 }
                 "file" -> FileLook(File(source["path"] as String))
                 "bytes" -> ByteArrayLook(source["bytes"] as ByteArray)

@@ -1,13 +1,13 @@
 package app.render
 
 /** A load failure with an error code and message. */
-class LoadError(
+class ApplyError(
     code: String,
     message: String
-) : GlUtil() {
+) : ApplyResult() {
     /**
      * Code and message are stored exactly as given, without any checks.
      */
-    val errorCode: String = code
-    val errorMessage: String = message
+    val code: String = code
+    val message: String = message
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /** Loads looks from built-in presets, assets, files, raw bytes or URLs. */
 object LookRepository {
     @Volatile private var cache: DownloadCache? = null
-    internal fun loadLook(context: Context, name: String): GfxPresetHelpers =
+    internal fun loadLook(context: Context, name: String): ApplyResult =
         GfxPresetHelpers.loadBuiltinPreset(context, name)
     internal fun loadLooks(
         context: Context,
@@ -52,8 +52,8 @@ object LookRepository {
     }
     internal fun resolveLook(
         context: Context,
-        source: GfxPresetHelpers,
-    ): GfxPresetHelpers {
+        source: ApplyResult,
+    ): ApplyResult {
         return when (source) {
             is BuiltinLookSource -> loadLook(context, source.presetName)
             is TextSlot -> {
@@ -62,7 +62,7 @@ object LookRepository {
                     context.assets.open(source.text)
                 } catch (_: IOException) {
                     null
-                } ?: return LoadError(
+                } ?: return ApplyError(
                     "E_NOT_FOUND",
                     "no such look: ${source.text}",
                 )
@@ -72,20 +72,20 @@ object LookRepository {
             is FileLook -> {
                 val file = source.file
                 if (!file.isFile) {
-                    LoadError("E_NOT_FOUND", "no such look: ${file.path}")
+                    ApplyError("E_NOT_FOUND", "no such look: ${file.path}")
                 } else {
                     EffectFactory.fromFile(context, file)
                 }
             }
             is ByteArrayLook ->
                 EffectFactory.fromBytes(context, source.bytes)
-            is FloatRef -> {
+            is UrlLookSource -> {
                 val url = source.url
                 val sha256 = source.sha256
                 // The fetch blocks on network I/O, so on the main looper an error is returned
                 // instead.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    return LoadError(
+                    return ApplyError(
                         "E_MAIN_THREAD",
                         "network I/O is not allowed on the main thread; use the callback overload",
                     )
@@ -95,7 +95,7 @@ object LookRepository {
                     is BytesLookResult ->
                         EffectFactory.fromBytes(context, fetched.bytes)
                     is CodedFailure ->
-                        LoadError(fetched.code, fetched.message)
+                        ApplyError(fetched.code, fetched.message)
                 }
             }
         }

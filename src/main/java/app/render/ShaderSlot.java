@@ -1,6 +1,6 @@
 package app.render;
 
-public final class ShaderSlot extends GfxPresetHelpers {
+public final class ShaderSlot extends ApplyResult {
     public final EffectItem shader;
 
     /**

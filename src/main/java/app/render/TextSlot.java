@@ -1,6 +1,6 @@
 package app.render;
 
-public final class TextSlot extends GfxPresetHelpers {
+public final class TextSlot extends ApplyResult {
     public final String text;
 
     /**
