@@ -451,7 +451,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         val camera = s.exposure
         // The pending task and the frame and error callbacks are dropped before the camera is
         // unbound.
-        camera.handler.removeCallbacks(camera.scheduledTask)
+        camera.mainHandler.removeCallbacks(camera.retryTask)
         camera.frameCallback = null
         camera.errorCallback = null
         runCatching { camera.cameraProvider?.unbindAll() }
@@ -642,8 +642,8 @@ class FaceEffectsPlugin : FlutterPlugin,
                             "cpuCopyMeanMs" to r.averageLatencyMs,
                             "saverActive" to r.isRunning,
                             "performanceMode" to r.landmarkResult.name.lowercase(Locale.ROOT),
-                            "lens" to if (s.exposure.lensFace() == CameraLens.FRONT) "front" else "back",
-                            "faceExposure" to s.exposure.isRunning,
+                            "lens" to if (s.exposure.cameraLens() == CameraLens.FRONT) "front" else "back",
+                            "faceExposure" to s.exposure.isRunning(),
                             "trackerState" to r.cameraManager.backendName,
                             "trackerError" to r.cameraManager.errorMessage,
                             "faceHitPct" to run {
