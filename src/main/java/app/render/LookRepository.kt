@@ -98,6 +98,7 @@ object LookRepository {
                         ApplyError(fetched.code, fetched.message)
                 }
             }
+            else -> throw NoWhenBranchMatchedException()
         }
     }
     /**
