@@ -105,10 +105,10 @@ class FaceEffectsPlugin : FlutterPlugin,
      */
     fun startPreload(): Future<*> {
         // The same future is returned on every later call, even once it has completed, so
-        // CameraProbe.start() and EngineRuntime.require() are triggered at most once per plugin
+        // the camera warm-up (StartupTask 0) and EngineRuntime.require() are triggered at most once per plugin
         // instance.
         startFuture?.let { return it }
-        mainHandler.post { CameraProbe.start() }
+        mainHandler.post(StartupTask(this, 0))
         // The future is stored before returning, so preload and start, which both run from
         // onMethodCall on the main thread, wait on this one task.
         val future = executor.submit(Runnable { EngineRuntime.require() })
