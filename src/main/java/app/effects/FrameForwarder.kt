@@ -12,7 +12,7 @@ import org.webrtc.VideoFrame
 /**
  * target must be a CameraFrameCapturer, or the casts below throw ClassCastException.
  */
-class FrameForwarder(private val target: FrameTarget) {
+class FrameForwarder(private val target: FrameSource) {
 
     fun deliverFrame(frame: BufferHolder) {
         val capturer = target as CameraFrameCapturer
@@ -29,9 +29,9 @@ class FrameForwarder(private val target: FrameTarget) {
                 tracked.getOrPut(frame) { Runnable { frame.release() } } as Runnable
         }
         val i420Buffer = JavaI420Buffer.wrap(
-                frame.head, frame.tail, frame.planeY, frame.count,
-                frame.planeU, frame.count, frame.planeV, frame.count, acquireCallback)
-        val videoFrame = VideoFrame(i420Buffer, 0, capturer.toCaptureTime(frame.timestamp))
+                frame.width, frame.height, frame.bufferA, frame.stride,
+                frame.bufferB, frame.stride, frame.bufferC, frame.stride, acquireCallback)
+        val videoFrame = VideoFrame(i420Buffer, 0, capturer.toCaptureTime(frame.timestampNs))
         capturer.observer.onFrameCaptured(videoFrame)
         // Drops this reference. The release callback runs when the last holder of the buffer
         // releases it.

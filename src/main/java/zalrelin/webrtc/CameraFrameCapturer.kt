@@ -31,7 +31,7 @@ class CameraFrameCapturer(
     val sendTextureFrames: Boolean,
 ) : FrameSource {
 
-    lateinit var yuv: YuvConverter
+    var yuvConverter: YuvConverter? = null
 
     /**
      * The number of valid entries at the front of the pending arrays. It is at most 2, the array
@@ -50,7 +50,7 @@ class CameraFrameCapturer(
 
     var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
 
-    var glContext: EGLContext = EGL14.EGL_NO_CONTEXT
+    var threadEglContext: EGLContext = EGL14.EGL_NO_CONTEXT
 
     var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
 
@@ -71,15 +71,19 @@ class CameraFrameCapturer(
     val textureWidths = IntArray(2)
     val textureHeights = IntArray(2)
     val timestampsNs = LongArray(2)
-    val frameDelaysNs = LongArray(2)
+    val fences = LongArray(2)
 
     override val tag: String = "webrtc"
 
     @Volatile var running = true
 
-    val tracked = IdentityHashMap<Any, Boolean>()
+    val tracked = IdentityHashMap<Any, Any>()
 
-    override val frameCount: Int get() = framesSent
+    override var frameCount: Int
+        get() = framesSent
+        set(value) { framesSent = value }
+
+    override val mirror: Boolean get() = sendTextureFrames
 
     override val stats: Map<String, Any?> get() = mapOf(
         "fenceTimeouts" to fenceTimeouts
@@ -105,14 +109,14 @@ class CameraFrameCapturer(
         // delivered.
         if (running) {
             // The texture is wrapped as an RGB buffer. Conversions run on this capturer's handler
-            // thread with yuv, and releaseCallback runs when the last reference goes.
+            // thread with yuvConverter, and releaseCallback runs when the last reference goes.
             val buffer: VideoFrame.Buffer = TextureBufferImpl(
                 textureWidths[0], textureHeights[0],
                 VideoFrame.TextureBuffer.Type.RGB,
-                textureIds[0], transformMatrix, handler, yuv,
+                textureIds[0], transformMatrix, handler, yuvConverter,
                 releaseCallback,
             )
-            val timestampNs = adjustTimestamp(timestampsNs[0])
+            val timestampNs = toCaptureTime(timestampsNs[0])
             val videoFrame = VideoFrame(buffer, 0, timestampNs)
             observer.onFrameCaptured(videoFrame)
             // Drops this method's own reference. The observer holds its own if it keeps the frame.
@@ -127,13 +131,13 @@ class CameraFrameCapturer(
             textureWidths[i - 1] = textureWidths[i]
             textureHeights[i - 1] = textureHeights[i]
             timestampsNs[i - 1] = timestampsNs[i]
-            frameDelaysNs[i - 1] = frameDelaysNs[i]
+            fences[i - 1] = fences[i]
         }
         pendingCount--
     }
 
     /** Converts an elapsedRealtime-based timestamp to the System.nanoTime() clock. */
-    fun adjustTimestamp(timestampNs: Long): Long {
+    fun toCaptureTime(timestampNs: Long): Long {
         // Example: elapsedRealtimeNanos 5_000_000_000 and nanoTime 3_000_000_000 give an offset of
         // 2_000_000_000, so 4_900_000_000 becomes 2_900_000_000. The offset is sampled now, not at
         // capture time.

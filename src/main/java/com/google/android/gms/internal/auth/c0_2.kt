@@ -275,7 +275,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
 
     private fun s() {}
 
-    fun A(handler: DefaultSessionHandler): Boolean {
+    fun A(handler: DefaultSessionHandler?): Boolean {
         val registry = b as SessionRegistry
         val expected = c as SessionEntry?
         var entry = registry.active

@@ -1,0 +1,18 @@
+// Stand-in for WebRTC (org.webrtc.MediaStreamTrack): a track id and its enabled state.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private final String id;
+    private boolean enabled = true;
+
+    public MediaStreamTrack(String id) { this.id = id; }
+
+    public String id() { return id; }
+
+    public boolean enabled() { return enabled; }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}
