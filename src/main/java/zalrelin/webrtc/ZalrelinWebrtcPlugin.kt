@@ -89,7 +89,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val session = plugin.session?.takeIf { it === currentSession }
         val eglContext = if (session != null) {
             // The GL context is fetched on the session's own GL thread.
-            session.glThread.call(ProviderFactory(1)) as EGLContext?
+            session.worker.runOnRenderThread<EGLContext>(ProviderFactory(1))
         } else {
             null
         }

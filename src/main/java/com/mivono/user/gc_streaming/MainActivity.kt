@@ -18,6 +18,7 @@ import javax.crypto.spec.SecretKeySpec
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(com.cloudwebrtc.webrtc.FlutterWebRTCPlugin())
         flutterEngine.plugins.add(com.weldelix.zalrelin_cloud.rtc.ZalrelinClientPlugin())
         VideoPrefetchHandler(this, flutterEngine.dartExecutor)
         flutterEngine.plugins.add(app.vap.VapPlugin())
