@@ -32,7 +32,7 @@ import app.audio.Encoder
 import app.audio.MediaPlugin
 import app.audio.RecorderState
 import app.detection.MultiAdapter
-import app.effects.EffectsException
+import app.effects.CallException
 import app.effects.FaceEffectsPlugin
 import app.effects.pack.PackStatus
 import app.render.ApplySuccess
@@ -387,7 +387,7 @@ class MediaTask(
                 // A failure to send is caught so it does not escape run().
                 try {
                     plugin.channel.invokeMethod(
-                        "onPackState",
+                        "packStatus",
                         FaceEffectsPlugin.packStatusMap(status)
                     )
                 } catch (throwable: Throwable) {
@@ -396,7 +396,7 @@ class MediaTask(
             }
             23 -> {
                 val result = target as MethodChannel.Result
-                val plannerError = payload as EffectsException
+                val plannerError = payload as CallException
                 result.error(plannerError.code, plannerError.message, null)
             }
             24 -> {
@@ -415,7 +415,7 @@ class MediaTask(
                 val session = plugin.session
                 // An active look is never replaced here; only a session without one gets this
                 // look.
-                if (session != null && session.activeLook == null) {
+                if (session != null && session.look == null) {
                     plugin.applyLook(session, success.look)
                 }
             }

@@ -111,8 +111,8 @@ object LookRepository {
                 val appContext = context.applicationContext
                 DownloadCache(
                     File(appContext.cacheDir, "zalrelin_looks"),
-                    DispatchTask(appContext, 1),
-                    CallbackAdapter(appContext, 1),
+                    { DispatchTask(appContext, 1).invoke() as Long },
+                    { CallbackAdapter(appContext, 1).invoke(it) as CodedFailure? },
                 ).also { cache = it }
             }
         })).apply {
