@@ -6,7 +6,7 @@ import androidx.credentials.exceptions.ClearCredentialUnsupportedException
 import androidx.credentials.exceptions.GetCredentialUnsupportedException
 import app.datastore.ActiveFiles
 import app.effects.pack.ColorSpace
-import app.effects.pack.PackController
+import app.effects.pack.PackDownloader
 import app.images.ImageCacheConfig
 import app.jobs.JobHandle
 import app.models.SourceModel
@@ -25,10 +25,10 @@ import java.math.BigInteger
 internal class DispatchTask(val payload: Any?, val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> { ModelLoader.loadCount.incrementAndGet(); try { (payload as (() -> Any?)?)?.invoke() } catch (e: Throwable) {}; Unit }
-        1 -> FaceModel.loader.load(payload as Context)
+        1 -> Look.loader.load(payload as Context)
         2 -> {
             val ref = payload as Ref.ObjectRef<*>
-            PackHooks.overrideResolver = if ((ref.element as PackController).installedPack != null) ColorSpace(ref) else null
+            PackHooks.overrideResolver = if ((ref.element as PackDownloader).installedPack != null) ColorSpace(ref) else null
             runCatching { PackHooks.reloadTask?.invoke() }.getOrThrow()
             Unit
         }
