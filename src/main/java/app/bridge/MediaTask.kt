@@ -209,7 +209,7 @@ class MediaTask(
                     if (state != RecorderState.Recording) continue
 
                     // A missing recorder reads as 0 bytes, so the loop simply polls again.
-                    val bytesRead = plugin.audioRecord?.read(buffer, 0, buffer.size) ?: 0
+                    val bytesRead = plugin.recorder?.read(buffer, 0, buffer.size) ?: 0
                     if (bytesRead <= 0) continue
 
                     // A copy is needed because buffer is reused by the next read while this chunk
@@ -271,7 +271,7 @@ class MediaTask(
             }
             13 -> {
                 val plugin = target as MediaPlugin
-                plugin.channel.invokeMethod("onAudioChunk", payload as HashMap<*, *>)
+                plugin.channel?.invokeMethod("onAudioChunk", payload as HashMap<*, *>)
             }
             14 -> {
                 val holder = target as AudioSinkHolder
