@@ -40,7 +40,7 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
         when (index) {
             0 -> {
                 val id = firstArg as String?
-                val session = secondArg as CameraSession
+                val session = secondArg as Session
                 val bytes = thirdArg as ByteArray?
                 val plugin = fourthArg as FaceEffectsPlugin
                 // Order matters. "none" never reaches the asset lookup, and bytes take priority
@@ -53,7 +53,7 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                     session.lutName = null
                 } else if (bytes != null) {
                     val hald = decodeExactHald(bytes)
-                        ?: throw PluginException("E_LUT", "not a 512x512 HALD PNG")
+                        ?: throw CallException("E_LUT", "not a 512x512 HALD PNG")
                     session.lutBitmap = hald
                     session.lutName = null
                 } else {
@@ -71,7 +71,7 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                         }.getOrNull()
                     }
                     val hald = result
-                        ?: throw PluginException("E_LUT", "no LUT 'luts/$id.png' in the app / SDK assets")
+                        ?: throw CallException("E_LUT", "no LUT 'luts/$id.png' in the app / SDK assets")
                     session.lutBitmap = hald
                     session.lutName = id
                 }
