@@ -1,15 +1,14 @@
 package app.effects
 
-import app.compat.PermissionUtil
 import app.receiver.ActionReceiver
 import app.render.CameraLens
 import app.render.FlagHolder
 
 import android.content.IntentFilter
 
-import androidx.lifecycle.t_2
-
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g0_2
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -19,7 +18,7 @@ import java.util.concurrent.Future
  * Index 0 blocks on the session future, then reposts itself as index 1 on the main handler. Index
  * 1 answers result exactly once.
  */
-class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?, private val result: MethodChannel.Result, private val lifecycleOwner: t_2, private val lensFacing: CameraLens, private val targetFps: Int, private val previewLongSide: Int, private val aligned: Boolean, private val streamLongSide: Int, private val debugLog: Boolean, private val index: Int) : Runnable {
+class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?, private val result: MethodChannel.Result, private val lifecycleOwner: LifecycleOwner, private val lensFacing: CameraLens, private val targetFps: Int, private val previewLongSide: Int, private val aligned: Boolean, private val streamLongSide: Int, private val debugLog: Boolean, private val index: Int) : Runnable {
     override fun run() {
         when (index) {
             0 -> {
@@ -89,20 +88,20 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 plugin.session = session
 
                 // Debug builds listen for the debug broadcast while a session is live.
-                if (FlagHolder.debug && plugin.stateReceiver == null) {
+                if (FlagHolder.debug && plugin.receiver == null) {
                     val stateReceiver = ActionReceiver(plugin, 1)
                     val appCtx2 = plugin.appContext
-                    PermissionUtil.registerReceiver(appCtx2, stateReceiver, IntentFilter("com.zalrelin.effects.DEBUG"), null)
-                    plugin.stateReceiver = stateReceiver
+                    ContextCompat.registerReceiver(appCtx2, stateReceiver, IntentFilter("com.zalrelin.effects.DEBUG"), null, null, ContextCompat.RECEIVER_EXPORTED)
+                    plugin.receiver = stateReceiver
                 }
                 renderer.tracker.onError = { message: String -> plugin.mainHandler.post(ErrorReporter(plugin, message, 1)) }
                 val onError: (String) -> Unit = { message -> plugin.mainHandler.post(ErrorReporter(plugin, message, 0)) }
                 expo.lifecycleOwner = lifecycleOwner
                 expo.lensFacing = lensFacing
                 expo.targetFps = targetFps
-                val providerFuture = g0_2.a(appCtx)
+                val providerFuture = ProcessCameraProvider.getInstance(appCtx)
                 // Binding waits for the provider future and then runs on the main executor.
-                providerFuture.addListener(Runnable { expo.bind(providerFuture, onError) }, PermissionUtil.mainExecutor(appCtx))
+                providerFuture.addListener(Runnable { expo.bind(providerFuture, onError) }, ContextCompat.getMainExecutor(appCtx))
                 plugin.executor.execute(StartupTask(plugin, 1))
                 lensFacing.toString()
                 // Success is sent before the camera is bound. Binding errors arrive later through

@@ -1,13 +1,5 @@
 package app.effects
 
-import L.J0_2
-import L.Q_2
-import L.U_2
-import L.w0_2
-import R.E_2
-import R.b0_2
-import R.q0_2
-import R.u0_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,18 +9,30 @@ import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.os.Trace
 import android.util.Range
 import android.util.Size
+import androidx.camera.camera2.interop.Camera2CameraControl
+import androidx.camera.camera2.interop.Camera2Interop
+import androidx.camera.camera2.interop.CaptureRequestOptions
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.LifecycleOwner
 import app.render.CameraLens
 import app.render.EglWorker
 import app.render.FrameRenderer
 import app.render.NamedThreadFactory
 import callbacks.LowLightHandler
 import callbacks.PreviewSurfaceProvider
-import com.google.android.gms.internal.mlkit_vision_face_bundled.n5_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.s4_2
+import com.google.common.util.concurrent.ListenableFuture
 import dispatch.SwitchRunnable
+import io.flutter.plugin.common.MethodChannel
 import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -65,7 +69,7 @@ class FaceExposureController(
     @Volatile
     var iso = 0
     var paused = false
-    var cameraProvider: h0.i_2? = null
+    var cameraProvider: ProcessCameraProvider? = null
     var boundLens: CameraLens? = null
     @Volatile
     var lastStartMs: Long = 0
@@ -74,9 +78,9 @@ class FaceExposureController(
     var reusableBitmap: Bitmap? = null
     var cropBitmap: Bitmap? = null
     var cropCanvas: Canvas? = null
-    var lifecycleOwner: androidx.lifecycle.t_2? = null
-    var boundCamera: h0.b_2? = null
-    var imageAnalysis: U_2? = null
+    var lifecycleOwner: LifecycleOwner? = null
+    var boundCamera: Camera? = null
+    var imageAnalysis: ImageAnalysis? = null
     var loggingEnabled = false
     @Volatile
     var meteringEnabled = false
@@ -103,74 +107,101 @@ class FaceExposureController(
     @Volatile
     var aeState = -1
     val retryTask: SwitchRunnable = SwitchRunnable(this, 2)
+    /** Gets each analysis frame as a bitmap (overwritten by the next frame), on [executor]. */
+    @Volatile
+    var frameCallback: ((Bitmap) -> Unit)? = null
+    /** Gets camera errors as "E_CAMERA: " messages. */
+    @Volatile
+    var errorCallback: ((String) -> Unit)? = null
+
+    /**
+     * Binds once the provider future is done, on the thread that runs this; a failure of the future
+     * or of the bind is reported to [onError].
+     */
+    fun bind(providerFuture: ListenableFuture<ProcessCameraProvider>, onError: (String) -> Unit) {
+        errorCallback = onError
+        try {
+            cameraProvider = providerFuture.get()
+            bindCamera()
+        } catch (t: Throwable) {
+            errorCallback?.invoke("E_CAMERA: " + t.message)
+        }
+    }
+
+    /** The lens a switch goes to, or null when the provider has no camera there. */
+    fun prepareSwitch(): CameraLens? {
+        val next = if (lensFacing == CameraLens.FRONT) CameraLens.BACK else CameraLens.FRONT
+        val provider = cameraProvider ?: return next
+        val probe = if (next == CameraLens.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+        return if (runCatching { provider.hasCamera(probe) }.getOrDefault(false)) next else null
+    }
+
+    /**
+     * Runs [switchCamera] on the main thread for the switch to [next] and answers [result] with the
+     * new lens ("front" / "back"); [framesBefore] and [startMs] only feed the log.
+     */
+    fun requestSwitch(next: CameraLens, framesBefore: Int, startMs: Long, result: MethodChannel.Result) {
+        val lens = try {
+            switchCamera()
+        } catch (t: Throwable) {
+            result.error("E_SWITCH_FAILED", "${t.javaClass.simpleName}: ${t.message}", null)
+            return
+        }
+        if (lens == null) {
+            result.error("E_NO_CAMERA", "this device has no camera on the other side", null)
+            return
+        }
+        java.lang.String.format("switch to=%s framesBefore=%d ms=%d", next, framesBefore, SystemClock.elapsedRealtime() - startMs)
+        result.success(if (lens == CameraLens.FRONT) "front" else "back")
+    }
 
     /** Sets the AE target fps range: 15..30 in low light, otherwise fixed at [targetFps]. */
     fun applyFpsRange(lowLight: Boolean) {
         // Does nothing until bindCamera has produced a camera.
         val camera = boundCamera ?: return
         val range = if (lowLight) Range(15, 30) else Range(targetFps, targetFps)
-        val cameraControl = camera.a()
-        val implementation = (cameraControl as E_2).implementation
-        s4_2.b(implementation is w.b_2, "CameraControl doesn't contain Camera2 implementation.")
-        val camera2Control = (implementation as w.b_2).k
-        val optionsBuilder = D.e_2()
+        val camera2Control = Camera2CameraControl.from(camera.cameraControl)
         val key = CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE
-        val option = I4.p_2.a(key)
-        optionsBuilder.a.y(option, range)
-        val options = optionsBuilder.b()
-        val configHolder = camera2Control.a
-        synchronized(configHolder.a) {
-            configHolder.c = B.a_2()
-        }
-        configHolder.a(options)
-        camera2Control.a("setCaptureRequestOptions")
+        val options = CaptureRequestOptions.Builder().setCaptureRequestOption(key, range).build()
+        camera2Control.setCaptureRequestOptions(options)
         range.toString()
     }
 
     /** Binds preview and face-analysis use cases for [lensFacing] to [lifecycleOwner]. */
     fun bindCamera() {
-        val priority = b0_2.ALWAYS_OVERRIDE
         val provider = cameraProvider ?: return
         val owner = lifecycleOwner ?: return
-        val previewBuilder = w0_2()
+        val previewBuilder = Preview.Builder()
         val fpsKey = CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE
         // Preview always starts at a fixed targetFps range. The 15..30 low-light range comes only
         // later, through applyFpsRange.
         val fpsRange = Range(targetFps, targetFps)
-        val fpsOption = I4.p_2.a(fpsKey)
-        previewBuilder.a.x(fpsOption, priority, fpsRange)
         val nrKey = CaptureRequest.NOISE_REDUCTION_MODE
         val nrMode: Int = noiseReductionMode
-        val nrOption = I4.p_2.a(nrKey)
-        previewBuilder.a.x(nrOption, priority, nrMode)
         // A new callback is created on each bind, and it holds a reference to this controller.
         val captureCallback = CaptureResultCallback(this)
-        previewBuilder.a.y(B.b_2.R, captureCallback)
-        val previewSelectorBuilder = e0.b_2()
-        previewSelectorBuilder.a = e0.a_2(0, 1)
-        previewSelectorBuilder.b = e0.d_2(1, Size(1280, 960))
-        val previewSelector = previewSelectorBuilder.a()
-        val previewConfig = previewBuilder.a
-        val resolutionOption = u0_2.q
-        previewConfig.y(resolutionOption, previewSelector)
-        val preview = previewBuilder.e()
-        preview.K(PreviewSurfaceProvider(this, 16))
-        val analysisBuilder = Q_2()
-        analysisBuilder.a.y(q0_2.R, 2)
-        val analysisSelectorBuilder = e0.b_2()
-        analysisSelectorBuilder.b = e0.d_2(1, Size(256, 256))
-        val analysisSelector = analysisSelectorBuilder.a()
-        analysisBuilder.a.y(resolutionOption, analysisSelector)
-        analysisBuilder.a.y(q0_2.O, 0)
-        val analysisConfig = q0_2(R.I0_2.u(analysisBuilder.a))
-        u0_2.s(analysisConfig)
-        val analysis = U_2(analysisConfig)
+        Camera2Interop.Extender(previewBuilder).setCaptureRequestOption(fpsKey, fpsRange)
+            .setCaptureRequestOption(nrKey, nrMode).setSessionCaptureCallback(captureCallback)
+        val previewSelector = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(AspectRatioStrategy(0, AspectRatioStrategy.FALLBACK_RULE_AUTO))
+            .setResolutionStrategy(ResolutionStrategy(Size(1280, 960), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+            .build()
+        val preview = previewBuilder.setResolutionSelector(previewSelector).build()
+        preview.setSurfaceProvider(PreviewSurfaceProvider(this, 16))
+        val analysisSelector = ResolutionSelector.Builder()
+            .setResolutionStrategy(ResolutionStrategy(Size(256, 256), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+            .build()
+        val analysis = ImageAnalysis.Builder()
+            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+            .setResolutionSelector(analysisSelector)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+            .build()
         val lens = lensFacing
-        analysis.L(executor, FrameAnalyzer(this, lens))
+        analysis.setAnalyzer(executor, FrameAnalyzer(this, lens))
         SystemClock.elapsedRealtime()
-        provider.a.g()
-        val selector = if (lens == CameraLens.FRONT) L.u_2.b else L.u_2.c
-        boundCamera = provider.a(owner, selector, preview, analysis)
+        provider.unbindAll()
+        val selector = if (lens == CameraLens.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+        boundCamera = provider.bindToLifecycle(owner, selector, preview, analysis)
         imageAnalysis = analysis
         // Low-light switching only runs at 30 fps. At other rates the callback is null, so the
         // toggles in CaptureResultCallback notify nobody. An isBackLit state that is already set
@@ -197,17 +228,17 @@ class FaceExposureController(
     fun cameraLens(): CameraLens = lensFacing
 
     /** Averages RGB luma over an 8x8 grid in the central 60 % of the detected face region. */
-    fun measureFaceLuma(imageProxy: J0_2) {
+    fun measureFaceLuma(imageProxy: ImageProxy) {
         // When it returns early, faceLuma keeps its previous value and timestamp.
         if (!running && !loggingEnabled || !FrameRenderer.seen(settings, faceRegion)) {
             return
         }
-        val plane = imageProxy.b.F()[0]
-        val buffer = plane.getBuffer()
-        val rowStride = plane.a()
-        val pixelStride = plane.b()
-        val imgWidth = imageProxy.g
-        val imgHeight = imageProxy.h
+        val plane = imageProxy.planes[0]
+        val buffer = plane.buffer
+        val rowStride = plane.rowStride
+        val pixelStride = plane.pixelStride
+        val imgWidth = imageProxy.width
+        val imgHeight = imageProxy.height
         val region = faceRegion
         val left = region[0]
         val regionWidth = region[2] - left
@@ -257,18 +288,8 @@ class FaceExposureController(
         if (provider != null) {
             // Any exception while probing counts as the lens being unavailable.
             val available = runCatching {
-                val probe = if (next == CameraLens.FRONT) L.u_2.b else L.u_2.c
-                val lifecycleProvider = provider.a
-                n5_2.a("CX:hasCamera")
-                var found = false
-                try {
-                    probe.c(lifecycleProvider.e!!.a.c())
-                    found = true
-                } catch (_: IllegalArgumentException) {
-                } finally {
-                    Trace.endSection()
-                }
-                found
+                val probe = if (next == CameraLens.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+                provider.hasCamera(probe)
             }.getOrDefault(false)
             if (!available) {
                 next.toString()
@@ -302,14 +323,14 @@ class FaceExposureController(
         }
     }
 
-    fun toBitmap(imageProxy: J0_2): Bitmap {
-        val imgHeight = imageProxy.h
-        val yPlane = imageProxy.b.F()[0]
-        val imgWidth = imageProxy.g
-        val rowStride = yPlane.a()
+    fun toBitmap(imageProxy: ImageProxy): Bitmap {
+        val imgHeight = imageProxy.height
+        val yPlane = imageProxy.planes[0]
+        val imgWidth = imageProxy.width
+        val rowStride = yPlane.rowStride
         // Width in pixels including row padding. For example, rowStride 1088, pixelStride 4 and
         // width 256 give 16 + 256 = 272, so that copyPixelsFromBuffer fills whole rows.
-        val sWidth = (rowStride - yPlane.b() * imgWidth) / yPlane.b() + imgWidth
+        val sWidth = (rowStride - yPlane.pixelStride * imgWidth) / yPlane.pixelStride + imgWidth
 
         var bitmap = reusableBitmap
         // The bitmap is reallocated only when its size changes. The returned bitmap is overwritten
@@ -319,9 +340,9 @@ class FaceExposureController(
             reusableBitmap = bitmap
         }
 
-        bitmap!!.copyPixelsFromBuffer(yPlane.getBuffer())
+        bitmap!!.copyPixelsFromBuffer(yPlane.buffer)
 
-        val crop = imageProxy.d()
+        val crop = imageProxy.cropRect
         // With no padding and a crop covering the full image, the full bitmap is returned without
         // a copy.
         if (sWidth == imgWidth && crop.left == 0 && crop.top == 0 && crop.width() == imgWidth && crop.height() == imgHeight) {
@@ -350,11 +371,11 @@ class FaceExposureController(
         val camera = boundCamera
         if (camera == null || imageAnalysis == null) return
         val now = SystemClock.elapsedRealtime()
-        val state = (camera.b() as R.d_2).b.z()
+        val state = camera.cameraInfo.exposureState
         if (!running) {
             if (evIndex != 0) {
                 evIndex = 0
-                (camera.a() as R.c_2).n(0)
+                camera.cameraControl.setExposureCompensationIndex(0)
             }
             if (loggingEnabled && now - lastLogMs >= 1000L) {
                 lastLogMs = now
@@ -367,12 +388,12 @@ class FaceExposureController(
         }
         val seen = FrameRenderer.seen(settings, aeRegion)
         if (seen) lastFaceSeenMs = now
-        // Compensation changes at most once per 600 ms, and only when state.a holds.
-        if (state.a && now - lastEvChangeMs >= 600L) {
-            val step = state.d.toFloat()
+        // Compensation changes at most once per 600 ms, and only when the camera supports it.
+        if (state.isExposureCompensationSupported && now - lastEvChangeMs >= 600L) {
+            val step = state.exposureCompensationStep.toFloat()
             // A non-positive step returns early, which also skips the log.
             if (!(step > 0f)) return
-            val range = state.c
+            val range = state.exposureCompensationRange
             // The index stays between -1 EV and 0 EV, within the camera's range. With a step of
             // 1/3, floor is -3, ceiling is 0 and stepCount is 1. With a step of 1/6, floor is -6
             // and stepCount is 2.
@@ -395,7 +416,7 @@ class FaceExposureController(
             if (next != evIndex) {
                 evIndex = next
                 lastEvChangeMs = now
-                (camera.a() as R.c_2).n(next)
+                camera.cameraControl.setExposureCompensationIndex(next)
             }
         }
         // The log is throttled to once per 1000 ms.
@@ -403,7 +424,7 @@ class FaceExposureController(
             lastLogMs = now
             java.lang.String.format(
                 "R69_EXP faceLuma=%.0f evIndex=%d evStep=%s regionActive=%b face=%b exposureMs=%.1f iso=%d aeState=%d autoExposure=%.2f",
-                faceLuma, evIndex, state.d, false, seen,
+                faceLuma, evIndex, state.exposureCompensationStep, false, seen,
                 exposureTimeNs.toDouble() / 1e6, iso, aeState, settings.smoothedLightBoost,
             )
         }

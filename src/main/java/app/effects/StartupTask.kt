@@ -2,8 +2,7 @@ package app.effects
 
 import app.render.ApplyResult
 import app.render.ApplySuccess
-
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g0_2
+import androidx.camera.lifecycle.ProcessCameraProvider
 
 /**
  * Runs one of two jobs picked by index. Index 0 is a warm-up. Any other index loads the default
@@ -14,7 +13,7 @@ class StartupTask(private val plugin: FaceEffectsPlugin, private val index: Int)
         when (index) {
             0 -> try {
                 // Warm-up on a background thread; failures are ignored.
-                g0_2.a(plugin.appContext)
+                ProcessCameraProvider.getInstance(plugin.appContext)
             } catch (e: Throwable) {
             }
             else -> {
