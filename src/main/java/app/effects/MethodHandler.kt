@@ -21,7 +21,7 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                         plugin.applyLook(result, look)
                         look.reply
                     }
-                    is ApplyError -> throw PluginException(resolveResult.code, resolveResult.message)
+                    is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)
                 }
             }
             else -> {
@@ -33,7 +33,7 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                         plugin.currentLookResult(result)
                         resolveResult.look.reply
                     }
-                    is ApplyError -> throw PluginException(resolveResult.code, resolveResult.message)
+                    is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)
                 }
             }
         }
