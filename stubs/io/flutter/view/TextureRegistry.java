@@ -2,6 +2,7 @@
 package io.flutter.view;
 
 import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TextureRegistry {
@@ -19,6 +20,28 @@ public class TextureRegistry {
         };
     }
 
+    /** A producer whose surface is a real SurfaceTexture's, sized by setSize. */
+    public SurfaceProducer createSurfaceProducer() {
+        SurfaceTexture texture = new SurfaceTexture(false);
+        Surface surface = new Surface(texture);
+        long id = nextId.getAndIncrement();
+        return new SurfaceProducer() {
+            @Override public long id() { return id; }
+
+            @Override public void setSize(int width, int height) { texture.setDefaultBufferSize(width, height); }
+
+            // The engine here never takes the surface back, so the callback is never called.
+            @Override public void setCallback(Callback callback) { }
+
+            @Override public Surface getSurface() { return surface; }
+
+            @Override public void release() {
+                surface.release();
+                texture.release();
+            }
+        };
+    }
+
     public interface SurfaceTextureEntry {
         SurfaceTexture surfaceTexture();
 
@@ -28,6 +51,16 @@ public class TextureRegistry {
     }
 
     public interface SurfaceProducer {
+        long id();
+
+        void setSize(int width, int height);
+
+        void setCallback(Callback callback);
+
+        Surface getSurface();
+
+        void release();
+
         interface Callback {
             default void onSurfaceAvailable() { }
 
