@@ -3,6 +3,7 @@ package app.effects
 import app.receiver.ActionReceiver
 import app.render.CameraLens
 import app.render.FlagHolder
+import app.render.RenderSession
 
 import android.content.IntentFilter
 

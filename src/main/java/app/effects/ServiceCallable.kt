@@ -2,6 +2,7 @@ package app.effects
 
 import app.render.EglWorker
 import app.render.FrameRenderer
+import app.render.RenderSession
 import app.webview.RenderProcessWrapper
 import app.webview.ReplyProxyWrapper
 
