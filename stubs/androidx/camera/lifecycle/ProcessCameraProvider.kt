@@ -3,7 +3,7 @@
 // of its size and sends the analysis use case RGBA frames (its resolution strategy's size) of a
 // grey scene at the upper end of the AE target fps range (30 by default); the grey level follows
 // the exposure compensation index (one EV doubles it). The session capture callback is not called:
-// no capture results are made here.
+// no capture results are made here. A destroyed lifecycle owner unbinds its camera.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -27,6 +27,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceRequest
 import androidx.camera.core.UseCase
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
@@ -56,7 +57,11 @@ class ProcessCameraProvider private constructor() {
         require(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) { "Trying to create use case group with destroyed lifecycle." }
         require(hasCamera(selector)) { "No available camera can be found" }
         unbindAll()
-        return BoundCamera(useCases.toList()).also { bound = it }
+        val camera = BoundCamera(useCases.toList())
+        bound = camera
+        // As CameraX does, a destroyed owner takes its camera down.
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY && bound === camera) unbindAll() })
+        return camera
     }
 
     fun unbindAll() {
