@@ -3,11 +3,11 @@ package app.effects
 import app.render.EglWorker
 import app.render.FrameRenderer
 import app.render.RenderSession
-import app.webview.RenderProcessWrapper
-import app.webview.ReplyProxyWrapper
 
 import android.os.Handler
 import android.os.SystemClock
+import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.internal.WebViewRenderProcessImpl
 
 import com.google.firebase.installations.FirebaseInstallations
 
@@ -67,13 +67,12 @@ class ServiceCallable(private val arg: Any?, private val index: Int) : Callable<
             }
             1 -> {
                 val host = arg as JsReplyProxyBoundaryInterface
-                val proxy = ReplyProxyWrapper(host)
+                val proxy = JavaScriptReplyProxyImpl(host)
                 return proxy
             }
             2 -> {
                 val iface = arg as WebViewRendererBoundaryInterface
-                val process = RenderProcessWrapper()
-                process.delegate = iface
+                val process = WebViewRenderProcessImpl(iface)
                 return process
             }
             3 -> {
