@@ -1,7 +1,7 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle), which no registry here
 // serves. The device has a front and a back camera. A bound camera asks the preview for a surface
 // of its size and sends the analysis use case RGBA frames (its resolution strategy's size) of a
-// grey scene at the upper end of the AE target fps range (30 by default); the grey level follows
+// grey scene (sceneLevel) at the upper end of the AE target fps range (30 by default); the grey level follows
 // the exposure compensation index (one EV doubles it). The session capture callback is not called:
 // no capture results are made here. A destroyed lifecycle owner unbinds its camera.
 package androidx.camera.lifecycle
@@ -42,6 +42,11 @@ import kotlin.math.roundToInt
 class ProcessCameraProvider private constructor() {
     companion object {
         private val instance = ProcessCameraProvider()
+
+        /** The grey level (0..255) of the scene the cameras look at, at 0 EV. */
+        @JvmStatic
+        @Volatile
+        var sceneLevel = 100
 
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
@@ -116,7 +121,7 @@ class ProcessCameraProvider private constructor() {
             if (analyzer != null && executor != null && (use.backpressureStrategy != ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST || frameOpen.compareAndSet(false, true))) {
                 val size = use.resolutionSelector?.resolutionStrategy?.boundSize ?: Size(640, 480)
                 val ev = exposureCompensationIndex * exposureCompensationStep.toFloat()
-                val level = (100 * 2.0.pow(ev.toDouble())).roundToInt().coerceIn(0, 255)
+                val level = (sceneLevel * 2.0.pow(ev.toDouble())).roundToInt().coerceIn(0, 255)
                 val frame = RgbaFrame(size.width, size.height, level) { frameOpen.set(false) }
                 runCatching { executor.execute { analyzer.analyze(frame) } }.onFailure { frameOpen.set(false) }
             }
