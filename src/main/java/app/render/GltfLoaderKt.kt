@@ -456,7 +456,7 @@ fun parseGlb(data: ByteArray): GltfModel {
     val root = (
         // a leading UTF-8 BOM is dropped before parsing
         JsonParser(if (jsonText.startsWith("\uFEFF")) jsonText.substring(1) else jsonText)
-            .parse() as? Map<String, Any?>
+            .parseDocument() as? Map<String, Any?>
             ?: fail("E_MODEL_PARSE", "JSON root is not an object")
         )
     val asset = readObject(root, "asset", true)!!
