@@ -10,7 +10,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 
 /** Default material whose factors stand in for absent material values. */
-private val defaultMaterial = Material()
+private val defaultMaterial = ItemGeometry()
 
 // — generic readers —
 
@@ -289,10 +289,10 @@ private fun computeNormals(
  */
 private fun visitNode(
     visited: BooleanArray,
-    joints: ArrayList<Joint>,
+    joints: ArrayList<SampleBatch>,
     nodes: List<Node>,
     nodeToJoint: IntArray,
-    meshes: List<Mesh>,
+    meshes: List<Polygon>,
     drawnPrimitives: Ref.IntRef,
     drawnVertices: Ref.LongRef,
     drawnTriangles: Ref.LongRef,
@@ -310,7 +310,7 @@ private fun visitNode(
     val jointIndex = joints.size
     val self = nodes[node]
     nodeToJoint[node] = jointIndex
-    joints.add(Joint(self.name, parent, self.matrix, self.mesh, self.trs, self.skin, self.weights))
+    joints.add(SampleBatch(self.name, parent, self.matrix, self.mesh, self.trs, self.skin, self.weights))
     if (self.mesh >= 0) {
         for (primitive in meshes[self.mesh].vertices) {
             drawnPrimitives.element += 1
@@ -630,7 +630,7 @@ fun parseGlb(data: ByteArray): GltfModel {
             // imagePayloads.
             textureIndex = source.toInt()
         }
-        Material(base, metallic, roughness, textureIndex, alphaMode, alphaCutoff, doubleSided, emissive)
+        ItemGeometry(base, metallic, roughness, textureIndex, alphaMode, alphaCutoff, doubleSided, emissive)
     }
 
     // — meshes: accessors, attributes, indices, skin, morph —
@@ -743,7 +743,7 @@ fun parseGlb(data: ByteArray): GltfModel {
                 if (dataPos != null && dataPos.count != vertexCount || dataNrm != null && dataNrm.count != vertexCount) {
                     fail("E_MODEL_ACCESSOR", "morph target count differs from POSITION")
                 }
-                MorphTarget(dataPos?.floats, dataNrm?.floats)
+                FloatPair(dataPos?.floats, dataNrm?.floats)
             }
             val positionsFloat = positions.floats!!
             // NORMAL accessors are float, so floats is set. The fallback is only for the type
@@ -768,7 +768,7 @@ fun parseGlb(data: ByteArray): GltfModel {
         } else {
             emptyList()
         }
-        Mesh(readString(mesh, "name", ""), vertices, morphCount, weights, targetNames)
+        Polygon(readString(mesh, "name", ""), vertices, morphCount, weights, targetNames)
     }
 
     // — nodes and scene roots —
@@ -831,7 +831,7 @@ fun parseGlb(data: ByteArray): GltfModel {
     }
 
     // — hierarchy: DFS depth <= 32, cycle-free, drawn counts capped —
-    val joints = ArrayList<Joint>()
+    val joints = ArrayList<SampleBatch>()
     val nodeToJoint = IntArray(nodes2.size) { -1 }
     val visited = BooleanArray(nodes2.size)
     val drawnVertices = Ref.LongRef()
@@ -883,7 +883,7 @@ fun parseGlb(data: ByteArray): GltfModel {
                 for (i in joints2.indices) for (c in 0 until 4) it[i * 16 + c * 4 + c] = 1f
             }
         }
-        Weights(matrices, jointNodes)
+        IndexedWeights(matrices, jointNodes)
     }
     // every joint index of a skinned mesh must be one of its skin's joints
     for (joint in joints) {
@@ -891,7 +891,7 @@ fun parseGlb(data: ByteArray): GltfModel {
         for (vertex in meshes2[joint.mesh].vertices) {
             val vertexJoints = vertex.joints ?: fail("E_MODEL_SKIN", "skinned node with a primitive without JOINTS_0")
             // 16 inverse-bind floats per skin joint
-            val skinJoints = skins2[joint.skin].ibm.size / 16
+            val skinJoints = skins2[joint.skin].weights.size / 16
             for (j in vertexJoints) {
                 if (j >= skinJoints) {
                     fail("E_MODEL_SKIN", "joint index $j >= skin joints $skinJoints")
@@ -987,7 +987,7 @@ fun parseGlb(data: ByteArray): GltfModel {
                 }
             }
         }
-        Track(readString(animation, "name", ""), channels2, duration)
+        LabeledValues(readString(animation, "name", ""), channels2, duration)
     }
     return GltfModel(meshes2, materials, imagePayloads, joints, skins2, animations2)
 }

@@ -5,6 +5,6 @@ package app.render
  */
 class LabeledValues(
     val name: String,
-    val values: ArrayList<Any>?,
+    val values: ArrayList<Channel>?,
     val value: Double
 )

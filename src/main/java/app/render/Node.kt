@@ -3,10 +3,10 @@ package app.render
 /** One model node. */
 class Node(
     val name: String,
-    val values: DoubleArray?,
-    val stride: Int,
-    val frameIndices: IntArray?,
-    val frameWeights: DoubleArray?,
-    val frameCount: Int,
-    val frameTimes: DoubleArray?
+    val matrix: DoubleArray?,
+    val mesh: Int,
+    val children: IntArray,
+    val trs: DoubleArray?,
+    val skin: Int,
+    val weights: DoubleArray?
 )

@@ -1,8 +1,8 @@
 package app.render
 
-internal class Polygon(
+class Polygon(
     name: String,
-    val vertices: ArrayList<HullPoint>,
+    val vertices: List<Vertex>,
     val count: Int,
     val weights: DoubleArray,
     val tags: List<*>

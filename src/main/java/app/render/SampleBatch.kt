@@ -1,5 +1,5 @@
 package app.render
 
 // The name is accepted but not stored.
-class SampleBatch(name: String, val count: Int, val firstInt: DoubleArray, val secondInt: Int,
-    val values: DoubleArray, val otherCount: Int, val otherInts: DoubleArray)
+class SampleBatch(name: String, val parent: Int, val matrix: DoubleArray?, val mesh: Int,
+    val trs: DoubleArray?, val skin: Int, val weights: DoubleArray?)
