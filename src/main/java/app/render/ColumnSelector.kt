@@ -1,5 +1,5 @@
 package app.render
 
-internal object ColumnSelector : (HullPoint) -> Float {
-    override fun invoke(point: HullPoint): Float = point.y
+internal object ColumnSelector : (MeshPoint) -> Float {
+    override fun invoke(point: MeshPoint): Float = point.v
 }

@@ -7,13 +7,13 @@ internal object GeometryUtils {
 
     /** One chain of a monotone-chain hull: removes the last point while the turn's cross product
      *  is not positive. */
-    internal fun halfHull(points: List<HullPoint>): ArrayList<HullPoint> {
-        val hull = ArrayList<HullPoint>()
+    internal fun halfHull(points: List<MeshPoint>): ArrayList<MeshPoint> {
+        val hull = ArrayList<MeshPoint>()
         for (p in points) {
             while (hull.size >= 2) {
                 val o = hull[hull.size - 2]
                 val a = hull[hull.size - 1]
-                val cross = (a.x - o.x) * (p.y - o.y) - (a.y - o.y) * (p.x - o.x)
+                val cross = (a.u - o.u) * (p.v - o.v) - (a.v - o.v) * (p.u - o.u)
                 if (cross <= 0f) hull.removeAt(hull.size - 1) else break
             }
             hull.add(p)
@@ -86,7 +86,12 @@ internal object GeometryUtils {
             isFrontCamera, rotationDegrees, sensorOffset, displayWidth, scratchIn, cropT)
     }
 
-    val BASE_INDICES = intArrayOf()
+    /** The 36-point face oval of the face-mesh landmarks, from the forehead (10); entries 8..28
+     *  are the jaw line from one cheek (454) over the chin (152) to the other (234). */
+    val BASE_INDICES = intArrayOf(
+        10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361, 288, 397, 365, 379, 378, 400, 377,
+        152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109
+    )
     val BASE_INDICES_SLICE = BASE_INDICES.copyOfRange(8, 29)
     val SECONDARY_INDICES = intArrayOf()
     val TERTIARY_INDICES = intArrayOf()
@@ -97,18 +102,18 @@ internal object GeometryUtils {
     /** Convex hull of the points at [indices] (x divided by [fx], y by [fy]); returns the
      *  indices of the hull points. */
     internal fun convexHull(indices: IntArray, px: FloatArray, fx: Float, fy: Float): IntArray {
-        val items = ArrayList<HullPoint>(indices.size)
+        val items = ArrayList<MeshPoint>(indices.size)
         for (idx in indices) {
-            items.add(HullPoint(idx, px[idx * 3] / fx, px[idx * 3 + 1] / fy))
+            items.add(MeshPoint(idx, px[idx * 3] / fx, px[idx * 3 + 1] / fy))
         }
-        items.sortWith(compareBy<HullPoint>(PrimaryKeySelector, ColumnSelector))
+        items.sortWith(compareBy<MeshPoint>(PrimaryKeySelector, ColumnSelector))
 
         val lower = halfHull(items)
         val upper = halfHull(items.asReversed())
         lower.removeAt(lower.size - 1)
         upper.removeAt(upper.size - 1)
         lower.addAll(upper)
-        return lower.asIterable().map { it.index }.toIntArray()
+        return lower.asIterable().map { it.idx }.toIntArray()
     }
 
     internal fun getOutlineIndices(): IntArray = OUTLINE_INDICES

@@ -1,0 +1,5 @@
+package app.render
+
+internal object PrimaryKeySelector : (MeshPoint) -> Float {
+    override fun invoke(point: MeshPoint): Float = point.u
+}
