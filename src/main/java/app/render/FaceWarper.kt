@@ -735,7 +735,7 @@ class FaceWarper {
             if (abs(det) < 1e-9f) { originX = 0f; originY = 1f; axisXX = 1f; axisXY = 0f; axisYX = 0f; axisYY = -1f }
             else { originX = x0; originY = y0; axisXX = xx; axisXY = xy; axisYX = yx; axisYY = yy }
         }
-        val ws = cg.basisScale
+        val ws = cg.length
         // When the transform swaps axes, u samples come from image y and v samples from image x.
         val horiz = abs(axisXX) >= abs(axisXY)
         val ggw = gridWidth; val ggh = gridHeight
@@ -789,7 +789,7 @@ class FaceWarper {
             clipCoords[c] = us[i].toFloat() * 2f - 1f; clipCoords[c + 1] = vs[j].toFloat() * 2f - 1f }
         val t1 = System.nanoTime(); lastFrameNanos = t1 - t0; dirty = false
         // With no face basis, the unwarped grid is output and false is returned.
-        if (!(cg.basisScale > 0f)) {
+        if (!(cg.length > 0f)) {
             gc.copyInto(outputCoords, 0, 0, gc.size); lastMeshNanos = 0L; return false
         }
         val outW = if (outWidth > 0f) outWidth else w
