@@ -267,8 +267,8 @@ class FaceWarper {
         val par = params
         val hasBelly = !(par.templeSlim == 0f && par.jawSlim == 0f && par.chinTaper == 0f)
         val chinNorm = ny(pos, bcx, svx, bcy, svy, spineLen, 152)
-        for (i in GeometryUtils.sideIndices.indices) {
-            val idx = GeometryUtils.sideIndices[i]
+        for (i in GeometryUtils.BASE_INDICES_SLICE.indices) {
+            val idx = GeometryUtils.BASE_INDICES_SLICE[i]
             val u = nx(pos, bcx, sux, bcy, suy, spineLen, idx)
             val v = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
             val side = if (u >= 0.0) 1.0 else -1.0
@@ -360,7 +360,7 @@ class FaceWarper {
             }
             if (par.mouthHeight != 0f) {
                 val gs = -par.mouthHeight * 0.02185 * spineLen * 0.3
-                for (idx in FaceMath.foreheadIndices()) {
+                for (idx in FaceMath.foreheadIndices) {
                     deltaWithShape(contourForceZ, landmarkDelta, idx, gs * svx, gs * svy) } }
             if (par.lipThickness != 0f) { for (i in 0 until 20) {
                 val pair = FeatureIndices.outerLip[i]
@@ -465,7 +465,7 @@ class FaceWarper {
             val rightX = nx(pos, bcx, sux, bcy, suy, spineLen, 152)
             val rightY = ny(pos, bcx, svx, bcy, svy, spineLen, 152)
             for (i in 0 until 36) {
-                val idx = GeometryUtils.vertexIndices[i]
+                val idx = GeometryUtils.BASE_INDICES[i]
                 val yNorm = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
                 val sX = Interpolator.mix(rightX, leftX, minOf(1.0, maxOf(0.0, (yNorm - leftY) / (rightY - leftY))), leftX)
                 var coef: Double
@@ -519,14 +519,14 @@ class FaceWarper {
             n = emitVertex(n, wp, pos[idx * 2], pos[idx * 2 + 1], landmarkDelta[idx * 2], landmarkDelta[idx * 2 + 1])
         }
         for (i in 0 until 36) {
-            val a = GeometryUtils.vertexIndices[i]; val bi = GeometryUtils.vertexIndices[(i + 1) % 36]
+            val a = GeometryUtils.BASE_INDICES[i]; val bi = GeometryUtils.BASE_INDICES[(i + 1) % 36]
             for (s in 0 until 4) { val t = s.toDouble() / 4
                 n = emitVertex(n, wp, pos[a * 2] * (1 - t) + pos[bi * 2] * t, pos[a * 2 + 1] * (1 - t) + pos[bi * 2 + 1] * t,
                     landmarkDelta[a * 2] * (1 - t) + landmarkDelta[bi * 2] * t, landmarkDelta[a * 2 + 1] * (1 - t) + landmarkDelta[bi * 2 + 1] * t) }
         }
         var cx2 = Double.NEGATIVE_INFINITY; var cy2 = cx2
         var cx = Double.POSITIVE_INFINITY; var cy = cx
-        for (i in 0 until 36) { val v = GeometryUtils.vertexIndices[i]
+        for (i in 0 until 36) { val v = GeometryUtils.BASE_INDICES[i]
             val px = pos[v * 2]; val py = pos[v * 2 + 1]
             if (px < cx) cx = px
             if (px > cx2) cx2 = px
@@ -534,7 +534,7 @@ class FaceWarper {
             if (py > cy2) cy2 = py }
         val cmx = (cx + cx2) * 0.5; val cmy = (cy + cy2) * 0.5
         for (i in 0 until 36) {
-            val a = GeometryUtils.vertexIndices[i]; val bi = GeometryUtils.vertexIndices[(i + 1) % 36]
+            val a = GeometryUtils.BASE_INDICES[i]; val bi = GeometryUtils.BASE_INDICES[(i + 1) % 36]
             val px0 = Interpolator.mix(pos[a * 2], cmx, 1.45f.toDouble(), cmx); val py0 = Interpolator.mix(pos[a * 2 + 1], cmy, 1.45f.toDouble(), cmy)
             val px1 = Interpolator.mix(pos[bi * 2], cmx, 1.45f.toDouble(), cmx); val py1 = Interpolator.mix(pos[bi * 2 + 1], cmy, 1.45f.toDouble(), cmy)
             for (s in 0 until 2) { val t = s.toDouble() / 2
@@ -604,7 +604,7 @@ class FaceWarper {
             val hc = contourHolder.value.size
             wp.copyInto(backupPoints, 0, 0, n * 4)
             for (i in 0 until 36) {
-                val idx = GeometryUtils.vertexIndices[i]; val ni = GeometryUtils.vertexIndices[(i + 1) % 36]
+                val idx = GeometryUtils.BASE_INDICES[i]; val ni = GeometryUtils.BASE_INDICES[(i + 1) % 36]
                 // Contour sample s of edge i sits at i * 4 + s after the hc leading points. It
                 // uses the same t = s / 4 as its emission, so the subtraction removes exactly the
                 // interpolated contourForceX.
@@ -618,12 +618,12 @@ class FaceWarper {
             buildGrid(base, cellMin, w, h)
             backupPoints.copyInto(wp, 0, 0, n * 4)
             var cmx3 = 0.0; var cmy3 = 0.0
-            for (i in 0 until 36) { val idx = GeometryUtils.vertexIndices[i]
+            for (i in 0 until 36) { val idx = GeometryUtils.BASE_INDICES[i]
                 cmx3 += pos[idx * 2]; cmy3 += pos[idx * 2 + 1] }
             cmx3 /= 36.0; cmy3 /= 36.0
-            for (pf in FaceMath.scaleRange()) {
+            for (pf in FaceMath.scaleRange) {
                 for (i in 5 until 33) {
-                    val idx = GeometryUtils.vertexIndices[i]; val ni = GeometryUtils.vertexIndices[(i + 1) % 36]
+                    val idx = GeometryUtils.BASE_INDICES[i]; val ni = GeometryUtils.BASE_INDICES[(i + 1) % 36]
                     val sc = if (i == 32) 1 else 2
                     for (s in 0 until sc) { val t = s / 2.0
                         val px0 = pos[idx * 2] * (1 - t) + pos[ni * 2] * t
@@ -674,7 +674,7 @@ class FaceWarper {
                 gridOffsets[i] = origU.toFloat(); gridOffsets[i + 1] = origV.toFloat()
                 gridDeltas[i] = (tmpPoint[0] / w - origU).toFloat()
                 gridDeltas[i + 1] = (1.0 - tmpPoint[1] / h - origV).toFloat(); i += 2 }
-            sMax = FaceMath.firstTriangleHitTime(gridOffsets, gridDeltas, gridTriangles, 0.6)
+            sMax = FaceMath.maxSafeScale(gridOffsets, gridDeltas, gridTriangles, 0.6)
         }
         // Ease the scale towards the fold-free limit between frames
         val prevScale = scale
@@ -685,7 +685,7 @@ class FaceWarper {
         // sMax directly.
         if (prevStrength > 0f) { z = max(sMax, prevScale - 0.03); z = min(z, min(prevScale + 0.005, 1.0)) }
         if (z > sMax) {
-            limit = FaceMath.firstTriangleHitTime(gridOffsets, gridDeltas, gridTriangles, 0.52)
+            limit = FaceMath.maxSafeScale(gridOffsets, gridDeltas, gridTriangles, 0.52)
         }
         if (z > limit) z = limit
         scale = z
@@ -715,7 +715,7 @@ class FaceWarper {
         val bw = w * scaleX; val bh = h * scaleY
         val t0 = System.nanoTime()
         val cg = cellGrid
-        FaceMath.computeFaceBasis(lm, cg)
+        FaceMath.computeBasis(lm, cg)
         // The axis transform is rebuilt only on the first call or when the input size changes.
         // Changes to mirrored, flipMode, offsetX or offsetY alone are picked up only then.
         if (!initialized || w != lastInputX || h != lastInputY) {
@@ -753,16 +753,16 @@ class FaceWarper {
         if (ws > 0f) {
             var lx0 = Double.POSITIVE_INFINITY; var ly0 = lx0
             var lx1 = Double.NEGATIVE_INFINITY; var ly1 = lx1
-            for (i in 0 until 36) { val yi = GeometryUtils.vertexIndices[i] * 3
+            for (i in 0 until 36) { val yi = GeometryUtils.BASE_INDICES[i] * 3
                 val xv = lm[yi].toDouble(); val yv = lm[yi + 1].toDouble()
                 if (xv < lx0) lx0 = xv
                 if (xv > lx1) lx1 = xv
                 if (yv < ly0) ly0 = yv
                 if (yv > ly1) ly1 = yv }
             val cmx = (lx0 + lx1) * 0.5; val cmy = (ly0 + ly1) * 0.5
-            FaceMath.resampleByArcLength(xMax - xMin, lx0 - xMin, lx1 - xMin, cmx - (cmx - lx0) * 1.45 - xMin, (lx1 - cmx) * 1.45 + cmx - xMin,
+            FaceMath.distributeSamples(xMax - xMin, lx0 - xMin, lx1 - xMin, cmx - (cmx - lx0) * 1.45 - xMin, (lx1 - cmx) * 1.45 + cmx - xMin,
                 ws.toDouble(), sx, nu, scratchA, scratchB)
-            FaceMath.resampleByArcLength(yMax - yMin, ly0 - yMin, ly1 - yMin, cmy - (cmy - ly0) * 1.45 - yMin, (ly1 - cmy) * 1.45 + cmy - yMin,
+            FaceMath.distributeSamples(yMax - yMin, ly0 - yMin, ly1 - yMin, cmy - (cmy - ly0) * 1.45 - yMin, (ly1 - cmy) * 1.45 + cmy - yMin,
                 ws.toDouble(), sy, nv, scratchA, scratchB)
             if (xMin != 0.0) for (i in 0 until nu) sx[i] = sx[i] + xMin
             if (yMin != 0.0) for (i in 0 until nv) sy[i] = sy[i] + yMin
