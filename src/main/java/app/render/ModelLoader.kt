@@ -1,7 +1,7 @@
 package app.render
 
 import android.content.Context
-import com.zalrelin.effects.ModelMissingException
+import com.zalrelin.effects.EffectsPackMissingException
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,19 +38,19 @@ internal object ModelLoader {
         }
 
         // Not packaged as an asset: fall back to a model file supplied by the registry.
-        val f = findModelFile("model", name) ?: throw ModelMissingException("model $name")
+        val f = findModelFile("model", name) ?: throw EffectsPackMissingException("model $name")
         return f.readBytes()
     }
 
     fun isBundledReady(): Boolean {
-        if (PackStore.pack != null) return true
+        if (ConfigHolder.provider != null) return true
         // The check is repeated under the lock so only one thread at a time tries to load the
         // bundled pack class.
         synchronized(ModelLoader) {
-            if (PackStore.pack == null) {
-                // Initializing the bundled pack class is expected to register it with PackStore.
+            if (ConfigHolder.provider == null) {
+                // Initializing the bundled pack class is expected to register it with ConfigHolder.
                 try { Class.forName("com.zalrelin.effects.pack.ZalrelinPackBundled", true, ModelLoader::class.java.classLoader) } catch (e: Throwable) {}
-                return PackStore.pack != null
+                return ConfigHolder.provider != null
             }
             return true
         }
