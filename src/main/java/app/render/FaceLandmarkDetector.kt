@@ -34,7 +34,7 @@ internal class FaceLandmarkDetector(
         .order(ByteOrder.nativeOrder())
     private val faceScoresBuf     = ByteBuffer.allocateDirect(faceNumAnchors * 4)
         .order(ByteOrder.nativeOrder())
-    private var lastFaceRect:     FaceRect? = null
+    private var lastFaceRect:     DirectRoi? = null
 
     // Selected landmark model variant.
     private val modelMode = model
@@ -143,16 +143,16 @@ internal class FaceLandmarkDetector(
         faceAnchors = anchorList.toFloatArray()
 
         // Load TFLite native lib
-        synchronized(NativeLoader.lock) {
-            if (!NativeLoader.loaded) {
+        synchronized(ModelLoader) {
+            if (!ModelLoader.bundleReady) {
                 try {
                     System.loadLibrary("tensorflowlite_jni")
                 } catch (e: UnsatisfiedLinkError) {
-                    val libFile = NativeLoader.findLibraryFile("lib", "tensorflowlite_jni")
+                    val libFile = ModelLoader.findModelFile("lib", "tensorflowlite_jni")
                         ?: throw EffectsPackMissingException("libtensorflowlite_jni.so")
                     System.load(libFile.absolutePath)
                 }
-                NativeLoader.loaded = true
+                ModelLoader.bundleReady = true
             }
         }
 
@@ -163,7 +163,7 @@ internal class FaceLandmarkDetector(
         // The extracted copy is reused only when its length equals knownSize. Any other length
         // rewrites it from the asset.
         if (!extractedModel.exists() || extractedModel.length() != knownSize) {
-            val bytes = NativeLoader.readAsset(context, "face_landmarker.task")
+            val bytes = ModelLoader.readAssetBytes(context, "face_landmarker.task")
             val zipHdr = byteArrayOf(0x50, 0x4B, 0x03, 0x04)
             var zipOffset = -1
             for (i in 0..bytes.size - 4) {
@@ -197,7 +197,7 @@ internal class FaceLandmarkDetector(
                 // becomes 1000. The patched value goes back into the EOCD field before the entries
                 // are walked.
                 var cdPos = cdOff - delta
-                ZipOffsetPatcher.w32(cdOffFld, cdPos, zip)
+                ByteWriter.writeIntLE(cdOffFld, cdPos, zip)
                 for (i in 0 until numEntries) {
                     check(zip[cdPos].toInt() == 0x50 && zip[cdPos+1].toInt() == 0x4B &&
                           zip[cdPos+2].toInt() == 0x01 && zip[cdPos+3].toInt() == 0x02) {
@@ -213,7 +213,7 @@ internal class FaceLandmarkDetector(
                         ((zip[cdPos + 45].toInt() and 0xff) shl 24)
                     // Each entry's local-header offset shifts by the same prefix length, so
                     // ZipFile can find the entry data in the trimmed copy.
-                    ZipOffsetPatcher.w32(patchOff, localOff - delta, zip)
+                    ByteWriter.writeIntLE(patchOff, localOff - delta, zip)
                     // A central directory entry is 46 fixed bytes followed by the file name, extra
                     // field and comment, whose lengths were read just above.
                     cdPos += 46 + fnLen + exLen + cmLen
@@ -241,7 +241,7 @@ internal class FaceLandmarkDetector(
 
         // LIGHT mode uses the face_landmark.tflite asset, FULL the landmark model from the bundle.
         val lmModel: ByteBuffer = if (modelMode == LightingMode.LIGHT) {
-            val bytes = NativeLoader.readAsset(context, "face_landmark.tflite")
+            val bytes = ModelLoader.readAssetBytes(context, "face_landmark.tflite")
             ByteBuffer.allocateDirect(bytes.size).order(ByteOrder.nativeOrder())
                 .apply { put(bytes); rewind() }
         } else lmModelBuf0
@@ -309,7 +309,7 @@ internal class FaceLandmarkDetector(
         var detNanos = 0L
         val faceRect = lastFaceRect ?: run {
             val fw = inputWidth.toFloat(); val fh = inputHeight.toFloat()
-            val fullRect = FaceRect(
+            val fullRect = DirectRoi(
                 fw / 2f, fh / 2f, fw, fh,
                 (-rotationDeg * PI / 180.0).toFloat(),
             )
@@ -317,9 +317,9 @@ internal class FaceLandmarkDetector(
             val targetAr = faceDetInputSize.toFloat() / faceDetInputSize
             val imgAr = fh / fw
             if (targetAr > imgAr) {
-                fullRect.height = fw * targetAr
+                fullRect.h = fw * targetAr
             } else {
-                fullRect.width = fh / targetAr
+                fullRect.w = fh / targetAr
             }
             warpImageToBuffer(pixels, fullRect, faceDetInputSize, -1f, faceDetInputBuf)
             faceDetInputBuf.rewind(); faceBoxesBuf.rewind(); faceScoresBuf.rewind()
@@ -424,17 +424,17 @@ internal class FaceLandmarkDetector(
             // These map normalized detector-input coordinates back to frame pixels through the
             // rotated full-frame rect.
             fun mapX(px: Float, py: Float): Float {
-                val cx = fullRect.centerX
-                val dxn = (px - 0.5f) * fullRect.width
-                val dyn = (py - 0.5f) * fullRect.height
-                val r = fullRect.rotation
+                val cx = fullRect.cx
+                val dxn = (px - 0.5f) * fullRect.w
+                val dyn = (py - 0.5f) * fullRect.h
+                val r = fullRect.rot
                 return cx + dxn * cos(r) - dyn * sin(r)
             }
             fun mapY(px: Float, py: Float): Float {
-                val cy = fullRect.centerY
-                val dxn = (px - 0.5f) * fullRect.width
-                val dyn = (py - 0.5f) * fullRect.height
-                val r = fullRect.rotation
+                val cy = fullRect.cy
+                val dxn = (px - 0.5f) * fullRect.w
+                val dyn = (py - 0.5f) * fullRect.h
+                val r = fullRect.rot
                 return cy + dxn * sin(r) + dyn * cos(r)
             }
             val detRect = Diag.rotatedRect(
@@ -445,9 +445,9 @@ internal class FaceLandmarkDetector(
             )
 
             // Square the crop and enlarge it by 1.5 per side.
-            val side = maxOf(detRect.width, detRect.height) * 1.5f
-            detRect.width = side
-            detRect.height = side
+            val side = maxOf(detRect.w, detRect.h) * 1.5f
+            detRect.w = side
+            detRect.h = side
 
             // detNanos stays 0 on tracked frames, which is how the timing log counts detector
             // runs.
@@ -484,7 +484,7 @@ internal class FaceLandmarkDetector(
 
         // Map landmark model output back to frame coordinates.
         fun decode(fb: FloatBuffer, inputSize: Int, dst: FloatArray, count: Int) {
-            val r = faceRect.rotation
+            val r = faceRect.rot
             val cosR = cos(r); val sinR = sin(r)
             for (i in 0 until count) {
                 val bi = i * 3
@@ -493,11 +493,11 @@ internal class FaceLandmarkDetector(
                 val sz   = inputSize.toFloat()
                 val nx   = rawX / sz
                 val ny   = rawY / sz
-                val dx   = (nx - 0.5f) * faceRect.width
-                val dy   = (ny - 0.5f) * faceRect.height
-                dst[bi]     = faceRect.centerX + dx * cosR - dy * sinR
-                dst[bi + 1] = faceRect.centerY + dx * sinR + dy * cosR
-                dst[bi + 2] = fb.get(bi + 2) / sz * faceRect.width
+                val dx   = (nx - 0.5f) * faceRect.w
+                val dy   = (ny - 0.5f) * faceRect.h
+                dst[bi]     = faceRect.cx + dx * cosR - dy * sinR
+                dst[bi + 1] = faceRect.cy + dx * sinR + dy * cosR
+                dst[bi + 2] = fb.get(bi + 2) / sz * faceRect.w
             }
             // Without iris output, fill each iris with the mean of its surrounding eye points.
             if (count < 478) {
@@ -586,17 +586,17 @@ internal class FaceLandmarkDetector(
                 vals[263 * 3], vals[263 * 3 + 1]
             )
             // Square the landmark-derived rect and enlarge it for the next frame.
-            val side = maxOf(outRect.width, outRect.height) * 1.5f
-            outRect.width = side
-            outRect.height = side
+            val side = maxOf(outRect.w, outRect.h) * 1.5f
+            outRect.w = side
+            outRect.h = side
             // Shift the ROI centre by the frame-to-frame motion, clamped to half the rect size.
-            val inCx = outRect.centerX
-            val inCy = outRect.centerY
+            val inCx = outRect.cx
+            val inCy = outRect.cy
             // Skip this right after a fresh detection.
             if (!hadPrev && !prevCenterX.isNaN()) {
-                val maxStep = outRect.width * 0.5f
-                outRect.centerX = ((inCx - prevCenterX) * 1.0f).coerceIn(-maxStep, maxStep) + outRect.centerX
-                outRect.centerY = ((inCy - prevCenterY) * 1.0f).coerceIn(-maxStep, maxStep) + outRect.centerY
+                val maxStep = outRect.w * 0.5f
+                outRect.cx = ((inCx - prevCenterX) * 1.0f).coerceIn(-maxStep, maxStep) + outRect.cx
+                outRect.cy = ((inCy - prevCenterY) * 1.0f).coerceIn(-maxStep, maxStep) + outRect.cy
             }
             // The unshifted centre is stored, so the next step measures real landmark motion
             // rather than the prediction.
@@ -629,22 +629,22 @@ internal class FaceLandmarkDetector(
 
     // Samples a rotated rect of the frame into a square float patch with bilinear filtering.
     private val warpedPatch = FloatArray(256 * 256 * 3)
-    private fun warpImageToBuffer(pixels: IntArray, rect: FaceRect, destSize: Int, pad: Float, buf: ByteBuffer) {
+    private fun warpImageToBuffer(pixels: IntArray, rect: DirectRoi, destSize: Int, pad: Float, buf: ByteBuffer) {
         buf.clear()
-        val r = rect.rotation
+        val r = rect.rot
         val cosR = cos(r); val sinR = sin(r)
         // pad picks the input range. With pad 0 values run 0..1. With -1 they run -1..1, e.g. 255
         // maps to 255·(2/255)−1 = 1. Samples outside the frame read 0 and become exactly pad.
         val inv255 = (1f - pad) / 255f
-        val scaleX = rect.width / destSize.toFloat()
-        val scaleY = rect.height / destSize.toFloat()
+        val scaleX = rect.w / destSize.toFloat()
+        val scaleY = rect.h / destSize.toFloat()
         val mxX = scaleX * cosR; val mxY = scaleX * sinR
         val myX = -scaleY * sinR; val myY = scaleY * cosR
         // The half-pixel offset samples at destination pixel centres rather than corners.
         val xOffset = (0.5f / destSize.toFloat()) - 0.5f
         val yOffset = (0.5f / destSize.toFloat()) - 0.5f
-        val baseX = rect.centerX + xOffset * rect.width * cosR - yOffset * rect.height * sinR
-        val baseY = rect.centerY + xOffset * rect.width * sinR + yOffset * rect.height * cosR
+        val baseX = rect.cx + xOffset * rect.w * cosR - yOffset * rect.h * sinR
+        val baseY = rect.cy + xOffset * rect.w * sinR + yOffset * rect.h * cosR
 
         // Bounds check so we can skip inner-loop per-pixel clamping
         var safeBounds = true
