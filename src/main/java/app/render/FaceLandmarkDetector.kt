@@ -301,7 +301,7 @@ internal class FaceLandmarkDetector(
         }
     }
 
-    fun detect(pixels: IntArray, out: LandmarkPoints, rotationDeg: Int) {
+    fun detect(pixels: IntArray, out: FloatBuffers, rotationDeg: Int) {
         // hadPrev is true when no tracked rect exists, i.e. when the detector runs this frame.
         // Later it forces a full-model refresh and skips the motion shift.
         val hadPrev = lastFaceRect == null
