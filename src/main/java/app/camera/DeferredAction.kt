@@ -1,7 +1,7 @@
 package app.camera
 
 import app.bridge.ConfigBuilder
-import app.effects.CameraSession
+import app.effects.Session
 import app.effects.FaceEffectsPlugin
 import app.effects.LookApplyException
 import app.render.ApplyError
@@ -61,7 +61,7 @@ class DeferredAction
             else -> {
                 val plugin = receiver as FaceEffectsPlugin
                 val lookId = argument as String
-                val session = extra as CameraSession
+                val session = extra as Session
                 // On success the look is applied and true is returned. On error nothing is
                 // applied, and the reason and detail are carried in LookApplyException.
                 when (val result = LookRepository.loadLook(plugin.appContext, lookId)) {

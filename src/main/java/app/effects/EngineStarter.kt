@@ -81,7 +81,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 expo.setRunning(plugin.faceExposure)
                 expo.loggingEnabled = FlagHolder.debug
 
-                val session = CameraSession(plugin, renderer, worker, expo, handle)
+                val session = Session(plugin, renderer, worker, expo, handle)
                 session.debugLog = debugLog
                 FaceEffectsPlugin.bindStreamSinks(session)
                 // Must be set before StartupTask is queued, because that task applies its look to

@@ -105,13 +105,13 @@ class FaceEffectsPlugin : FlutterPlugin,
      */
     fun startPreload(): Future<*> {
         // The same future is returned on every later call, even once it has completed, so
-        // the camera warm-up (StartupTask 0) and EngineRuntime.require() are triggered at most once per plugin
+        // the camera warm-up (StartupTask 0) and the render session build (ServiceCallable 0) are triggered at most once per plugin
         // instance.
         startFuture?.let { return it }
         mainHandler.post(StartupTask(this, 0))
         // The future is stored before returning, so preload and start, which both run from
         // onMethodCall on the main thread, wait on this one task.
-        val future = executor.submit(Runnable { EngineRuntime.require() })
+        val future = executor.submit(ServiceCallable(this, 0))
         startFuture = future
         return future
     }
@@ -413,28 +413,10 @@ class FaceEffectsPlugin : FlutterPlugin,
         }
         // start runs behind the (possibly already running) preload.
         val prelude = startPreload()
-        executor.execute {
-            try {
-                // This blocks this executor thread until the preload finishes. A preload failure
-                // arrives wrapped in ExecutionException and is reported as E_CREATE_FAILED.
-                prelude.get()
-                val started = Session(
-                    appContext, textureRegistry, owner, lens, fps, resolution, mirrorStream,
-                    streamResolution, streaming, performanceMode, faceExposure, autoResolution
-                )
-                mainHandler.post {
-                    // The session is published on the main thread, where onMethodCall reads it,
-                    // and the sinks are bound before the caller hears of success.
-                    session = started
-                    bindStreamSinks(started)
-                    result.success(true)
-                }
-            } catch (t: Throwable) {
-                mainHandler.post {
-                    result.error("E_CREATE_FAILED", "${t.javaClass.simpleName}: ${t.message}", null)
-                }
-            }
-        }
+        // EngineStarter waits on the preload's render session off the main thread, then builds the
+        // session on the main thread and replies with its texture and sizes.
+        executor.execute(EngineStarter(this, prelude, result, owner, lens, fps, resolution, mirrorStream,
+            streamResolution, call.argument<Any>("perfLog") == true, 0))
     }
 
     /** Tear the stream down: camera, sinks, capturer and the session's worker. */
@@ -463,15 +445,15 @@ class FaceEffectsPlugin : FlutterPlugin,
         val cap = s.capturer
         s.capturer = null
         // the old capturer is released on the session's worker
-        s.worker.post { cap?.release() }
-        // Release failures are ignored so the worker still gets quit().
+        s.worker.handler.post { cap?.stop() }
+        // Release failures are ignored so the worker still gets released.
         runCatching { s.cameraHandle.release() }
-        s.worker.quit()
+        s.worker.release()
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // The instance is removed from ActivePlugins last in onDetachedFromEngine.
-        ActivePlugins.plugins.add(this)
+        // The instance is removed from EffectsRegistry last in onDetachedFromEngine.
+        EffectsRegistry.list.add(this)
         appContext = binding.applicationContext
         textureRegistry = binding.textureRegistry
         channel = MethodChannel(binding.binaryMessenger, "zalrelin_effects").also { it.setMethodCallHandler(this) }
@@ -484,7 +466,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         FaceModelManager.listeners.remove(packListener)
         channel.setMethodCallHandler(null)
         stopStream()
-        ActivePlugins.plugins.remove(this)
+        EffectsRegistry.list.remove(this)
     }
 
     // ----- ActivityAware (permission request + forwarding) -----
@@ -630,8 +612,8 @@ class FaceEffectsPlugin : FlutterPlugin,
                     // capturer counters merged with renderer and tracker figures; null when not started.
                     val s = session
                     val snapshot = if (s == null) null else {
-                        val snap = s.capturer?.stats() ?: emptyMap()
-                        val framesSent = s.capturer?.framesSent() ?: 0
+                        val snap = s.capturer?.stats ?: emptyMap()
+                        val framesSent = s.capturer?.frameCount ?: 0
                         val sink = s.capturer?.tag
                         val r = s.currentRenderer()
                         snap + mapOf(

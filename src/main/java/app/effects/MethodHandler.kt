@@ -8,9 +8,9 @@ import io.flutter.plugin.common.MethodCall
 
 /**
  * result is the session the look goes to. Index 0 applies the look with applyLook, and other
- * indexes only store it. Both return look.reply.
+ * indexes only store it. Both return look.cacheKey.
  */
-class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: MethodCall, private val result: CameraSession, private val index: Int) : () -> Any? {
+class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: MethodCall, private val result: Session, private val index: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (index) {
             0 -> {
@@ -19,9 +19,10 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                     is ApplySuccess -> {
                         val look = resolveResult.look
                         plugin.applyLook(result, look)
-                        look.reply
+                        look.cacheKey
                     }
                     is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
             else -> {
@@ -31,9 +32,10 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                         // Only the stored look changes here. applyLook is not called.
                         result.look = resolveResult.look
                         plugin.currentLookResult(result)
-                        resolveResult.look.reply
+                        resolveResult.look.cacheKey
                     }
                     is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
         }

@@ -7,4 +7,5 @@ public final class FlagHolder {
     public static final FlagHolder INSTANCE = new FlagHolder();
     public static volatile boolean logTimings;
     public static volatile boolean logStages;
+    public static volatile boolean debug;
 }

@@ -2,7 +2,7 @@ package zalrelin.webrtc
 
 import android.opengl.EGLContext
 import app.bridge.ProviderFactory
-import app.effects.CameraSession
+import app.effects.Session
 import app.effects.EffectsRegistry
 import app.effects.FaceEffectsPlugin
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
@@ -85,7 +85,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // The engine GL context, only while the holder's session is still the plugin's current one.
         val plugin = holder.b as FaceEffectsPlugin
-        val currentSession = holder.c as CameraSession?
+        val currentSession = holder.c as Session?
         val session = plugin.session?.takeIf { it === currentSession }
         val eglContext = if (session != null) {
             // The GL context is fetched on the session's own GL thread.
@@ -118,7 +118,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             frameCapturer.stop(); result.error("E_NOT_STARTED", "the camera stopped", null); return
         }
         val activePlugin = holder.b as FaceEffectsPlugin
-        val activeSession = holder.c as CameraSession?
+        val activeSession = holder.c as Session?
         val active = activePlugin.session?.takeIf { it === activeSession }
         val (modeA, modeB) = if (active != null) {
             Pair(active.settings.performanceModeA, active.settings.performanceModeB)
