@@ -105,8 +105,8 @@ class FaceEffectsPlugin : FlutterPlugin,
      */
     fun startPreload(): Future<*> {
         // The same future is returned on every later call, even once it has completed, so
-        // the camera warm-up (StartupTask 0) and the render session build (ServiceCallable 0) are triggered at most once per plugin
-        // instance.
+        // the camera warm-up (StartupTask 0) and the render session build (ServiceCallable 0) are
+        // triggered at most once per plugin instance.
         startFuture?.let { return it }
         mainHandler.post(StartupTask(this, 0))
         // The future is stored before returning, so preload and start, which both run from

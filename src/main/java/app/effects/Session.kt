@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import app.render.EglWorker
 import app.render.FrameRenderer
 import app.render.Look
+import com.google.android.gms.internal.auth.c0_2
 import io.flutter.view.TextureRegistry
 
 /**
@@ -31,6 +32,8 @@ class Session(
     /** Where rendered frames are published (the WebRTC capturer), when one is attached. */
     var capturer: FrameSource? = null
     var streaming = true
+    /** What the WebRTC plug-in attaches its capturer through: this session of [plugin]. */
+    val holder = c0_2(0, plugin, this)
     var debugLog = false
 
     fun currentRenderer(): FrameRenderer = renderer
