@@ -39,7 +39,7 @@ import menu.MenuModel
 import popup.HoverListView
 import queue.PendingRunnable
 import queue.SerialTaskQueue
-import render.CaptureStats
+import app.render.CaptureStats
 import app.render.FlagHolder
 import render.PerfLog
 import saver.SaverModeMapping
