@@ -7,6 +7,7 @@ package zalrelin.player
 import android.content.Context
 import android.content.res.AssetManager
 import android.os.Handler
+import android.view.TextureView
 import android.widget.FrameLayout
 import anim.AnimListener
 import com.google.android.gms.internal.auth.c0_2
@@ -20,6 +21,7 @@ class VapView(context: Context) : FrameLayout(context) {
     var animListener: AnimListener? = null
     var fetchResource: ResourceFetcher? = null
     var lastFileContainer: c0_2? = null
+    var textureView: TextureView? = null
     var scale = ScaleType.FIT_CENTER
         private set
     val sizeInfo = SizeInfo()

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.recyclerview.widget.k_2
 import async.PendingOperation
 import autoscroll.AutoScroller
-import app.bridge.ContextProvider
+import queue.PendingTaskOwner
 import com.google.android.gms.internal.play_billing.P_2
 import com.google.android.gms.internal.play_billing.Q_2
 import com.google.android.gms.internal.play_billing.S_2
@@ -556,7 +556,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 }
             }
             6 -> {
-                val b = target as ContextProvider
+                val b = target as PendingTaskOwner
                 // getAndSet(null) lets only one caller claim the pending task; callbacks are
                 // removed only when a task was actually still pending.
                 val prev = (b.pendingTask as PendingRunnable).task.getAndSet(null)
