@@ -30,6 +30,9 @@ class MediaPlugin : PluginRegistry.RequestPermissionsResultListener {
             Manifest.permission.RECORD_AUDIO,
         )
     var encoder: AudioEncoder? = null
+    var outputFormat: Encoder? = null
+    var wavWriter: WavWriter? = null
+    @Volatile var recordedBytes: Long = 0
     var sessionId: Int? = null
     var startTime: Long = 0
 

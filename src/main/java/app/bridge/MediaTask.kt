@@ -226,7 +226,7 @@ class MediaTask(
                             writer.bytesWritten += chunk.size.toLong()
                         }
                     } else {
-                        val encoder = plugin.encoder
+                        val encoder = plugin.encoder!!
                         // Chunks queue under the list's lock and are drained only once the encoder
                         // has a track index, so earlier chunks wait in the queue.
                         synchronized(encoder.pendingChunks) {
@@ -253,7 +253,7 @@ class MediaTask(
                     val normalizedRms = Math.sqrt(amplitudeSum / sampleCount) / Short.MAX_VALUE.toDouble()
                     plugin.recordedBytes += bytesRead.toLong()
                     val recordedDuration =
-                        ((plugin.recordedBytes.toDouble() / (plugin.settings?.sampleRate ?: 44100)) * 1000.0).toLong()
+                        ((plugin.recordedBytes.toDouble() / (plugin.source?.sampleRate ?: 44100)) * 1000.0).toLong()
                     // The Flutter channel must be called on the main thread, so the result goes
                     // through kind 13 there.
                     Handler(Looper.getMainLooper()).post(
