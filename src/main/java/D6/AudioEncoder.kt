@@ -29,7 +29,9 @@ class AudioEncoder {
         }
         while (true) {
             val index = codec.dequeueOutputBuffer(info, 0)
-            if (index < 0) return
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) return
+            // A format or buffer change gives no data; the next buffer is asked for.
+            if (index < 0) continue
             if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
                 muxer?.writeSampleData(trackIndex, codec.getOutputBuffer(index)!!, info)
             }
