@@ -30,7 +30,7 @@ class BufferHolder(
     /** 把 ready 标志清成 0。 */
     fun release() {
         // 只清自己拥有的槽；槽位已换成别的持有者时不动它的标志。
-        val stored = pool.frameBuffers?.getOrNull(index)
-        if (stored === this) pool.readyFlags.set(index, 0)
+        val stored = pool.heap?.getOrNull(index)
+        if (stored === this) pool.ready.set(index, 0)
     }
 }
