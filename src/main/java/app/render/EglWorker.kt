@@ -56,7 +56,7 @@ class EglWorker(
         running = false
         host.cameraState = null
         if (thread.isAlive) {
-            runOnRenderThread<Unit>(GlSetupTask(this, 0))
+            runOnRenderThread<Unit>(ReleaseAction(this, 0))
             // quitSafely lets messages that are already due run first. join then waits at most 3
             // seconds.
             thread.quitSafely()

@@ -23,7 +23,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
         // Counted for every frame, dropped or not.
         frameRenderer.stats.receivedFrames.incrementAndGet();
         // Read once so the null check and the call use the same reference.
-        GlSetupTask glSetupTask = frameRenderer.drawCallback;
+        ReleaseAction glSetupTask = frameRenderer.drawCallback;
         if (glSetupTask != null) {
             glSetupTask.invoke();
         }
