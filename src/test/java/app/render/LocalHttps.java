@@ -15,6 +15,7 @@ import javax.net.ssl.TrustManagerFactory;
 /** An HTTPS server on 127.0.0.1 with a fresh self-signed certificate that this run trusts. */
 public final class LocalHttps implements AutoCloseable {
     public final HttpsServer server;
+    private final javax.net.ssl.SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     public LocalHttps(HttpHandler handler) throws Exception {
         File store = File.createTempFile("local", ".p12");
@@ -49,5 +50,6 @@ public final class LocalHttps implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(before);
     }
 }

@@ -1,5 +1,6 @@
 package com.weldelix.zalrelin_cloud.rtc;
 
+import app.render.LocalHttps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,25 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import example.Example;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,28 +67,8 @@ public class ZalrelinClientPluginTest {
 
     @Test
     public void packDownloadChecksSchemeSizeAndDigest() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tls");
-        dir.mkdirs();
-        File store = new File(dir, "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret")
-                .redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            ks.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         long bytes = 11099368L; // the LL model's size
-        server.createContext("/", exchange -> {
+        try (LocalHttps server = new LocalHttps(exchange -> {
             long size = exchange.getRequestURI().getPath().startsWith("/big/") ? bytes + 1 : bytes;
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/none/") ? 404 : 200, size);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -105,21 +77,14 @@ public class ZalrelinClientPluginTest {
             } catch (java.io.IOException ignored) {
                 // the client stopped reading past the limit
             }
-        });
-        server.start();
-        javax.net.ssl.SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        String base = "https://127.0.0.1:" + server.getAddress().getPort();
-        try {
+        })) {
+            String base = server.url("");
             assertEquals("sha_mismatch", call("nsPack", "source", "cdn", "download", "always", "url", base + "/same/"));
             assertEquals("too_large", call("nsPack", "source", "cdn", "download", "always", "url", base + "/big"));
             assertEquals("http_404", call("nsPack", "source", "cdn", "download", "always", "url", base + "/none"));
             assertEquals("insecure_url", call("nsPack", "source", "cdn", "download", "always",
-                    "url", "http://127.0.0.1:" + server.getAddress().getPort()));
+                    "url", "http://127.0.0.1:" + server.server.getAddress().getPort()));
             assertEquals("download_never", call("nsPack", "source", "cdn", "download", "never", "url", base));
-        } finally {
-            server.stop(0);
-            HttpsURLConnection.setDefaultSSLSocketFactory(before);
         }
         File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zalrelin_ns");
         assertEquals("no file is kept after a failed download", 0, part.list().length);
