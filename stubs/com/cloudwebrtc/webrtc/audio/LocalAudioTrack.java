@@ -1,24 +1,11 @@
 // Stand-in for the flutter_webrtc plug-in (com.cloudwebrtc.webrtc.audio.LocalAudioTrack): a local
-// audio track by id with the sinks that receive its frames.
+// audio track by id with the sinks that receive its frames, as the WebRTC track stand-in keeps them.
 package com.cloudwebrtc.webrtc.audio;
 
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-import org.webrtc.AudioTrackSink;
+import org.webrtc.AudioTrack;
 
-public class LocalAudioTrack {
-    private final String id;
-    private final Set<AudioTrackSink> sinks = new CopyOnWriteArraySet<>();
-
+public class LocalAudioTrack extends AudioTrack {
     public LocalAudioTrack(String id) {
-        this.id = id;
+        super(id);
     }
-
-    public String id() { return id; }
-
-    public void addSink(AudioTrackSink sink) {
-        if (sink != null) sinks.add(sink);
-    }
-
-    public void removeSink(AudioTrackSink sink) { sinks.remove(sink); }
 }
