@@ -346,5 +346,5 @@ internal class DownloadCache(
 }
 
 /** Lowercase hex SHA-256, the form of the cache keys and of a pinned sha256. */
-private fun ByteArray.sha256Hex(): String =
+internal fun ByteArray.sha256Hex(): String =
     java.security.MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }

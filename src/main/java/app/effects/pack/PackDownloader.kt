@@ -1,10 +1,10 @@
 package app.effects.pack
 
 import app.bridge.ContextProvider
+import app.render.sha256Hex
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
 import org.json.JSONObject
 
 /**
@@ -83,7 +83,7 @@ internal class PackDownloader(
                 val name = entry.getString("name")
                 if (name.contains('/') || name == MANIFEST) throw PackFailure("E_MANIFEST", "bad file name: $name")
                 val bytes = fetch(URL(base, entry.getString("url")), total, done) ?: throw Cancelled()
-                if (sha256(bytes) != entry.getString("sha256").lowercase()) throw PackFailure("E_CHECKSUM", "$name does not match its sha256")
+                if (bytes.sha256Hex() != entry.getString("sha256").lowercase()) throw PackFailure("E_CHECKSUM", "$name does not match its sha256")
                 File(staging, name).writeBytes(bytes)
                 done += bytes.size
             }
@@ -148,8 +148,5 @@ internal class PackDownloader(
 
     companion object {
         private const val MANIFEST = "manifest.json"
-
-        private fun sha256(bytes: ByteArray): String =
-            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 }
