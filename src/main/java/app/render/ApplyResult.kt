@@ -1,5 +1,6 @@
 package app.render
 
+import android.content.Context
 import java.io.File
 
 /**
@@ -7,7 +8,18 @@ import java.io.File
  * argument into a source, LookRepository.resolveLook turns a source into [ApplySuccess] or
  * [ApplyError]. [TextSlot] is the asset source.
  */
-abstract class ApplyResult
+abstract class ApplyResult {
+    companion object {
+        /** The built-in look [name]. */
+        @JvmStatic
+        fun load(context: Context, name: String): ApplyResult = GfxPresetHelpers.loadBuiltinPreset(context, name)
+
+        /** The look applied after start: the first built-in look, as ("builtin", name). */
+        @JvmStatic
+        fun defaultSelection(context: Context): Pair<String, String> =
+            Pair("builtin", GfxPresetHelpers.builtinPresetNames(context).first())
+    }
+}
 
 /** A loaded look. */
 class ApplySuccess(val look: Look) : ApplyResult()

@@ -1,7 +1,9 @@
 package app.render
 
+import android.content.Context
 import android.graphics.Bitmap
 import app.effects.EffectFactory
+import org.json.JSONObject
 
 class Look(
     val name: String?,
@@ -31,5 +33,31 @@ class Look(
 
         @Volatile
         var cachedInstance: ParamSpecs? = null
+
+        /** The look size cap in bytes (DownloadCache's size cap). */
+        val loader = SizeCapLoader()
+
+        /** The look schema, read once from assets/look_schema.json: each group's names with their [min, max]. */
+        fun schema(context: Context): ParamSpecs = cachedInstance ?: synchronized(lock) {
+            cachedInstance ?: readSchema(context).let { json ->
+                ParamSpecs(ranges(json, "tone"), ranges(json, "region"), ranges(json, "reshape"), ranges(json, "face"))
+            }.also { cachedInstance = it }
+        }
+
+        internal fun readSchema(context: Context): JSONObject =
+            JSONObject(context.assets.open("look_schema.json").use { String(it.readBytes(), Charsets.UTF_8) })
+
+        private fun ranges(json: JSONObject, group: String): ArrayList<ParamRange> {
+            val entries = json.getJSONObject(group)
+            return entries.keys().asSequence().mapTo(ArrayList()) { name ->
+                val range = entries.getJSONArray(name)
+                ParamRange(name, range.getDouble(0).toFloat(), range.getDouble(1).toFloat())
+            }
+        }
+    }
+
+    /** Reads the look size cap, "maxLookBytes" of the schema asset. */
+    class SizeCapLoader {
+        fun load(context: Context): Long = readSchema(context).getLong("maxLookBytes")
     }
 }
