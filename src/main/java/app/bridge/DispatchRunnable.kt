@@ -10,7 +10,8 @@ import android.opengl.GLES20
 import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
-import androidx.concurrent.futures.k_2
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import audio.ReleaseListener
 import auth.AuthHolder
 import backends.BackendFactory
@@ -18,10 +19,10 @@ import callbacks.CameraSetting
 import callbacks.CaptureCallbackHolder
 import callbacks.PermissionCallback
 import camera.CameraCallbacks
-import camera.Marker
+import app.marker.Marker
 import capture.CameraCallbacksB
-import collect.ImmutableSequence
-import collect.ListBuilder
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.ListenableFuture
 import com.facebook.appevents.iap.InAppPurchaseAutoLogger
 import com.facebook.appevents.iap.InAppPurchaseUtils
 import com.mivono.user.gc_streaming.MainActivity
@@ -30,18 +31,15 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseUser
 import config.CaptureSettings
 import app.render.ApplySuccess
-import effects.EffectsCore
+import app.render.GlUtil
 import app.render.FaceLandmarkDetector
-import effects.LookRegistry
-import app.render.OutputEncoder
+import app.render.LookRepository
+import app.render.EncoderThread
 import app.render.TaskSlot
 import app.render.TrackingTask
 import events.EventRequest
 import events.JobSpec
-import executors.SerialExecutor
-import functions.Action
-import functions.Transform
-import futures.ProviderFuture
+import app.exec.SerialExecutor
 import geometry.TriangleHit
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.auth.GeneratedAndroidFirebaseAuth
@@ -51,25 +49,21 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Logger
-import kotlin.jvm.internal.C_2
-import markers.MarkerHolder
+import kotlin.jvm.internal.Ref
+import app.audio.MediaPlugin
 import metrics.ScheduleHint
-import app.bridge.ContextProvider
+import tracking.CollectorOwner
 import playback.FrameCallback
 import playback.PlaybackEngine
-import plugin.EffectTarget
-import plugin.ErrorReporter
-import plugin.FaceEffectsException
+import app.effects.CallException
 import app.effects.FaceEffectsPlugin
 import app.effects.FaceExposureController
 import plugin.ReplyTask
 import pool.PoolState
-import pool.ResultTask
-import provider.CameraProvider
 import request.CaptureRequest2
 import results.FailureResult
 import scheduling.Scheduler
-import app.effects.CameraSession
+import app.effects.Session
 import shared.QueueEntry
 import shared.SchedulerTask
 import streaming.StreamOwner
@@ -86,7 +80,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
      * The converter argument is not kept; only holder, session and payload are stored, with the
      * caller's kind.
      */
-    constructor(holder: CaptureCallbackHolder?, converter: SessionConverter?, session: CameraSession?, payload: Any?, kind: Int) :
+    constructor(holder: CaptureCallbackHolder?, converter: SessionConverter?, session: Session?, payload: Any?, kind: Int) :
         this(holder, session, payload, kind)
 
     /**
@@ -98,7 +92,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
     /**
      * Always builds kind 23, which applies the settings through CameraCallbacks.
      */
-    constructor(callbacks: CameraCallbacks?, settings: CaptureSettings?, completer: k_2?) :
+    constructor(callbacks: CameraCallbacks?, settings: CaptureSettings?, completer: CallbackToFutureAdapter.Completer<Any?>?) :
         this(callbacks, settings, completer, 23) {
         val map = Collections.EMPTY_MAP
     }
@@ -106,7 +100,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
     /**
      * Always builds kind 27, the CameraCallbacksB counterpart of kind 23.
      */
-    constructor(callbacks: CameraCallbacksB?, settings: CaptureSettings?, completer: k_2?) :
+    constructor(callbacks: CameraCallbacksB?, settings: CaptureSettings?, completer: CallbackToFutureAdapter.Completer<Any?>?) :
         this(callbacks, settings, completer, 27) {
         val map = Collections.EMPTY_MAP
     }
@@ -119,19 +113,19 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
         when (kind) {
             0 -> {
                 val holder = first as CaptureCallbackHolder
-                val session = second as CameraSession
+                val session = second as Session
                 val request = third as CaptureRequest2
                 holder.dispatchRequest(SessionConverter.convert(session), request); return
             }
             1 -> {
                 val holder = first as CaptureCallbackHolder
-                val session = second as CameraSession
+                val session = second as Session
                 val hit = third as TriangleHit
                 holder.dispatchHit(SessionConverter.convert(session), hit); return
             }
             2 -> {
-                val ctx = first as ContextProvider
-                val builder = second as ListBuilder
+                val ctx = first as CollectorOwner
+                val builder = second as ImmutableList.Builder<*>
                 val readingEntry = third as QueueEntry?
                 val rec = ctx.collector
                 val fx = builder.build()
@@ -139,7 +133,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val source = rec.playbackSource
                 // The queue is replaced even when the built list is empty; firstEntry and
                 // readingEntry then keep their earlier values.
-                tracker.queue = ImmutableSequence.copyOf(fx)
+                tracker.queue = ImmutableList.copyOf(fx)
                 if (!fx.isEmpty()) {
                     tracker.firstEntry = fx[0] as QueueEntry
                     // readingEntry must be non-null whenever the list is non-empty, or this
@@ -151,7 +145,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 if (tracker.currentEntry as QueueEntry? == null) {
                     tracker.currentEntry = QueueTracker.resolveCurrent(
                         source,
-                        tracker.queue as ImmutableSequence?,
+                        tracker.queue as ImmutableList<*>?,
                         tracker.firstEntry as QueueEntry?,
                         tracker.period as TimelinePeriod?
                     )
@@ -161,7 +155,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 tracker.update(timeline)
             }
             3 -> {
-                val marker = first as MarkerHolder
+                val marker = first as MediaPlugin
                 val value = second as String
                 val callback = third
                 // With no channel the call is dropped.
@@ -193,11 +187,11 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
             }
             5 -> {
-                val holder = first as C_2
-                val returnStatement = second as Action
+                val holder = first as Ref.ObjectRef<Any?>
+                val returnStatement = second as () -> Any?
                 val done = third as CountDownLatch
                 try {
-                    holder.a = returnStatement.invoke()
+                    holder.element = returnStatement.invoke()
                 } finally {
                     done.countDown()
                 }
@@ -206,7 +200,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val task = first as TrackingTask
                 val target = second as FaceLandmarkDetector
                 val mode = third as TaskSlot
-                val detector = mode.busy
+                val detector = mode.started
                 try {
                     task.invoke(target)
                 } finally {
@@ -217,7 +211,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             7 -> {
                 val initialized = first as AtomicBoolean
-                val enc = second as OutputEncoder
+                val enc = second as EncoderThread
                 val latch = third as CountDownLatch
                 val config = enc.assetLoader
                 // Display, config, context, surface and make-current each depend on the step
@@ -243,8 +237,8 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                     latch.countDown()
                     return
                 }
-                enc.surface = EGL14.eglCreateWindowSurface(enc.display, cfg, enc.nativeWindow, intArrayOf(12344), 0)
-                if (enc.surface == EGL14.EGL_NO_SURFACE) {
+                enc.eglSurface = EGL14.eglCreateWindowSurface(enc.display, cfg, enc.surface, intArrayOf(12344), 0)
+                if (enc.eglSurface == EGL14.EGL_NO_SURFACE) {
                     Integer.toHexString(EGL14.eglGetError())
                     initialized.set(false)
                     latch.countDown()
@@ -252,34 +246,34 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
                 // The context must be current on this thread before the program is linked and
                 // locations are queried, since those GL calls act on the current context.
-                if (!EGL14.eglMakeCurrent(enc.display, enc.surface, enc.surface, enc.context)) {
+                if (!EGL14.eglMakeCurrent(enc.display, enc.eglSurface, enc.eglSurface, enc.context)) {
                     Integer.toHexString(EGL14.eglGetError())
                     initialized.set(false)
                     latch.countDown()
                     return
                 }
-                val vSrc = (config as Transform).invoke("shaders/vertex.glsl") as String
-                val fSrc = (config as Transform).invoke("output_blit_frag.glsl") as String
-                val program = EffectsCore.linkProgram(vSrc, fSrc)
+                val vSrc = (config as (String) -> Any?).invoke("shaders/vertex.glsl") as String
+                val fSrc = (config as (String) -> Any?).invoke("output_blit_frag.glsl") as String
+                val program = GlUtil.linkProgram(vSrc, fSrc)
                 enc.program = program
                 enc.positionLocation = GLES20.glGetAttribLocation(program, "aPosition")
                 enc.texCoordLocation = GLES20.glGetAttribLocation(enc.program, "aTexCoord")
-                enc.texLocation = GLES20.glGetUniformLocation(enc.program, "uTex")
+                enc.samplerLocation = GLES20.glGetUniformLocation(enc.program, "uTex")
                 enc.uvScaleLocation = GLES20.glGetUniformLocation(enc.program, "uUvScale")
                 enc.uvOffsetLocation = GLES20.glGetUniformLocation(enc.program, "uUvOffset")
-                enc.flipXLocation = GLES20.glGetUniformLocation(enc.program, "uFlipX")
-                enc.quadBuffer = EffectsCore.createQuad()
+                enc.flipLocation = GLES20.glGetUniformLocation(enc.program, "uFlipX")
+                enc.vertexBuffer = GlUtil.createFullscreenQuadBuffer()
                 // Set before the countdown so a thread released by the latch reads true.
                 initialized.set(true)
                 latch.countDown()
             }
             8 -> {
                 val ret = first as FaceExposureController
-                val future = second as ProviderFuture
-                val reporter = third as ErrorReporter
+                val future = second as ListenableFuture<*>
+                val reporter = third as (String) -> Unit
                 try {
-                    ret.cameraProvider = future.get() as CameraProvider?
-                    ret.startCamera()
+                    ret.cameraProvider = future.get() as ProcessCameraProvider?
+                    ret.bindCamera()
                 } catch (t: Throwable) {
                     // Failures from getting the provider or starting the camera are both reported,
                     // as "E_CAMERA: " followed by the throwable's message.
@@ -300,10 +294,10 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
                 val then = if (data is FailureResult) false else data
                 val normalized = (then as Boolean)
-                plugin.mainHandler.post(ResultTask(2, result, normalized))
+                plugin.mainHandler.post(ReplyTask(result, normalized, 0))
             }
             10 -> {
-                val value = first as Action
+                val value = first as () -> Any?
                 val plugin = second as FaceEffectsPlugin
                 val result = third as MethodChannel.Result
                 // The action runs on this thread and every outcome is posted to mainHandler.
@@ -312,19 +306,19 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 try {
                     val then = value.invoke()
                     plugin.mainHandler.post(ReplyTask(result, then, 0))
-                } catch (e: FaceEffectsException) {
-                    plugin.mainHandler.post(MessageForwarder(23, result, e))
+                } catch (e: CallException) {
+                    plugin.mainHandler.post(MediaTask(23, result, e))
                 } catch (t: Throwable) {
-                    plugin.mainHandler.post(MessageForwarder(24, result, t))
+                    plugin.mainHandler.post(MediaTask(24, result, t))
                 }
             }
             11 -> {
                 val pl = first as FaceEffectsPlugin
                 val key = second as String
-                val target = third as EffectTarget
+                val target = third as Session
                 val ctx = pl.appContext
-                val registry = LookRegistry.instance
-                val asset = EffectsCore.loadLook(ctx, key)
+                val registry = LookRepository
+                val asset = registry.loadLook(ctx, key)
                 // Any result other than ApplySuccess produces no delivery.
                 val success = if (asset is ApplySuccess) asset else null
                 if (success != null) {
@@ -334,9 +328,9 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             12 -> {
                 val pl = first as FaceEffectsPlugin
-                val target = second as EffectTarget
+                val target = second as Session
                 val coverage = third as ApplySuccess
-                pl.deliver(target, coverage.payload)
+                pl.applyLook(target, coverage.look)
             }
             13 -> {
                 val owner = first as StreamOwner
@@ -429,7 +423,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                         // Sending is handed to the work executor as scheduler task kind 3 rather
                         // than done on this thread.
                         val toSend = SchedulerTask(scheduler, message, backend, 3)
-                        (executor as SerialExecutor).submit(toSend)
+                        (executor as SerialExecutor).execute(toSend)
                     }
                 } catch (e: Exception) {
                     // Any exception while scheduling is logged and not rethrown.
@@ -464,14 +458,14 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val callbacks = first as CameraCallbacks
                 val settings = second as CaptureSettings
                 val map = Collections.EMPTY_MAP
-                val completer = third as k_2
+                val completer = third as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     callbacks.delegate.applyConfig(settings)
                     // Success completes with null; a RuntimeException from applyConfig completes
                     // it with that error, and other throwables propagate.
-                    completer.a(null)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer.c(e)
+                    completer.setException(e)
                 }
             }
             24 -> {
@@ -510,12 +504,12 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val callbacks = first as CameraCallbacksB
                 val settings = second as CaptureSettings
                 val map = Collections.EMPTY_MAP
-                val completer = third as k_2
+                val completer = third as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     callbacks.delegate.applyConfig(settings)
-                    completer.a(null)
+                    completer.set(null)
                 } catch (e: RuntimeException) {
-                    completer.c(e)
+                    completer.setException(e)
                 }
             }
             28 -> {
@@ -526,7 +520,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             else -> {
                 // Any kind not listed above runs the in-app purchase auto logger.
-                InAppPurchaseAutoLogger.a(first as C_2?, second as InAppPurchaseUtils.BillingClientVersion?, third as Context?)
+                InAppPurchaseAutoLogger.a(first as Ref.ObjectRef<*>?, second as InAppPurchaseUtils.BillingClientVersion?, third as Context?)
             }
         }
     }

@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicLongArray
 
 // Hands output frames to a dedicated encoder thread through a two-slot queue that drops the oldest pending frame when full.
 class EncoderThread(
-    private val sharedContext: EGLContext,
-    private val surface: Surface,
+    val sharedContext: EGLContext,
+    val surface: Surface,
     private val width: Int,
     private val height: Int,
     private val callback: FrameListener,
@@ -27,9 +27,9 @@ class EncoderThread(
      */
     lateinit var handler: Handler
 
-    private var display = EGL14.EGL_NO_DISPLAY
-    private var context = EGL14.EGL_NO_CONTEXT
-    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    var display = EGL14.EGL_NO_DISPLAY
+    var context = EGL14.EGL_NO_CONTEXT
+    var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
 
     var program = 0
     var vertexBuffer = 0
@@ -129,4 +129,9 @@ class EncoderThread(
             EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)
         }
     }
+
+    /** Reads a shader asset by name for the output program (app/bridge/DispatchRunnable kind 7). */
+    var assetLoader: ((String) -> String)? = null
+    var uvScaleLocation = -1
+    var uvOffsetLocation = -1
 }
