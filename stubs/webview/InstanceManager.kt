@@ -5,4 +5,6 @@ class InstanceManager {
     private val instances = HashMap<Long, Any>()
 
     fun getInstance(identifier: Long): Any? = instances[identifier]
+
+    fun containsInstance(instance: Any?): Boolean = instances.containsValue(instance)
 }

@@ -4,6 +4,8 @@ package app.support
 
 import app.geometry.Point2
 import app.marker.Marker
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.StandardMessageCodec
 
 object ResultHandlers {
     class Link(val from: Point2, val to: Point2, val fromMarker: Marker, val toMarker: Marker, val entry: Map.Entry<*, *>)
@@ -14,5 +16,11 @@ object ResultHandlers {
         fun linkConsumers(from: Point2, to: Point2, fromMarker: Marker, toMarker: Marker, entry: MutableMap.MutableEntry<*, *>) {
             links.add(Link(from, to, fromMarker, toMarker, entry))
         }
+
+        /** The webview plug-in's registrar side (app/webview/callbacks/WebViewCallbackTask kinds 3, 4). */
+        var instanceManager: Any? = null
+        var binaryMessenger: Any? = null
+
+        fun getCodec(): MessageCodec<Any?> = StandardMessageCodec.INSTANCE
     }
 }

@@ -1,6 +1,6 @@
 package app.webview.callbacks
 
-import instances.InstanceManager
+import webview.InstanceManager
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import app.support.ResultHandlers.ServiceHolder
@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.net.URL
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.jvm.internal.C_2
+import kotlin.jvm.internal.Ref
 import webviewapi.ReplyCallback
 import webviewapi.ResponseCallback
 import webviewapi.WebViewClientApi
@@ -85,7 +85,7 @@ class WebViewCallbackTask :
                 val argument: String? = text
                 OidcSecurityUtil.a(
                     receiver as URL?,
-                    first as C_2?,
+                    first as Ref.ObjectRef<String?>?,
                     argument,
                     second as ReentrantLock?,
                     third as Condition?

@@ -1,6 +1,7 @@
 package com.mivono.user.gc_streaming
 
 import android.content.pm.PackageManager
+import app.webview.callbacks.WebViewCallbackTask
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import videoplayer.plugin.VideoPrefetchHandler
@@ -41,13 +42,13 @@ class MainActivity : FlutterActivity() {
                 (call.argument<Number>("cloudProjectNumber") ?: 0).toLong(),
                 call.argument<String>("requestHash") ?: "",
             ) { token, error -> runOnUiThread { answerCall(token, result, error) } }
-            "concatSegments" -> worker.execute {
-                runConcat(
-                    call.argument<List<Any>>("videos") ?: emptyList(),
-                    call.argument<List<Any>>("audios") ?: emptyList(),
-                    call.argument<String>("out"), this, result,
+            "concatSegments" -> worker.execute(
+                WebViewCallbackTask(
+                    call.argument<List<Any>>("videos") ?: emptyList<Any>(),
+                    call.argument<List<Any>>("audios") ?: emptyList<Any>(),
+                    call.argument<String>("out"), this, result, 1,
                 )
-            }
+            )
             "assetCrypto" -> worker.execute {
                 runAssetCrypto(
                     call, call.argument<String>("op") ?: "", call.argument<ByteArray>("data") ?: ByteArray(0),
