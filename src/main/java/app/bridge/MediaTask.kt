@@ -36,7 +36,7 @@ import app.effects.CallException
 import app.effects.FaceEffectsPlugin
 import app.effects.pack.PackStatus
 import app.render.ApplySuccess
-import app.render.OutputEncoder
+import app.render.EncoderThread
 import zalrelin.webrtc.CameraFrameCapturer
 import audio.AudioCapabilities
 import app.receiver.AudioSinkHolder
@@ -319,7 +319,7 @@ class MediaTask(
                 plugin.mainHandler.post(MediaTask(25, result, values))
             }
             19 -> {
-                val holder = target as OutputEncoder
+                val holder = target as EncoderThread
                 val latch = payload as CountDownLatch
                 val program = holder.program
                 // GL objects are deleted before the context is unbound, while it is still current;

@@ -4,6 +4,7 @@ import android.opengl.EGLContext
 import app.bridge.ProviderFactory
 import app.effects.Session
 import app.effects.EffectsRegistry
+import app.effects.ProviderHolder
 import app.effects.FaceEffectsPlugin
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import io.flutter.embedding.engine.FlutterEngine
@@ -21,7 +22,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         engine = binding.flutterEngine
-        EffectsRegistry.provider = ProviderFactory(2)
+        ProviderHolder.factory = { ProviderFactory(2).invoke() as EGLContext? }
         channel = MethodChannel(binding.binaryMessenger, "zalrelin_effects_webrtc").apply {
             setMethodCallHandler(this@ZalrelinWebrtcPlugin)
         }
@@ -121,7 +122,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val activeSession = holder.c as Session?
         val active = activePlugin.session?.takeIf { it === activeSession }
         val (modeA, modeB) = if (active != null) {
-            Pair(active.settings.performanceModeA, active.settings.performanceModeB)
+            Pair(active.renderer.performanceModeA, active.renderer.performanceModeB)
         } else {
             Pair(0, 0)
         }
