@@ -465,7 +465,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 b.hooksInitialized?.invoke()
                 // The report repeats every 1000 ms only while loggingActive is set; clearing it
                 // stops the loop after this run.
-                if (b.loggingActive) b.handler.postDelayed(this, 1000L)
+                if (b.loggingActive) b.mainHandler.postDelayed(this, 1000L)
             }
             2 -> {
                 val b = target as FaceExposureController

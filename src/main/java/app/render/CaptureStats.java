@@ -2,9 +2,9 @@ package app.render;
 
 import android.os.Handler;
 import android.os.Looper;
+import androidx.core.math.MathUtils;
 
 import dispatch.SwitchRunnable;
-import util.MathUtil;
 import core.SampleWindow;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,118 +16,118 @@ import java.util.concurrent.atomic.AtomicLong;
  * averages and peaks are derived; single values are volatile.
  */
 public final class CaptureStats {
-    public volatile double lastValue;
-    public volatile double peakValue;
-    public volatile long startNanos;
-    public volatile long lastNanos;
-    public volatile boolean paused;
-    public volatile int lastCount;
-    public volatile int currentBucket;
-    public boolean reported;
-    public volatile double averageRate;
-    public volatile StatsSnapshot snapshot;
-    public volatile float timeOffset;
-    public volatile boolean active;
-    public volatile double averageValue;
-    public volatile int sampleCount;
-    public final AtomicInteger callCount = new AtomicInteger(0);
-    public final AtomicLong intervalSum = new AtomicLong(0L);
-    public final AtomicLong intervalMax = new AtomicLong(0L);
-    public final AtomicInteger intervalCount = new AtomicInteger(0);
-    public final AtomicLong bytesTotal = new AtomicLong(0L);
-    public final AtomicInteger hitCount = new AtomicInteger(0);
-    public final AtomicInteger missCount = new AtomicInteger(0);
-    public final AtomicInteger dropCount = new AtomicInteger(0);
-    public final long[] sampleRing = new long[256];
-    public final AtomicInteger sampleIndex = new AtomicInteger(0);
-    public final long[] peakRing = new long[256];
-    public final AtomicInteger lostCount = new AtomicInteger(0);
-    public final AtomicInteger retryCount = new AtomicInteger(0);
-    public final AtomicInteger errorCount = new AtomicInteger(0);
-    public final AtomicInteger timeoutCount = new AtomicInteger(0);
-    public final AtomicLong sumFirst = new AtomicLong(0L);
-    public final AtomicLong maxFirst = new AtomicLong(0L);
-    public final AtomicLong sumSecond = new AtomicLong(0L);
-    public final AtomicLong maxSecond = new AtomicLong(0L);
-    public final AtomicLong sumThird = new AtomicLong(0L);
-    public final AtomicLong maxThird = new AtomicLong(0L);
-    public final AtomicLong sumCombined = new AtomicLong(0L);
-    public final AtomicLong maxCombined = new AtomicLong(0L);
-    public final AtomicInteger packetCount = new AtomicInteger(0);
-    public final AtomicLong encodeSum = new AtomicLong(0L);
-    public final AtomicLong encodeMax = new AtomicLong(0L);
-    public final AtomicInteger flagCount = new AtomicInteger(0);
-    public volatile String label = "?";
-    public final AtomicLong renderSum = new AtomicLong(0L);
-    public final AtomicLong renderMax = new AtomicLong(0L);
-    public final AtomicInteger renderCount = new AtomicInteger(0);
-    public final AtomicLong waitSum = new AtomicLong(0L);
-    public final AtomicLong waitMax = new AtomicLong(0L);
-    public final AtomicInteger waitCount = new AtomicInteger(0);
-    public final AtomicLong uploadSum = new AtomicLong(0L);
-    public final AtomicLong uploadMax = new AtomicLong(0L);
-    public final AtomicInteger uploadCount = new AtomicInteger(0);
-    public final AtomicLong drawSum = new AtomicLong(0L);
-    public final AtomicLong drawMax = new AtomicLong(0L);
-    public final AtomicInteger drawCount = new AtomicInteger(0);
-    public final AtomicLong readbackSum = new AtomicLong(0L);
-    public final AtomicLong readbackMax = new AtomicLong(0L);
-    public final AtomicInteger readbackCount = new AtomicInteger(0);
-    public final AtomicLong presentSum = new AtomicLong(0L);
-    public final AtomicLong presentMax = new AtomicLong(0L);
-    public final AtomicInteger presentCount = new AtomicInteger(0);
-    public final AtomicLong sizeSum = new AtomicLong(0L);
-    public final AtomicLong sizeMax = new AtomicLong(0L);
-    public final AtomicInteger sizeCount = new AtomicInteger(0);
-    public volatile double sizeMin = 1.0;
-    public final long[] pairTotals = new long[3];
-    public final AtomicLong decodeSum = new AtomicLong(0L);
-    public final AtomicLong decodeMax = new AtomicLong(0L);
-    public final AtomicInteger decodeCount = new AtomicInteger(0);
-    public volatile String fallbackLabel = "?";
-    public final AtomicLong queueSum = new AtomicLong(0L);
-    public final AtomicLong queueMax = new AtomicLong(0L);
-    public final AtomicInteger eventCount = new AtomicInteger(0);
-    public final AtomicInteger skipCount = new AtomicInteger(0);
-    public final AtomicInteger staleCount = new AtomicInteger(0);
-    public final AtomicInteger reuseCount = new AtomicInteger(0);
-    public final AtomicInteger resizeCount = new AtomicInteger(0);
-    public final AtomicInteger rebindCount = new AtomicInteger(0);
-    public final AtomicInteger flushCount = new AtomicInteger(0);
-    public final AtomicInteger stallCount = new AtomicInteger(0);
-    public final AtomicInteger wakeCount = new AtomicInteger(0);
-    public final AtomicInteger pauseCount = new AtomicInteger(0);
-    public final AtomicInteger resumeCount = new AtomicInteger(0);
-    public final AtomicInteger resetCount = new AtomicInteger(0);
-    public final AtomicInteger swapCount = new AtomicInteger(0);
-    public final AtomicInteger overrunCount = new AtomicInteger(0);
-    public final AtomicIntegerArray latencyBuckets = new AtomicIntegerArray(64);
-    public final AtomicInteger bucketTotal = new AtomicInteger(0);
-    public final AtomicIntegerArray sizeBuckets = new AtomicIntegerArray(64);
-    public final AtomicIntegerArray depthBuckets = new AtomicIntegerArray(64);
-    public final AtomicLong depthSum = new AtomicLong(0L);
-    public final AtomicInteger depthCount = new AtomicInteger(0);
-    public volatile float minDepth = -1.0f;
-    public volatile float maxDepth = -1.0f;
-    public volatile float avgDepth = -1.0f;
-    public final AtomicIntegerArray frameBuckets = new AtomicIntegerArray(64);
-    public final AtomicInteger frameTotal = new AtomicInteger(0);
-    public final AtomicInteger frameKept = new AtomicInteger(0);
-    public final AtomicInteger frameSkipped = new AtomicInteger(0);
-    public final AtomicLong jitterSum = new AtomicLong(0L);
+    public volatile double fallbackPct;
+    public volatile double streamOffsetMeanMs;
+    public volatile long landmarkAgeMaxMs;
+    public volatile long landmarkAgeMinMs;
+    public volatile boolean fpsStable;
+    public volatile int lastRenderedFps;
+    public volatile int lastDeliveredFps;
+    public boolean warmedUp;
+    public volatile double exactMatchPct;
+    public volatile StatsSnapshot hooksInitialized;
+    public volatile float warmupEma;
+    public volatile boolean loggingActive;
+    public volatile double gpuTotalMeanMs;
+    public volatile int reportCount;
+    public final AtomicInteger directJobCount = new AtomicInteger(0);
+    public final AtomicLong directJobSumUs = new AtomicLong(0L);
+    public final AtomicLong directJobMaxUs = new AtomicLong(0L);
+    public final AtomicInteger coalescedFrames = new AtomicInteger(0);
+    public final AtomicLong directJobPostSumUs = new AtomicLong(0L);
+    public final AtomicInteger jobsPosted = new AtomicInteger(0);
+    public final AtomicInteger jobsDropped = new AtomicInteger(0);
+    public final AtomicInteger jobsRejected = new AtomicInteger(0);
+    public final long[] latencyRing = new long[256];
+    public final AtomicInteger latencyWriteIndex = new AtomicInteger(0);
+    public final long[] latencySorted = new long[256];
+    public final AtomicInteger droppedFrames = new AtomicInteger(0);
+    public final AtomicInteger renderedFrames = new AtomicInteger(0);
+    public final AtomicInteger deliveredFrames = new AtomicInteger(0);
+    public final AtomicInteger lateFrames = new AtomicInteger(0);
+    public final AtomicLong halLatencySumNs = new AtomicLong(0L);
+    public final AtomicLong halLatencyMaxNs = new AtomicLong(0L);
+    public final AtomicLong notifyLatencySumNs = new AtomicLong(0L);
+    public final AtomicLong notifyLatencyMaxNs = new AtomicLong(0L);
+    public final AtomicLong renderLatencySumNs = new AtomicLong(0L);
+    public final AtomicLong renderLatencyMaxNs = new AtomicLong(0L);
+    public final AtomicLong totalLatencySumNs = new AtomicLong(0L);
+    public final AtomicLong totalLatencyMaxNs = new AtomicLong(0L);
+    public final AtomicInteger latencySamples = new AtomicInteger(0);
+    public final AtomicLong analysisCpuSumNs = new AtomicLong(0L);
+    public final AtomicLong analysisCpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger analysisCpuSamples = new AtomicInteger(0);
+    public volatile String analysisResolution = "?";
+    public final AtomicLong submitToResultSumNs = new AtomicLong(0L);
+    public final AtomicLong submitToResultMaxNs = new AtomicLong(0L);
+    public final AtomicInteger submitToResultSamples = new AtomicInteger(0);
+    public final AtomicLong maskGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong maskGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger maskGpuSamples = new AtomicInteger(0);
+    public final AtomicLong smoothGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong smoothGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger smoothGpuSamples = new AtomicInteger(0);
+    public final AtomicLong compositeGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong compositeGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger compositeGpuSamples = new AtomicInteger(0);
+    public final AtomicLong warpGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong warpGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger warpGpuSamples = new AtomicInteger(0);
+    public final AtomicLong stickerGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong stickerGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger stickerGpuSamples = new AtomicInteger(0);
+    public final AtomicLong warpCpuSumNs = new AtomicLong(0L);
+    public final AtomicLong warpCpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger warpCpuSamples = new AtomicInteger(0);
+    public volatile double foldScaleMin = 1.0;
+    public final long[] warpSectionNs = new long[3];
+    public final AtomicLong glThreadCpuSumNs = new AtomicLong(0L);
+    public final AtomicLong glThreadCpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger glThreadCpuSamples = new AtomicInteger(0);
+    public volatile String previewResolution = "?";
+    public final AtomicLong foreheadGpuSumNs = new AtomicLong(0L);
+    public final AtomicLong foreheadGpuMaxNs = new AtomicLong(0L);
+    public final AtomicInteger foreheadGpuSamples = new AtomicInteger(0);
+    public final AtomicInteger tierSamples = new AtomicInteger(0);
+    public final AtomicInteger tierExact = new AtomicInteger(0);
+    public final AtomicInteger tierInterp = new AtomicInteger(0);
+    public final AtomicInteger tierClamp = new AtomicInteger(0);
+    public final AtomicInteger tierTimeout = new AtomicInteger(0);
+    public final AtomicInteger tierFallback = new AtomicInteger(0);
+    public final AtomicInteger rawTierExact = new AtomicInteger(0);
+    public final AtomicInteger rawTierInterp = new AtomicInteger(0);
+    public final AtomicInteger rawTierClamp = new AtomicInteger(0);
+    public final AtomicInteger rawTierFallback = new AtomicInteger(0);
+    public final AtomicInteger regErrOutliers = new AtomicInteger(0);
+    public final AtomicInteger regErrAnalysisSamples = new AtomicInteger(0);
+    public final AtomicInteger regErrPreviewSamples = new AtomicInteger(0);
+    public final AtomicIntegerArray previewHistogram = new AtomicIntegerArray(64);
+    public final AtomicInteger previewSamples = new AtomicInteger(0);
+    public final AtomicIntegerArray tierHistogram = new AtomicIntegerArray(64);
+    public final AtomicIntegerArray regErrHistogram = new AtomicIntegerArray(64);
+    public final AtomicLong regErrPreviewSum = new AtomicLong(0L);
+    public final AtomicInteger regErrSamples = new AtomicInteger(0);
+    public volatile float regErrP50Px = -1.0f;
+    public volatile float regErrP95Px = -1.0f;
+    public volatile float regErrPreviewMeanPx = -1.0f;
+    public final AtomicIntegerArray jitterHistogram = new AtomicIntegerArray(64);
+    public final AtomicInteger matchPairs = new AtomicInteger(0);
+    public final AtomicInteger exactMatches = new AtomicInteger(0);
+    public final AtomicInteger skippedCoalesced = new AtomicInteger(0);
+    public final AtomicLong streamOffsetSumNs = new AtomicLong(0L);
     /**
      * Extremes start at the opposite limit so the first sample replaces both.
      */
-    public final AtomicLong jitterMax = new AtomicLong(Long.MIN_VALUE);
-    public final AtomicLong jitterMin = new AtomicLong(Long.MAX_VALUE);
-    public final AtomicIntegerArray jitterBuckets = new AtomicIntegerArray(64);
-    public volatile long lastTimestamp = -1L;
-    public final AtomicLong durationSum = new AtomicLong(0L);
-    public final AtomicLong durationMax = new AtomicLong(0L);
-    public final AtomicLong durationMin = new AtomicLong(Long.MAX_VALUE);
-    public final AtomicInteger durationCount = new AtomicInteger(0);
+    public final AtomicLong streamOffsetMaxNs = new AtomicLong(Long.MIN_VALUE);
+    public final AtomicLong streamOffsetMinNs = new AtomicLong(Long.MAX_VALUE);
+    public final AtomicIntegerArray streamOffsetHistogram = new AtomicIntegerArray(64);
+    public volatile long streamOffsetP95Ms = -1L;
+    public final AtomicLong landmarkAgeSum = new AtomicLong(0L);
+    public final AtomicLong landmarkAgeMax = new AtomicLong(0L);
+    public final AtomicLong landmarkAgeMin = new AtomicLong(Long.MAX_VALUE);
+    public final AtomicInteger landmarkAgeSamples = new AtomicInteger(0);
     public final AtomicIntegerArray durationHist = new AtomicIntegerArray(65);
-    public final SampleWindow window = new SampleWindow();
+    public final SampleWindow fpsHistory = new SampleWindow();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final SwitchRunnable flushTask = new SwitchRunnable(this, 1);
 
@@ -136,7 +136,7 @@ public final class CaptureStats {
      * when empty. The target is at least 1, so percentile 0 gives the first non-empty bucket.
      * Example: counts {2,0,3} at 50 give target 2.5 and return 2.
      */
-    public static final int percentileIndex(CaptureStats stats, AtomicIntegerArray histogram, double percentile) {
+    public final int percentileIndex(AtomicIntegerArray histogram, double percentile) {
         int length = histogram.length();
         int sum = 0;
         for (int i = 0; i < length; i++) {
@@ -165,11 +165,11 @@ public final class CaptureStats {
     }
 
     public final double getAverageValue() {
-        return this.averageValue;
+        return this.gpuTotalMeanMs;
     }
 
     public final int getCurrentBucket() {
-        return this.currentBucket;
+        return this.lastDeliveredFps;
     }
 
     /**
@@ -208,32 +208,32 @@ public final class CaptureStats {
      * volatile read followed by a write.
      */
     public final void recordSize(long bytes, double ratio) {
-        this.sizeSum.addAndGet(bytes);
-        this.sizeMax.updateAndGet(new LongAccumulatorOp(bytes, 6));
-        this.sizeCount.incrementAndGet();
-        if (ratio < this.sizeMin) {
-            this.sizeMin = ratio;
+        this.warpCpuSumNs.addAndGet(bytes);
+        this.warpCpuMaxNs.updateAndGet(new LongAccumulatorOp(bytes, 6));
+        this.warpCpuSamples.incrementAndGet();
+        if (ratio < this.foldScaleMin) {
+            this.foldScaleMin = ratio;
         }
     }
 
     public final void recordPacket(long n1, long n2, long n3) {
-        this.sumFirst.addAndGet(n1);
-        this.maxFirst.updateAndGet(new LongAccumulatorOp(n1, 15));
-        this.sumSecond.addAndGet(n2);
-        this.maxSecond.updateAndGet(new LongAccumulatorOp(n2, 1));
-        this.sumThird.addAndGet(n3);
-        this.maxThird.updateAndGet(new LongAccumulatorOp(n3, 2));
-        AtomicInteger atomicInt = this.sampleIndex;
+        this.halLatencySumNs.addAndGet(n1);
+        this.halLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n1, 15));
+        this.notifyLatencySumNs.addAndGet(n2);
+        this.notifyLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n2, 1));
+        this.renderLatencySumNs.addAndGet(n3);
+        this.renderLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n3, 2));
+        AtomicInteger atomicInt = this.latencyWriteIndex;
         // The mask keeps the index in 0..255 because the ring length is a power of two. It stays
         // in range even after the counter wraps negative. Example: index 299 maps to 43.
         int idx = atomicInt.get() & 255; // 0xFF
-        this.sampleRing[idx] = n3;
+        this.latencyRing[idx] = n3;
         atomicInt.incrementAndGet();
         // The combined total covers only the first two values; n3 is excluded.
         long total = n1 + n2;
-        this.sumCombined.addAndGet(total);
-        this.maxCombined.updateAndGet(new LongAccumulatorOp(total, 3));
-        this.packetCount.incrementAndGet();
+        this.totalLatencySumNs.addAndGet(total);
+        this.totalLatencyMaxNs.updateAndGet(new LongAccumulatorOp(total, 3));
+        this.latencySamples.incrementAndGet();
     }
 
     public final void scanDurationHist() {
@@ -254,23 +254,23 @@ public final class CaptureStats {
      * to 0.
      */
     public final void recordLatency(long micros) {
-        int idx = MathUtil.clamp((int) (micros / 4), 0, 63);
-        latencyBuckets.incrementAndGet(idx);
+        int idx = MathUtils.clamp((int) (micros / 4), 0, 63);
+        previewHistogram.incrementAndGet(idx);
     }
 
     public final void setTimeOffset(float timeOffset) {
-        this.timeOffset = timeOffset;
+        this.warmupEma = timeOffset;
     }
 
     /**
      * waitMax is updated by a separate read and set, not with updateAndGet.
      */
     public final void recordPeak(long micros) {
-        waitSum.addAndGet(micros);
-        if (micros > waitMax.get()) {
-            waitMax.set(micros);
+        maskGpuSumNs.addAndGet(micros);
+        if (micros > maskGpuMaxNs.get()) {
+            maskGpuMaxNs.set(micros);
         }
-        waitCount.incrementAndGet();
+        maskGpuSamples.incrementAndGet();
     }
 
     /**
@@ -278,11 +278,11 @@ public final class CaptureStats {
      * Long.MAX_VALUE, so the first sample sets it through the min mode.
      */
     public final void recordDuration(long micros) {
-        durationSum.addAndGet(micros);
-        durationCount.incrementAndGet();
-        durationMax.updateAndGet(new LongAccumulatorOp(micros, 4));
-        durationMin.updateAndGet(new LongAccumulatorOp(micros, 5));
-        int idx = MathUtil.clamp((int) (micros / 5), 0, 64);
+        landmarkAgeSum.addAndGet(micros);
+        landmarkAgeSamples.incrementAndGet();
+        landmarkAgeMax.updateAndGet(new LongAccumulatorOp(micros, 4));
+        landmarkAgeMin.updateAndGet(new LongAccumulatorOp(micros, 5));
+        int idx = MathUtils.clamp((int) (micros / 5), 0, 64);
         durationHist.incrementAndGet(idx);
     }
 
@@ -290,9 +290,9 @@ public final class CaptureStats {
      * pairTotals is a plain array, so callers must serialize calls. Index 2 is left unchanged.
      */
     public final void addTotals(long n1, long n2) {
-        this.pairTotals[0] += n1;
-        this.pairTotals[1] += n2;
-        this.pairTotals[2] = this.pairTotals[2];
+        this.warpSectionNs[0] += n1;
+        this.warpSectionNs[1] += n2;
+        this.warpSectionNs[2] = this.warpSectionNs[2];
     }
 
 }

@@ -6,8 +6,6 @@ import com.weldelix.zalrelin_cloud.rtc.GxVoiceFx;
 
 import java.util.concurrent.ThreadFactory;
 
-import org.apache.tika.concurrent.SimpleThreadPoolExecutor;
-
 public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
 
@@ -26,9 +24,9 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread;
             }
             case 1: {
-                // Reading INSTANCE makes sure LooksEngine is initialized before its thread is
+                // Reading INSTANCE makes sure LookRepository is initialized before its thread is
                 // created.
-                LooksEngine looksEngine = LooksEngine.INSTANCE;
+                LookRepository looksEngine = LookRepository.INSTANCE;
                 Thread thread2 = new Thread(runnable, "zalrelin-looks");
                 thread2.setDaemon(true);
                 return thread2;
@@ -45,7 +43,8 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 6:
                 return GxVoiceFx.newFxThread(runnable);
             case 7:
-                return SimpleThreadPoolExecutor.b(runnable);
+                // tika-core's SimpleThreadPoolExecutor names its threads so.
+                return new Thread(runnable, "Tika Executor Thread");
             default:
                 return new Thread(runnable, "ExoPlayer:AudioTrackReleaseThread");
         }
