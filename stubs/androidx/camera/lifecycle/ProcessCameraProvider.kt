@@ -2,18 +2,26 @@
 // serves. The device has a front and a back camera. A bound camera asks the preview for a surface
 // of its size and sends the analysis use case RGBA frames (its resolution strategy's size) of a
 // grey scene (sceneLevel) at the upper end of the AE target fps range (30 by default); the grey level follows
-// the exposure compensation index (one EV doubles it). The session capture callback is not called:
-// no capture results are made here. A destroyed lifecycle owner unbinds its camera.
+// the exposure compensation index (one EV doubles it). With each frame the preview's session capture
+// callback gets a capture result whose ISO x exposure (ms) is 800000 / sceneLevel, doubled per EV, at
+// an exposure of one frame time. A destroyed lifecycle owner unbinds its camera.
 package androidx.camera.lifecycle
 
 import android.content.Context
 import android.graphics.Rect
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.impl.CameraMetadataNative
+import android.hardware.camera2.params.OutputConfiguration
 import android.os.Handler
 import android.os.Looper
 import android.util.Range
 import android.util.Rational
 import android.util.Size
+import android.view.Surface
 import androidx.camera.camera2.interop.Camera2CameraControl
 import androidx.camera.camera2.interop.CaptureRequestOptions
 import androidx.camera.core.Camera
@@ -89,6 +97,7 @@ class ProcessCameraProvider private constructor() {
         private val surfaceRequest = preview?.let { SurfaceRequest(it.resolutionSelector?.resolutionStrategy?.boundSize ?: Size(1280, 960)) }
         private val frames: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { Thread(it, "camera-standin").apply { isDaemon = true } }
         private val frameOpen = AtomicBoolean(false)
+        private val request = CaptureRequest.Builder(CameraMetadataNative(), false, -1, "0", emptySet()).build()
 
         init {
             surfaceRequest?.let { request -> Handler(Looper.getMainLooper()).post { preview?.surfaceProvider?.onSurfaceRequested(request) } }
@@ -125,6 +134,17 @@ class ProcessCameraProvider private constructor() {
                 val frame = RgbaFrame(size.width, size.height, level) { frameOpen.set(false) }
                 runCatching { executor.execute { analyzer.analyze(frame) } }.onFailure { frameOpen.set(false) }
             }
+            preview?.sessionCaptureCallback?.let { callback ->
+                val frameNs = 1_000_000_000L / fps()
+                val product = 800_000.0 * 2.0.pow(exposureCompensationIndex * exposureCompensationStep.toDouble()) / sceneLevel.coerceAtLeast(1)
+                // The result keeps its own copy of the metadata it is made with: the values go into that copy.
+                val result = TotalCaptureResult(CameraMetadataNative(), 0)
+                val values = CaptureResult::class.java.getDeclaredField("mResults").apply { isAccessible = true }.get(result) as CameraMetadataNative
+                values.set(CaptureResult.SENSOR_EXPOSURE_TIME, frameNs)
+                values.set(CaptureResult.SENSOR_FRAME_DURATION, frameNs)
+                values.set(CaptureResult.SENSOR_SENSITIVITY, (product / (frameNs / 1e6)).roundToInt())
+                callback.onCaptureCompleted(Session, request, result)
+            }
             if (!frames.isShutdown) runCatching { frames.schedule(::nextFrame, 1000L / fps(), TimeUnit.MILLISECONDS) }
         }
 
@@ -150,5 +170,23 @@ class ProcessCameraProvider private constructor() {
         override fun close() {
             if (closed.compareAndSet(false, true)) onClose()
         }
+    }
+
+    /** The capture session the results come from; nothing is captured through it. */
+    private object Session : CameraCaptureSession() {
+        override fun getDevice(): CameraDevice = throw UnsupportedOperationException()
+        override fun prepare(surface: Surface) {}
+        override fun prepare(maxCount: Int, surface: Surface) {}
+        override fun tearDown(surface: Surface) {}
+        override fun finalizeOutputConfigurations(configs: List<OutputConfiguration>) {}
+        override fun capture(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?) = 0
+        override fun captureBurst(requests: List<CaptureRequest>, listener: CaptureCallback?, handler: Handler?) = 0
+        override fun setRepeatingRequest(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?) = 0
+        override fun setRepeatingBurst(requests: List<CaptureRequest>, listener: CaptureCallback?, handler: Handler?) = 0
+        override fun stopRepeating() {}
+        override fun abortCaptures() {}
+        override fun isReprocessable() = false
+        override fun getInputSurface(): Surface? = null
+        override fun close() {}
     }
 }

@@ -204,7 +204,7 @@ public final class CaptureStats {
     }
 
     /**
-     * sizeMin starts at 1.0, so ratios of 1.0 or more never change it. That update is a plain
+     * foldScaleMin starts at 1.0, so ratios of 1.0 or more never change it. That update is a plain
      * volatile read followed by a write.
      */
     public final void recordSize(long bytes, double ratio) {
@@ -263,7 +263,7 @@ public final class CaptureStats {
     }
 
     /**
-     * waitMax is updated by a separate read and set, not with updateAndGet.
+     * maskGpuMaxNs is updated by a separate read and set, not with updateAndGet.
      */
     public final void recordPeak(long micros) {
         maskGpuSumNs.addAndGet(micros);
@@ -274,7 +274,7 @@ public final class CaptureStats {
     }
 
     /**
-     * Buckets are 5 µs wide across 65 entries. Example: 12 maps to bucket 2. durationMin starts at
+     * Buckets are 5 µs wide across 65 entries. Example: 12 maps to bucket 2. landmarkAgeMin starts at
      * Long.MAX_VALUE, so the first sample sets it through the min mode.
      */
     public final void recordDuration(long micros) {
@@ -287,7 +287,7 @@ public final class CaptureStats {
     }
 
     /**
-     * pairTotals is a plain array, so callers must serialize calls. Index 2 is left unchanged.
+     * warpSectionNs is a plain array, so callers must serialize calls. Index 2 is left unchanged.
      */
     public final void addTotals(long n1, long n2) {
         this.warpSectionNs[0] += n1;

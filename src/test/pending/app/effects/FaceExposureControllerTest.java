@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.params.OutputConfiguration;
 import android.opengl.EGL14;
-import android.os.Handler;
 import android.util.Range;
-import android.view.Surface;
 import androidx.camera.camera2.interop.Camera2CameraControl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.Lifecycle;
@@ -23,7 +17,6 @@ import app.render.EglWorker;
 import app.render.FrameRenderer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 import org.junit.After;
@@ -33,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.TotalCaptureResultBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The exposure controller's decisions on the camera stand-in: face-brightness EV steps from the
- * analysis frames' face luma, and the low-light fps switch from capture results. showFace is the
+ * analysis frames' face luma, and the low-light fps switch from its capture results. showFace is the
  * one line that says where the renderer keeps the face box FrameRenderer.seen reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +64,17 @@ public class FaceExposureControllerTest {
         controller.getCameraProvider().unbindAll();
     }
 
+    private int ev() {
+        return controller.getBoundCamera().getCameraInfo().getExposureState().getExposureCompensationIndex();
+    }
+
     /** Runs the loop for [ms] of clock time in 250 ms ticks, letting frames in between; gives the EV indices it passed. */
     private List<Integer> run(long ms) throws InterruptedException {
-        List<Integer> seen = new ArrayList<>();
+        List<Integer> seen = new ArrayList<>(List.of(ev()));
         for (long t = 0; t < ms; t += 250) {
             Thread.sleep(60);
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            int ev = controller.getBoundCamera().getCameraInfo().getExposureState().getExposureCompensationIndex();
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != ev) seen.add(ev);
+            if (seen.get(seen.size() - 1) != ev()) seen.add(ev());
         }
         return seen;
     }
@@ -105,17 +99,8 @@ public class FaceExposureControllerTest {
         showFace(true);
         run(2000);
         controller.setRunning(false);
-        assertEquals(List.of(0), run(250));
+        assertEquals(List.of(-2, 0), run(250));
         assertTrue(errors.isEmpty());
-    }
-
-    private void result(int iso, long exposureMs) {
-        new CaptureResultCallback(controller).onCaptureCompleted(SESSION, ReflectionHelpers.callConstructor(CaptureRequest.class),
-                TotalCaptureResultBuilder.newBuilder()
-                        .set(CaptureResult.SENSOR_SENSITIVITY, iso)
-                        .set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureMs * 1_000_000L)
-                        .build());
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
     }
 
     @SuppressWarnings("unchecked")
@@ -125,42 +110,25 @@ public class FaceExposureControllerTest {
     }
 
     @Test
-    public void lowLightSwitchesTheFpsRangeWithHysteresis() {
+    public void lowLightSwitchesTheFpsRangeWithHysteresis() throws InterruptedException {
         renderer.setFaceLost(true);
-        // 33 ms at ISO 800 is 26400 (>= 24000): on after 2 s of such frames.
-        result(800, 33);
-        result(800, 33);
+        // The stand-in's results: scene 25 gives ISO x ms 32000 (>= 24000), on after 2 s.
+        ProcessCameraProvider.setSceneLevel(25);
+        run(1500);
         assertFalse(renderer.isBackLit());
-        result(800, 33);
+        run(1000);
         assertTrue(renderer.isBackLit());
         assertEquals(new Range<>(15, 30), fpsRange());
-        // 23000 is inside the hysteresis band: nothing changes.
-        result(1000, 23);
-        // Below 22000: off only after 4 s.
-        result(800, 10);
-        result(800, 10);
-        result(800, 10);
-        result(800, 10);
+        // 35 gives 22857, inside the 22000..24000 band: it stays on.
+        ProcessCameraProvider.setSceneLevel(35);
+        run(5000);
         assertTrue(renderer.isBackLit());
-        result(800, 10);
+        // 100 gives 8000: off only after 4 s.
+        ProcessCameraProvider.setSceneLevel(100);
+        run(3500);
+        assertTrue(renderer.isBackLit());
+        run(1000);
         assertFalse(renderer.isBackLit());
         assertEquals(new Range<>(30, 30), fpsRange());
     }
-
-    private static final CameraCaptureSession SESSION = new CameraCaptureSession() {
-        @Override public CameraDevice getDevice() { return null; }
-        @Override public void prepare(Surface surface) {}
-        @Override public void prepare(int max, Surface surface) {}
-        @Override public void finalizeOutputConfigurations(List<OutputConfiguration> configs) {}
-        @Override public int capture(CaptureRequest r, CaptureCallback c, Handler h) { return 0; }
-        @Override public int captureBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
-        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { return 0; }
-        @Override public int setRepeatingBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
-        @Override public void stopRepeating() {}
-        @Override public void abortCaptures() {}
-        @Override public boolean isReprocessable() { return false; }
-        @Override public Surface getInputSurface() { return null; }
-        @Override public void close() {}
-        @Override public void tearDown(Surface surface) {}
-    };
 }
