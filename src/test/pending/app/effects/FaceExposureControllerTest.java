@@ -68,7 +68,7 @@ public class FaceExposureControllerTest {
         return controller.getBoundCamera().getCameraInfo().getExposureState().getExposureCompensationIndex();
     }
 
-    /** Runs the loop for [ms] of clock time in 250 ms ticks, letting frames in between; gives the EV indices it passed. */
+    /** Runs the loop for {@code ms} of clock time in 250 ms ticks, letting frames in between; gives the EV indices it passed. */
     private List<Integer> run(long ms) throws InterruptedException {
         List<Integer> seen = new ArrayList<>(List.of(ev()));
         for (long t = 0; t < ms; t += 250) {
@@ -93,8 +93,7 @@ public class FaceExposureControllerTest {
         ProcessCameraProvider.setSceneLevel(200);
         run(3000);
         showFace(false);
-        List<Integer> eased = run(4000);
-        assertEquals(List.of(-2, -1, 0), eased);
+        assertEquals(List.of(-2, -1, 0), run(4000));
         // Face exposure off puts the index back to 0 at once.
         showFace(true);
         run(2000);
