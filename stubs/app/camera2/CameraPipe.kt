@@ -23,5 +23,7 @@ internal open class CameraSessionBase(
     open fun unwrapAs(klass: KClass<*>): Any? = if (klass == CameraCaptureSession::class) session else null
 }
 
-/** Holds the frame producer that capture waits for. */
-class CaptureController(val frameProducer: Deferred<Unit>)
+/** Holds the frame producer that capture waits for; a persistent one stays in its listener list. */
+class CaptureController(val frameProducer: Deferred<Unit>) {
+    var persistent = false
+}

@@ -1,24 +1,24 @@
 package app.detection
 
-import app.callbacks.Callback
+import futures.Listener2 as Callback
 import app.camera2.CaptureController
 import app.collections.EmptyMaps
 import app.compat.LookCallbacks
 import app.content.BuilderResult
 import app.content.Flushable
 import app.content.Stoppable
-import app.crypto.BufferCryptoInfo
-import app.crypto.CryptoSettings
-import app.dash.Segmented
+import androidx.media3.decoder.CryptoInfo as BufferCryptoInfo
+import androidx.media3.decoder.CryptoConfig as CryptoSettings
+import androidx.media3.exoplayer.dash.DashSegmentIndex as Segmented
 import app.drm.Releasable
 import app.events.Event
 import app.frames.LayerGroup
 import app.listeners.ListenerSet2
-import app.manifest.SegmentUrl
+import androidx.media3.exoplayer.dash.manifest.RangedUri as SegmentUrl
 import app.mapping.ApplyTask
 import app.mapping.UvMapper
-import app.media.ItemImage
-import app.media.MediaConstants
+import androidx.media3.common.TrackGroup as ItemImage
+import androidx.media3.common.C as MediaConstants
 import app.profile.Listener2
 import app.receiver.AudioOwner
 import app.receiver.AudioSinkHolder
@@ -160,7 +160,7 @@ class MultiAdapter(
         index: Int, cryptoInfo: BufferCryptoInfo,
         presentationTimeUs: Long, flags: Int
     ) {
-        (target as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.frameworkInfo, presentationTimeUs, flags)
+        (target as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.frameworkCryptoInfo, presentationTimeUs, flags)
     }
 
     override fun setLinkUri(uri: Uri?) {
@@ -231,8 +231,8 @@ class MultiAdapter(
         return 0L
     }
 
-    override fun getSegmentUrl(segmentNum: Long): SegmentUrl? {
-        return target as SegmentUrl?
+    override fun getSegmentUrl(segmentNum: Long): SegmentUrl {
+        return target as SegmentUrl
     }
 
     override fun getTimeUs(segmentNum: Long): Long {
@@ -251,8 +251,8 @@ class MultiAdapter(
         return true
     }
 
-    override fun close2(error: Throwable?) {
-        // Kinds other than 22 and 23 ignore close2, and the error argument is not used.
+    override fun onFailure(error: Throwable?) {
+        // Kinds other than 22 and 23 ignore onFailure, and the error argument is not used.
         when (kind) {
             22 -> (target as Closeable1).close()
             23 -> (target as Closeable2).close()
@@ -291,7 +291,7 @@ class MultiAdapter(
     }
 
     fun getUuid(): UUID {
-        return MediaConstants.DEFAULT_UUID
+        return MediaConstants.UUID_NIL
     }
 
     fun isSupported(mimeType: String): Boolean {

@@ -1,7 +1,7 @@
 package app.frames
 
 import collections.CollectionUtils
-import geometry.FrameRect
+import vap.FrameRect
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
