@@ -1,5 +1,6 @@
 // Stand-in for a renamed holder of a pending value (app/detection/MultiAdapter consumes it once and
 // refreshes when it differs from the current value); its owner supplies the value and the refresh.
+// Closeable1 / Closeable2, which MultiAdapter kinds 22 / 23 close on failure, are the JDK's closeables.
 package app.session
 
 import java.util.concurrent.atomic.AtomicReference

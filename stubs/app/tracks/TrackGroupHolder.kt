@@ -1,5 +1,6 @@
 // Stand-in for media3's merging media period (renamed; app/detection/MultiAdapter gathers its children's
-// track groups): the children, the count still preparing, the gathered groups and the period callback.
+// track groups): the children, the count still preparing, the gathered groups and the period callback;
+// Sampler, which kind 13 builds with (capacity, load factor, access order), is a LinkedHashMap.
 package app.tracks
 
 import app.source.Holder
