@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  */
 class EglWorker(
     val host: FrameRenderer,
-    val sharedContext: EGLContext
+    val sharedContext: EGLContext?
 ) {
     val thread = HandlerThread("fxkit-render", Process.THREAD_PRIORITY_DISPLAY)
 
@@ -27,6 +27,9 @@ class EglWorker(
 
     @Volatile
     var running = false
+
+    /** Set once the thread runs and its EGL context exists. */
+    var started = false
 
     // Render-thread-only GL state.
     var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
@@ -48,6 +51,17 @@ class EglWorker(
         // On timeout this returns null, but the task stays queued and may still run later.
         if (!completed.await(3, TimeUnit.SECONDS)) return null
         return result.element as T?
+    }
+
+    /** [runOnRenderThread] under the name the plug-in calls it by. */
+    fun <T> submit(task: () -> T): T? = runOnRenderThread(task)
+
+    /** Creates the EGL context on this thread and sets up the renderer's GL resources. */
+    fun initEgl(): Boolean = ReleaseAction(this, 2).invoke() as Boolean
+
+    /** A new camera frame: the frame task is posted to the render thread. */
+    fun cameraFrameReceived() {
+        ReleaseAction(this, 1).invoke()
     }
 
     val releaseTask = FrameCallback(this, 7)

@@ -23,9 +23,9 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
         // Counted for every frame, dropped or not.
         frameRenderer.stats.receivedFrames.incrementAndGet();
         // Read once so the null check and the call use the same reference.
-        ReleaseAction glSetupTask = frameRenderer.drawCallback;
-        if (glSetupTask != null) {
-            glSetupTask.invoke();
+        kotlin.jvm.functions.Function0<kotlin.Unit> frameTask = frameRenderer.getCameraState();
+        if (frameTask != null) {
+            frameTask.invoke();
         }
     }
 }
