@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * lock and is then installed only if the slot hasn't been closed meanwhile; a late install onto a
  * closed slot closes the freshly-built detector immediately.
  */
-internal class TaskSlot(executorFactory: () -> ExecutorService = InitExecutorFactory) {
+internal class TaskSlot(executorFactory: () -> ExecutorService = SingleThreadExecutorFactory) {
     @Volatile
     var current: FaceLandmarkDetector? = null
 
@@ -22,7 +22,7 @@ internal class TaskSlot(executorFactory: () -> ExecutorService = InitExecutorFac
     @Volatile
     var closed = false
     val lock = Any()
-    val started = AtomicBoolean(false)
+    val busy = AtomicBoolean(false)
     val executor = lazy(executorFactory)
 
     /**
