@@ -21,7 +21,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
             frameRenderer.pendingVsync.set(true);
         }
         // Counted for every frame, dropped or not.
-        frameRenderer.stats.receivedFrames.incrementAndGet();
+        frameRenderer.stats.deliveredFrames.incrementAndGet();
         // Read once so the null check and the call use the same reference.
         kotlin.jvm.functions.Function0<kotlin.Unit> frameTask = frameRenderer.getCameraState();
         if (frameTask != null) {

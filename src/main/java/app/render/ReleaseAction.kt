@@ -664,7 +664,7 @@ class ReleaseAction(
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.blurState.setItems(renderer.callbacks.stickers, false)
+                    renderer.blurState.uploadLayers(renderer.callbacks.stickers, false)
                     renderer.rightBrow.initProgram(
                         GlUtil.readAssetText(
                             renderer.context,
@@ -672,7 +672,7 @@ class ReleaseAction(
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.rightBrow.setItems(
+                    renderer.rightBrow.uploadLayers(
                         listOf(renderer.tessellation.value as Layer2),
                         false,
                     )
@@ -903,21 +903,21 @@ class ReleaseAction(
                         false
                     )
                     if (renderer.initialized2) {
-                        renderer.debugBufferA.initQueries()
-                        renderer.debugBufferB.initQueries()
-                        renderer.mouthAnim.initQueries()
-                        renderer.browAnim.initQueries()
-                        renderer.leftEyeAnim.initQueries()
-                        renderer.pyramidB.initQueries()
+                        renderer.debugBufferA.start()
+                        renderer.debugBufferB.start()
+                        renderer.mouthAnim.start()
+                        renderer.browAnim.start()
+                        renderer.leftEyeAnim.start()
+                        renderer.pyramidB.start()
                     }
-                    val frameStats = renderer.eventBus
-                    frameStats.resourceLoader =
+                    val frameStats = renderer.stats
+                    frameStats.hooksInitialized =
                         ResourceLoader(renderer, 0)
-                    // pollScheduled prevents a second delayed poll from being queued when init
+                    // loggingActive prevents a second delayed report from being queued when init
                     // runs again.
-                    if (!frameStats.pollScheduled) {
-                        frameStats.pollScheduled = true
-                        frameStats.pollHandler.postDelayed(frameStats.pollTask, 1000L)
+                    if (!frameStats.loggingActive) {
+                        frameStats.loggingActive = true
+                        frameStats.mainHandler.postDelayed(frameStats.flushTask, 1000L)
                     }
                     renderer.isFiltered = 1
                     renderer.leftEye = 1
