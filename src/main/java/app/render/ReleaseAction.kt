@@ -865,13 +865,13 @@ class ReleaseAction(
                     GLES20
                         .glBufferData(
                             34962,
-                            renderer.frameParams.vertices.size * 4,
+                            renderer.frameParams.clipCoords.size * 4,
                             ByteBuffer.allocateDirect(
-                                renderer.frameParams.vertices.size * 4
+                                renderer.frameParams.clipCoords.size * 4
                             ).order(ByteOrder.nativeOrder())
                                 .asFloatBuffer()
                                 .put(
-                                    renderer.frameParams.vertices
+                                    renderer.frameParams.clipCoords
                                 ).position(0), 35048
                         )
                     val quadIndexIds = IntArray(1)
@@ -887,13 +887,13 @@ class ReleaseAction(
                     // which the context requests.
                     GLES20.glBufferData(
                         34963,
-                        renderer.frameParams.indices.size * 4,
+                        renderer.frameParams.triangles.size * 4,
                         ByteBuffer.allocateDirect(
-                            renderer.frameParams.indices.size * 4
+                            renderer.frameParams.triangles.size * 4
                         ).order(ByteOrder.nativeOrder())
                             .asIntBuffer()
                             .put(
-                                renderer.frameParams.indices
+                                renderer.frameParams.triangles
                             ).position(0), 35044
                     )
                     // 7939 is GL_EXTENSIONS. glGetString can return null, which is treated as an
