@@ -107,6 +107,12 @@ class FaceTracker {
         if (total == 0) 0.0 else hits.toDouble() / total
     }
 
+    /** Landmark ([x], [y]) in 0..1 of the landmark space, y up, into [out]. */
+    fun mapPoint(x: Float, y: Float, out: FloatArray) {
+        out[0] = x / ww
+        out[1] = 1f - y / hh
+    }
+
     /** Writes the normalised bounds (left, top, right, bottom) of the last face into [region]. */
     fun faceBounds(region: FloatArray): Boolean = synchronized(landmarks) {
         val count = landmarkCount

@@ -324,7 +324,7 @@ class StickerRenderer {
     fun initProgram(vertSrc: String, fragSrc: String) {
         // Needs a current GL context. The FBO and texture ids below are zeroed without glDelete
         // calls.
-        program = linkProgram(vertSrc, fragSrc)
+        program = GlUtil.linkProgram(vertSrc, fragSrc)
         posLocation = glGetAttribLocation(program, "aPosition")
         texLocation = glGetAttribLocation(program, "aTexCoord")
         stickerLocation = glGetUniformLocation(program, "uSticker")
