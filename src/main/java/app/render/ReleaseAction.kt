@@ -20,7 +20,8 @@ import org.json.JSONObject
 
 /**
  * Actions run for the EGL worker: kind 0 releases the EGL display, surface and context,
- * kind 1 posts the release task to the worker's handler, and any other kind creates the
+ * kind 1 posts the worker's frame task (its releaseTask, FrameCallback kind 7) to the worker's
+ * handler when a camera frame has arrived, and any other kind creates the
  * EGL context and sets up the renderer's GL resources, returning whether that succeeded.
  */
 class ReleaseAction(
@@ -67,8 +68,8 @@ class ReleaseAction(
 
             1 -> {
                 val worker = this.worker
-                // Only posts the release; it runs later on the handler's thread, because an EGL
-                // context is current per thread and must be released where it was made current.
+                // Only posts the frame task; it runs later on the handler's thread, because the EGL
+                // context is current on that thread only.
                 worker.handler.post(worker.releaseTask)
                 Unit
             }
