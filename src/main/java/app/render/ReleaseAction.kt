@@ -20,7 +20,8 @@ import org.json.JSONObject
 
 /**
  * Actions run for the EGL worker: kind 0 releases the EGL display, surface and context,
- * kind 1 posts the release task to the worker's handler, and any other kind creates the
+ * kind 1 posts the worker's frame task (its releaseTask, FrameCallback kind 7) to the worker's
+ * handler when a camera frame has arrived, and any other kind creates the
  * EGL context and sets up the renderer's GL resources, returning whether that succeeded.
  */
 class ReleaseAction(
@@ -67,8 +68,8 @@ class ReleaseAction(
 
             1 -> {
                 val worker = this.worker
-                // Only posts the release; it runs later on the handler's thread, because an EGL
-                // context is current per thread and must be released where it was made current.
+                // Only posts the frame task; it runs later on the handler's thread, because the EGL
+                // context is current on that thread only.
                 worker.handler.post(worker.releaseTask)
                 Unit
             }
@@ -664,7 +665,7 @@ class ReleaseAction(
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.blurState.setItems(renderer.callbacks.stickers, false)
+                    renderer.blurState.uploadLayers(renderer.callbacks.stickers, false)
                     renderer.rightBrow.initProgram(
                         GlUtil.readAssetText(
                             renderer.context,
@@ -672,7 +673,7 @@ class ReleaseAction(
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.rightBrow.setItems(
+                    renderer.rightBrow.uploadLayers(
                         listOf(renderer.tessellation.value as Layer2),
                         false,
                     )
@@ -865,13 +866,13 @@ class ReleaseAction(
                     GLES20
                         .glBufferData(
                             34962,
-                            renderer.frameParams.vertices.size * 4,
+                            renderer.frameParams.clipCoords.size * 4,
                             ByteBuffer.allocateDirect(
-                                renderer.frameParams.vertices.size * 4
+                                renderer.frameParams.clipCoords.size * 4
                             ).order(ByteOrder.nativeOrder())
                                 .asFloatBuffer()
                                 .put(
-                                    renderer.frameParams.vertices
+                                    renderer.frameParams.clipCoords
                                 ).position(0), 35048
                         )
                     val quadIndexIds = IntArray(1)
@@ -887,13 +888,13 @@ class ReleaseAction(
                     // which the context requests.
                     GLES20.glBufferData(
                         34963,
-                        renderer.frameParams.indices.size * 4,
+                        renderer.frameParams.triangles.size * 4,
                         ByteBuffer.allocateDirect(
-                            renderer.frameParams.indices.size * 4
+                            renderer.frameParams.triangles.size * 4
                         ).order(ByteOrder.nativeOrder())
                             .asIntBuffer()
                             .put(
-                                renderer.frameParams.indices
+                                renderer.frameParams.triangles
                             ).position(0), 35044
                     )
                     // 7939 is GL_EXTENSIONS. glGetString can return null, which is treated as an
@@ -903,21 +904,21 @@ class ReleaseAction(
                         false
                     )
                     if (renderer.initialized2) {
-                        renderer.debugBufferA.initQueries()
-                        renderer.debugBufferB.initQueries()
-                        renderer.mouthAnim.initQueries()
-                        renderer.browAnim.initQueries()
-                        renderer.leftEyeAnim.initQueries()
-                        renderer.pyramidB.initQueries()
+                        renderer.debugBufferA.start()
+                        renderer.debugBufferB.start()
+                        renderer.mouthAnim.start()
+                        renderer.browAnim.start()
+                        renderer.leftEyeAnim.start()
+                        renderer.pyramidB.start()
                     }
-                    val frameStats = renderer.eventBus
-                    frameStats.resourceLoader =
+                    val frameStats = renderer.stats
+                    frameStats.hooksInitialized =
                         ResourceLoader(renderer, 0)
-                    // pollScheduled prevents a second delayed poll from being queued when init
+                    // loggingActive prevents a second delayed report from being queued when init
                     // runs again.
-                    if (!frameStats.pollScheduled) {
-                        frameStats.pollScheduled = true
-                        frameStats.pollHandler.postDelayed(frameStats.pollTask, 1000L)
+                    if (!frameStats.loggingActive) {
+                        frameStats.loggingActive = true
+                        frameStats.mainHandler.postDelayed(frameStats.flushTask, 1000L)
                     }
                     renderer.isFiltered = 1
                     renderer.leftEye = 1
