@@ -200,7 +200,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val task = first as TrackingTask
                 val target = second as FaceLandmarkDetector
                 val mode = third as TaskSlot
-                val detector = mode.started
+                val detector = mode.busy
                 try {
                     task.invoke(target)
                 } finally {

@@ -122,7 +122,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val activeSession = holder.c as Session?
         val active = activePlugin.session?.takeIf { it === activeSession }
         val (modeA, modeB) = if (active != null) {
-            Pair(active.renderer.performanceModeA, active.renderer.performanceModeB)
+            Pair(active.renderer.requestedMode.ordinal, active.renderer.landmarkResult.ordinal)
         } else {
             Pair(0, 0)
         }
