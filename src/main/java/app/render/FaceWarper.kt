@@ -26,7 +26,7 @@ class FaceWarper {
     val faceBounds = FloatArray(4)
     val landmarkPos = DoubleArray(478 * 2)
     val landmarkDelta = DoubleArray(478 * 2)
-    val contourBuffer = DoubleArray(FaceMath.vertexIndices().size * 2)
+    val contourBuffer = DoubleArray(GeometryUtils.BASE_INDICES.size * 2)
     val contourHolder = lazy(ControlPointIndices.INSTANCE)
     var gridXIndices = IntArray(0)
     var gridYIndices = IntArray(0)
@@ -78,6 +78,7 @@ class FaceWarper {
     var initialized = false
     var dirty = false
     var highRes = true
+        private set
     var cachedGridWidth = -1
     @Volatile
     var scale = 1.0
@@ -265,7 +266,7 @@ class FaceWarper {
         // Every accumulator uses +=, so all of them are cleared each frame.
         landmarkDelta.fill(0.0); contourForceZ.fill(0.0); contourForceY.fill(0.0); contourForceX.fill(0.0)
         val par = params
-        val hasBelly = !(par.templeSlim == 0f && par.jawSlim == 0f && par.chinTaper == 0f)
+        val hasBelly = !(par.cheekbones == 0f && par.jawWidth == 0f && par.jawV == 0f)
         val chinNorm = ny(pos, bcx, svx, bcy, svy, spineLen, 152)
         for (i in GeometryUtils.BASE_INDICES_SLICE.indices) {
             val idx = GeometryUtils.BASE_INDICES_SLICE[i]
@@ -281,61 +282,61 @@ class FaceWarper {
                 val s = abs(u) * k * mask * spineLen
                 delta(landmarkDelta, idx, s * sux, s * suy) }
         }
-        if (par.lipShift != 0f) { for (i in FaceMath.lipIndices.indices) {
-            val s = par.lipShift * 0.0394f * FaceMath.lipWeights()[i] * spineLen
-            delta(landmarkDelta, FaceMath.lipIndices[i], s * svx, s * svy) } }
-        if (par.irisShift != 0f) { for (i in FaceMath.irisIndices.indices) {
-            val s = -par.irisShift * 0.0205f * FaceMath.irisWeights()[i] * spineLen
-            delta(landmarkDelta, FaceMath.irisIndices[i], s * svx, s * svy) } }
-        if (par.noseSlim != 0f) {
+        if (par.chin != 0f) { for (i in FaceMath.chinIndices.indices) {
+            val s = par.chin * 0.0394f * FaceMath.chinWeights[i] * spineLen
+            delta(landmarkDelta, FaceMath.chinIndices[i], s * svx, s * svy) } }
+        if (par.forehead != 0f) { for (i in FaceMath.foreheadIndices.indices) {
+            val s = -par.forehead * 0.0205f * FaceMath.foreheadWeights[i] * spineLen
+            delta(landmarkDelta, FaceMath.foreheadIndices[i], s * svx, s * svy) } }
+        if (par.nose != 0f) {
             val midX = (nx(pos, bcx, sux, bcy, suy, spineLen, 129) + nx(pos, bcx, sux, bcy, suy, spineLen, 358)) * 0.5
-            for (idx in FaceMath.eyeIndices) {
+            for (idx in FaceMath.noseSlimIndices) {
                 val u = nx(pos, bcx, sux, bcy, suy, spineLen, idx) - midX
                 val toward = -(if (u >= 0.0) 1.0 else -1.0)
-                val s = abs(u) * (toward * par.noseSlim * 0.1151f) * spineLen
+                val s = abs(u) * (toward * par.nose * 0.1151f) * spineLen
                 delta(landmarkDelta, idx, s * sux, s * suy)
             } }
-        if (par.eyeSize != 0f) {
-            for (eye in arrayOf(FeatureIndices.rightEye, FeatureIndices.leftEye)) {
+        if (par.bigEyes != 0f) {
+            for (eye in arrayOf(Diag.rightEyeRing, Diag.leftEyeRing)) {
                 var sx = 0.0; var sy = 0.0
                 for (idx in eye) { sx += pos[idx * 2]; sy += pos[idx * 2 + 1] }
                 sx /= eye.size; sy /= eye.size
                 for (idx in eye) {
                     val dx = pos[idx * 2] - sx; val dy = pos[idx * 2 + 1] - sy
-                    delta(landmarkDelta, idx, dx * par.eyeSize * 0.0661f, dy * par.eyeSize * 0.0661f)
+                    delta(landmarkDelta, idx, dx * par.bigEyes * 0.0661f, dy * par.bigEyes * 0.0661f)
                 } } }
         if (par.noseLength != 0f) {
             val chin = ny(pos, bcx, svx, bcy, svy, spineLen, 1)
             val brow = ny(pos, bcx, svx, bcy, svy, spineLen, 195)
             for (i in 0 until 18) {
-                val idx = FaceMath.contourIndices[i]
+                val idx = FaceMath.noseIndices[i]
                 val b = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
-                val t = minOf(1.0, maxOf(0.0, (b - brow) / (chin - brow))) * (if (FaceMath.contourFlags[i]) 0.5 else 1.0)
+                val t = minOf(1.0, maxOf(0.0, (b - brow) / (chin - brow))) * (if (FaceMath.noseFlags[i]) 0.5 else 1.0)
                 val s = par.noseLength * 0.0331 * t * spineLen
                 deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
             } }
-        if (par.noseSize != 0f) {
+        if (par.noseTip != 0f) {
             var ncx = 0.0; var ncy = 0.0
-            for (i in 0 until 7) { val idx = FaceMath.noseCenterIndices[i]; ncx += pos[idx * 2]; ncy += pos[idx * 2 + 1] }
+            for (i in 0 until 7) { val idx = FaceMath.noseTipIndices[i]; ncx += pos[idx * 2]; ncy += pos[idx * 2 + 1] }
             ncx /= 7.0; ncy /= 7.0
-            val k = -par.noseSize * 0.1777
+            val k = -par.noseTip * 0.1777
             for (i in 0 until 7) {
-                val idx = FaceMath.noseCenterIndices[i]
+                val idx = FaceMath.noseTipIndices[i]
                 deltaWithShape(contourForceZ, landmarkDelta, idx, (pos[idx * 2] - ncx) * k, (pos[idx * 2 + 1] - ncy) * k)
             }
-            for (idx in FaceMath.eyeIndices) {
+            for (idx in FaceMath.noseSlimIndices) {
                 deltaWithShape(contourForceZ, landmarkDelta, idx, (pos[idx * 2] - ncx) * k * 0.3, (pos[idx * 2 + 1] - ncy) * k * 0.3)
             } }
-        if (par.bridgeWidth != 0f) {
+        if (par.noseBridge != 0f) {
             val center = nx(pos, bcx, sux, bcy, suy, spineLen, 6)
             for (i in 0 until 18) {
-                val idx = FaceMath.cheekIndices[i]
-                val weight = if (i >= 10) FaceMath.cheekWeights[i] * 0.5 else FaceMath.cheekWeights[i].toDouble()
+                val idx = FaceMath.noseAnchorIndices[i]
+                val weight = if (i >= 10) FaceMath.noseAnchorWeights[i] * 0.5 else FaceMath.noseAnchorWeights[i].toDouble()
                 val deltaX = nx(pos, bcx, sux, bcy, suy, spineLen, idx) - center
-                val s = par.bridgeWidth * -deltaX * 0.302 * weight * spineLen
+                val s = par.noseBridge * -deltaX * 0.302 * weight * spineLen
                 deltaWithShape(contourForceZ, landmarkDelta, idx, s * sux, s * suy)
             } }
-        if (par.mouthWidth != 0f || par.lipThickness != 0f || par.mouthCurve != 0f || par.mouthHeight != 0f) {
+        if (par.mouthWidth != 0f || par.lipFullness != 0f || par.smileLift != 0f || par.mouthPosition != 0f) {
             val mouthX = (nx(pos, bcx, sux, bcy, suy, spineLen, 61) + nx(pos, bcx, sux, bcy, suy, spineLen, 291)) * 0.5
             val mouthHalfW = maxOf(1e-6, abs(nx(pos, bcx, sux, bcy, suy, spineLen, 291) - nx(pos, bcx, sux, bcy, suy, spineLen, 61)) * 0.5)
             val innerHalfW = maxOf(1e-6, abs(nx(pos, bcx, sux, bcy, suy, spineLen, 308) - nx(pos, bcx, sux, bcy, suy, spineLen, 78)) * 0.5)
@@ -347,22 +348,22 @@ class FaceWarper {
                         val s = (nx(pos, bcx, sux, bcy, suy, spineLen, idx) - mouthX) * par.mouthWidth * 0.1164 * spineLen
                         deltaWithShape(contourForceZ, landmarkDelta, idx, s * sux, s * suy)
                     }
-                    if (par.mouthCurve != 0f) {
+                    if (par.smileLift != 0f) {
                         val t = minOf(1.0, abs(nx(pos, bcx, sux, bcy, suy, spineLen, idx) - mouthX) / halfW)
-                        val s = -par.mouthCurve * 0.0228 * t * t * spineLen
+                        val s = -par.smileLift * 0.0228 * t * t * spineLen
                         deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
                     }
-                    if (par.mouthHeight != 0f) {
-                        val s = -par.mouthHeight * 0.02185 * spineLen
+                    if (par.mouthPosition != 0f) {
+                        val s = -par.mouthPosition * 0.02185 * spineLen
                         deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
                     }
                 }
             }
-            if (par.mouthHeight != 0f) {
-                val gs = -par.mouthHeight * 0.02185 * spineLen * 0.3
+            if (par.mouthPosition != 0f) {
+                val gs = -par.mouthPosition * 0.02185 * spineLen * 0.3
                 for (idx in FaceMath.foreheadIndices) {
                     deltaWithShape(contourForceZ, landmarkDelta, idx, gs * svx, gs * svy) } }
-            if (par.lipThickness != 0f) { for (i in 0 until 20) {
+            if (par.lipFullness != 0f) { for (i in 0 until 20) {
                 val pair = FeatureIndices.outerLip[i]
                 val pairBot = FeatureIndices.innerLip[i]
                 val yTop = ny(pos, bcx, svx, bcy, svy, spineLen, pair)
@@ -370,18 +371,18 @@ class FaceWarper {
                 val dist = minOf(1.0, abs(nx(pos, bcx, sux, bcy, suy, spineLen, pair) - mouthX) / mouthHalfW)
                 val diff = yTop - yBot
                 val spread = (1 - dist * dist) * (if (diff < 0.0) 0.5 else 1.0)
-                val s = par.lipThickness * diff * 0.1965 * spread * spineLen
+                val s = par.lipFullness * diff * 0.1965 * spread * spineLen
                 deltaWithShape(contourForceZ, landmarkDelta, pair, s * svx, s * svy)
             } }
         }
-        val hasEyeWarp = !(par.eyeDistance == 0f && par.eyeTilt == 0f && par.eyeStretch == 0f && par.eyeHeight == 0f)
-        val hasEyeShape = !(par.eyeStretch == 0f && par.eyeHeight == 0f)
+        val hasEyeWarp = !(par.eyeDistance == 0f && par.eyeTilt == 0f && par.eyePosition == 0f && par.eyeHeight == 0f)
+        val hasEyeShape = !(par.eyePosition == 0f && par.eyeHeight == 0f)
         val hasBrowWarp = !(par.browHeight == 0f && par.browTilt == 0f)
         val browGap = if (!hasEyeShape && !hasBrowWarp) 1.0 else run {
             var minDist = Double.MAX_VALUE
             for (i in 0 until 2) {
-                val points = if (i == 0) FaceMath.leftEyeCenterIndices else FaceMath.rightEyeCenterIndices
-                val eye = if (i == 0) FeatureIndices.leftEye else FeatureIndices.rightEye
+                val points = if (i == 0) FaceMath.leftBrowIndices else FaceMath.rightBrowIndices
+                val eye = if (i == 0) Diag.leftEyeRing else Diag.rightEyeRing
                 for (a in points) {
                     for (b in eye) {
                         minDist = min(minDist, hypot(pos[a * 2] - pos[b * 2], pos[a * 2 + 1] - pos[b * 2 + 1]))
@@ -393,7 +394,7 @@ class FaceWarper {
         }
         if (hasEyeWarp) {
             for (i in 0 until 2) {
-                val rim = if (i == 0) FeatureIndices.leftEye else FeatureIndices.rightEye
+                val rim = if (i == 0) Diag.leftEyeRing else Diag.rightEyeRing
                 val li = FaceMath.eyeCornerIndices[i * 2]
                 val ri = FaceMath.eyeCornerIndices[i * 2 + 1]
                 val cx = (pos[li * 2] + pos[ri * 2]) * 0.5
@@ -417,7 +418,7 @@ class FaceWarper {
                 // cosA holds cos − 1, so the rotation below yields a displacement (R − I)·r rather
                 // than a new position. This matches the additive delta().
                 val angle = -side * par.eyeTilt * 0.209 * visible; val cosA = cos(angle) - 1.0; val sinA = sin(angle)
-                val lift = par.eyeStretch * 0.3468 * visible * browGap
+                val lift = par.eyePosition * 0.3468 * visible * browGap
                 val shift = par.eyeDistance * side * 0.0266 * spineLen
                 val raise = -par.eyeHeight * 0.02375 * spineLen * browGap
                 for (idx in rim) {
@@ -433,22 +434,22 @@ class FaceWarper {
             } }
         if (hasBrowWarp) {
             for (i in 0 until 2) {
-                val brow = if (i == 0) FaceMath.leftEyeCenterIndices else FaceMath.rightEyeCenterIndices
-                val ci = FaceMath.browCornerIndices[i]
+                val brow = if (i == 0) FaceMath.leftBrowIndices else FaceMath.rightBrowIndices
+                val ci = FaceMath.browInnerIndices[i]
                 val anchorX = pos[ci * 2]; val anchorY = pos[ci * 2 + 1]
                 val side = -(if (i == 0) -1.0 else 1.0)
                 val angle = side * par.browTilt * 0.095
                 val cosA = cos(angle) - 1.0; val sinA = sin(angle)
                 val pull = -par.browHeight * 0.03088 * spineLen
-                // Each side adds six cheek patch entries after its brow points.
-                // cheekPatchIndices[i] and cheekPatchWeights need at least six.
+                // Each side adds six temple entries after its brow points.
+                // templeIndices[i] and templeWeights need at least six.
                 for (k in 0 until brow.size + 6) {
                     val idx: Int
                     val s: Double
                     if (k < brow.size) { idx = brow[k]; s = browGap }
                     else {
-                        idx = FaceMath.cheekPatchIndices[i][k - brow.size]
-                        s = FaceMath.cheekPatchWeights[k - brow.size] * browGap
+                        idx = FaceMath.templeIndices[i][k - brow.size]
+                        s = FaceMath.templeWeights[k - brow.size] * browGap
                     }
                     val rx = pos[idx * 2] - anchorX; val ry = pos[idx * 2 + 1] - anchorY
                     val ax = ry * suy + rx * sux; val ay = ry * svy + rx * svx
@@ -469,20 +470,20 @@ class FaceWarper {
                 val yNorm = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
                 val sX = Interpolator.mix(rightX, leftX, minOf(1.0, maxOf(0.0, (yNorm - leftY) / (rightY - leftY))), leftX)
                 var coef: Double
-                if (par.templeSlim == 0f) {
+                if (par.cheekbones == 0f) {
                     coef = 0.0
                 } else {
                     // Full at yNorm 0.2 and zero from 0.7 away, then eased with 3f² − 2f³.
                     var falloff = 1 - abs(yNorm - 0.2) / 0.7
                     if (falloff < 0.0) falloff = 0.0
-                    coef = (3 - 2 * falloff) * (falloff * falloff) * (par.templeSlim * 0.076) + 0.0
+                    coef = (3 - 2 * falloff) * (falloff * falloff) * (par.cheekbones * 0.076) + 0.0
                 }
-                if (par.jawSlim != 0f) {
+                if (par.jawWidth != 0f) {
                     var falloff = 1 - abs(yNorm - 0.8) / 0.25
                     if (falloff < 0.0) falloff = 0.0
-                    coef = (3 - 2 * falloff) * (falloff * falloff) * (par.jawSlim * 0.192) + coef
+                    coef = (3 - 2 * falloff) * (falloff * falloff) * (par.jawWidth * 0.192) + coef
                 }
-                if (par.chinTaper != 0f) { coef += par.chinTaper * 0.137 * smoothstep(0.95, 1.1, yNorm) }
+                if (par.jawV != 0f) { coef += par.jawV * 0.137 * smoothstep(0.95, 1.1, yNorm) }
                 if (coef != 0.0) {
                     val u = nx(pos, bcx, sux, bcy, suy, spineLen, idx)
                     // Pulls each contour point towards the centreline sX in proportion to its
@@ -495,7 +496,7 @@ class FaceWarper {
                     contourForceX[idx * 2] += dx2; contourForceX[idx * 2 + 1] += dy2
                 } }
         }
-        for (idx in FaceMath.vertexIndices()) {
+        for (idx in GeometryUtils.BASE_INDICES) {
             // contourForceY values are held out of smoothing: removed before smoothMesh and
             // restored after, so they keep their exact values on chain vertices.
             landmarkDelta[idx * 2] -= contourForceY[idx * 2]
@@ -503,7 +504,7 @@ class FaceWarper {
         }
         // Ten passes of a [0.25, 0.5, 0.25] kernel.
         smoothMesh(landmarkDelta)
-        for (idx in FaceMath.vertexIndices()) {
+        for (idx in GeometryUtils.BASE_INDICES) {
             landmarkDelta[idx * 2] += contourForceY[idx * 2]
             landmarkDelta[idx * 2 + 1] += contourForceY[idx * 2 + 1]
         }
@@ -559,9 +560,9 @@ class FaceWarper {
         faceBounds[2] = (2.0 / maxOf(cx2 - cx, 1e-6)).toFloat()
         faceBounds[3] = (2.0 / maxOf(cy2 - cy, 1e-6)).toFloat()
         run {
-        val noseWarped = !(par.noseLength == 0f && par.noseSize == 0f)
-        val cheeksIdle = par.bridgeWidth == 0f
-        val mouthWarped = !(par.mouthWidth == 0f && par.lipThickness == 0f && par.mouthCurve == 0f && par.mouthHeight == 0f)
+        val noseWarped = !(par.noseLength == 0f && par.noseTip == 0f)
+        val cheeksIdle = par.noseBridge == 0f
+        val mouthWarped = !(par.mouthWidth == 0f && par.lipFullness == 0f && par.smileLift == 0f && par.mouthPosition == 0f)
         if (noseWarped || !cheeksIdle || mouthWarped) {
             val p = tmpPoint
             // These points are warped against a grid with the contourForceZ shapes removed. wp is
@@ -580,7 +581,7 @@ class FaceWarper {
                 if (mode == 0 && !noseWarped) continue
                 if (mode == 1 && cheeksIdle) continue
                 if (mode == 2 && !mouthWarped) continue
-                val indices = when (mode) { 0 -> FaceMath.noseBridgeIndices; 1 -> FaceMath.jawIndices; else -> FeatureIndices.innerLip }
+                val indices = when (mode) { 0 -> FaceMath.noseBridgeIndices; 1 -> FaceMath.noseGuardIndices; else -> FeatureIndices.innerLip }
                 for (idx in indices) {
                     val ox = pos[idx * 2]; val oy = pos[idx * 2 + 1]
                     var x = ox; var y = oy
@@ -881,7 +882,7 @@ class FaceWarper {
 
     // Smooths the deltas along the vertex chain, keeping both ends fixed
     fun smoothMesh(deltas: DoubleArray) {
-        val verts = FaceMath.vertexIndices()
+        val verts = GeometryUtils.BASE_INDICES
         val hc = verts.size
         val cg = contourBuffer
         for (iter in 0 until 10) {
