@@ -1,6 +1,7 @@
 package app.render
 
 import android.content.Context
+import android.opengl.GLES20
 import app.effects.EffectFactory
 import java.io.IOException
 
@@ -19,4 +20,24 @@ object GfxPresetHelpers {
     /** The names of the built-in looks, sorted. */
     fun builtinPresetNames(context: Context): List<String> =
         context.assets.list("presets").orEmpty().filter { it.endsWith(".gfx") }.map { it.removeSuffix(".gfx") }.sorted()
+
+    /** The face oval of the face-mesh landmarks (GeometryUtils' table); the forehead bands index into it. */
+    @JvmField
+    val faceOvalIndices: IntArray = GeometryUtils.BASE_INDICES
+
+    /**
+     * The face oval, then the nose. The first commit holds no nose list; ToneCurveTable reads only the
+     * first 11 entries, which are the oval's.
+     */
+    @JvmField
+    val faceOvalWithNoseIndices: IntArray = GeometryUtils.BASE_INDICES
+
+    /** Points [positionLocation] and [texCoordLocation] at the full-screen quad buffer [quadBuffer] (x, y, u, v per corner). */
+    fun setupQuadAttributes(positionLocation: Int, texCoordLocation: Int, quadBuffer: Int) {
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, quadBuffer)
+        GLES20.glEnableVertexAttribArray(positionLocation)
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 16, 0)
+        GLES20.glEnableVertexAttribArray(texCoordLocation)
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 16, 8)
+    }
 }

@@ -1,7 +1,5 @@
 package app.render;
 
-import core.CsvFormatter;
-
 public final class ToneCurveTable {
     public final float[] curve;
     public final int[] rowOffsets;
@@ -40,7 +38,7 @@ public final class ToneCurveTable {
         // and 3 are filled here. Example: row 1, column 0, side 1 starts at ((11+0)*2+1)*4 = 92.
         // rowOffsets step by 22 entries, which is 11 columns times 2 sides.
         for (int column = 0; column < 11; column++) {
-            float value = CsvFormatter.lookup(GfxPresetHelpers.faceOvalWithNoseIndices[column], GfxPresetHelpers.faceOvalIndices);
+            float value = kotlin.collections.ArraysKt.indexOf(GfxPresetHelpers.faceOvalIndices, GfxPresetHelpers.faceOvalWithNoseIndices[column]);
             for (int row = 0; row < 5; row++) {
                 for (int side = 0; side < 2; side++) {
                     int offset = ((row * 11 + column) * 2 + side) * 4;

@@ -59,7 +59,7 @@ internal class ZoneRenderer {
         frameTexture: Int,
         zone: ToneCurveTable,
         ringVbo: Int,
-        rings: ArrayList<RingSegment>,
+        rings: ArrayList<RingInfo>,
         vertexStride: Int,
         randomMode: Boolean,
     ) {
@@ -88,10 +88,10 @@ internal class ZoneRenderer {
             GLES20.glUniform1i(prevSamplerLoc, 1)
             // While inactive, the program keeps the zone uniforms from the last active update.
             if (active) {
-                GLES20.glUniform2fv(zoneCoordsLoc, 9, zone.coords, 0)
-                GLES20.glUniform2fv(zoneOffsetLoc, 9, zone.offsets, 0)
-                GLES20.glUniform2f(zoneCenterLoc, zone.center[0], zone.center[1])
-                GLES20.glUniform4f(zoneRectLoc, zone.zoneRect[0], zone.zoneRect[1], zone.zoneRect[2], zone.zoneRect[3])
+                GLES20.glUniform2fv(zoneCoordsLoc, 9, zone.scratch18A, 0)
+                GLES20.glUniform2fv(zoneOffsetLoc, 9, zone.scratch18B, 0)
+                GLES20.glUniform2f(zoneCenterLoc, zone.valuesI[0], zone.valuesI[1])
+                GLES20.glUniform4f(zoneRectLoc, zone.scratchL[0], zone.scratchL[1], zone.scratchL[2], zone.scratchL[3])
             }
             GLES20.glUniform1f(zoneActiveLoc, if (active) 1f else 0f)
             // This is 1 only on consecutive active updates, so the first active frame can be told
@@ -104,7 +104,7 @@ internal class ZoneRenderer {
         }
 
         val gradientActive = zone.ready
-        val zoneBoundsSnapshot = zone.bounds
+        val zoneBoundsSnapshot = zone.valuesF
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, scratchFramebuffer)
         GLES20.glViewport(0, 0, scratchWidth, scratchHeight)
         GLES20.glClearColor(0f, 0f, 0f, 1f)
@@ -114,7 +114,7 @@ internal class ZoneRenderer {
 
             // Ring coverage goes into the red channel only.
             GLES20.glUseProgram(colorProgram)
-            GLES20.glUniform4f(colorTintLoc, zone.colorTint[0], zone.colorTint[1], zone.colorTint[2], zone.colorTint[3])
+            GLES20.glUniform4f(colorTintLoc, zone.valuesG[0], zone.valuesG[1], zone.valuesG[2], zone.valuesG[3])
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ringVbo)
             GLES20.glEnableVertexAttribArray(colorPosLoc)
             // Ring vertices are 12 bytes: a 2-float position followed by a 1-float coordinate.
@@ -124,8 +124,8 @@ internal class ZoneRenderer {
             GLES20.glColorMask(true, false, false, false)
             for (ring in rings) {
                 // Rings labelled "collar" are never drawn.
-                if (ring.label.equals("collar")) continue
-                GLES20.glDrawArrays(ring.ringIndex, ring.sampleCount, ring.ringSize)
+                if (ring.code.equals("collar")) continue
+                GLES20.glDrawArrays(ring.index, ring.startIndex, ring.endIndex)
             }
             GLES20.glDisableVertexAttribArray(colorPosLoc)
             GLES20.glDisableVertexAttribArray(colorUvLoc)
@@ -145,15 +145,15 @@ internal class ZoneRenderer {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pingTextures[pingIndex])
             GLES20.glUniform1i(colorSamplerLoc, 0)
-            GLES20.glUniform2f(colorOffsetLoc, zone.colorOffset[0], zone.colorOffset[1])
+            GLES20.glUniform2f(colorOffsetLoc, zone.valuesH[0], zone.valuesH[1])
             GLES20.glEnableVertexAttribArray(gradientPosLoc)
             GLES20.glVertexAttribPointer(gradientPosLoc, 2, GLES20.GL_FLOAT, false, 16, 0)
             GLES20.glEnableVertexAttribArray(gradientUvLoc)
             GLES20.glVertexAttribPointer(gradientUvLoc, 2, GLES20.GL_FLOAT, false, 16, 8)
             for (band in 0 until 5) {
                 // Alpha is never written here, so the alpha of 1 from the clear is kept.
-                GLES20.glColorMask(zone.maskR[band], zone.maskG[band], zone.maskB[band], false)
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, zone.firstVertices[band], 11 * 2)
+                GLES20.glColorMask(zone.flagsA[band], zone.flagsB[band], zone.flagsC[band], false)
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, zone.rowOffsets[band], 11 * 2)
             }
             // Restores writes to all channels, which the blur passes below rely on.
             GLES20.glColorMask(true, true, true, true)
