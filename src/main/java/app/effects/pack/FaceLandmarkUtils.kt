@@ -1,11 +1,12 @@
 package app.effects.pack
 
 import android.content.Context
-import app.render.ColorSource
+import app.render.ModelRegistry
 import com.google.mediapipe.tasks.core.BaseOptions
 import com.google.mediapipe.tasks.core.Delegate
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.nio.ByteOrder
@@ -43,7 +44,7 @@ internal object FaceLandmarkUtils {
       builder.setModelAssetPath(FACE_MODEL_ASSET)
     } catch (e: FileNotFoundException) {
       // Resolve the model file from the effects pack via the model locator
-      val source = ColorSource.modelLocator?.invoke("model", FACE_MODEL_ASSET)?.takeIf { it.isFile }
+      val source = (ModelRegistry.fileResolver?.invoke("model", FACE_MODEL_ASSET) as File?)?.takeIf { it.isFile }
         ?: error("effects pack not installed: model $FACE_MODEL_ASSET")
       FileInputStream(source).use { fis ->
         builder.setModelAssetBuffer(
