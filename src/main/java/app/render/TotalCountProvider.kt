@@ -1,8 +1,8 @@
 package app.render
 
 /**
- * Sum of the region counts of a freshly loaded [MaskCache].
+ * Sum of the region counts of a freshly built [MeshBuilder].
  */
 internal object TotalCountProvider : () -> Int {
-    override fun invoke(): Int = MaskCache().also { it.load() }.regions!!.sumOf { it.count }
+    override fun invoke(): Int = MeshBuilder().also { it.buildMesh() }.regions.sumOf { (it as MeshDraw).count }
 }
