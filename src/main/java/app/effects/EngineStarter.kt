@@ -38,6 +38,8 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 if (rs == null) { result.error("E_GL", "could not create the engine / render context", null); return }
                 // An existing session wins, and the new render session is not attached.
                 if (plugin.session != null) { result.error("E_ALREADY_STARTED", "stop() first", null); return }
+                // A failure while the session is built (after the engine exists) is start's E_CREATE_FAILED.
+                try {
                 val renderer = rs.renderer
                 val worker = rs.worker
                 // Clears adaptive state left from earlier use before the fixed preview height is
@@ -113,6 +115,10 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                     "previewHeight" to h,
                     "streamWidth" to renderer.streamWidth,
                     "streamHeight" to renderer.streamHeight))
+                } catch (t: Throwable) {
+                    plugin.stopStream()
+                    result.error("E_CREATE_FAILED", "${t.javaClass.simpleName}: ${t.message}", null)
+                }
             }
         }
     }

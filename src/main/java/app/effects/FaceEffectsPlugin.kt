@@ -70,6 +70,9 @@ class FaceEffectsPlugin : FlutterPlugin,
     var startFuture: Future<*>? = null
     var autoResolution = false
     var receiver: ActionReceiver? = null
+    // The stream sink EngineStarter hands a new renderer; the WebRTC capturer itself attaches later
+    // through the session's holder, so nothing sets one before start.
+    var streamSink: FrameSource? = null
     // main-handler used to dispatch the marshalled Result back to the Flutter (UI) thread.
     val mainHandler = Handler(Looper.getMainLooper())
     // Worker pool for work kept off the UI thread.

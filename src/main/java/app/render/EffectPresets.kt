@@ -22,7 +22,7 @@ object EffectPresets {
      * Builds only the tone, region and reshape groups, with no lut entry. Each name maps to its
      * [min, max] range. Specs are reloaded from the context on every call.
      */
-    fun buildPresets(context: Context): Map<String, Any?> {
+    fun buildPresets(context: Context): Map<String, Map<String, FloatArray>> {
         val specs = Look.schema(context)
         return mapOf(
             Pair("tone", toFloatMap(specs.toneParams)),
