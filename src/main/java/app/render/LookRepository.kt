@@ -93,7 +93,7 @@ object LookRepository {
                 val fetched = getCache(context).fetchDeduplicated(url, sha256)
                 when (fetched) {
                     is BytesLookResult ->
-                        EffectFactory.fromBytes(context, fetched.bytes)
+                        EffectFactory.fromBytes(context, fetched.bytes!!)
                     is CodedFailure ->
                         ApplyError(fetched.code, fetched.message)
                 }
