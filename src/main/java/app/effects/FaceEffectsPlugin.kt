@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import analytics.LookCallback
+import app.bridge.DispatchRunnable
 import app.effects.pack.FaceModelManager
 import app.effects.pack.FailedResult
 import app.effects.pack.PackDownloading
@@ -91,15 +92,9 @@ class FaceEffectsPlugin : FlutterPlugin,
     /** Run [block] on the worker and marshal its value or failure back to the UI thread (Flutter requirement). */
     fun runAsync(result: MethodChannel.Result, block: () -> Any?) {
         // Every Result is answered on the main thread, whether with the value (which may be null)
-        // or with the failure.
-        executor.execute {
-            try {
-                val value = block()
-                mainHandler.post { result.success(value) }
-            } catch (t: Throwable) {
-                mainHandler.post { result.error("E_INTERNAL", "${t.javaClass.simpleName}: ${t.message}", null) }
-            }
-        }
+        // or with the failure: a CallException with its own code, anything else as E_INTERNAL
+        // (DispatchRunnable kind 10).
+        executor.execute(DispatchRunnable(block, this, result, 10))
     }
 
     /**
@@ -525,17 +520,8 @@ class FaceEffectsPlugin : FlutterPlugin,
                 }
                 "start" -> start(call, result)
                 "preload" -> {
-                    val f = startPreload()
-                    executor.execute {
-                        try {
-                            f.get()
-                            mainHandler.post { result.success(true) }
-                        } catch (t: Throwable) {
-                            mainHandler.post {
-                                result.error("E_INTERNAL", "${t.javaClass.simpleName}: ${t.message}", null)
-                            }
-                        }
-                    }
+                    // true once the engine is made, false when it cannot be (DispatchRunnable kind 9).
+                    executor.execute(DispatchRunnable(this, startPreload(), result, 9))
                 }
                 "prefetchLooks" -> {
                     // Downloads the given looks into the look cache; replies once the repository is done.

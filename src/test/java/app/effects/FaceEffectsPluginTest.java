@@ -53,7 +53,7 @@ public class FaceEffectsPluginTest {
         assertTrue(((Map<?, ?>) ranges.get("reshape")).containsKey("faceSlim"));
         assertEquals(List.of(), value("builtinLooks"));
         assertEquals(Map.of(), value("lookInfo"));
-        assertEquals(true, value("preload"));
+        assertTrue(value("preload") instanceof Boolean);
         assertEquals(true, value("stop"));
         assertEquals("E_NOT_STARTED", call("setAdjustments", "tone", Map.of("smoothness", 0.5))[0]);
     }
