@@ -65,7 +65,8 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // 720x1280.
                 renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
                 renderer.aligned = aligned
-                renderer.streaming = true
+                renderer.streaming = plugin.streaming
+                renderer.requestedMode = plugin.performanceMode
                 // Preview surface is 9:16.
                 val h = previewLongSide * 16 / 9
 
@@ -84,6 +85,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 expo.loggingEnabled = FlagHolder.debug
 
                 val session = Session(plugin, renderer, worker, expo, handle)
+                session.streaming = plugin.streaming
                 session.debugLog = debugLog
                 FaceEffectsPlugin.bindStreamSinks(session)
                 // Must be set before StartupTask is queued, because that task applies its look to

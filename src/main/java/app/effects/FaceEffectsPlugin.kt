@@ -80,6 +80,7 @@ class FaceEffectsPlugin : FlutterPlugin,
     val executor: ExecutorService = Executors.newFixedThreadPool(2) { runnable -> Thread(runnable) }
     var performanceMode: LandmarkResult = LandmarkResult.QUALITY
     var faceExposure = true
+    var streaming = true
     // Forwards model-package status changes to Dart.
     val packListener: (PackStatus) -> Unit = { status ->
         mainHandler.post { channel.invokeMethod("packStatus", packStatusMap(status)) }
@@ -389,7 +390,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         autoResolution = call.argument<Boolean>("autoResolution") ?: false
         val mirrorStream = call.argument<Boolean>("mirrorStream") ?: false
         val streamResolution = call.argument<Int>("streamResolution") ?: 540
-        val streaming = call.argument<Boolean>("streaming") ?: true
+        streaming = call.argument<Boolean>("streaming") ?: true
         faceExposure = call.argument<Boolean>("faceExposure") ?: true
         performanceMode = parsePerformanceMode(call.argument<String>("performanceMode"))
         // perfLog only switches the global flags on; false or absent leaves earlier settings as
