@@ -30,6 +30,7 @@ import app.render.EffectLicense
 import app.render.EffectPresets
 import app.render.FileLook
 import app.render.FlagHolder
+import app.render.GfxPresetHelpers
 import app.render.LandmarkResult
 import app.render.Look
 import app.render.LookRepository
@@ -515,8 +516,9 @@ class FaceEffectsPlugin : FlutterPlugin,
                 }
                 "builtinLooks" -> {
                     val s = session
-                    // Before start, or without a renderer, this is an empty list.
-                    val live = s?.currentRenderer()?.builtinLookNames() ?: emptyList<String>()
+                    // Before start, or without a renderer, this is an empty list; the built-in looks are
+                    // the presets shipped in the assets (GfxPresetHelpers).
+                    val live = s?.currentRenderer()?.let { GfxPresetHelpers.builtinPresetNames(it.context) } ?: emptyList<String>()
                     result.success(live)
                 }
                 "start" -> start(call, result)
