@@ -38,6 +38,8 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 if (rs == null) { result.error("E_GL", "could not create the engine / render context", null); return }
                 // An existing session wins, and the new render session is not attached.
                 if (plugin.session != null) { result.error("E_ALREADY_STARTED", "stop() first", null); return }
+                // A failure while the session is built (after the engine exists) is start's E_CREATE_FAILED.
+                try {
                 val renderer = rs.renderer
                 val worker = rs.worker
                 // Clears adaptive state left from earlier use before the fixed preview height is
@@ -63,7 +65,8 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // 720x1280.
                 renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
                 renderer.aligned = aligned
-                renderer.streaming = true
+                renderer.streaming = plugin.streaming
+                renderer.requestedMode = plugin.performanceMode
                 // Preview surface is 9:16.
                 val h = previewLongSide * 16 / 9
 
@@ -82,6 +85,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 expo.loggingEnabled = FlagHolder.debug
 
                 val session = Session(plugin, renderer, worker, expo, handle)
+                session.streaming = plugin.streaming
                 session.debugLog = debugLog
                 FaceEffectsPlugin.bindStreamSinks(session)
                 // Must be set before StartupTask is queued, because that task applies its look to
@@ -113,6 +117,10 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                     "previewHeight" to h,
                     "streamWidth" to renderer.streamWidth,
                     "streamHeight" to renderer.streamHeight))
+                } catch (t: Throwable) {
+                    plugin.stopStream()
+                    result.error("E_CREATE_FAILED", "${t.javaClass.simpleName}: ${t.message}", null)
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import analytics.LookCallback
+import app.bridge.DispatchRunnable
 import app.effects.pack.FaceModelManager
 import app.effects.pack.FailedResult
 import app.effects.pack.PackDownloading
@@ -29,6 +30,7 @@ import app.render.EffectLicense
 import app.render.EffectPresets
 import app.render.FileLook
 import app.render.FlagHolder
+import app.render.GfxPresetHelpers
 import app.render.LandmarkResult
 import app.render.Look
 import app.render.LookRepository
@@ -70,12 +72,16 @@ class FaceEffectsPlugin : FlutterPlugin,
     var startFuture: Future<*>? = null
     var autoResolution = false
     var receiver: ActionReceiver? = null
+    // The stream sink EngineStarter hands a new renderer; the WebRTC capturer itself attaches later
+    // through the session's holder, so nothing sets one before start.
+    var streamSink: FrameSource? = null
     // main-handler used to dispatch the marshalled Result back to the Flutter (UI) thread.
     val mainHandler = Handler(Looper.getMainLooper())
     // Worker pool for work kept off the UI thread.
     val executor: ExecutorService = Executors.newFixedThreadPool(2) { runnable -> Thread(runnable) }
     var performanceMode: LandmarkResult = LandmarkResult.QUALITY
     var faceExposure = true
+    var streaming = true
     // Forwards model-package status changes to Dart.
     val packListener: (PackStatus) -> Unit = { status ->
         mainHandler.post { channel.invokeMethod("packStatus", packStatusMap(status)) }
@@ -88,15 +94,9 @@ class FaceEffectsPlugin : FlutterPlugin,
     /** Run [block] on the worker and marshal its value or failure back to the UI thread (Flutter requirement). */
     fun runAsync(result: MethodChannel.Result, block: () -> Any?) {
         // Every Result is answered on the main thread, whether with the value (which may be null)
-        // or with the failure.
-        executor.execute {
-            try {
-                val value = block()
-                mainHandler.post { result.success(value) }
-            } catch (t: Throwable) {
-                mainHandler.post { result.error("E_INTERNAL", "${t.javaClass.simpleName}: ${t.message}", null) }
-            }
-        }
+        // or with the failure: a CallException with its own code, anything else as E_INTERNAL
+        // (DispatchRunnable kind 10).
+        executor.execute(DispatchRunnable(block, this, result, 10))
     }
 
     /**
@@ -391,7 +391,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         autoResolution = call.argument<Boolean>("autoResolution") ?: false
         val mirrorStream = call.argument<Boolean>("mirrorStream") ?: false
         val streamResolution = call.argument<Int>("streamResolution") ?: 540
-        val streaming = call.argument<Boolean>("streaming") ?: true
+        streaming = call.argument<Boolean>("streaming") ?: true
         faceExposure = call.argument<Boolean>("faceExposure") ?: true
         performanceMode = parsePerformanceMode(call.argument<String>("performanceMode"))
         // perfLog only switches the global flags on; false or absent leaves earlier settings as
@@ -516,23 +516,15 @@ class FaceEffectsPlugin : FlutterPlugin,
                 }
                 "builtinLooks" -> {
                     val s = session
-                    // Before start, or without a renderer, this is an empty list.
-                    val live = s?.currentRenderer()?.builtinLookNames() ?: emptyList<String>()
+                    // Before start, or without a renderer, this is an empty list; the built-in looks are
+                    // the presets shipped in the assets (GfxPresetHelpers).
+                    val live = s?.currentRenderer()?.let { GfxPresetHelpers.builtinPresetNames(it.context) } ?: emptyList<String>()
                     result.success(live)
                 }
                 "start" -> start(call, result)
                 "preload" -> {
-                    val f = startPreload()
-                    executor.execute {
-                        try {
-                            f.get()
-                            mainHandler.post { result.success(true) }
-                        } catch (t: Throwable) {
-                            mainHandler.post {
-                                result.error("E_INTERNAL", "${t.javaClass.simpleName}: ${t.message}", null)
-                            }
-                        }
-                    }
+                    // true once the engine is made, false when it cannot be (DispatchRunnable kind 9).
+                    executor.execute(DispatchRunnable(this, startPreload(), result, 9))
                 }
                 "prefetchLooks" -> {
                     // Downloads the given looks into the look cache; replies once the repository is done.
