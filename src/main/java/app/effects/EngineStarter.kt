@@ -85,7 +85,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 expo.loggingEnabled = FlagHolder.debug
 
                 val session = Session(plugin, renderer, worker, expo, handle)
-                session.streaming = plugin.streaming
+                session.setStreaming(plugin.streaming)
                 session.debugLog = debugLog
                 FaceEffectsPlugin.bindStreamSinks(session)
                 // Must be set before StartupTask is queued, because that task applies its look to

@@ -32,6 +32,7 @@ class Session(
     /** Where rendered frames are published (the WebRTC capturer), when one is attached. */
     var capturer: FrameSource? = null
     var streaming = true
+        private set
     /** What the WebRTC plug-in attaches its capturer through: this session of [plugin]. */
     val holder = c0_2(0, plugin, this)
     var debugLog = false

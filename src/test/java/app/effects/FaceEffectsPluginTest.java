@@ -69,6 +69,8 @@ public class FaceEffectsPluginTest {
             example.idleFor(50);
             assertNull(box[0]);
             example.activity.onRequestPermissionsResult(28504, new String[]{Manifest.permission.CAMERA}, new int[]{answer});
+            // The system's dispatch of the result also ends the activity's pending request.
+            org.robolectric.util.ReflectionHelpers.setField(example.activity, "mHasCurrentPermissionsRequest", false);
             example.idleUntil(() -> box[0] != null);
             assertArrayEquals(new Object[]{answer == PackageManager.PERMISSION_GRANTED}, box[0]);
         }

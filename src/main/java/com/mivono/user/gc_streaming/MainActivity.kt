@@ -1,6 +1,8 @@
 package com.mivono.user.gc_streaming
 
 import android.content.pm.PackageManager
+import app.bridge.DispatchRunnable
+import app.render.LookLoadTask
 import app.webview.callbacks.WebViewCallbackTask
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -23,6 +25,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(com.weldelix.zalrelin_cloud.rtc.ZalrelinClientPlugin())
         VideoPrefetchHandler(this, flutterEngine.dartExecutor)
         flutterEngine.plugins.add(app.vap.VapPlugin())
+        flutterEngine.plugins.add(app.effects.CameraFlutterPlugin())
+        flutterEngine.plugins.add(zalrelin.webrtc.ZalrelinWebrtcPlugin())
         MethodChannel(flutterEngine.dartExecutor, CHANNEL).setMethodCallHandler(::onMainCall)
     }
 
@@ -41,7 +45,7 @@ class MainActivity : FlutterActivity() {
                 this,
                 (call.argument<Number>("cloudProjectNumber") ?: 0).toLong(),
                 call.argument<String>("requestHash") ?: "",
-            ) { token, error -> runOnUiThread { answerCall(token, result, error) } }
+            ) { token, error -> runOnUiThread(DispatchRunnable(token, result, error, 15)) }
             "concatSegments" -> worker.execute(
                 WebViewCallbackTask(
                     call.argument<List<Any>>("videos") ?: emptyList<Any>(),
@@ -49,13 +53,13 @@ class MainActivity : FlutterActivity() {
                     call.argument<String>("out"), this, result, 1,
                 )
             )
-            "assetCrypto" -> worker.execute {
-                runAssetCrypto(
+            "assetCrypto" -> worker.execute(
+                LookLoadTask(
                     call, call.argument<String>("op") ?: "", call.argument<ByteArray>("data") ?: ByteArray(0),
-                    call.argument<String>("key") ?: "", this, result,
+                    call.argument<String>("key") ?: "", this, result, 1,
                 )
-            }
-            "checkPermissions" -> checkPermissions(this, call.argument<List<*>>("permissions"), result)
+            )
+            "checkPermissions" -> DispatchRunnable(this, call.argument<List<*>>("permissions"), result, 16).run()
             else -> result.notImplemented()
         }
     }

@@ -19,6 +19,9 @@ import android.os.Handler
 import android.os.Trace
 import android.os.UserManager
 import android.view.Surface
+import app.effects.FaceEffectsPlugin
+import app.effects.FrameSource
+import app.effects.Session
 import atomic.StateRef
 import callbacks.CallbackExecutor
 import camera2.AnimNode
@@ -61,8 +64,6 @@ import pipe.PipeThreads
 import query.ValueQuery
 import securestorage.BiometricCipherSession
 import securestorage.ResultCallback
-import session.SessionEntry
-import session.SessionRegistry
 import tasks.TimeoutTasks
 import threading.CameraThreads
 import threading.Logs
@@ -276,21 +277,21 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     private fun s() {}
 
     fun A(handler: DefaultSessionHandler?): Boolean {
-        val registry = b as SessionRegistry
-        val expected = c as SessionEntry?
-        var entry = registry.active
+        val plugin = b as FaceEffectsPlugin
+        val expected = c as Session?
+        var entry = plugin.session
         if (entry == null || entry !== expected) {
             entry = null
         }
         if (entry == null) {
             return false
         }
-        val previous = entry.handler
+        val previous = entry.capturer
         if (previous !== handler) {
-            entry.handler = handler
-            SessionRegistry.refresh(entry)
+            entry.capturer = handler as FrameSource?
+            FaceEffectsPlugin.bindStreamSinks(entry)
             if (previous != null) {
-                entry.dispatcher.post(HandlerTask(previous, 3))
+                entry.worker.handler.post(HandlerTask(previous, 3))
             }
         }
         return true

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.hardware.camera2.CaptureRequest;
 import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.util.Range;
 import androidx.camera.camera2.interop.Camera2CameraControl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -29,8 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The exposure controller's decisions on the camera stand-in: face-brightness EV steps from the
- * analysis frames' face luma, and the low-light fps switch from its capture results. showFace is the
- * one line that says where the renderer keeps the face box FrameRenderer.seen reads.
+ * analysis frames' face luma, and the low-light fps switch from its capture results. showFace puts a face box
+ * into the renderer's tracker, where FrameRenderer.seen reads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceExposureControllerTest {
@@ -45,17 +48,33 @@ public class FaceExposureControllerTest {
     }
 
     private void showFace(boolean on) {
-        renderer.setFace(on ? new float[] {0.25f, 0.25f, 0.75f, 0.75f} : null);
+        app.render.FaceTracker tracker = renderer.getTracker();
+        tracker.setWw(1f);
+        tracker.setHh(1f);
+        float[] points = tracker.getPawpaw();
+        points[0] = 0.25f; points[1] = 0.25f; points[3] = 0.75f; points[4] = 0.75f;
+        tracker.processLandmarks(0L, on ? 2 : 0, true);
+        tracker.updateFade(android.os.SystemClock.uptimeMillis(), on);
     }
 
+    /** EGL14's "no display / context / surface" handles, which its native class init sets on a device. */
     @Before
-    public void bind() {
+    public void bind() throws Exception {
+        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
+        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
+        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
         renderer = new FrameRenderer(context);
         controller = new FaceExposureController(context, renderer, new EglWorker(renderer, EGL14.EGL_NO_CONTEXT));
         Owner owner = new Owner();
         owner.registry.setCurrentState(Lifecycle.State.RESUMED);
         controller.setLifecycleOwner(owner);
         controller.bind(ProcessCameraProvider.getInstance(context), message -> { errors.add(message); return Unit.INSTANCE; });
+    }
+
+    private static <T> T handle(Class<T> type) throws Exception {
+        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor(long.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(0L);
     }
 
     @After

@@ -1,0 +1,127 @@
+package zalrelin.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import app.effects.EffectsRegistry;
+import app.effects.FaceEffectsPlugin;
+import app.effects.FaceExposureController;
+import app.effects.FrameForwarder;
+import app.effects.Session;
+import app.render.EglWorker;
+import app.render.FrameInfo;
+import app.render.FrameRenderer;
+import example.Example;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Constructor;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.VideoSource;
+
+/**
+ * "zalrelin_effects_webrtc" as MainActivity registers it: attach's checks in order, detach, the
+ * session holder both go through, and the per-frame path into a WebRTC capturer observer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebrtcChannelTest {
+    private final Example example = new Example(new PrintStream(new ByteArrayOutputStream(), true));
+
+    /** EGL14's "no display / context / surface" handles, which its native class init sets on a device. */
+    @Before
+    public void eglNoHandles() throws Exception {
+        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
+        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
+        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
+    }
+
+    private static <T> T handle(Class<T> type) throws Exception {
+        Constructor<T> constructor = type.getDeclaredConstructor(long.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(0L);
+    }
+
+    private Object[] call(String channel, String method, Object args) {
+        return (Object[]) example.call(channel, method, args)[0];
+    }
+
+    /** A session of the registered effects plug-in whose render thread never started (no GL here). */
+    private Session session() {
+        FaceEffectsPlugin plugin = EffectsRegistry.INSTANCE.getList().get(0);
+        FrameRenderer renderer = new FrameRenderer(example.activity);
+        EglWorker worker = new EglWorker(renderer, EGL14.eglGetCurrentContext());
+        worker.setHandler(new Handler(Looper.getMainLooper()));
+        Session session = new Session(plugin, renderer, worker,
+                new FaceExposureController(example.activity, renderer, worker),
+                example.activity.getFlutterEngine().getRenderer().createSurfaceProducer());
+        plugin.setSession(session);
+        return session;
+    }
+
+    @Test
+    public void attachChecksTheSessionArgumentsStreamAndEngineContextInOrder() {
+        String streamId = (String) ((Map<?, ?>) call("FlutterWebRTC.Method", "createLocalMediaStream", null)[0]).get("streamId");
+        assertEquals("E_NOT_STARTED", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
+        Session session = session();
+        assertEquals("E_ARGS", call("zalrelin_effects_webrtc", "attach", Map.of())[0]);
+        assertEquals("E_WEBRTC", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", "unknown"))[0]);
+        assertEquals("E_GL", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
+        assertNull(session.getCapturer());
+    }
+
+    @Test
+    public void detachStopsTheAttachedSourceAndAStaleSessionTakesNone() {
+        Session session = session();
+        VideoSource source = new VideoSource(false);
+        CameraFrameCapturer capturer = new CameraFrameCapturer(source.getCapturerObserver(), EGL14.eglGetCurrentContext(), false);
+        assertTrue(session.getHolder().A(capturer));
+        assertSame(capturer, session.getCapturer());
+        assertEquals(true, call("zalrelin_effects_webrtc", "detach", null)[0]);
+        ShadowLooper.idleMainLooper();
+        assertNull(session.getCapturer());
+        assertTrue(source.capturerStopped());
+
+        session();
+        assertFalse(session.getHolder().A(capturer));
+    }
+
+    @Test
+    public void forwardedFramesReachTheObserverOldestFirstOnTheNanoTimeClock() {
+        VideoSource source = new VideoSource(false);
+        CameraFrameCapturer capturer = new CameraFrameCapturer(source.getCapturerObserver(), EGL14.eglGetCurrentContext(), false);
+        FrameForwarder forwarder = new FrameForwarder(capturer);
+        long rendered = SystemClock.elapsedRealtimeNanos();
+        forwarder.queueBuffers(new FrameInfo(1, 64, 48, rendered, 0L));
+        long before = System.nanoTime();
+        // No GL runs here, so the first frame's fence reads as signalled and it goes out first.
+        forwarder.queueBuffers(new FrameInfo(2, 32, 24, rendered, 0L));
+        long after = System.nanoTime();
+        List<VideoSource.Captured> frames = source.capturedFrames();
+        assertEquals(1, frames.size());
+        assertEquals(64, frames.get(0).width);
+        // The test clock stands still, so a frame rendered "now" on the elapsedRealtime clock goes out
+        // as "now" on the nanoTime clock.
+        assertTrue(frames.get(0).timestampNs >= before && frames.get(0).timestampNs <= after);
+
+        capturer.stop();
+        assertTrue(source.capturerStopped());
+        forwarder.queueBuffers(new FrameInfo(3, 16, 16, rendered, 0L));
+        forwarder.queueBuffers(new FrameInfo(4, 16, 16, rendered, 0L));
+        assertEquals(1, frames.size());
+    }
+}
