@@ -95,6 +95,9 @@ public class FaceEffectsPluginTest {
         try (InputStream in = app.getAssets().open("presets/" + app.getAssets().list("presets")[0])) {
             look = in.readAllBytes();
         }
+        Map<?, ?> info = (Map<?, ?>) value("lookInfo", "bytes", look);
+        assertEquals((long) look.length, info.get("fileSize"));
+        assertEquals(1, info.get("formatVersion"));
         assertEquals(true, value("clearLookCache"));
         try (LocalHttps https = new LocalHttps(exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/a.gfx");

@@ -2,6 +2,7 @@ package zalrelin.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class WebrtcChannelTest {
     }
 
     @Test
-    public void attachChecksTheSessionArgumentsStreamAndEngineContextInOrder() {
+    public void attachChecksTheSessionArgumentsStreamAndEngineContextInOrderThenAddsATrack() {
         String streamId = (String) ((Map<?, ?>) call("FlutterWebRTC.Method", "createLocalMediaStream", null)[0]).get("streamId");
         assertEquals("E_NOT_STARTED", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
         Session session = session();
@@ -82,6 +83,24 @@ public class WebrtcChannelTest {
         assertEquals("E_WEBRTC", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", "unknown"))[0]);
         assertEquals("E_GL", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
         assertNull(session.getCapturer());
+
+        // With an engine context current on the session's render thread, as a started engine has it.
+        EglWorker worker = session.getWorker();
+        worker.getThread().start();
+        worker.setHandler(new Handler(worker.getThread().getLooper()));
+        assertNotNull(worker.runOnRenderThread(() -> {
+            EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+            EGL14.eglInitialize(display, new int[2], 0, new int[2], 1);
+            android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
+            EGL14.eglChooseConfig(display, new int[] {EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
+            EGLContext context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
+            EGLSurface surface = EGL14.eglCreatePbufferSurface(display, configs[0], new int[] {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
+            return EGL14.eglMakeCurrent(display, surface, surface, context) ? EGL14.eglGetCurrentContext() : null;
+        }));
+        String trackId = (String) ((Map<?, ?>) call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]).get("trackId");
+        assertTrue(trackId.startsWith("zalrelin-"));
+        assertNotNull(session.getCapturer());
+        worker.getThread().quitSafely();
     }
 
     @Test
