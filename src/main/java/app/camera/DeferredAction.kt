@@ -3,13 +3,13 @@ package app.camera
 import app.bridge.ConfigBuilder
 import app.effects.Session
 import app.effects.FaceEffectsPlugin
-import app.effects.LookApplyException
+import app.effects.CallException
 import app.render.ApplyError
 import app.render.ApplySuccess
 import app.render.LookRepository
 import core.CameraSettings
 import core.Layer2
-import functions.Action
+import app.util.Action
 import state.FeatureConfig
 import state.FeatureState
 
@@ -63,15 +63,16 @@ class DeferredAction
                 val lookId = argument as String
                 val session = extra as Session
                 // On success the look is applied and true is returned. On error nothing is
-                // applied, and the reason and detail are carried in LookApplyException.
+                // applied, and the code and message are carried in CallException.
                 when (val result = LookRepository.loadLook(plugin.appContext, lookId)) {
                     is ApplySuccess -> {
                         plugin.applyLook(session, result.look)
                         true
                     }
                     is ApplyError -> {
-                        throw LookApplyException(result.reason, result.detail)
+                        throw CallException(result.code, result.message)
                     }
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
         }
