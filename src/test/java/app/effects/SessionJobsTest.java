@@ -1,0 +1,164 @@
+package app.effects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.Manifest;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.os.Handler;
+import android.os.Looper;
+import app.render.EglWorker;
+import app.render.FrameRenderer;
+import app.render.LayerSpec;
+import app.render.LocalHttps;
+import app.render.Look;
+import example.Example;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The session jobs of "zalrelin_effects" as MainActivity registers it. No GL context can be made here, so
+ * start answers E_GL; the other jobs run on a session built by hand as EngineStarter builds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+    private final Example example = new Example(new PrintStream(new ByteArrayOutputStream(), true));
+    private Session session;
+
+    @Before
+    public void startedSession() throws Exception {
+        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
+        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
+        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals("E_GL", call("start")[0]);
+        List<FaceEffectsPlugin> plugins = EffectsRegistry.INSTANCE.getList();
+        FaceEffectsPlugin plugin = plugins.get(plugins.size() - 1);
+        FrameRenderer renderer = new FrameRenderer(example.activity);
+        EglWorker worker = new EglWorker(renderer, EGL14.eglGetCurrentContext());
+        worker.setHandler(new Handler(Looper.getMainLooper()));
+        session = new Session(plugin, renderer, worker, new FaceExposureController(example.activity, renderer, worker),
+                example.activity.getFlutterEngine().getRenderer().createSurfaceProducer());
+        plugin.setSession(session);
+    }
+
+    /** The plug-ins of earlier tests stay registered: none may keep a session. */
+    @After
+    public void stop() {
+        assertEquals(true, value("stop"));
+    }
+
+    private static <T> T handle(Class<T> type) throws Exception {
+        Constructor<T> constructor = type.getDeclaredConstructor(long.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(0L);
+    }
+
+    private Object[] call(String method, Object... keyValues) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
+        return (Object[]) example.call("zalrelin_effects", method, args)[0];
+    }
+
+    private Object value(String method, Object... keyValues) {
+        Object[] reply = call(method, keyValues);
+        assertEquals(method + " " + java.util.Arrays.asList(reply), 1, reply.length);
+        return reply[0];
+    }
+
+    private Map<?, ?> group(String method, String group) {
+        return (Map<?, ?>) ((Map<?, ?>) value(method)).get(group);
+    }
+
+    private Look applied() {
+        return session.getRenderer().getPendingResult().get();
+    }
+
+    private static byte[] preset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("presets/" + name + ".gfx")) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Test
+    public void looksFromEachSourceAreAppliedAndAnsweredWithTheirCacheKey() throws Exception {
+        assertEquals("E_ALREADY_STARTED", call("start")[0]);
+        assertNull(value("baseValues"));
+        String natural = sha256(preset("natural")), soft = sha256(preset("soft"));
+        assertEquals(natural, value("setBuiltinLook", "name", "natural"));
+        assertEquals(natural, applied().getCacheKey());
+        assertEquals(soft, value("applyLook", "source", Map.of("type", "bytes", "bytes", preset("soft"))));
+        assertEquals("Soft", applied().getName());
+        byte[] vividBytes = preset("vivid");
+        try (LocalHttps https = new LocalHttps(exchange -> {
+            exchange.sendResponseHeaders(200, vividBytes.length);
+            exchange.getResponseBody().write(vividBytes);
+            exchange.close();
+        })) {
+            String vivid = sha256(vividBytes);
+            assertEquals(vivid, value("applyLook", "source", Map.of("type", "url", "url", https.url("/v.gfx"), "sha256", vivid)));
+        }
+        assertEquals("E_UNKNOWN_PRESET", call("setBuiltinLook", "name", "nope")[0]);
+        assertEquals("E_UNKNOWN_PRESET", call("applyLook", "source", Map.of("type", "builtin", "name", "nope"))[0]);
+        assertEquals("E_ARGS", call("applyLook", "source", Map.of("type", "gif"))[0]);
+        assertEquals("E_ARGS", call("applyLook")[0]);
+        assertEquals("E_FORMAT", call("setLookBytes", "bytes", new byte[] {1, 2})[0]);
+        assertEquals("Vivid", applied().getName());
+    }
+
+    @Test
+    public void adjustmentsAreClampedToTheSchemaAndClearedBackToTheBase() {
+        value("setBuiltinLook", "name", "natural");
+        Map<?, ?> base = (Map<?, ?>) value("baseValues");
+        assertEquals(List.of("unknown tone parameter 'glow'"), value("setAdjustments",
+                "tone", Map.of("smoothness", 1.7, "brightness", -0.5, "glow", 1),
+                "reshape", Map.of("eyeTilt", -3), "lipTintColor", List.of(1.2, 0.5, -0.1)));
+        Map<?, ?> tone = group("currentValues", "tone");
+        assertEquals(1.0f, tone.get("smoothness"));
+        assertEquals(-0.5f, tone.get("brightness"));
+        assertEquals(-1.0f, group("currentValues", "reshape").get("eyeTilt"));
+        assertEquals(List.of(1.0f, 0.5f, 0.0f), group("currentValues", "region").get("lipTintColor"));
+        assertEquals(base, value("baseValues"));
+        assertEquals(List.of(), value("clearAdjustments"));
+        assertEquals(base, value("currentValues"));
+    }
+
+    @Test
+    public void anOverlayGoesOverTheBaseAndTheLutIsSetOrRefused() {
+        value("setBuiltinLook", "name", "natural");
+        assertEquals(List.of(), value("setOverlay", "source", Map.of("type", "builtin", "name", "vivid")));
+        assertEquals("Natural", applied().getName());
+        assertEquals("glow.png", ((LayerSpec) applied().getPrimaryLayers().get(0)).getFile());
+        assertEquals(List.of(), value("setOverlay"));
+        assertEquals(List.of(), applied().getPrimaryLayers());
+
+        assertEquals(List.of(), value("setLut", "name", "none"));
+        assertEquals(Map.of("source", "none", "name", ""), group("currentValues", "lut"));
+        assertEquals("E_LUT", call("setLut", "bytes", new byte[] {1, 2, 3})[0]);
+        assertEquals("E_LUT", call("setLut", "name", "../x")[0]);
+        assertEquals(List.of(), value("setLut"));
+        assertEquals(group("baseValues", "lut"), group("currentValues", "lut"));
+    }
+}
