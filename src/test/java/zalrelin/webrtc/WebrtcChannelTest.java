@@ -28,6 +28,7 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.lang.reflect.Constructor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +58,20 @@ public class WebrtcChannelTest {
         return constructor.newInstance(0L);
     }
 
+    /** The registry outlives a test: no session is left for the next one. */
+    @After
+    public void dropSessions() {
+        for (FaceEffectsPlugin plugin : EffectsRegistry.INSTANCE.getList()) plugin.setSession(null);
+    }
+
     private Object[] call(String channel, String method, Object args) {
         return (Object[]) example.call(channel, method, args)[0];
     }
 
     /** A session of the registered effects plug-in whose render thread never started (no GL here). */
     private Session session() {
-        FaceEffectsPlugin plugin = EffectsRegistry.INSTANCE.getList().get(0);
+        List<FaceEffectsPlugin> plugins = EffectsRegistry.INSTANCE.getList();
+        FaceEffectsPlugin plugin = plugins.get(plugins.size() - 1);
         FrameRenderer renderer = new FrameRenderer(example.activity);
         EglWorker worker = new EglWorker(renderer, EGL14.eglGetCurrentContext());
         worker.setHandler(new Handler(Looper.getMainLooper()));
