@@ -61,6 +61,8 @@ public class FaceEffectsPluginTest {
     @Test
     public void cameraPermissionIsAskedOfTheSystemAndAnsweredByItsResult() {
         assertEquals(false, value("hasCameraPermission"));
+        // start never asks for the permission itself.
+        assertEquals("E_CAMERA_PERMISSION", call("start")[0]);
         int[] answers = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
         for (int answer : answers) {
             Object[][] box = new Object[1][];
@@ -76,6 +78,7 @@ public class FaceEffectsPluginTest {
         }
         example.activity.getFlutterEngine().getPlugins().detachFromActivity();
         assertEquals("E_NO_ACTIVITY", call("requestCameraPermission")[0]);
+        assertEquals("E_NO_ACTIVITY", call("start")[0]);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(true, value("hasCameraPermission"));
         assertEquals(true, value("requestCameraPermission"));
