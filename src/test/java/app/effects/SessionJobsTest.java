@@ -161,4 +161,31 @@ public class SessionJobsTest {
         assertEquals(List.of(), value("setLut"));
         assertEquals(group("baseValues", "lut"), group("currentValues", "lut"));
     }
+
+    @Test
+    public void settersReachTheRendererAndStatsReportIt() {
+        FrameRenderer renderer = session.getRenderer();
+        assertEquals(true, value("setResolution", "resolution", 720));
+        assertEquals(720, renderer.getTargetHeight());
+        assertEquals(true, value("setAutoResolution", "enabled", true));
+        assertEquals(540, renderer.getTargetHeight());
+        // A manual resolution leaves auto mode.
+        assertEquals(true, value("setResolution", "resolution", 360));
+        assertEquals(false, renderer.getAutoMode());
+        assertEquals(360, renderer.getTargetHeight());
+        assertEquals(true, value("setEnabled", "enabled", false));
+        assertEquals(true, renderer.getPaused());
+        assertEquals(true, value("setEnabled"));
+        assertEquals(false, renderer.getPaused());
+        assertEquals(true, value("setMirrorStream", "mirror", true));
+        assertEquals(true, renderer.getMirrored());
+        assertEquals(true, value("setPerformanceMode", "mode", "saver"));
+        assertEquals(app.render.LandmarkResult.SAVER, renderer.getRequestedMode());
+        assertEquals(true, value("setStreaming", "on", false));
+        assertEquals(false, session.getStreaming());
+        Map<?, ?> stats = (Map<?, ?>) value("stats");
+        assertEquals(0, stats.get("framesSent"));
+        assertEquals(0.0, stats.get("faceHitPct"));
+        assertEquals(0.0, value("faceInView"));
+    }
 }
