@@ -187,5 +187,15 @@ public class SessionJobsTest {
         assertEquals(0, stats.get("framesSent"));
         assertEquals(0.0, stats.get("faceHitPct"));
         assertEquals(0.0, value("faceInView"));
+
+        // The camera as EngineStarter binds it, on the camera stand-in.
+        FaceExposureController camera = session.getExposure();
+        camera.setLifecycleOwner(example.activity);
+        camera.bind(androidx.camera.lifecycle.ProcessCameraProvider.getInstance(example.activity), message -> kotlin.Unit.INSTANCE);
+        example.idleFor(50);
+        assertEquals("back", value("switchCamera"));
+        assertEquals("front", value("switchCamera"));
+        assertEquals(true, value("setFaceExposure", "on", false));
+        assertEquals(false, camera.isRunning());
     }
 }
