@@ -198,4 +198,20 @@ public class SessionJobsTest {
         assertEquals(true, value("setFaceExposure", "on", false));
         assertEquals(false, camera.isRunning());
     }
+
+    @Test
+    public void theDebugBroadcastSwitchesPerfLogging() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        // Registered as EngineStarter registers it while FlagHolder.debug is set.
+        androidx.core.content.ContextCompat.registerReceiver(context, new app.receiver.ActionReceiver(session.getPlugin(), 1),
+                new android.content.IntentFilter("com.zalrelin.effects.DEBUG"), null, null, androidx.core.content.ContextCompat.RECEIVER_EXPORTED);
+        boolean before = app.render.FlagHolder.logTimings;
+        for (boolean expected : new boolean[] {!before, before}) {
+            context.sendBroadcast(new android.content.Intent("com.zalrelin.effects.DEBUG"));
+            example.idleFor(10);
+            assertEquals(expected, app.render.FlagHolder.logTimings);
+            assertEquals(expected, app.render.FlagHolder.logStages);
+            assertEquals(expected, session.getDebugLog());
+        }
+    }
 }
