@@ -33,15 +33,11 @@ public class FaceEffectsPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Object[] call(String method, Object... keyValues) {
-        Map<String, Object> args = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
-        return (Object[]) example.call("zalrelin_effects", method, args)[0];
+        return EffectsChannel.call(example, method, keyValues);
     }
 
     private Object value(String method, Object... keyValues) {
-        Object[] reply = call(method, keyValues);
-        assertEquals(method + " " + List.of(reply), 1, reply.length);
-        return reply[0];
+        return EffectsChannel.value(example, method, keyValues);
     }
 
     @Test

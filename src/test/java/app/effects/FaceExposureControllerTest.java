@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.hardware.camera2.CaptureRequest;
 import android.opengl.EGL14;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLSurface;
 import android.util.Range;
 import androidx.camera.camera2.interop.Camera2CameraControl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -60,21 +57,13 @@ public class FaceExposureControllerTest {
     /** EGL14's "no display / context / surface" handles, which its native class init sets on a device. */
     @Before
     public void bind() throws Exception {
-        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
-        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
-        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
+        EffectsChannel.setEglNoHandles();
         renderer = new FrameRenderer(context);
         controller = new FaceExposureController(context, renderer, new EglWorker(renderer, EGL14.EGL_NO_CONTEXT));
         Owner owner = new Owner();
         owner.registry.setCurrentState(Lifecycle.State.RESUMED);
         controller.setLifecycleOwner(owner);
         controller.bind(ProcessCameraProvider.getInstance(context), message -> { errors.add(message); return Unit.INSTANCE; });
-    }
-
-    private static <T> T handle(Class<T> type) throws Exception {
-        java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor(long.class);
-        constructor.setAccessible(true);
-        return constructor.newInstance(0L);
     }
 
     @After

@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.Manifest;
-import android.opengl.EGL14;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLSurface;
-import android.os.Handler;
-import android.os.Looper;
-import app.render.EglWorker;
 import app.render.FrameRenderer;
 import app.render.LayerSpec;
 import app.render.LocalHttps;
@@ -19,9 +12,7 @@ import example.Example;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -43,19 +34,10 @@ public class SessionJobsTest {
 
     @Before
     public void startedSession() throws Exception {
-        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
-        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
-        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
+        EffectsChannel.setEglNoHandles();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("E_GL", call("start")[0]);
-        List<FaceEffectsPlugin> plugins = EffectsRegistry.INSTANCE.getList();
-        FaceEffectsPlugin plugin = plugins.get(plugins.size() - 1);
-        FrameRenderer renderer = new FrameRenderer(example.activity);
-        EglWorker worker = new EglWorker(renderer, EGL14.eglGetCurrentContext());
-        worker.setHandler(new Handler(Looper.getMainLooper()));
-        session = new Session(plugin, renderer, worker, new FaceExposureController(example.activity, renderer, worker),
-                example.activity.getFlutterEngine().getRenderer().createSurfaceProducer());
-        plugin.setSession(session);
+        session = EffectsChannel.startedSession(example);
     }
 
     /** The plug-ins of earlier tests stay registered: none may keep a session. */
@@ -64,22 +46,12 @@ public class SessionJobsTest {
         assertEquals(true, value("stop"));
     }
 
-    private static <T> T handle(Class<T> type) throws Exception {
-        Constructor<T> constructor = type.getDeclaredConstructor(long.class);
-        constructor.setAccessible(true);
-        return constructor.newInstance(0L);
-    }
-
     private Object[] call(String method, Object... keyValues) {
-        Map<String, Object> args = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
-        return (Object[]) example.call("zalrelin_effects", method, args)[0];
+        return EffectsChannel.call(example, method, keyValues);
     }
 
     private Object value(String method, Object... keyValues) {
-        Object[] reply = call(method, keyValues);
-        assertEquals(method + " " + java.util.Arrays.asList(reply), 1, reply.length);
-        return reply[0];
+        return EffectsChannel.value(example, method, keyValues);
     }
 
     private Map<?, ?> group(String method, String group) {

@@ -12,22 +12,19 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
+import app.effects.EffectsChannel;
 import app.effects.EffectsRegistry;
 import app.effects.FaceEffectsPlugin;
-import app.effects.FaceExposureController;
 import app.effects.FrameForwarder;
 import app.effects.Session;
 import app.render.EglWorker;
 import app.render.FrameInfo;
-import app.render.FrameRenderer;
 import example.Example;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
-import java.lang.reflect.Constructor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,18 +41,9 @@ import org.webrtc.VideoSource;
 public class WebrtcChannelTest {
     private final Example example = new Example(new PrintStream(new ByteArrayOutputStream(), true));
 
-    /** EGL14's "no display / context / surface" handles, which its native class init sets on a device. */
     @Before
     public void eglNoHandles() throws Exception {
-        EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
-        EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
-        EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
-    }
-
-    private static <T> T handle(Class<T> type) throws Exception {
-        Constructor<T> constructor = type.getDeclaredConstructor(long.class);
-        constructor.setAccessible(true);
-        return constructor.newInstance(0L);
+        EffectsChannel.setEglNoHandles();
     }
 
     /** The registry outlives a test: no session is left for the next one. */
@@ -68,25 +56,11 @@ public class WebrtcChannelTest {
         return (Object[]) example.call(channel, method, args)[0];
     }
 
-    /** A session of the registered effects plug-in whose render thread never started (no GL here). */
-    private Session session() {
-        List<FaceEffectsPlugin> plugins = EffectsRegistry.INSTANCE.getList();
-        FaceEffectsPlugin plugin = plugins.get(plugins.size() - 1);
-        FrameRenderer renderer = new FrameRenderer(example.activity);
-        EglWorker worker = new EglWorker(renderer, EGL14.eglGetCurrentContext());
-        worker.setHandler(new Handler(Looper.getMainLooper()));
-        Session session = new Session(plugin, renderer, worker,
-                new FaceExposureController(example.activity, renderer, worker),
-                example.activity.getFlutterEngine().getRenderer().createSurfaceProducer());
-        plugin.setSession(session);
-        return session;
-    }
-
     @Test
     public void attachChecksTheSessionArgumentsStreamAndEngineContextInOrderThenAddsATrack() {
         String streamId = (String) ((Map<?, ?>) call("FlutterWebRTC.Method", "createLocalMediaStream", null)[0]).get("streamId");
         assertEquals("E_NOT_STARTED", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
-        Session session = session();
+        Session session = EffectsChannel.startedSession(example);
         assertEquals("E_ARGS", call("zalrelin_effects_webrtc", "attach", Map.of())[0]);
         assertEquals("E_WEBRTC", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", "unknown"))[0]);
         assertEquals("E_GL", call("zalrelin_effects_webrtc", "attach", Map.of("streamId", streamId))[0]);
@@ -113,7 +87,7 @@ public class WebrtcChannelTest {
 
     @Test
     public void detachStopsTheAttachedSourceAndAStaleSessionTakesNone() {
-        Session session = session();
+        Session session = EffectsChannel.startedSession(example);
         VideoSource source = new VideoSource(false);
         CameraFrameCapturer capturer = new CameraFrameCapturer(source.getCapturerObserver(), EGL14.eglGetCurrentContext(), false);
         assertTrue(session.getHolder().A(capturer));
@@ -123,7 +97,7 @@ public class WebrtcChannelTest {
         assertNull(session.getCapturer());
         assertTrue(source.capturerStopped());
 
-        session();
+        EffectsChannel.startedSession(example);
         assertFalse(session.getHolder().A(capturer));
     }
 
