@@ -65,7 +65,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // 720x1280.
                 renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
                 renderer.aligned = aligned
-                renderer.streaming = plugin.streaming
+                renderer.streaming = true
                 renderer.requestedMode = plugin.performanceMode
                 // Preview surface is 9:16.
                 val h = previewLongSide * 16 / 9
