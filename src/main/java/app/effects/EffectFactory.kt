@@ -8,6 +8,7 @@ import app.render.ApplyResult
 import app.render.ApplySuccess
 import app.render.LayerSpec
 import app.render.Look
+import app.render.LookRepository
 import app.render.ModelSpec
 import app.render.ParamRange
 import app.render.ParamSpecs
@@ -63,6 +64,18 @@ class EffectFactory(val kind: Int) {
                 ApplyError(e.code, e.message ?: e.code)
             }
         }
+
+        /**
+         * The look of [source] (a look source of FaceEffectsPlugin.parseSource), loaded through
+         * LookRepository.resolveLook; a failure throws CallException with its code.
+         */
+        @Throws(CallException::class)
+        fun resolve(context: Context, source: ApplyResult): Look =
+            when (val loaded = LookRepository.resolveLook(context, source)) {
+                is ApplySuccess -> loaded.look
+                is ApplyError -> throw CallException(loaded.code, loaded.message)
+                else -> throw NoWhenBranchMatchedException()
+            }
 
         /** id, name (the id when empty), formatVersion, fileSize and thumbnail (PNG bytes or null) of a look file. */
         @Throws(CallException::class)
