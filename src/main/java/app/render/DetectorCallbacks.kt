@@ -56,8 +56,11 @@ class Look(
         }
     }
 
-    /** Reads the look size cap, "maxLookBytes" of the schema asset. */
+    /** Reads the look size cap, "maxLookBytes" of the schema asset, once. */
     class SizeCapLoader {
-        fun load(context: Context): Long = readSchema(context).getLong("maxLookBytes")
+        @Volatile private var cap = -1L
+
+        fun load(context: Context): Long =
+            cap.takeIf { it >= 0 } ?: readSchema(context).getLong("maxLookBytes").also { cap = it }
     }
 }
