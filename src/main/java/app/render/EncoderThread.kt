@@ -103,16 +103,22 @@ class EncoderThread(
         var size: Long
         var skipped: Int
         // The skipped frame's own slot, buffer, fbo, stamp and texture, reported as it is released.
-        val skippedFrame = LongArray(5)
+        var skippedSlot = 0
+        var skippedBuffer = 0
+        var skippedFbo = 0
+        var skippedStamp = 0L
+        var skippedTexture = 0
         synchronized(ringLock) {
             if (pending == 0) return
             // With head 0 and two pending, one frame is skipped and index 1 is taken. Head then
             // returns to 0 and the ring is empty.
             skipped = pending - 1
             if (skipped > 0) {
-                skippedFrame[0] = slotFrames[head].toLong(); skippedFrame[1] = slotRows[head].toLong()
-                skippedFrame[2] = slotFlags[head].toLong(); skippedFrame[3] = slotStamps[head]
-                skippedFrame[4] = slotCols[head].toLong()
+                skippedSlot = slotFrames[head]
+                skippedBuffer = slotRows[head]
+                skippedFbo = slotFlags[head]
+                skippedStamp = slotStamps[head]
+                skippedTexture = slotCols[head]
             }
             head = (head + skipped) % 2
             pending = 1
@@ -128,8 +134,7 @@ class EncoderThread(
         // Pending never exceeds two, so there is at most one skipped callback with last argument
         // 1. The delivered frame gets 0.
         repeat(skipped) { code ->
-            callback.onFrameReleased(skippedFrame[0].toInt(), skippedFrame[1].toInt(), skippedFrame[2].toInt(),
-                skippedFrame[3], skippedFrame[4].toInt(), code + 1)
+            callback.onFrameReleased(skippedSlot, skippedBuffer, skippedFbo, skippedStamp, skippedTexture, code + 1)
         }
         doneSync.set(inputTexture, 0L)
         callback.onFrameReleased(slot, inputBuffer, inputFbo, stamp, inputTexture, 0)
