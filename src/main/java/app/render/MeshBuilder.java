@@ -27,7 +27,7 @@ public final class MeshBuilder {
 
         int underEyeRight = FaceRegions.UNDER_EYE_RIGHT.length;
         int underEyeLeft = FaceRegions.UNDER_EYE_LEFT.length;
-        // With 10 indices per under-eye side, underEyeL starts at 104 and eyeBrightR at 124.
+        // With FaceRegions' 9 indices per under-eye side, underEyeL starts at 102 and eyeBrightR at 120.
         ArrayList<MeshDraw> regions = new ArrayList<>(8);
 
         regions.add(new MeshDraw(5, "lipTintFlat", 0, 42));

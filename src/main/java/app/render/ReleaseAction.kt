@@ -657,6 +657,7 @@ class ReleaseAction(
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_mask.png")
                     renderer.cachedTexture =
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_zones.png")
+                    renderer.appliedLook = renderer.pendingResult.get()
                     renderer.copyState.setLayers(renderer.callbacks.layers, false)
                     renderer.blurState.initProgram(
                         GlUtil.readAssetText(

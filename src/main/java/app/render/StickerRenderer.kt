@@ -216,9 +216,9 @@ class StickerRenderer {
         for (l in 0 until numLayers) {
             val ly = layers[l]
             visible[l] = false
-            // items[0] is the base mip level and drives aspect and LOD. An empty items list
-            // throws.
-            val sticker = ly.items[0]
+            // items[0] is the base mip level and drives aspect and LOD. A layer with no items
+            // draws no quad.
+            val sticker = ly.items.firstOrNull() ?: continue
             val sh = sticker.height
             val baseAlpha = ly.alpha
             val offsetY = ly.offsetY

@@ -114,7 +114,7 @@ public class LookParseTest {
     }
 
     /** A ZIP of (name, text or bytes) pairs. */
-    private static byte[] zip(Object... entries) throws IOException {
+    static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < entries.length; i += 2) {
@@ -127,7 +127,7 @@ public class LookParseTest {
     }
 
     /** A transparent 8-bit RGBA PNG. */
-    private static byte[] png(int width, int height) throws IOException {
+    static byte[] png(int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] {8, 6, 0, 0, 0}).array());
