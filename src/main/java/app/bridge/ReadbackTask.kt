@@ -19,9 +19,16 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
             // The first holder whose ready flag is clear; with none free the frame is dropped.
             val holder = holders.indices.firstOrNull { pipeline.ready.compareAndSet(it, 0, 1) }?.let { holders[it] }
             if (holder != null) {
+                val start = System.nanoTime()
                 copyFrame(source, holder)
+                val copyNs = System.nanoTime() - start
                 val listener = pipeline.listener
-                if (listener != null) listener.deliverFrame(holder) else holder.release()
+                if (listener != null) {
+                    listener.deliverFrame(holder)
+                    // The pipeline's hook is told each delivered frame's copy time.
+                    @Suppress("UNCHECKED_CAST")
+                    (pipeline.pending as (Long) -> Unit).invoke(copyNs)
+                } else holder.release()
             }
         }
         pipeline.status.set(slot, doneState)

@@ -4,6 +4,7 @@ import app.output.FrameListener
 import android.opengl.EGL14
 import android.opengl.EGLContext
 import android.opengl.EGLSurface
+import android.opengl.GLES20
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
@@ -136,13 +137,30 @@ class EncoderThread(
         repeat(skipped) { code ->
             callback.onFrameReleased(skippedSlot, skippedBuffer, skippedFbo, skippedStamp, skippedTexture, code + 1)
         }
-        doneSync.set(inputTexture, 0L)
         callback.onFrameReleased(slot, inputBuffer, inputFbo, stamp, inputTexture, 0)
         // This runs after the callbacks, outside the lock, and only when this context is not
         // already current.
         if (EGL14.eglGetCurrentContext() != context) {
             EGL14.eglMakeCurrent(display, eglSurface, eglSurface, context)
         }
+        // The slot's texture (inputBuffer) is drawn over the whole surface, the frame (size packs
+        // its width over its height) cropped about its centre to the surface's aspect.
+        val aspect = width * (size and 0xffffffffL).toFloat() / (height * (size shr 32).toFloat())
+        val scaleX = minOf(1f, aspect)
+        val scaleY = minOf(1f, 1f / aspect)
+        GLES20.glViewport(0, 0, width, height)
+        GLES20.glUseProgram(program)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputBuffer)
+        GLES20.glUniform1i(samplerLocation, 0)
+        GLES20.glUniform2f(uvScaleLocation, scaleX, scaleY)
+        GLES20.glUniform2f(uvOffsetLocation, (1f - scaleX) / 2f, (1f - scaleY) / 2f)
+        GLES20.glUniform1f(flipLocation, 0f)
+        GfxPresetHelpers.setupQuadAttributes(positionLocation, texCoordLocation, vertexBuffer)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        EGL14.eglSwapBuffers(display, eglSurface)
+        // The slot goes back to the renderer only once it has been drawn.
+        doneSync.set(inputTexture, 0L)
     }
 
     /** Reads a shader asset by name for the output program (app/bridge/DispatchRunnable kind 7). */
