@@ -322,6 +322,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 val key = EffectPresets.secondaryKey
                 if (key == null || key.first !== baseLayers || key.second !== overlayLayers) {
                     EffectPresets.secondaryKey = Pair(baseLayers, overlayLayers)
+                    // 8 is StickerRenderer's MAX_LAYERS, the most stickers it draws.
                     EffectPresets.secondaryCache = (overlayLayers + baseLayers).take(8)
                 }
                 EffectPresets.secondaryCache
@@ -612,6 +613,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                             "framesSent" to framesSent,
                             "sink" to sink,
                             "cpuFramesDelivered" to r.lastTimestamp,
+                            // The same field CaptureResultCallback writes the exposure time (ns) into.
                             "cpuFramesDropped" to r.lastFrameTime,
                             "cpuCopyMeanMs" to r.averageLatencyMs,
                             "saverActive" to r.isRunning,
