@@ -2,8 +2,8 @@
 // the project's merged classes name, and the camera, selector and use cases that the face-effects
 // camera (app/effects/FaceExposureController) binds. The device is plain: ProcessCameraProvider
 // (androidx.camera.lifecycle) has a front and a back camera; a bound camera asks the preview for its
-// surface and sends the analysis use case RGBA frames of a grey scene whose level follows the
-// exposure compensation.
+// surface, draws each frame of a grey scene into it and sends the analysis use case the same frames as
+// RGBA, the scene's level following the exposure compensation.
 package androidx.camera.core
 
 import android.graphics.Rect

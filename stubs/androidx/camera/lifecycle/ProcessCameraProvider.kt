@@ -2,7 +2,9 @@
 // serves. The device has a front and a back camera. A bound camera asks the preview for a surface
 // of its size and sends the analysis use case RGBA frames (its resolution strategy's size) of a
 // grey scene (sceneLevel) at the upper end of the AE target fps range (30 by default); the grey level follows
-// the exposure compensation index (one EV doubles it). With each frame the preview's session capture
+// the exposure compensation index (one EV doubles it). Each frame also goes into the preview's surface,
+// once one is provided and while it is valid, as a producer puts it there (lockCanvas, the grey level,
+// unlockCanvasAndPost). With each frame the preview's session capture
 // callback gets a capture result whose ISO x exposure (ms) is 800000 / sceneLevel, doubled per EV, at
 // an exposure of one frame time. A destroyed lifecycle owner unbinds its camera.
 package androidx.camera.lifecycle
@@ -126,11 +128,19 @@ class ProcessCameraProvider private constructor() {
             val use = analysis ?: return
             val analyzer = use.analyzer
             val executor = use.executor
+            val ev = exposureCompensationIndex * exposureCompensationStep.toFloat()
+            val level = (sceneLevel * 2.0.pow(ev.toDouble())).roundToInt().coerceIn(0, 255)
+            // The surface may be released by the preview's provider while this runs.
+            surfaceRequest?.surface?.takeIf { it.isValid }?.let { surface ->
+                runCatching {
+                    val canvas = surface.lockCanvas(null)
+                    canvas.drawRGB(level, level, level)
+                    surface.unlockCanvasAndPost(canvas)
+                }
+            }
             // Keep-only-latest: a frame that is still open makes this one be dropped.
             if (analyzer != null && executor != null && (use.backpressureStrategy != ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST || frameOpen.compareAndSet(false, true))) {
                 val size = use.resolutionSelector?.resolutionStrategy?.boundSize ?: Size(640, 480)
-                val ev = exposureCompensationIndex * exposureCompensationStep.toFloat()
-                val level = (sceneLevel * 2.0.pow(ev.toDouble())).roundToInt().coerceIn(0, 255)
                 val frame = RgbaFrame(size.width, size.height, level) { frameOpen.set(false) }
                 runCatching { executor.execute { analyzer.analyze(frame) } }.onFailure { frameOpen.set(false) }
             }

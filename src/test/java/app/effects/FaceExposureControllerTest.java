@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
 import android.opengl.EGL14;
 import android.util.Range;
@@ -59,6 +60,8 @@ public class FaceExposureControllerTest {
     public void bind() throws Exception {
         EffectsChannel.setEglNoHandles();
         renderer = new FrameRenderer(context);
+        // The camera texture the preview draws into; an engine's init makes it before the camera binds.
+        renderer.setSurfaceTexture(new SurfaceTexture(0));
         controller = new FaceExposureController(context, renderer, new EglWorker(renderer, EGL14.EGL_NO_CONTEXT));
         Owner owner = new Owner();
         owner.registry.setCurrentState(Lifecycle.State.RESUMED);

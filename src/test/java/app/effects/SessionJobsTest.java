@@ -160,7 +160,8 @@ public class SessionJobsTest {
         assertEquals(0.0, stats.get("faceHitPct"));
         assertEquals(0.0, value("faceInView"));
 
-        // The camera as EngineStarter binds it, on the camera stand-in.
+        // The camera as EngineStarter binds it, on the camera stand-in, into the camera texture an engine's init makes.
+        session.getRenderer().setSurfaceTexture(new android.graphics.SurfaceTexture(0));
         FaceExposureController camera = session.getExposure();
         camera.setLifecycleOwner(example.activity);
         camera.bind(androidx.camera.lifecycle.ProcessCameraProvider.getInstance(example.activity), message -> kotlin.Unit.INSTANCE);
