@@ -198,7 +198,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             6 -> {
                 val task = first as TrackingTask
-                val target = second as FaceLandmarkDetector
+                val target = second as FaceLandmarkDetector?
                 val mode = third as TaskSlot
                 val detector = mode.busy
                 try {

@@ -102,6 +102,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 renderer.tracker.onError = { message: String -> plugin.mainHandler.post(ErrorReporter(plugin, message, 1)) }
                 val onError: (String) -> Unit = { message -> plugin.mainHandler.post(ErrorReporter(plugin, message, 0)) }
                 expo.lifecycleOwner = lifecycleOwner
+                expo.frameCallback = renderer::trackFrame
                 expo.lensFacing = lensFacing
                 expo.targetFps = targetFps
                 val providerFuture = ProcessCameraProvider.getInstance(appCtx)

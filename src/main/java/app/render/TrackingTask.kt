@@ -8,8 +8,8 @@ internal class TrackingTask(
     private val target: IntArray,
     private val frameWidth: Int,
     private val frameHeight: Int,
-) : (FaceLandmarkDetector) -> Unit {
-    override fun invoke(backend: FaceLandmarkDetector) {
+) : (FaceLandmarkDetector?) -> Unit {
+    override fun invoke(backend: FaceLandmarkDetector?) {
         // A negative timestamp means there is no frame, so the loop ends once no pending frame is
         // taken over.
         var ts = requestTs
@@ -17,10 +17,10 @@ internal class TrackingTask(
         while (ts >= 0L) {
             val t0 = System.nanoTime()
             var failed = false
-            // Any detector failure is counted and recorded as a miss. The pending-frame handoff
-            // below still runs afterwards.
+            // Any detector failure, a detector that could not be built (null) included, is counted
+            // and recorded as a miss. The pending-frame handoff below still runs afterwards.
             try {
-                backend.detect(target, tracker.scratch, tracker.detectParams)
+                backend!!.detect(target, tracker.scratch, tracker.detectParams)
             } catch (e: Throwable) {
                 tracker.diagCount++
                 tracker.takeFrameLatency(ts)
