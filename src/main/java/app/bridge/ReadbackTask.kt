@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 /**
  * Runs on the readback worker for one pixel-pack slot of [pipeline] that the render thread has
- * mapped (status 2): copies its I420 frame into a free [BufferHolder] of the pool, hands that to
+ * mapped (status 2): converts its RGBA frame to I420 in a free [BufferHolder] of the pool, hands that to
  * the listener, and leaves the slot in [doneState], still mapped, for the render thread to unmap.
  * The frame is laid out as Y rows of `width` bytes, then rows holding U on the left half and V on
  * the right, all at one stride.
@@ -34,6 +34,10 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
         pipeline.status.set(slot, doneState)
     }
 
+    /**
+     * Converts the mapped RGBA rows, in the order they were read back, to I420 in BT.601 studio range
+     * (Y 16–235, U and V 16–240), each U and V from the mean of its 2×2 block.
+     */
     private fun copyFrame(source: ByteBuffer, holder: BufferHolder) {
         val stride = pipeline.width
         val height = pipeline.height
@@ -41,10 +45,29 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
         val chromaSize = stride * (height / 2) - stride / 2
         val out = holder.buffer
         out.clear()
-        val input = source.duplicate()
-        input.position(0)
-        input.limit(minOf(input.capacity(), out.capacity(), lumaSize + stride * (height / 2)))
-        out.put(input)
+        for (i in 0 until lumaSize) {
+            val r = source.channel(i, 0)
+            val g = source.channel(i, 1)
+            val b = source.channel(i, 2)
+            out.put(i, (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte())
+        }
+        for (y in 0 until height / 2) {
+            for (x in 0 until stride / 2) {
+                var r = 0
+                var g = 0
+                var b = 0
+                for (pixel in intArrayOf(0, 1, stride, stride + 1)) {
+                    val i = 2 * y * stride + 2 * x + pixel
+                    r += source.channel(i, 0)
+                    g += source.channel(i, 1)
+                    b += source.channel(i, 2)
+                }
+                // Sums of four pixels: shifting by 10 takes the mean and the 8-bit scale at once.
+                val row = lumaSize + y * stride
+                out.put(row + x, (((-38 * r - 74 * g + 112 * b + 512) shr 10) + 128).toByte())
+                out.put(row + stride / 2 + x, (((112 * r - 94 * g - 18 * b + 512) shr 10) + 128).toByte())
+            }
+        }
         holder.bufferA = plane(out, 0, lumaSize)
         holder.bufferB = plane(out, lumaSize, chromaSize)
         holder.bufferC = plane(out, lumaSize + stride / 2, chromaSize)
@@ -53,6 +76,9 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
         holder.stride = stride
         holder.timestampNs = pipeline.queuedHeapEpoch[slot]
     }
+
+    /** Channel [c] (R, G, B) of RGBA pixel [i], 0–255. */
+    private fun ByteBuffer.channel(i: Int, c: Int) = get(i * 4 + c).toInt() and 0xFF
 
     private fun plane(buffer: ByteBuffer, offset: Int, size: Int): ByteBuffer {
         val view = buffer.duplicate()
