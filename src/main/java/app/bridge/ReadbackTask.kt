@@ -53,15 +53,10 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
         }
         for (y in 0 until height / 2) {
             for (x in 0 until stride / 2) {
-                var r = 0
-                var g = 0
-                var b = 0
-                for (pixel in intArrayOf(0, 1, stride, stride + 1)) {
-                    val i = 2 * y * stride + 2 * x + pixel
-                    r += source.channel(i, 0)
-                    g += source.channel(i, 1)
-                    b += source.channel(i, 2)
-                }
+                val top = 2 * y * stride + 2 * x
+                val r = source.blockSum(top, stride, 0)
+                val g = source.blockSum(top, stride, 1)
+                val b = source.blockSum(top, stride, 2)
                 // Sums of four pixels: shifting by 10 takes the mean and the 8-bit scale at once.
                 val row = lumaSize + y * stride
                 out.put(row + x, (((-38 * r - 74 * g + 112 * b + 512) shr 10) + 128).toByte())
@@ -79,6 +74,10 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
 
     /** Channel [c] (R, G, B) of RGBA pixel [i], 0–255. */
     private fun ByteBuffer.channel(i: Int, c: Int) = get(i * 4 + c).toInt() and 0xFF
+
+    /** Channel [c] summed over the 2×2 block whose top-left pixel is [top]. */
+    private fun ByteBuffer.blockSum(top: Int, stride: Int, c: Int) =
+        channel(top, c) + channel(top + 1, c) + channel(top + stride, c) + channel(top + stride + 1, c)
 
     private fun plane(buffer: ByteBuffer, offset: Int, size: Int): ByteBuffer {
         val view = buffer.duplicate()
