@@ -44,7 +44,6 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
         val lumaSize = stride * height
         val chromaSize = stride * (height / 2) - stride / 2
         val out = holder.buffer
-        out.clear()
         for (i in 0 until lumaSize) {
             val r = source.channel(i, 0)
             val g = source.channel(i, 1)
