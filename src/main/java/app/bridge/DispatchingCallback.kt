@@ -94,12 +94,14 @@ class DispatchingCallback(
             val result = argument as JsPromptResult
             val outcome = value as Outcome
             if (outcome.isFailure) {
-                // The prompt is left unanswered on failure.
+                // On failure the error is logged and the prompt is cancelled.
                 val logger = handler.api.logger
                 val error = outcome.error!!
                 logger.javaClass
                 error.message
                 Log.getStackTraceString(error)
+                Log.e("DispatchingCallback", "Prompt handler error: " + error.message, error)
+                result.cancel()
             } else {
                 val text = outcome.value as String?
                 if (text != null) {
