@@ -253,7 +253,7 @@ class MediaTask(
                     val normalizedRms = Math.sqrt(amplitudeSum / sampleCount) / Short.MAX_VALUE.toDouble()
                     plugin.recordedBytes += bytesRead.toLong()
                     val recordedDuration =
-                        ((plugin.recordedBytes.toDouble() / (plugin.source?.sampleRate ?: 44100)) * 1000.0).toLong()
+                        ((plugin.recordedBytes.toDouble() / 2.0 / (plugin.source?.sampleRate ?: 44100)) * 1000.0).toLong()
                     // The Flutter channel must be called on the main thread, so the result goes
                     // through kind 13 there.
                     Handler(Looper.getMainLooper()).post(
