@@ -5,6 +5,7 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.os.SystemClock
+import android.util.Log
 
 /**
  * Runs for every completed capture. It throttles the metering log and drives the low-light state
@@ -24,13 +25,13 @@ class CaptureResultCallback(
                 val exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME) ?: 0L
                 val iso = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: 0
                 val nr = result.get(CaptureResult.NOISE_REDUCTION_MODE)
-                java.lang.String.format(
+                Log.d("CaptureResultCallback", java.lang.String.format(
                     "R71_CAM nr=%d frameDurMs=%.1f exposureMs=%.1f iso=%d",
                     nr ?: -1,
                     frameDuration.toDouble() / 1_000_000.0,
                     exposure.toDouble() / 1_000_000.0,
                     iso,
-                )
+                ))
             }
         }
         val iso = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: 0
@@ -74,7 +75,7 @@ class CaptureResultCallback(
                     } else if (nowMs - s.lastFrameNanos >= (if (s.isBackLit) 4000L else 2000L)) {
                         s.isBackLit = !s.isBackLit
                         s.lastFrameNanos = 0L
-                        java.lang.String.format("R88_LOWLIGHT on=" + s.isBackLit + " L=%.0f", luminance)
+                        Log.d("CaptureResultCallback", java.lang.String.format("R88_LOWLIGHT on=" + s.isBackLit + " L=%.0f", luminance))
                         s.calibrationState?.invoke(s.isBackLit)
                     }
                 }

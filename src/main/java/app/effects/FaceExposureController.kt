@@ -9,6 +9,7 @@ import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Log
 import android.util.Range
 import android.util.Size
 import androidx.camera.camera2.interop.Camera2CameraControl
@@ -379,10 +380,10 @@ class FaceExposureController(
             }
             if (loggingEnabled && now - lastLogMs >= 1000L) {
                 lastLogMs = now
-                java.lang.String.format(
+                Log.d("FaceExposureController", java.lang.String.format(
                     "R69_EXP OFF faceLuma=%.0f exposureMs=%.1f iso=%d aeState=%d",
                     faceLuma, exposureTimeNs.toDouble() / 1e6, iso, aeState,
-                )
+                ))
             }
             return
         }
@@ -422,11 +423,11 @@ class FaceExposureController(
         // The log is throttled to once per 1000 ms.
         if (loggingEnabled && now - lastLogMs >= 1000L) {
             lastLogMs = now
-            java.lang.String.format(
+            Log.d("FaceExposureController", java.lang.String.format(
                 "R69_EXP faceLuma=%.0f evIndex=%d evStep=%s regionActive=%b face=%b exposureMs=%.1f iso=%d aeState=%d autoExposure=%.2f",
                 faceLuma, evIndex, state.exposureCompensationStep, false, seen,
                 exposureTimeNs.toDouble() / 1e6, iso, aeState, settings.smoothedLightBoost,
-            )
+            ))
         }
     }
 }
