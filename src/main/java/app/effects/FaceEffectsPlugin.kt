@@ -137,9 +137,9 @@ class FaceEffectsPlugin : FlutterPlugin,
      */
     fun buildLook(session: Session, base: Look): Look {
         val context = appContext
-        val toneValues = session.toneValues
-        val regionValues = session.regionValues
-        val reshapeValues = session.reshapeValues
+        val (toneValues, regionValues, reshapeValues) = synchronized(session) {
+            Triple(HashMap(session.toneValues), HashMap(session.regionValues), HashMap(session.reshapeValues))
+        }
         val lipTint = session.lipTintColor
         val blush = session.blushColor
         val lutBitmap = session.lutBitmap
@@ -467,6 +467,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         FaceModelManager.listeners.remove(packListener)
         channel.setMethodCallHandler(null)
         stopStream()
+        executor.shutdown()
         EffectsRegistry.list.remove(this)
     }
 
@@ -648,7 +649,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     val s = session ?: run { result.error("E_NOT_STARTED", "call start() first", null); return }
                     // Each group is merged, not replaced: keys left out keep their values and a
                     // null value removes the key.
-                    readAdjustments(call, "tone", s.toneValues); readAdjustments(call, "region", s.regionValues); readAdjustments(call, "reshape", s.reshapeValues)
+                    synchronized(s) { readAdjustments(call, "tone", s.toneValues); readAdjustments(call, "region", s.regionValues); readAdjustments(call, "reshape", s.reshapeValues) }
                     // A colour list needs at least three numeric entries: fewer throws and is
                     // reported as E_INTERNAL, and extra entries are ignored.
                     call.argument<List<Any?>>("lipTintColor")?.let { c ->
@@ -661,7 +662,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                 }
                 "clearAdjustments" -> {
                     val s = session ?: run { result.error("E_NOT_STARTED", "call start() first", null); return }
-                    s.toneValues.clear(); s.regionValues.clear(); s.reshapeValues.clear()
+                    synchronized(s) { s.toneValues.clear(); s.regionValues.clear(); s.reshapeValues.clear() }
                     // Clearing everything returns the effective look to the plain base look.
                     s.lipTintColor = null; s.blushColor = null; s.updateDerived(); s.syncExposure()
                     result.success(currentLookResult(s))
