@@ -83,6 +83,8 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 val pipe2 = thirdArg as ComponentHolder
                 val callbacks = fourthArg as Camera2Callbacks
                 Trace.beginSection("CameraFactoryAdapter#appComponent")
+                val componentFactory: CameraComponent
+                try {
                 TraceClock()
                 val nTipStartMs = SystemClock.elapsedRealtimeNanos()
                 // pipe holds a Lazy. Reading value creates the PipeHandle on first use.
@@ -97,14 +99,16 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 builder.callbacks = callbacks
                 builder.coordinator = factoryAValue
                 builder.policy = factoryCValue
-                val componentFactory = CameraComponent(builder)
+                componentFactory = CameraComponent(builder)
                 if (L4_2.a(3, "CXCP")) {
                     // Converts nanoseconds to milliseconds: 2500000 ns / 1e6 = 2.5, which formats
                     // as "2.500 ms".
                     val bobStartTime = (SystemClock.elapsedRealtimeNanos() - nTipStartMs) / 1e6
                     String.format(null as Locale?, "%.3f ms", bobStartTime)
                 }
-                Trace.endSection()
+                } finally {
+                    Trace.endSection()
+                }
                 return componentFactory
             }
             else -> {
