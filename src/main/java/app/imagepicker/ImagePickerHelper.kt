@@ -214,11 +214,11 @@ class ImagePickerHelper() : n0_2, MetadataLoader {
 
         var inSampleSize = 1
 
-        if (options1.outHeight > requiredHeight ||
-            options1.outWidth > requiredWidth
+        if (options.outHeight > requiredHeight ||
+            options.outWidth > requiredWidth
         ) {
-            val halfHeight: Int = options1.outHeight / 2
-            val halfWidth: Int = options1.outWidth / 2
+            val halfHeight: Int = options.outHeight / 2
+            val halfWidth: Int = options.outWidth / 2
             while (halfHeight / inSampleSize >= requiredHeight
                 && halfWidth / inSampleSize >= requiredWidth
             ) {
@@ -278,8 +278,11 @@ class ImagePickerHelper() : n0_2, MetadataLoader {
             file.parentFile.mkdirs()
         }
         outputStream = FileOutputStream(file)
-        outputStream.write(byteArrayOutputStream.toByteArray())
-        outputStream.close()
+        try {
+            outputStream.write(byteArrayOutputStream.toByteArray())
+        } finally {
+            outputStream.close()
+        }
         return file
     }
 
