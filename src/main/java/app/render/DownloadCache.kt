@@ -78,7 +78,7 @@ internal class DownloadCache(
                 // bytes that get stored.
                 conn.setRequestProperty("Accept-Encoding", "identity")
                 conn.setRequestProperty("User-Agent", userAgent)
-                if (cached != null) {
+                if (cached != null && expectedSha256 == null) {
                     cached.third.getProperty("etag")?.let { conn.setRequestProperty("If-None-Match", it) }
                     cached.third.getProperty("lastModified")?.let { conn.setRequestProperty("If-Modified-Since", it) }
                 }
@@ -105,7 +105,7 @@ internal class DownloadCache(
                         }
                         checkScheme(current)?.let { return it }
                     }
-                    code == 304 && cached != null -> {
+                    code == 304 && cached != null && expectedSha256 == null -> {
                         synchronized(lock) { touchEntry(key, conn) }
                         // cachedSha is non-null here because readEntry only returns entries whose
                         // body hash equals contentSha256.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,13 @@ public class LookCacheTest {
         DownloadCache cache = new DownloadCache(root, () -> 1024L, bytes -> null);
         try (LocalHttps https = new LocalHttps(exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/a.gfx");
+            // The body is unchanged, so its validator is answered with 304.
+            if (found && "v1".equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("ETag", "v1");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? LOOK.length : -1);
             if (found) exchange.getResponseBody().write(LOOK);
             exchange.close();
@@ -27,6 +36,9 @@ public class LookCacheTest {
             LookResult fetched = cache.fetchDeduplicated(https.url("/a.gfx"), null);
             assertArrayEquals(LOOK, ((BytesLookResult) fetched).getBytes());
             assertEquals(LOOK.length, cache.cacheSize());
+            String otherPin = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("other".getBytes()));
+            assertEquals("a cached body that misses the pin is not revalidated", "E_CHECKSUM",
+                    ((CodedFailure) cache.fetchDeduplicated(https.url("/a.gfx"), otherPin)).getCode());
             assertEquals("E_HTTP_404", ((CodedFailure) cache.fetchDeduplicated(https.url("/b.gfx"), null)).getCode());
             String cached = https.url("/a.gfx");
             https.close();
