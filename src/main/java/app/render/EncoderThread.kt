@@ -60,9 +60,18 @@ class EncoderThread(
 
     // Queues a frame; when both slots are taken the oldest pending one is dropped.
     fun enqueue(slot: Int, inputBuffer: Int, inputTexture: Int, inputFbo: Int, stamp: Long, size: Long) {
+        var dropped: Runnable? = null
         synchronized(ringLock) {
-            // The oldest entry is overwritten here and gets no callback.
+            // The oldest entry is overwritten here and is reported released on the worker with last argument 1.
             if (pending == 2) {
+                val droppedSlot = slotFrames[head]
+                val droppedBuffer = slotRows[head]
+                val droppedFbo = slotFlags[head]
+                val droppedStamp = slotStamps[head]
+                val droppedTexture = slotCols[head]
+                dropped = Runnable {
+                    callback.onFrameReleased(droppedSlot, droppedBuffer, droppedFbo, droppedStamp, droppedTexture, 1)
+                }
                 head = (head + 1) % 2
                 pending--
             }
@@ -75,6 +84,7 @@ class EncoderThread(
             slotDeadlines[tail] = size
             pending++
         }
+        dropped?.let { handler.post(it) }
         // A drain that finds nothing pending returns at once, so extra posts cost only one check.
         handler.post(drainTask)
     }
