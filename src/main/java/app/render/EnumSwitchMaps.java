@@ -56,6 +56,6 @@ public abstract class EnumSwitchMaps {
             MatchMode match = MatchMode.EXACT;
             matchOrdinals[3] = 4;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$render$ModeSetting = matchOrdinals;
+        $SwitchMap$app$render$ModeSetting = settingOrdinals;
     }
 }
