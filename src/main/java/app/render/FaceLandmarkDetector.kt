@@ -273,7 +273,8 @@ internal class FaceLandmarkDetector(
                 lmOpts.addDelegate(delegate)
                 nnLm = Interpreter(lmModel, lmOpts)
                 // Read the delegate's NNAPI errno; a failure here also falls back to the CPU.
-                delegate.nnapiErrno
+                val errno = delegate.nnapiErrno
+                if (errno != 0) throw IllegalStateException("NNAPI errno $errno")
             } catch (e: Throwable) {
                 // Anything partly built is closed so a failed NNAPI setup leaves no delegate
                 // behind.
