@@ -6,11 +6,11 @@ public final class PointBuffers {
     public final float[] ptsC;
 
     /**
-     * Buffers are allocated once with fixed sizes of 2, 468 and 468.
+     * Buffers are allocated once with fixed sizes of 2, 468 * 3 (three floats per landmark) and 468.
      */
     public PointBuffers() {
         this.ptsA = new float[2];
-        this.ptsB = new float[468];
+        this.ptsB = new float[468 * 3];
         this.ptsC = new float[468];
     }
 }
