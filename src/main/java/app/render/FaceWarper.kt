@@ -616,7 +616,7 @@ class FaceWarper {
                     val ey = contourForceX[idx * 2 + 1] * (1 - t) + contourForceX[ni * 2 + 1] * t
                     wp[pointIdx] = (ox - ex).toFloat()
                     wp[pointIdx + 1] = (wp[pointIdx + 1] - ey).toFloat() } }
-            buildGrid(base, cellMin, w, h)
+            buildGrid(n, cellMin, w, h)
             backupPoints.copyInto(wp, 0, 0, n * 4)
             var cmx3 = 0.0; var cmy3 = 0.0
             for (i in 0 until 36) { val idx = GeometryUtils.BASE_INDICES[i]
