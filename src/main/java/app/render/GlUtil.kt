@@ -31,7 +31,12 @@ object GlUtil {
     @JvmStatic
     fun linkProgram(vertexSource: String, fragmentSource: String): Int {
         val vertex = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
-        val fragment = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
+        val fragment = try {
+            compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
+        } catch (e: Throwable) {
+            GLES20.glDeleteShader(vertex)
+            throw e
+        }
         val program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertex)
         GLES20.glAttachShader(program, fragment)
