@@ -28,7 +28,7 @@ public abstract class ModeSwitchMaps {
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$engine$CaptureMode = captureModes;
-        // The focus-mode table is built but not kept; the match-mode table is stored in its place
+        // The focus-mode table is built and stored in its field; the match-mode table is not kept
         int[] focusModes = new int[FocusMode.values().length];
         try {
             FocusMode mode = FocusMode.AUTO;
@@ -66,8 +66,8 @@ public abstract class ModeSwitchMaps {
             matchModes[3] = 4;
         } catch (NoSuchFieldError e) {
         }
-        // This field holds the MatchMode table, so it must be indexed by MatchMode ordinals: 0 to
-        // 3 map to cases 1 to 4.
-        $SwitchMap$engine$FocusMode = matchModes;
+        // This field holds the FocusMode table, so it is indexed by FocusMode ordinals: 1, 2 and
+        // 0 map to cases 1, 2 and 3.
+        $SwitchMap$engine$FocusMode = focusModes;
     }
 }
