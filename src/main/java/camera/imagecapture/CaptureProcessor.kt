@@ -389,7 +389,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
                     // The header is broken, so look for the start-of-image marker of the nested image.
                     while (true) {
                         val next = searchIndex + 1
-                        if (next > capacity) {
+                        if (next >= capacity) {
                             nestedStartIndex = -1
                             break
                         }
