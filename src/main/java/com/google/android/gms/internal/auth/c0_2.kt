@@ -748,6 +748,10 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
             }
         }
         if (box == null) {
+            when (source.a) {
+                19 -> (source.c as AssetManager.AssetInputStream).close()
+                else -> (source.b as RandomAccessFile?)?.close()
+            }
             config.usesDefault = true
             config.defaultMode = defaultMode
             config.fps = fps
@@ -767,6 +771,10 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
             else -> (source.b as RandomAccessFile?)?.let { it.length() - it.filePointer } ?: 0L
         }
         if (length < 0 || length.toLong() > remaining) {
+            when (source.a) {
+                19 -> (source.c as AssetManager.AssetInputStream).close()
+                else -> (source.b as RandomAccessFile?)?.close()
+            }
             throw IOException("Invalid vapc box length: ${box.length}")
         }
         val body = ByteArray(length)
