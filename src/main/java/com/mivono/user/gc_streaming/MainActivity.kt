@@ -35,6 +35,11 @@ class MainActivity : FlutterActivity() {
     /** Work that must not block the main thread runs here; replies go back on the main thread. */
     private val worker: ExecutorService = Executors.newSingleThreadExecutor()
 
+    override fun onDestroy() {
+        worker.shutdown()
+        super.onDestroy()
+    }
+
     private fun onMainCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "deviceScan" -> worker.execute {
