@@ -173,7 +173,7 @@ class GxCaptureSwitcher(
     //     org.webrtc's implementation. ------------------------------------------
 
     private fun webRtcAudioRecord(): Any? = runCatching {
-        adm()?.let { module -> module.javaClass.getField("audioInput")?.get(module) }
+        adm()?.let { module -> field(module, "audioInput").get(module) }
     }.getOrNull()
 
     /**
