@@ -108,7 +108,10 @@ object GxNsPack {
         }
         // Checked before the guard is raised, so a metered refusal never leaves fetching set.
         if (download == "unmeteredIdle" && metered(ctx)) return "metered"
-        fetching = true
+        synchronized(this) {
+            if (fetching) return "in_progress"
+            fetching = true
+        }
         try {
             if (usePlay) return requestPlayPack(ctx)
             if (useCdn) {
