@@ -16,6 +16,9 @@ public class JavaAudioDeviceModule {
         audioInput.setMicrophoneMute(mute);
     }
 
+    /** Frees the native module; the stand-in holds nothing native. */
+    public void release() {}
+
     public static class Builder {
         public JavaAudioDeviceModule createAudioDeviceModule() {
             return new JavaAudioDeviceModule();

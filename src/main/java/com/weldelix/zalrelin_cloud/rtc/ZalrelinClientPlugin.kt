@@ -30,6 +30,8 @@ class ZalrelinClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     private var micMonitor: GxMicMonitor? = null
     private var otherAppMonitor: GxOtherAppAudioMonitor? = null
     private var keepAlive: GxKeepAlivePlayer? = null
+    @Volatile private var keepAliveUsage: Int = AudioAttributes.USAGE_MEDIA
+    @Volatile private var otherAppAction: OtherAppAudioPolicy.Action = OtherAppAudioPolicy.Action.NONE
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val ctx = binding.applicationContext
@@ -49,6 +51,7 @@ class ZalrelinClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
         otherAppMonitor?.dispose()
         keepAlive?.setActive(false)
         switcher?.reset()
+        adm?.let { a -> audioExecutor.execute { a.release() } }
         micMonitor = null; otherAppMonitor = null; keepAlive = null; context = null
     }
 
@@ -108,13 +111,14 @@ class ZalrelinClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
             }
             "micMonitorStop" -> { micMonitor?.stop(); result.success(null) }
             "otherAppMonitorStart" -> {
+                keepAliveUsage = (args["keepAliveUsage"] as? Number)?.toInt() ?: AudioAttributes.USAGE_MEDIA
                 val player = keepAlive ?: GxKeepAlivePlayer(
-                    { (args["keepAliveUsage"] as? Number)?.toInt() ?: AudioAttributes.USAGE_MEDIA }, { false })
+                    { keepAliveUsage }, { false })
                 keepAlive = player
                 // While foreign audio plays, the capture takes the requested action.
-                val action = OtherAppAudioPolicy.Action.parse(args["action"] as? String)
+                otherAppAction = OtherAppAudioPolicy.Action.parse(args["action"] as? String)
                 val monitor = otherAppMonitor ?: GxOtherAppAudioMonitor(ctx!!, player::ownPlayers, { send("otherApp", it) }) { playing ->
-                    switcher?.apply(if (playing) action else OtherAppAudioPolicy.Action.NONE)
+                    switcher?.apply(if (playing) otherAppAction else OtherAppAudioPolicy.Action.NONE)
                 }
                 otherAppMonitor = monitor
                 player.setActive(args["keepAlive"] == true)
