@@ -15,4 +15,7 @@ public class MediaStreamTrack {
         enabled = enable;
         return true;
     }
+
+    /** Frees the native track; the stand-in holds nothing native. */
+    public void dispose() {}
 }

@@ -44,4 +44,7 @@ public class VideoSource {
     public boolean capturerStopped() { return stopped; }
 
     public List<Captured> capturedFrames() { return frames; }
+
+    /** Frees the native source; the stand-in holds nothing native. */
+    public void dispose() {}
 }

@@ -116,7 +116,9 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // If the holder rejects the capturer, stop() ends its observer and quits its handler
         // thread.
         if (!holder.A(frameCapturer)) {
-            frameCapturer.stop(); result.error("E_NOT_STARTED", "the camera stopped", null); return
+            frameCapturer.stop()
+            mediaStream.removeTrack(videoTrack); videoTrack.dispose(); source.dispose()
+            result.error("E_NOT_STARTED", "the camera stopped", null); return
         }
         val activePlugin = holder.b as FaceEffectsPlugin
         val activeSession = holder.c as Session?
