@@ -46,12 +46,12 @@ class EncoderThread(
      */
     private val ringLock = Any()
 
-    private val slotFrames = IntArray(2)
-    private val slotRows = IntArray(2)
-    private val slotCols = IntArray(2)
-    private val slotFlags = IntArray(2)
+    private val slotIndices = IntArray(2)
+    private val slotBuffers = IntArray(2)
+    private val slotTextures = IntArray(2)
+    private val slotFbos = IntArray(2)
     private val slotStamps = LongArray(2)
-    private val slotDeadlines = LongArray(2)
+    private val slotSizes = LongArray(2)
 
     private var head = 0
     private var pending = 0
@@ -64,11 +64,11 @@ class EncoderThread(
         synchronized(ringLock) {
             // The oldest entry is overwritten here and is reported released on the worker with last argument 1.
             if (pending == 2) {
-                val droppedSlot = slotFrames[head]
-                val droppedBuffer = slotRows[head]
-                val droppedFbo = slotFlags[head]
+                val droppedSlot = slotIndices[head]
+                val droppedBuffer = slotBuffers[head]
+                val droppedFbo = slotFbos[head]
                 val droppedStamp = slotStamps[head]
-                val droppedTexture = slotCols[head]
+                val droppedTexture = slotTextures[head]
                 dropped = Runnable {
                     callback.onFrameReleased(droppedSlot, droppedBuffer, droppedFbo, droppedStamp, droppedTexture, 1)
                 }
@@ -76,12 +76,12 @@ class EncoderThread(
                 pending--
             }
             val tail = (head + pending) % 2
-            slotFrames[tail] = slot
-            slotRows[tail] = inputBuffer
-            slotCols[tail] = inputTexture
-            slotFlags[tail] = inputFbo
+            slotIndices[tail] = slot
+            slotBuffers[tail] = inputBuffer
+            slotTextures[tail] = inputTexture
+            slotFbos[tail] = inputFbo
             slotStamps[tail] = stamp
-            slotDeadlines[tail] = size
+            slotSizes[tail] = size
             pending++
         }
         dropped?.let { handler.post(it) }
@@ -125,20 +125,20 @@ class EncoderThread(
             // returns to 0 and the ring is empty.
             skipped = pending - 1
             if (skipped > 0) {
-                skippedSlot = slotFrames[head]
-                skippedBuffer = slotRows[head]
-                skippedFbo = slotFlags[head]
+                skippedSlot = slotIndices[head]
+                skippedBuffer = slotBuffers[head]
+                skippedFbo = slotFbos[head]
                 skippedStamp = slotStamps[head]
-                skippedTexture = slotCols[head]
+                skippedTexture = slotTextures[head]
             }
             head = (head + skipped) % 2
             pending = 1
-            slot = slotFrames[head]
-            inputBuffer = slotRows[head]
-            inputTexture = slotCols[head]
-            inputFbo = slotFlags[head]
+            slot = slotIndices[head]
+            inputBuffer = slotBuffers[head]
+            inputTexture = slotTextures[head]
+            inputFbo = slotFbos[head]
             stamp = slotStamps[head]
-            size = slotDeadlines[head]
+            size = slotSizes[head]
             head = (head + 1) % 2
             pending = 0
         }
