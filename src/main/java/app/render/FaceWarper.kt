@@ -27,7 +27,7 @@ class FaceWarper {
     val landmarkPos = DoubleArray(478 * 2)
     val landmarkDelta = DoubleArray(478 * 2)
     val contourBuffer = DoubleArray(GeometryUtils.BASE_INDICES.size * 2)
-    val contourHolder = lazy(ControlPointIndices.INSTANCE)
+    val controlPoints = lazy(ControlPointIndices.INSTANCE)
     var gridXIndices = IntArray(0)
     var gridYIndices = IntArray(0)
     var gridTriangles = IntArray(0)
@@ -87,14 +87,14 @@ class FaceWarper {
     var lastMeshNanos = 0L
 
     /**
-     * Runs in declaration order. cellGrid below is not yet assigned here, so buildMesh must not
+     * Runs in declaration order. faceBasis below is not yet assigned here, so buildMesh must not
      * use it.
      */
     init {
         buildMesh()
     }
 
-    val cellGrid = FaceGeometry()
+    val faceBasis = FaceGeometry()
 
     fun buildMesh() {
         val cols = if (highRes) GRID_DIM else GRID_DIM_HI
@@ -513,10 +513,10 @@ class FaceWarper {
         }
         val wp = warpedPoints
         var n = 0
-        // Emission order is fixed, and later passes index into it. It is hc contourHolder points,
+        // Emission order is fixed, and later passes index into it. It is hc control points,
         // then 36 × 4 contour samples, then 36 × 2 outer-ring points, then 8 frame anchors. The
         // total, plus the points appended later, must stay within MAX_POINTS.
-        for (idx in contourHolder.value) {
+        for (idx in controlPoints.value) {
             n = emitVertex(n, wp, pos[idx * 2], pos[idx * 2 + 1], landmarkDelta[idx * 2], landmarkDelta[idx * 2 + 1])
         }
         for (i in 0 until 36) {
@@ -569,9 +569,9 @@ class FaceWarper {
             // backed up, shifted, bucketed into sortedPoints (a separate array), then restored.
             // The grid keeps the shifted copy while wp regains the emitted values.
             wp.copyInto(backupPoints, 0, 0, base * 4)
-            val hc = contourHolder.value.size
-            for (i in 0 until hc) { val ci = contourHolder.value[i]
-                // Only the first hc entries are contourHolder points; this relies on the emission
+            val hc = controlPoints.value.size
+            for (i in 0 until hc) { val ci = controlPoints.value[i]
+                // Only the first hc entries are control points; this relies on the emission
                 // order below.
                 wp[i * 4] = (wp[i * 4] - contourForceZ[ci * 2]).toFloat()
                 wp[i * 4 + 1] = (wp[i * 4 + 1] - contourForceZ[ci * 2 + 1]).toFloat() }
@@ -602,7 +602,7 @@ class FaceWarper {
         }
         if (hasBelly) {
             val p = tmpPoint
-            val hc = contourHolder.value.size
+            val hc = controlPoints.value.size
             wp.copyInto(backupPoints, 0, 0, n * 4)
             for (i in 0 until 36) {
                 val idx = GeometryUtils.BASE_INDICES[i]; val ni = GeometryUtils.BASE_INDICES[(i + 1) % 36]
@@ -715,7 +715,7 @@ class FaceWarper {
         } else landmarks
         val bw = w * scaleX; val bh = h * scaleY
         val t0 = System.nanoTime()
-        val cg = cellGrid
+        val cg = faceBasis
         FaceMath.computeBasis(lm, cg)
         // The axis transform is rebuilt only on the first call or when the input size changes.
         // Changes to mirrored, flipMode, offsetX or offsetY alone are picked up only then.

@@ -33,7 +33,7 @@ public class FaceWarperTest {
         ReshapeParams eyes = none();
         eyes.setBigEyes(1f);
         warper.computeWarp(lm, 1000, 1000, eyes, 1f, 1000, 1000);
-        int[] control = warper.getContourHolder().getValue();
+        int[] control = warper.getControlPoints().getValue();
         for (int k = 0; k < control.length; k++) {
             int landmark = control[k];
             int[] ring = Arrays.stream(Diag.leftEyeRing).anyMatch(v -> v == landmark) ? Diag.leftEyeRing
