@@ -400,7 +400,7 @@ class FaceWarper {
                 val cx = (pos[li * 2] + pos[ri * 2]) * 0.5
                 val cy = (pos[li * 2 + 1] + pos[ri * 2 + 1]) * 0.5
                 val side = if (i == 0) -1.0 else 1.0
-                var top = -1.7976931348623157e308
+                var top = -Double.MAX_VALUE
                 var bot = Double.MAX_VALUE
                 for (idx in rim) {
                     val v = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
@@ -590,7 +590,7 @@ class FaceWarper {
                     // delta is added afterwards.
                     for (iter in 0 until 8) { warpPoint(x, y, 1.0, p); x += ox - p[0]; y += oy - p[1] }
                     x += landmarkDelta[idx * 2]; y += landmarkDelta[idx * 2 + 1]
-                    val out = n; val oi = out * 4
+                    val oi = n * 4
                     wp[oi] = x.toFloat(); wp[oi + 1] = y.toFloat()
                     wp[oi + 2] = ox.toFloat(); wp[oi + 3] = oy.toFloat()
                     n++
@@ -634,7 +634,7 @@ class FaceWarper {
                         if (addPx < 0.0 || addPy < 0.0 || addPx > w || addPy > h) continue
                         var x = addPx; var y = addPy
                         for (iter in 0 until 2) { warpPoint(x, y, 1.0, p); x += addPx - p[0]; y += addPy - p[1] }
-                        val out = n; val oi = out * 4
+                        val oi = n * 4
                         wp[oi] = x.toFloat(); wp[oi + 1] = y.toFloat()
                         wp[oi + 2] = addPx.toFloat(); wp[oi + 3] = addPy.toFloat()
                         n++
