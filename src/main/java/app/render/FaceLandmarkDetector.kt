@@ -85,7 +85,7 @@ internal class FaceLandmarkDetector(
     private val lastFullMesh = FloatArray(468 * 3)
     private var hasRefinement = false
     // Created on first use.
-    private var landmarkInterpreter2: Interpreter? = null
+    private var fullInterpreter: Interpreter? = null
     // Bundled full landmark model, kept only in LIGHT mode.
     private val fullLandmarkModel: ByteBuffer?
 
@@ -530,13 +530,13 @@ internal class FaceLandmarkDetector(
         val roiItp = if (roiNeeded) {
             // fullLandmarkModel is null outside LIGHT mode, so roiItp can only be non-null in
             // LIGHT mode, where the three roi buffers are allocated.
-            if (landmarkInterpreter2 == null && fullLandmarkModel != null) {
+            if (fullInterpreter == null && fullLandmarkModel != null) {
                 val t0 = System.nanoTime()
                 val opts2 = Interpreter.Options().apply { setNumThreads(4) }
-                landmarkInterpreter2 = Interpreter(fullLandmarkModel, opts2)
+                fullInterpreter = Interpreter(fullLandmarkModel, opts2)
                 Diag.log(1, "%.1f", (System.nanoTime() - t0) / 1e6)
             }
-            landmarkInterpreter2
+            fullInterpreter
         } else null
 
         if (roiItp != null) {
@@ -622,8 +622,8 @@ internal class FaceLandmarkDetector(
     fun close() {
         detInterpreter.close()
         lmInterpreter.close()
-        landmarkInterpreter2?.close()
-        landmarkInterpreter2 = null
+        fullInterpreter?.close()
+        fullInterpreter = null
         nnApiDelegate?.close()
         nnApiDelegate = null
     }
