@@ -12,14 +12,12 @@ import kotlin.jvm.internal.Lambda
 class CallbackAdapter(val captured: Any?, val switchId: Int) : Lambda<Any?>(1), (Any?) -> Any? {
 
     override fun invoke(input: Any?): Any? {
-        val id = switchId
         val done = Unit
         val target = captured
-        when (id) {
+        when (switchId) {
             0 -> {
                 val e = input as RuntimeException
                 val tracker = target as FaceTracker
-                e.message
                 return done
             }
             1 -> {
