@@ -18,7 +18,7 @@ internal class DownloadCache(
     private val sizeCap: () -> Long,
     private val validator: (ByteArray) -> CodedFailure?,
 ) {
-    private val clock: () -> Long = SystemClock2
+    private val clock: () -> Long = System::currentTimeMillis
 
     // Tunables, adjustable at runtime
     @Volatile var connectTimeoutMs: Int = 10_000
