@@ -105,7 +105,7 @@ internal class DownloadCache(
                         }
                         checkScheme(current)?.let { return it }
                     }
-                    code == 304 && cached != null && expectedSha256 == null -> {
+                    code == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null && expectedSha256 == null -> {
                         synchronized(lock) { touchEntry(key, conn) }
                         // cachedSha is non-null here because readEntry only returns entries whose
                         // body hash equals contentSha256.
@@ -115,7 +115,7 @@ internal class DownloadCache(
                     // codes fail outright.
                     code >= 500 -> return fallbackToCache(failSoft, cachedSha, key,
                         CodedFailure("E_HTTP_$code", "server answered $code"))
-                    code != 200 -> return CodedFailure("E_HTTP_$code", "server answered $code")
+                    code != HttpURLConnection.HTTP_OK -> return CodedFailure("E_HTTP_$code", "server answered $code")
                     else -> {
                         // An oversized Content-Length is rejected before reading; readBody still
                         // enforces the cap when the header is missing or understated.
