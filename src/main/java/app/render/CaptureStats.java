@@ -207,30 +207,30 @@ public final class CaptureStats {
      * foldScaleMin starts at 1.0, so ratios of 1.0 or more never change it. That update is a plain
      * volatile read followed by a write.
      */
-    public final void recordSize(long bytes, double ratio) {
-        this.warpCpuSumNs.addAndGet(bytes);
-        this.warpCpuMaxNs.updateAndGet(new LongAccumulatorOp(bytes, 6));
+    public final void recordSize(long nanos, double ratio) {
+        this.warpCpuSumNs.addAndGet(nanos);
+        this.warpCpuMaxNs.updateAndGet(new LongAccumulatorOp(nanos, 6));
         this.warpCpuSamples.incrementAndGet();
         if (ratio < this.foldScaleMin) {
             this.foldScaleMin = ratio;
         }
     }
 
-    public final void recordPacket(long n1, long n2, long n3) {
-        this.halLatencySumNs.addAndGet(n1);
-        this.halLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n1, 15));
-        this.notifyLatencySumNs.addAndGet(n2);
-        this.notifyLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n2, 1));
-        this.renderLatencySumNs.addAndGet(n3);
-        this.renderLatencyMaxNs.updateAndGet(new LongAccumulatorOp(n3, 2));
+    public final void recordPacket(long halNs, long notifyNs, long renderNs) {
+        this.halLatencySumNs.addAndGet(halNs);
+        this.halLatencyMaxNs.updateAndGet(new LongAccumulatorOp(halNs, 15));
+        this.notifyLatencySumNs.addAndGet(notifyNs);
+        this.notifyLatencyMaxNs.updateAndGet(new LongAccumulatorOp(notifyNs, 1));
+        this.renderLatencySumNs.addAndGet(renderNs);
+        this.renderLatencyMaxNs.updateAndGet(new LongAccumulatorOp(renderNs, 2));
         AtomicInteger atomicInt = this.latencyWriteIndex;
         // The mask keeps the index in 0..255 because the ring length is a power of two. It stays
         // in range even after the counter wraps negative. Example: index 299 maps to 43.
         int idx = atomicInt.get() & 255; // 0xFF
-        this.latencyRing[idx] = n3;
+        this.latencyRing[idx] = renderNs;
         atomicInt.incrementAndGet();
-        // The combined total covers only the first two values; n3 is excluded.
-        long total = n1 + n2;
+        // The combined total covers only the first two values; renderNs is excluded.
+        long total = halNs + notifyNs;
         this.totalLatencySumNs.addAndGet(total);
         this.totalLatencyMaxNs.updateAndGet(new LongAccumulatorOp(total, 3));
         this.latencySamples.incrementAndGet();
@@ -289,9 +289,9 @@ public final class CaptureStats {
     /**
      * warpSectionNs is a plain array, so callers must serialize calls. Index 2 is left unchanged.
      */
-    public final void addTotals(long n1, long n2) {
-        this.warpSectionNs[0] += n1;
-        this.warpSectionNs[1] += n2;
+    public final void addTotals(long frameNanos, long meshNanos) {
+        this.warpSectionNs[0] += frameNanos;
+        this.warpSectionNs[1] += meshNanos;
         this.warpSectionNs[2] = this.warpSectionNs[2];
     }
 
