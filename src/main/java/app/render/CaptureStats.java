@@ -292,7 +292,6 @@ public final class CaptureStats {
     public final void addTotals(long frameNanos, long meshNanos) {
         this.warpSectionNs[0] += frameNanos;
         this.warpSectionNs[1] += meshNanos;
-        this.warpSectionNs[2] = this.warpSectionNs[2];
     }
 
 }
