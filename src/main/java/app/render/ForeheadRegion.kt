@@ -127,7 +127,7 @@ class ForeheadRegion {
             GLES20.glUseProgram(lineProgram)
             val color = zone.gainsB
             GLES20.glUniform4f(colorLocation, color[0], color[1], color[2], color[3])
-            GLES20.glBindBuffer(34962, directVertexBuffer)
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, directVertexBuffer)
             GLES20.glEnableVertexAttribArray(posAttrib)
             // The direct buffer holds 3 floats per vertex, with position at byte 0 and one scalar
             // at byte 8.
@@ -149,8 +149,8 @@ class ForeheadRegion {
             vertexFloats.position(0)
             vertexFloats.put(coords, 0, coords.size)
             vertexFloats.position(0)
-            GLES20.glBindBuffer(34962, vertexBuffer)
-            GLES20.glBufferSubData(34962, 0, coords.size * 4, vertexFloats)
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer)
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, coords.size * 4, vertexFloats)
             GLES20.glUseProgram(compositeProgram)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pingTextures[pingIndex])
