@@ -266,7 +266,7 @@ class FaceWarper {
         // Every accumulator uses +=, so all of them are cleared each frame.
         landmarkDelta.fill(0.0); contourForceZ.fill(0.0); contourForceY.fill(0.0); contourForceX.fill(0.0)
         val par = params
-        val hasBelly = !(par.cheekbones == 0f && par.jawWidth == 0f && par.jawV == 0f)
+        val hasContourWarp = !(par.cheekbones == 0f && par.jawWidth == 0f && par.jawV == 0f)
         val chinNorm = ny(pos, bcx, svx, bcy, svy, spineLen, 152)
         for (i in GeometryUtils.BASE_INDICES_SLICE.indices) {
             val idx = GeometryUtils.BASE_INDICES_SLICE[i]
@@ -460,7 +460,7 @@ class FaceWarper {
                     else deltaWithPatch(contourForceY, landmarkDelta, idx, mx, my)
                 } }
         }
-        if (hasBelly) {
+        if (hasContourWarp) {
             val leftX = nx(pos, bcx, sux, bcy, suy, spineLen, 168)
             val leftY = ny(pos, bcx, svx, bcy, svy, spineLen, 168)
             val rightX = nx(pos, bcx, sux, bcy, suy, spineLen, 152)
@@ -508,7 +508,7 @@ class FaceWarper {
             landmarkDelta[idx * 2] += contourForceY[idx * 2]
             landmarkDelta[idx * 2 + 1] += contourForceY[idx * 2 + 1]
         }
-        if (hasBelly) {
+        if (hasContourWarp) {
             smoothMesh(contourForceX)
         }
         val wp = warpedPoints
@@ -600,7 +600,7 @@ class FaceWarper {
             buildGrid(pointCount, cellMin, w, h)
         }
         }
-        if (hasBelly) {
+        if (hasContourWarp) {
             val p = tmpPoint
             val hc = controlPoints.value.size
             wp.copyInto(backupPoints, 0, 0, n * 4)
