@@ -34,9 +34,9 @@ class FaceWarper {
     var gridOffsets = FloatArray(0)
     var gridDeltas = FloatArray(0)
     val tmpPoint = DoubleArray(2)
-    val contourForceX = DoubleArray(478 * 2)
-    val contourForceY = DoubleArray(478 * 2)
-    val contourForceZ = DoubleArray(478 * 2)
+    val contourSlimDeltas = DoubleArray(478 * 2)
+    val templeDeltas = DoubleArray(478 * 2)
+    val shapeDeltas = DoubleArray(478 * 2)
     val backupPoints = FloatArray(MAX_POINTS * 4)
     /**
      * Sized to GRID_DIM_HI, the larger dimension, so either orientation fits.
@@ -264,7 +264,7 @@ class FaceWarper {
         // pos[305]), so ny keeps one orientation whatever the axes.
         if (Interpolator.mix(pos[305], bcy, sux, (pos[304] - bcx) * svx) < 0.0) { svx = -svx; svy = -svy }
         // Every accumulator uses +=, so all of them are cleared each frame.
-        landmarkDelta.fill(0.0); contourForceZ.fill(0.0); contourForceY.fill(0.0); contourForceX.fill(0.0)
+        landmarkDelta.fill(0.0); shapeDeltas.fill(0.0); templeDeltas.fill(0.0); contourSlimDeltas.fill(0.0)
         val par = params
         val hasContourWarp = !(par.cheekbones == 0f && par.jawWidth == 0f && par.jawV == 0f)
         val chinNorm = ny(pos, bcx, svx, bcy, svy, spineLen, 152)
@@ -313,7 +313,7 @@ class FaceWarper {
                 val b = ny(pos, bcx, svx, bcy, svy, spineLen, idx)
                 val t = minOf(1.0, maxOf(0.0, (b - brow) / (chin - brow))) * (if (FaceMath.noseFlags[i]) 0.5 else 1.0)
                 val s = par.noseLength * 0.0331 * t * spineLen
-                deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
+                deltaWithShape(shapeDeltas, landmarkDelta, idx, s * svx, s * svy)
             } }
         if (par.noseTip != 0f) {
             var ncx = 0.0; var ncy = 0.0
@@ -322,10 +322,10 @@ class FaceWarper {
             val k = -par.noseTip * 0.1777
             for (i in 0 until 7) {
                 val idx = FaceMath.noseTipIndices[i]
-                deltaWithShape(contourForceZ, landmarkDelta, idx, (pos[idx * 2] - ncx) * k, (pos[idx * 2 + 1] - ncy) * k)
+                deltaWithShape(shapeDeltas, landmarkDelta, idx, (pos[idx * 2] - ncx) * k, (pos[idx * 2 + 1] - ncy) * k)
             }
             for (idx in FaceMath.noseSlimIndices) {
-                deltaWithShape(contourForceZ, landmarkDelta, idx, (pos[idx * 2] - ncx) * k * 0.3, (pos[idx * 2 + 1] - ncy) * k * 0.3)
+                deltaWithShape(shapeDeltas, landmarkDelta, idx, (pos[idx * 2] - ncx) * k * 0.3, (pos[idx * 2 + 1] - ncy) * k * 0.3)
             } }
         if (par.noseBridge != 0f) {
             val center = nx(pos, bcx, sux, bcy, suy, spineLen, 6)
@@ -334,7 +334,7 @@ class FaceWarper {
                 val weight = if (i >= 10) FaceMath.noseAnchorWeights[i] * 0.5 else FaceMath.noseAnchorWeights[i].toDouble()
                 val deltaX = nx(pos, bcx, sux, bcy, suy, spineLen, idx) - center
                 val s = par.noseBridge * -deltaX * 0.302 * weight * spineLen
-                deltaWithShape(contourForceZ, landmarkDelta, idx, s * sux, s * suy)
+                deltaWithShape(shapeDeltas, landmarkDelta, idx, s * sux, s * suy)
             } }
         if (par.mouthWidth != 0f || par.lipFullness != 0f || par.smileLift != 0f || par.mouthPosition != 0f) {
             val mouthX = (nx(pos, bcx, sux, bcy, suy, spineLen, 61) + nx(pos, bcx, sux, bcy, suy, spineLen, 291)) * 0.5
@@ -346,23 +346,23 @@ class FaceWarper {
                 for (idx in lip) {
                     if (par.mouthWidth != 0f) {
                         val s = (nx(pos, bcx, sux, bcy, suy, spineLen, idx) - mouthX) * par.mouthWidth * 0.1164 * spineLen
-                        deltaWithShape(contourForceZ, landmarkDelta, idx, s * sux, s * suy)
+                        deltaWithShape(shapeDeltas, landmarkDelta, idx, s * sux, s * suy)
                     }
                     if (par.smileLift != 0f) {
                         val t = minOf(1.0, abs(nx(pos, bcx, sux, bcy, suy, spineLen, idx) - mouthX) / halfW)
                         val s = -par.smileLift * 0.0228 * t * t * spineLen
-                        deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
+                        deltaWithShape(shapeDeltas, landmarkDelta, idx, s * svx, s * svy)
                     }
                     if (par.mouthPosition != 0f) {
                         val s = -par.mouthPosition * 0.02185 * spineLen
-                        deltaWithShape(contourForceZ, landmarkDelta, idx, s * svx, s * svy)
+                        deltaWithShape(shapeDeltas, landmarkDelta, idx, s * svx, s * svy)
                     }
                 }
             }
             if (par.mouthPosition != 0f) {
                 val gs = -par.mouthPosition * 0.02185 * spineLen * 0.3
                 for (idx in FaceMath.foreheadIndices) {
-                    deltaWithShape(contourForceZ, landmarkDelta, idx, gs * svx, gs * svy) } }
+                    deltaWithShape(shapeDeltas, landmarkDelta, idx, gs * svx, gs * svy) } }
             if (par.lipFullness != 0f) { for (i in 0 until 20) {
                 val pair = FeatureIndices.outerLip[i]
                 val pairBot = FeatureIndices.innerLip[i]
@@ -372,7 +372,7 @@ class FaceWarper {
                 val diff = yTop - yBot
                 val spread = (1 - dist * dist) * (if (diff < 0.0) 0.5 else 1.0)
                 val s = par.lipFullness * diff * 0.1965 * spread * spineLen
-                deltaWithShape(contourForceZ, landmarkDelta, pair, s * svx, s * svy)
+                deltaWithShape(shapeDeltas, landmarkDelta, pair, s * svx, s * svy)
             } }
         }
         val hasEyeWarp = !(par.eyeDistance == 0f && par.eyeTilt == 0f && par.eyePosition == 0f && par.eyeHeight == 0f)
@@ -457,7 +457,7 @@ class FaceWarper {
                     val mx = VectorMath.dotScale(rotY, svx, rotX * sux, s)
                     val my = VectorMath.dotScale(rotY, svy, rotX * suy, s)
                     if (k < brow.size) delta(landmarkDelta, idx, mx, my)
-                    else deltaWithPatch(contourForceY, landmarkDelta, idx, mx, my)
+                    else deltaWithPatch(templeDeltas, landmarkDelta, idx, mx, my)
                 } }
         }
         if (hasContourWarp) {
@@ -493,23 +493,23 @@ class FaceWarper {
                     delta(landmarkDelta, idx, dx2, dy2)
                     // Keeps a copy of the contour slimming so it can be subtracted from the
                     // contour samples later. It is smoothed separately at the end.
-                    contourForceX[idx * 2] += dx2; contourForceX[idx * 2 + 1] += dy2
+                    contourSlimDeltas[idx * 2] += dx2; contourSlimDeltas[idx * 2 + 1] += dy2
                 } }
         }
         for (idx in GeometryUtils.BASE_INDICES) {
-            // contourForceY values are held out of smoothing: removed before smoothMesh and
+            // templeDeltas values are held out of smoothing: removed before smoothMesh and
             // restored after, so they keep their exact values on chain vertices.
-            landmarkDelta[idx * 2] -= contourForceY[idx * 2]
-            landmarkDelta[idx * 2 + 1] -= contourForceY[idx * 2 + 1]
+            landmarkDelta[idx * 2] -= templeDeltas[idx * 2]
+            landmarkDelta[idx * 2 + 1] -= templeDeltas[idx * 2 + 1]
         }
         // Ten passes of a [0.25, 0.5, 0.25] kernel.
         smoothMesh(landmarkDelta)
         for (idx in GeometryUtils.BASE_INDICES) {
-            landmarkDelta[idx * 2] += contourForceY[idx * 2]
-            landmarkDelta[idx * 2 + 1] += contourForceY[idx * 2 + 1]
+            landmarkDelta[idx * 2] += templeDeltas[idx * 2]
+            landmarkDelta[idx * 2 + 1] += templeDeltas[idx * 2 + 1]
         }
         if (hasContourWarp) {
-            smoothMesh(contourForceX)
+            smoothMesh(contourSlimDeltas)
         }
         val wp = warpedPoints
         var n = 0
@@ -565,7 +565,7 @@ class FaceWarper {
         val mouthWarped = !(par.mouthWidth == 0f && par.lipFullness == 0f && par.smileLift == 0f && par.mouthPosition == 0f)
         if (noseWarped || !cheeksIdle || mouthWarped) {
             val p = tmpPoint
-            // These points are warped against a grid with the contourForceZ shapes removed. wp is
+            // These points are warped against a grid with the shapeDeltas shapes removed. wp is
             // backed up, shifted, bucketed into sortedPoints (a separate array), then restored.
             // The grid keeps the shifted copy while wp regains the emitted values.
             wp.copyInto(backupPoints, 0, 0, base * 4)
@@ -573,8 +573,8 @@ class FaceWarper {
             for (i in 0 until hc) { val ci = controlPoints.value[i]
                 // Only the first hc entries are control points; this relies on the emission
                 // order below.
-                wp[i * 4] = (wp[i * 4] - contourForceZ[ci * 2]).toFloat()
-                wp[i * 4 + 1] = (wp[i * 4 + 1] - contourForceZ[ci * 2 + 1]).toFloat() }
+                wp[i * 4] = (wp[i * 4] - shapeDeltas[ci * 2]).toFloat()
+                wp[i * 4 + 1] = (wp[i * 4 + 1] - shapeDeltas[ci * 2 + 1]).toFloat() }
             buildGrid(base, cellMin, w, h)
             backupPoints.copyInto(wp, 0, 0, base * 4)
             for (mode in 0..2) {
@@ -608,12 +608,12 @@ class FaceWarper {
                 val idx = GeometryUtils.BASE_INDICES[i]; val ni = GeometryUtils.BASE_INDICES[(i + 1) % 36]
                 // Contour sample s of edge i sits at i * 4 + s after the hc leading points. It
                 // uses the same t = s / 4 as its emission, so the subtraction removes exactly the
-                // interpolated contourForceX.
+                // interpolated contourSlimDeltas.
                 for (s in 0 until 4) { val pointIdx = (i * 4 + hc + s) * 4
                     val ox = wp[pointIdx]
                     val t = s.toDouble() / 4
-                    val ex = contourForceX[idx * 2] * (1 - t) + contourForceX[ni * 2] * t
-                    val ey = contourForceX[idx * 2 + 1] * (1 - t) + contourForceX[ni * 2 + 1] * t
+                    val ex = contourSlimDeltas[idx * 2] * (1 - t) + contourSlimDeltas[ni * 2] * t
+                    val ey = contourSlimDeltas[idx * 2 + 1] * (1 - t) + contourSlimDeltas[ni * 2 + 1] * t
                     wp[pointIdx] = (ox - ex).toFloat()
                     wp[pointIdx + 1] = (wp[pointIdx + 1] - ey).toFloat() } }
             buildGrid(n, cellMin, w, h)
