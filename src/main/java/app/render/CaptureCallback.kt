@@ -14,14 +14,14 @@ import tasks.PostValueTask
 internal class CaptureCallback(private val kind: Int, private val captured: Any?) : (Any?) -> Any? {
     override fun invoke(v: Any?): Any? = when (kind) {
         0 -> {
-            val sx = (v as RuntimeException).message
+            v as RuntimeException
             Unit
         }
         1 -> {
             val bytes = v as ByteArray
             // Yields null on success or a LoadError on GfxException, using code when message is
             // null. Other exceptions propagate.
-            val o = try {
+            try {
                 val store = FrameRequest.store
                 GlUtil.installBundle(bytes, store.forContext(captured as Context))
                 null
@@ -30,7 +30,6 @@ internal class CaptureCallback(private val kind: Int, private val captured: Any?
                 val code = f.code
                 LoadError(code, message ?: code)
             }
-            o
         }
         2 -> {
             val e = v as GetCredentialException
@@ -43,13 +42,13 @@ internal class CaptureCallback(private val kind: Int, private val captured: Any?
             Unit
         }
         4 -> {
-            val d0 = v as Throwable?
+            val cause = v as Throwable?
             val owner = captured as Z0.O_2
-            val t0 = owner.j
-            if (d0 != null) owner.h.b(Z0.a0_2(d0))
+            val scope = owner.j
+            if (cause != null) owner.h.b(Z0.a0_2(cause))
             // The lazy value is closed only if it was already created, so it is never built just
             // to be closed.
-            if (t0.isInitialized()) t0.value.close()
+            if (scope.isInitialized()) scope.value.close()
             Unit
         }
         5 -> {
