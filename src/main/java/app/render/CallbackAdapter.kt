@@ -54,7 +54,7 @@ class CallbackAdapter(val captured: Any?, val switchId: Int) : Lambda<Any?>(1), 
                 if (cause != null) parent.h.b(Z0.a0_2(cause))
                 // Closes the scope only if it was already initialized, so it is never created just
                 // to be closed.
-                if (scope.isInitialized()) (scope.value as Z0.X_2).close()
+                if (scope.isInitialized()) scope.value.close()
                 return done
             }
             5 -> {
