@@ -36,8 +36,8 @@ internal class DispatchTask(val payload: Any?, val kind: Int) : () -> Any? {
             .b(ClearCredentialUnsupportedException("Your device doesn't support credential manager")); Unit }
         4 -> { (payload as com.google.android.gms.internal.firebase_auth_api.h_2)
             .b(GetCredentialUnsupportedException("Your device doesn't support credential manager")); Unit }
-        5 -> (payload as StorageHandle).executor().execute(HandleTask(payload as StorageHandle, 1))
-        6 -> (payload as JobHandle).executor().execute(HandleTask(payload as JobHandle, 3))
+        5 -> (payload as StorageHandle).executor().execute(HandleTask(payload, 1))
+        6 -> (payload as JobHandle).executor().execute(HandleTask(payload, 3))
         7 -> (payload as SemanticVersion).let {
             BigInteger.valueOf(it.major.toLong()).shiftLeft(32)
                 .or(BigInteger.valueOf(it.minor.toLong())).shiftLeft(32)
