@@ -236,7 +236,7 @@ internal class FaceLandmarkDetector(
             ?: throw IllegalArgumentException("face_landmarks_detector.tflite not found in face_landmarker.task")
         val detModel = ByteBuffer.allocateDirect(detModelBytes2.size).order(ByteOrder.nativeOrder())
             .apply { put(detModelBytes2); rewind() }
-        val lmModelBuf0 = ByteBuffer.allocateDirect(lmModelBytes2.size).order(ByteOrder.nativeOrder())
+        val bundledLmModel = ByteBuffer.allocateDirect(lmModelBytes2.size).order(ByteOrder.nativeOrder())
             .apply { put(lmModelBytes2); rewind() }
 
         // LIGHT mode uses the face_landmark.tflite asset, FULL the landmark model from the bundle.
@@ -244,10 +244,10 @@ internal class FaceLandmarkDetector(
             val bytes = ModelLoader.readAssetBytes(context, "face_landmark.tflite")
             ByteBuffer.allocateDirect(bytes.size).order(ByteOrder.nativeOrder())
                 .apply { put(bytes); rewind() }
-        } else lmModelBuf0
+        } else bundledLmModel
         // The bundled full model is kept only in LIGHT mode, for the lazily created refinement
         // interpreter.
-        fullLandmarkModel = if (modelMode == LightingMode.LIGHT) lmModelBuf0 else null
+        fullLandmarkModel = if (modelMode == LightingMode.LIGHT) bundledLmModel else null
 
         val delegateMode = requestedDelegate
 
