@@ -152,10 +152,10 @@ public final class CaptureStats {
 
         int length2 = histogram.length();
         int accum = 0;
-        for (int i2 = 0; i2 < length2; i2++) {
-            accum += histogram.get(i2);
+        for (int i = 0; i < length2; i++) {
+            accum += histogram.get(i);
             if (accum >= target) {
-                return i2;
+                return i;
             }
         }
 
