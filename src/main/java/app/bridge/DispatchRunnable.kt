@@ -6,6 +6,7 @@ import android.media.AudioTrack
 import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.GLES20
 import android.os.Handler
 import android.view.View
@@ -217,27 +218,27 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 // Display, config, context, surface and make-current each depend on the step
                 // before. Every failure path below sets initialized to false and counts down the
                 // latch before returning, so the waiting thread is never left blocked.
-                val ret = EGL14.eglGetDisplay(0)
+                val ret = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                 enc.display = ret as EGLDisplay?
                 val vmin = IntArray(2)
                 EGL14.eglInitialize(enc.display, vmin, 0, vmin, 1)
                 val configs = arrayOfNulls<EGLConfig>(1)
                 val count = IntArray(1)
-                EGL14.eglChooseConfig(enc.display, intArrayOf(12324, 8, 12323, 8, 12322, 8, 12321, 0, 12352, 64, 12610, 1, 12344), 0, configs, 0, 1, count, 0)
+                EGL14.eglChooseConfig(enc.display, intArrayOf(EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 0, EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE), 0, configs, 0, 1, count, 0)
                 if (count[0] < 1) {
                     initialized.set(false)
                     latch.countDown()
                     return
                 }
                 val cfg = configs[0]
-                enc.context = EGL14.eglCreateContext(enc.display, cfg, enc.sharedContext, intArrayOf(12440, 3, 12344), 0)
+                enc.context = EGL14.eglCreateContext(enc.display, cfg, enc.sharedContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
                 if (enc.context == null || enc.context == EGL14.EGL_NO_CONTEXT) {
                     Integer.toHexString(EGL14.eglGetError())
                     initialized.set(false)
                     latch.countDown()
                     return
                 }
-                enc.eglSurface = EGL14.eglCreateWindowSurface(enc.display, cfg, enc.surface, intArrayOf(12344), 0)
+                enc.eglSurface = EGL14.eglCreateWindowSurface(enc.display, cfg, enc.surface, intArrayOf(EGL14.EGL_NONE), 0)
                 if (enc.eglSurface == EGL14.EGL_NO_SURFACE) {
                     Integer.toHexString(EGL14.eglGetError())
                     initialized.set(false)

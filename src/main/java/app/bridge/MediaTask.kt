@@ -12,6 +12,7 @@ import android.media.metrics.PlaybackStateEvent
 import android.media.metrics.TrackChangeEvent
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLExt
 import android.opengl.GLES20
 import android.os.Handler
 import android.os.Looper
@@ -431,7 +432,7 @@ class MediaTask(
                 try {
                     // Runs on the capturer's thread; the new context shares objects with
                     // capturer.eglContext.
-                    val display = EGL14.eglGetDisplay(0)
+                    val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                     capturer.eglDisplay = display
                     // eglInitialize writes the major version at index 0 and the minor at index 1.
                     val version = IntArray(2)
@@ -442,13 +443,13 @@ class MediaTask(
                     EGL14.eglChooseConfig(
                         capturer.eglDisplay,
                         intArrayOf(
-                            12324, 8,
-                            12323, 8,
-                            12322, 8,
-                            12321, 0,
-                            12352, 64,
-                            12339, 1,
-                            12344,
+                            EGL14.EGL_RED_SIZE, 8,
+                            EGL14.EGL_GREEN_SIZE, 8,
+                            EGL14.EGL_BLUE_SIZE, 8,
+                            EGL14.EGL_ALPHA_SIZE, 0,
+                            EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
+                            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+                            EGL14.EGL_NONE,
                         ),
                         0,
                         configs,
@@ -461,14 +462,14 @@ class MediaTask(
                         capturer.eglDisplay,
                         configs[0],
                         capturer.eglContext,
-                        intArrayOf(12440, 3, 12344),
+                        intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE),
                         0
                     )
                     // A 1x1 pbuffer so the context can be made current.
                     val surface = EGL14.eglCreatePbufferSurface(
                         capturer.eglDisplay,
                         configs[0],
-                        intArrayOf(12375, 1, 12374, 1, 12344),
+                        intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE),
                         0
                     )
                     capturer.eglSurface = surface
