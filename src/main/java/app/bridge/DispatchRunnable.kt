@@ -125,18 +125,18 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 holder.dispatchHit(SessionConverter.convert(session), hit); return
             }
             2 -> {
-                val ctx = first as CollectorOwner
+                val owner = first as CollectorOwner
                 val builder = second as ImmutableList.Builder<*>
                 val readingEntry = third as QueueEntry?
-                val rec = ctx.collector
-                val fx = builder.build()
-                val tracker = rec.queueTracker
-                val source = rec.playbackSource
+                val collector = owner.collector
+                val entries = builder.build()
+                val tracker = collector.queueTracker
+                val source = collector.playbackSource
                 // The queue is replaced even when the built list is empty; firstEntry and
                 // readingEntry then keep their earlier values.
-                tracker.queue = ImmutableList.copyOf(fx)
-                if (!fx.isEmpty()) {
-                    tracker.firstEntry = fx[0] as QueueEntry
+                tracker.queue = ImmutableList.copyOf(entries)
+                if (!entries.isEmpty()) {
+                    tracker.firstEntry = entries[0] as QueueEntry
                     // readingEntry must be non-null whenever the list is non-empty, or this
                     // throws.
                     tracker.readingEntry = readingEntry!!
@@ -156,11 +156,11 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 tracker.update(timeline)
             }
             3 -> {
-                val marker = first as MediaPlugin
-                val value = second as String
-                val callback = third
+                val plugin = first as MediaPlugin
+                val method = second as String
+                val arguments = third
                 // With no channel the call is dropped.
-                if (marker.channel != null) marker.channel?.invokeMethod(value, callback)
+                if (plugin.channel != null) plugin.channel?.invokeMethod(method, arguments)
             }
             4 -> {
                 val track = first as AudioTrack
@@ -189,39 +189,39 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             5 -> {
                 val holder = first as Ref.ObjectRef<Any?>
-                val returnStatement = second as () -> Any?
+                val action = second as () -> Any?
                 val done = third as CountDownLatch
                 try {
-                    holder.element = returnStatement.invoke()
+                    holder.element = action.invoke()
                 } finally {
                     done.countDown()
                 }
             }
             6 -> {
                 val task = first as TrackingTask
-                val target = second as FaceLandmarkDetector?
-                val mode = third as TaskSlot
-                val detector = mode.busy
+                val detector = second as FaceLandmarkDetector?
+                val slot = third as TaskSlot
+                val busy = slot.busy
                 try {
-                    task.invoke(target)
+                    task.invoke(detector)
                 } finally {
                     // The busy flag is cleared even when the task fails, so the slot can take the
                     // next task.
-                    detector.set(false)
+                    busy.set(false)
                 }
             }
             7 -> {
                 val initialized = first as AtomicBoolean
                 val enc = second as EncoderThread
                 val latch = third as CountDownLatch
-                val config = enc.assetLoader
+                val assetLoader = enc.assetLoader
                 // Display, config, context, surface and make-current each depend on the step
                 // before. Every failure path below sets initialized to false and counts down the
                 // latch before returning, so the waiting thread is never left blocked.
                 val ret = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                 enc.display = ret as EGLDisplay?
-                val vmin = IntArray(2)
-                EGL14.eglInitialize(enc.display, vmin, 0, vmin, 1)
+                val version = IntArray(2)
+                EGL14.eglInitialize(enc.display, version, 0, version, 1)
                 val configs = arrayOfNulls<EGLConfig>(1)
                 val count = IntArray(1)
                 EGL14.eglChooseConfig(enc.display, intArrayOf(EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 0, EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE), 0, configs, 0, 1, count, 0)
@@ -253,8 +253,8 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                     latch.countDown()
                     return
                 }
-                val vSrc = (config as (String) -> Any?).invoke("shaders/vertex.glsl") as String
-                val fSrc = (config as (String) -> Any?).invoke("output_blit_frag.glsl") as String
+                val vSrc = (assetLoader as (String) -> Any?).invoke("shaders/vertex.glsl") as String
+                val fSrc = (assetLoader as (String) -> Any?).invoke("output_blit_frag.glsl") as String
                 val program = GlUtil.linkProgram(vSrc, fSrc)
                 enc.program = program
                 enc.positionLocation = GLES20.glGetAttribLocation(program, "aPosition")
@@ -269,12 +269,12 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 latch.countDown()
             }
             8 -> {
-                val ret = first as FaceExposureController
+                val controller = first as FaceExposureController
                 val future = second as ListenableFuture<*>
                 val reporter = third as (String) -> Unit
                 try {
-                    ret.cameraProvider = future.get() as ProcessCameraProvider?
-                    ret.bindCamera()
+                    controller.cameraProvider = future.get() as ProcessCameraProvider?
+                    controller.bindCamera()
                 } catch (t: Throwable) {
                     // Failures from getting the provider or starting the camera are both reported,
                     // as "E_CAMERA: " followed by the throwable's message.
@@ -283,13 +283,13 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             }
             9 -> {
                 val plugin = first as FaceEffectsPlugin
-                val f = second as Future<*>
+                val future = second as Future<*>
                 val result = third as MethodChannel.Result
                 val data: Any? = try {
                     // A non-null value from the future gives true and null gives false; a
                     // FailureResult becomes false. The reply is posted to the main handler because
                     // MethodChannel results are answered on the platform thread.
-                    f.get() != null
+                    future.get() != null
                 } catch (t: Throwable) {
                     g7_2.a(t)
                 }
@@ -314,24 +314,22 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
             }
             11 -> {
-                val pl = first as FaceEffectsPlugin
+                val plugin = first as FaceEffectsPlugin
                 val key = second as String
                 val target = third as Session
-                val ctx = pl.appContext
-                val registry = LookRepository
-                val asset = registry.loadLook(ctx, key)
+                val outcome = LookRepository.loadLook(plugin.appContext, key)
                 // Any result other than ApplySuccess produces no delivery.
-                val success = if (asset is ApplySuccess) asset else null
+                val success = if (outcome is ApplySuccess) outcome else null
                 if (success != null) {
                     // Loading runs here; delivery goes back to the main handler as kind 12.
-                    pl.mainHandler.post(DispatchRunnable(pl, target, success, 12))
+                    plugin.mainHandler.post(DispatchRunnable(plugin, target, success, 12))
                 }
             }
             12 -> {
-                val pl = first as FaceEffectsPlugin
+                val plugin = first as FaceEffectsPlugin
                 val target = second as Session
-                val coverage = third as ApplySuccess
-                pl.applyLook(target, coverage.look)
+                val success = third as ApplySuccess
+                plugin.applyLook(target, success.look)
             }
             13 -> {
                 val owner = first as StreamOwner
@@ -345,10 +343,10 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 if (callback != null) {
                     val channel = sink.channel
                     val portNumber = request.localPort
-                    val target = channel.dispatcher
+                    val dispatcher = channel.dispatcher
                     // The listener is keyed by the request's local port, and interleaved is set
                     // before start() is called.
-                    target.listeners.put(portNumber, callback)
+                    dispatcher.listeners.put(portNumber, callback)
                     sink.interleaved = true
                 }
                 sink.start()
@@ -410,13 +408,13 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val scheduler = first as Scheduler
                 val message = second as EventRequest
                 val sendJob = third as JobSpec
-                val L: Logger = Scheduler.logger
+                val logger: Logger = Scheduler.logger
                 try {
                     val factory = scheduler.backendRegistry.lookup(message.backendName())
                     // An unregistered backend name only logs a warning and nothing is submitted.
                     if (factory == null) {
                         val msg = "Transport backend '" + message.backendName() + "' is not registered"
-                        L.warning(msg)
+                        logger.warning(msg)
                         IllegalArgumentException(msg)
                     } else {
                         val backend = (factory as BackendFactory).decorate(sendJob)
@@ -429,7 +427,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 } catch (e: Exception) {
                     // Any exception while scheduling is logged and not rethrown.
                     val msg = "Error scheduling event " + e.message
-                    L.warning(msg)
+                    logger.warning(msg)
                 }
             }
             20 -> {
@@ -470,11 +468,11 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
             }
             24 -> {
-                val x = first as CameraCallbacks
+                val callbacks = first as CameraCallbacks
                 val whenReady = second as Runnable
                 val otherwise = third as Runnable
                 // Exactly one of the two runnables runs, chosen by ready at run time.
-                if (x.ready) whenReady.run() else otherwise.run()
+                if (callbacks.ready) whenReady.run() else otherwise.run()
             }
 
             25 -> {
@@ -492,10 +490,10 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                     try {
                         val token: GeneratedAndroidFirebaseAuth.b_2 =
                             io.flutter.plugins.firebase.auth.A_2.h(Tasks.await(user.getIdToken(forceRefresh!!)))
-                        val JSON = reply.a
+                        val values = reply.a
                         // The token goes in at index 0 of the reply list before it is sent.
-                        JSON.add(0, token)
-                        reply.b.reply(JSON)
+                        values.add(0, token)
+                        reply.b.reply(values)
                     } catch (e: Exception) {
                         reply.a(io.flutter.plugins.firebase.auth.b_2.c(e))
                     }
@@ -514,10 +512,10 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 }
             }
             28 -> {
-                val flag = first as CameraCallbacksB
-                val encoder = second as Runnable
-                val callback = third as Runnable
-                if (flag.ready) encoder.run() else callback.run()
+                val callbacks = first as CameraCallbacksB
+                val whenReady = second as Runnable
+                val otherwise = third as Runnable
+                if (callbacks.ready) whenReady.run() else otherwise.run()
             }
             else -> {
                 // Any kind not listed above runs the in-app purchase auto logger.
