@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.media.AudioTrack
 import android.opengl.EGL14
 import android.opengl.EGLConfig
-import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import android.opengl.GLES20
 import android.os.Handler
@@ -15,7 +14,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import audio.ReleaseListener
 import auth.AuthHolder
-import backends.BackendFactory
 import callbacks.CameraSetting
 import callbacks.CaptureCallbackHolder
 import callbacks.PermissionCallback
@@ -45,7 +43,6 @@ import geometry.TriangleHit
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.firebase.auth.GeneratedAndroidFirebaseAuth
 import java.util.ArrayList
-import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
@@ -55,7 +52,6 @@ import app.audio.MediaPlugin
 import metrics.ScheduleHint
 import tracking.CollectorOwner
 import playback.FrameCallback
-import playback.PlaybackEngine
 import app.effects.CallException
 import app.effects.FaceEffectsPlugin
 import app.effects.FaceExposureController
@@ -71,7 +67,6 @@ import streaming.StreamOwner
 import streaming.StreamRequest
 import streaming.StreamState
 import streaming.StreamWriter
-import timeline.TimelinePeriod
 import tracking.QueueTracker
 
 /** Runs one of several deferred tasks, chosen by [kind], on the three captured values. */
@@ -94,17 +89,13 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
      * Always builds kind 23, which applies the settings through CameraCallbacks.
      */
     constructor(callbacks: CameraCallbacks?, settings: CaptureSettings?, completer: CallbackToFutureAdapter.Completer<Any?>?) :
-        this(callbacks, settings, completer, 23) {
-        val map = Collections.EMPTY_MAP
-    }
+        this(callbacks, settings, completer, 23)
 
     /**
      * Always builds kind 27, the CameraCallbacksB counterpart of kind 23.
      */
     constructor(callbacks: CameraCallbacksB?, settings: CaptureSettings?, completer: CallbackToFutureAdapter.Completer<Any?>?) :
-        this(callbacks, settings, completer, 27) {
-        val map = Collections.EMPTY_MAP
-    }
+        this(callbacks, settings, completer, 27)
 
     /**
      * Each branch casts first, second and third to the types its kind expects, so a value built
@@ -146,13 +137,13 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 if (tracker.currentEntry as QueueEntry? == null) {
                     tracker.currentEntry = QueueTracker.resolveCurrent(
                         source,
-                        tracker.queue as ImmutableList<*>?,
-                        tracker.firstEntry as QueueEntry?,
-                        tracker.period as TimelinePeriod?
+                        tracker.queue,
+                        tracker.firstEntry,
+                        tracker.period
                     )
                 }
                 // The timeline update comes last so it sees the new queue and current entry.
-                val timeline = (source as PlaybackEngine).currentTimeline()
+                val timeline = source.currentTimeline()
                 tracker.update(timeline)
             }
             3 -> {
@@ -180,8 +171,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                     synchronized(PoolState.lock) {
                         PoolState.count--
                         if (PoolState.count == 0) {
-                            val localExecutor = PoolState.executor!!
-                            localExecutor.shutdown()
+                            PoolState.executor!!.shutdown()
                             PoolState.executor = null
                         }
                     }
@@ -218,8 +208,7 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 // Display, config, context, surface and make-current each depend on the step
                 // before. Every failure path below sets initialized to false and counts down the
                 // latch before returning, so the waiting thread is never left blocked.
-                val ret = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-                enc.display = ret as EGLDisplay?
+                enc.display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                 val version = IntArray(2)
                 EGL14.eglInitialize(enc.display, version, 0, version, 1)
                 val configs = arrayOfNulls<EGLConfig>(1)
@@ -233,14 +222,14 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 val cfg = configs[0]
                 enc.context = EGL14.eglCreateContext(enc.display, cfg, enc.sharedContext, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
                 if (enc.context == null || enc.context == EGL14.EGL_NO_CONTEXT) {
-                    Integer.toHexString(EGL14.eglGetError())
+                    EGL14.eglGetError()
                     initialized.set(false)
                     latch.countDown()
                     return
                 }
                 enc.eglSurface = EGL14.eglCreateWindowSurface(enc.display, cfg, enc.surface, intArrayOf(EGL14.EGL_NONE), 0)
                 if (enc.eglSurface == EGL14.EGL_NO_SURFACE) {
-                    Integer.toHexString(EGL14.eglGetError())
+                    EGL14.eglGetError()
                     initialized.set(false)
                     latch.countDown()
                     return
@@ -248,13 +237,13 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                 // The context must be current on this thread before the program is linked and
                 // locations are queried, since those GL calls act on the current context.
                 if (!EGL14.eglMakeCurrent(enc.display, enc.eglSurface, enc.eglSurface, enc.context)) {
-                    Integer.toHexString(EGL14.eglGetError())
+                    EGL14.eglGetError()
                     initialized.set(false)
                     latch.countDown()
                     return
                 }
                 val vSrc = (assetLoader as (String) -> Any?).invoke("shaders/vertex.glsl") as String
-                val fSrc = (assetLoader as (String) -> Any?).invoke("output_blit_frag.glsl") as String
+                val fSrc = assetLoader.invoke("output_blit_frag.glsl") as String
                 val program = GlUtil.linkProgram(vSrc, fSrc)
                 enc.program = program
                 enc.positionLocation = GLES20.glGetAttribLocation(program, "aPosition")
@@ -415,9 +404,8 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
                     if (factory == null) {
                         val msg = "Transport backend '" + message.backendName() + "' is not registered"
                         logger.warning(msg)
-                        IllegalArgumentException(msg)
                     } else {
-                        val backend = (factory as BackendFactory).decorate(sendJob)
+                        val backend = factory.decorate(sendJob)
                         val executor = scheduler.workExecutor
                         // Sending is handed to the work executor as scheduler task kind 3 rather
                         // than done on this thread.
@@ -456,7 +444,6 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             23 -> {
                 val callbacks = first as CameraCallbacks
                 val settings = second as CaptureSettings
-                val map = Collections.EMPTY_MAP
                 val completer = third as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     callbacks.delegate.applyConfig(settings)
@@ -502,7 +489,6 @@ class DispatchRunnable(val first: Any?, val second: Any?, val third: Any?, val k
             27 -> {
                 val callbacks = first as CameraCallbacksB
                 val settings = second as CaptureSettings
-                val map = Collections.EMPTY_MAP
                 val completer = third as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     callbacks.delegate.applyConfig(settings)
