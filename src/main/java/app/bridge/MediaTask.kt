@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.hls.playlist.a_2
 import com.facebook.appevents.aam.MetadataViewObserver
 import com.google.android.gms.internal.auth.c0_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.U_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2
 
 import analytics.AnalyticsEvent
 import analytics.LookCallback
@@ -46,7 +45,6 @@ import audio.RoutingListener
 import camera.RequestInfo
 import camera.RequestListener
 import camera2.CaptureCallbackAdapter
-import capture.CameraCaptureCallback
 import font.FontRequestCallback
 import hls.HlsMediaSourceHolder
 import hls.PlaylistLoader
@@ -85,9 +83,9 @@ class MediaTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val holder = target as CameraCaptureCallback
-                val captureResult = payload as CameraCaptureSession
-                (holder as CaptureCallbackAdapter).captureCallback.onCaptureSequenceAborted(captureResult, -1)
+                val holder = target as CaptureCallbackAdapter
+                val session = payload as CameraCaptureSession
+                holder.captureCallback.onCaptureSequenceAborted(session, -1)
             }
             1 -> (target as RequestListener).onAborted(payload as RequestInfo)
             2 -> {
@@ -146,20 +144,20 @@ class MediaTask(
                     // below.
                     var discontinuityPositionUs = -9223372036854775807L
                     if (player.pendingDiscontinuity) {
-                        val bothTimelinesEmpty = (update.playbackInfo as PlaybackState).timeline.isEmpty() &&
+                        val bothTimelinesEmpty = update.playbackInfo.timeline.isEmpty() &&
                             player.playbackInfo.timeline.isEmpty()
                         val samePeriod =
-                            (update.playbackInfo as PlaybackState).periodId == player.playbackInfo.periodId
-                        val samePosition = (update.playbackInfo as PlaybackState).discontinuityStartPositionUs ==
+                            update.playbackInfo.periodId == player.playbackInfo.periodId
+                        val samePosition = update.playbackInfo.discontinuityStartPositionUs ==
                             player.playbackInfo.positionUs
                         // Skipped when both timelines are empty, or when the period and position
                         // are unchanged.
                         if (!(bothTimelinesEmpty || samePeriod && samePosition)) {
                             maskingIndex = player.currentMediaItemIndex()
                             discontinuityPositionUs = if (!timeline.isEmpty() &&
-                                !(update.playbackInfo as PlaybackState).periodId.isAd()
+                                !update.playbackInfo.periodId.isAd()
                             ) {
-                                val state = update.playbackInfo as PlaybackState
+                                val state = update.playbackInfo
                                 val periodId = state.periodId
                                 val previousStartPositionUs = state.discontinuityStartPositionUs
                                 val previousPeriodUid = periodId.periodUid
@@ -170,7 +168,7 @@ class MediaTask(
                                 // periods and empty timelines use the raw position.
                                 previousStartPositionUs + period.positionInWindowUs
                             } else {
-                                (update.playbackInfo as PlaybackState).discontinuityStartPositionUs
+                                update.playbackInfo.discontinuityStartPositionUs
                             }
                             positionDiscontinuity = true
                         }
@@ -179,7 +177,7 @@ class MediaTask(
                     // fresh.
                     player.pendingDiscontinuity = false
                     player.updatePlaybackInfo(
-                        update.playbackInfo as PlaybackState,
+                        update.playbackInfo,
                         1,
                         positionDiscontinuity,
                         player.pendingDiscontinuityReason,
@@ -392,7 +390,6 @@ class MediaTask(
                         FaceEffectsPlugin.packStatusMap(status)
                     )
                 } catch (throwable: Throwable) {
-                    g7_2.a(throwable)
                 }
             }
             23 -> {
