@@ -349,34 +349,34 @@ class MediaTask(
                 latch.countDown()
             }
             20 -> {
-                val handler = target as TaskRunner
-                val result = payload as TaskOutcome
+                val runner = target as TaskRunner
+                val outcome = payload as TaskOutcome
                 // onComplete runs before the outcome is stored and the finish callback fires.
-                result.onComplete.run()
-                handler.outcome = result
-                handler.finishCallback.run()
+                outcome.onComplete.run()
+                runner.outcome = outcome
+                runner.finishCallback.run()
             }
             21 -> {
-                val handler = target as TaskQueue
+                val queue = target as TaskQueue
                 val task = payload as TaskRunner
-                synchronized(handler) {
+                synchronized(queue) {
                     // Snapshot of tasks completed earlier, taken before this one is added; each is
                     // notified again after it.
-                    val previousQueue = HashSet(handler.completed)
-                    handler.active.remove(task)
-                    handler.completed.add(task)
+                    val previousQueue = HashSet(queue.completed)
+                    queue.active.remove(task)
+                    queue.completed.add(task)
                     val outcome = task.outcome
                     val producer = outcome?.source
                     // The request id mapping is kept only when the outcome's producer is
                     // persistent.
                     if (outcome == null || producer == null || !(producer.target as Producer).isPersistent()) {
                         if (task.outcome?.requestId() != null) {
-                            handler.byRequestId.remove(task.outcome?.requestId())
+                            queue.byRequestId.remove(task.outcome?.requestId())
                         }
                     }
-                    handler.notifyFinished(task)
+                    queue.notifyFinished(task)
                     for (queuedTask in previousQueue) {
-                        handler.notifyFinished(queuedTask)
+                        queue.notifyFinished(queuedTask)
                     }
                 }
             }
@@ -394,8 +394,8 @@ class MediaTask(
             }
             23 -> {
                 val result = target as MethodChannel.Result
-                val plannerError = payload as CallException
-                result.error(plannerError.code, plannerError.message, null)
+                val exception = payload as CallException
+                result.error(exception.code, exception.message, null)
             }
             24 -> {
                 val result = target as MethodChannel.Result
@@ -479,10 +479,10 @@ class MediaTask(
             }
             else -> {
                 // Every kind not listed above lands here.
-                val adapter = target as PlaylistLoader
-                val archive = payload as PlaylistVariant
-                val owner = adapter.owner
-                val url = archive.url
+                val loader = target as PlaylistLoader
+                val variant = payload as PlaylistVariant
+                val owner = loader.owner
+                val url = variant.url
                 ((owner.target as HlsMediaSourceHolder).playlistTracker.bundles[url] as a_2).d(true)
             }
         }
