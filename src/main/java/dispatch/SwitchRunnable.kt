@@ -155,12 +155,12 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                     256
                 )
                 val p95LatMs: Double = if (n > 0) {
-                    val cw = b.latencyWriteIndex.get()
+                    val writeIndex = b.latencyWriteIndex.get()
                     for (i in 0 until n) {
                         // Walks the 256-slot ring backwards from the newest write; masking with
-                        // 255 wraps the index because 256 is a power of two. Example: cw=2 reads
+                        // 255 wraps the index because 256 is a power of two. Example: writeIndex=2 reads
                         // slots 1, 0, 255, 254...
-                        b.latencySorted[i] = b.latencyRing[(cw - 1 - i) and 255]
+                        b.latencySorted[i] = b.latencyRing[(writeIndex - 1 - i) and 255]
                     }
                     Arrays.sort(
                         b.latencySorted,
@@ -284,45 +284,45 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 b.landmarkAgeMaxMs = if (facePresentTotal > 0) landmarkAgeMax else 0L
                 b.landmarkAgeMinMs = if (facePresentTotal <= 0) 0L else landmarkAgeMin
 
-                val submitCountMask: Int =
+                val maskCount: Int =
                     b.maskGpuSamples.getAndSet(0)
                 val maskGpuSum: Long =
                     b.maskGpuSumNs.getAndSet(0L)
                 val maskGpuMax: Long =
                     b.maskGpuMaxNs.getAndSet(0L)
                 val maskGpuMeanMs =
-                    if (submitCountMask > 0) maskGpuSum / submitCountMask / 1e6 else 0.0
+                    if (maskCount > 0) maskGpuSum / maskCount / 1e6 else 0.0
                 val maskGpuMaxMs: Double = maskGpuMax / 1e6
 
-                val sk: Int =
+                val smoothCount: Int =
                     b.smoothGpuSamples.getAndSet(0)
                 val smoothGpuSum: Long =
                     b.smoothGpuSumNs.getAndSet(0L)
                 val smoothGpuMax: Long =
                     b.smoothGpuMaxNs.getAndSet(0L)
                 val smoothGpuMeanMs =
-                    if (sk > 0) smoothGpuSum / sk / 1e6 else 0.0
+                    if (smoothCount > 0) smoothGpuSum / smoothCount / 1e6 else 0.0
                 val smoothGpuMaxMs: Double = smoothGpuMax / 1e6
 
-                val cg: Int =
+                val compositeCount: Int =
                     b.compositeGpuSamples.getAndSet(0)
                 val compositeGpuSum: Long =
                     b.compositeGpuSumNs.getAndSet(0L)
                 val compositeGpuMax: Long =
                     b.compositeGpuMaxNs.getAndSet(0L)
-                val compositeGpuMeanMs = if (cg > 0) compositeGpuSum / cg / 1e6 else 0.0
+                val compositeGpuMeanMs = if (compositeCount > 0) compositeGpuSum / compositeCount / 1e6 else 0.0
                 val compositeGpuMaxMs: Double = compositeGpuMax / 1e6
 
-                val wh: Int =
+                val warpGpuCount: Int =
                     b.warpGpuSamples.getAndSet(0)
                 val warpGpuSum: Long =
                     b.warpGpuSumNs.getAndSet(0L)
                 val warpGpuMax: Long =
                     b.warpGpuMaxNs.getAndSet(0L)
-                val warpGpuMeanMs = if (wh > 0) warpGpuSum / wh / 1e6 else 0.0
+                val warpGpuMeanMs = if (warpGpuCount > 0) warpGpuSum / warpGpuCount / 1e6 else 0.0
                 val warpGpuMaxMs: Double = warpGpuMax / 1e6
 
-                val wL: Int =
+                val warpCpuCount: Int =
                     b.warpCpuSamples.getAndSet(0)
                 val warpCpuSum: Long =
                     b.warpCpuSumNs.getAndSet(0L)
@@ -340,12 +340,12 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 sections[1] = 0L
                 sections[2] = 0L
 
-                val stk: Int =
+                val stickerCount: Int =
                     b.stickerGpuSamples.getAndSet(0)
                 val stickerGpuSum: Long =
                     b.stickerGpuSumNs.getAndSet(0L)
                 val stickerGpuMaxMs: Double = b.stickerGpuMaxNs.getAndSet(0L) / 1e6
-                val stickerGpuMeanMs = if (stk > 0) stickerGpuSum / stk / 1e6 else 0.0
+                val stickerGpuMeanMs = if (stickerCount > 0) stickerGpuSum / stickerCount / 1e6 else 0.0
 
                 // Each stage mean is 0.0 when it had no samples. Forehead GPU time is not part of
                 // this sum.
@@ -384,7 +384,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         arrayOf<Any?>(landmarkAgeMeanMs, b.landmarkAgeMinMs, b.landmarkAgeMaxMs)
                     )
                     PerfLog.log(
-                        2, "maskGpuMs(mean/max,n=$submitCountMask)=%.4f/%.4f budget=0.5 ",
+                        2, "maskGpuMs(mean/max,n=$maskCount)=%.4f/%.4f budget=0.5 ",
                         arrayOf<Any?>(maskGpuMeanMs, maskGpuMaxMs)
                     )
                     val glCount: Int = b.glThreadCpuSamples.getAndSet(0)
@@ -394,40 +394,40 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         2, "glThreadCpuMs(mean/max,n=$glCount)=%.2f/%.2f ",
                         arrayOf<Any?>(if (glCount > 0) glCpuSum / glCount / 1e6 else 0.0, glCpuMax / 1e6)
                     )
-                    val fh: Int = b.foreheadGpuSamples.getAndSet(0)
-                    val fhGpuSum: Long = b.foreheadGpuSumNs.getAndSet(0L)
-                    val fhGpuMax: Long = b.foreheadGpuMaxNs.getAndSet(0L)
+                    val foreheadCount: Int = b.foreheadGpuSamples.getAndSet(0)
+                    val foreheadGpuSum: Long = b.foreheadGpuSumNs.getAndSet(0L)
+                    val foreheadGpuMax: Long = b.foreheadGpuMaxNs.getAndSet(0L)
                     PerfLog.log(
-                        2, "foreheadGpuMs(mean/max,n=$fh)=%.4f/%.4f ",
-                        arrayOf<Any?>(if (fh > 0) fhGpuSum / fh / 1e6 else 0.0, fhGpuMax / 1e6)
+                        2, "foreheadGpuMs(mean/max,n=$foreheadCount)=%.4f/%.4f ",
+                        arrayOf<Any?>(if (foreheadCount > 0) foreheadGpuSum / foreheadCount / 1e6 else 0.0, foreheadGpuMax / 1e6)
                     )
                     PerfLog.log(
-                        2, "warpGpuMs(mean/max,n=$wh)=%.4f/%.4f budget=1.5 ",
+                        2, "warpGpuMs(mean/max,n=$warpGpuCount)=%.4f/%.4f budget=1.5 ",
                         arrayOf<Any?>(warpGpuMeanMs, warpGpuMaxMs)
                     )
                     PerfLog.log(
-                        3, "warpCpuMs(mean/max,n=$wL)=%.3f/%.3f foldScaleMin=%.3f ",
-                        arrayOf<Any?>(if (wL > 0) warpCpuSum / wL / 1e6 else 0.0, warpCpuMax / 1e6, foldScaleMin)
+                        3, "warpCpuMs(mean/max,n=$warpCpuCount)=%.3f/%.3f foldScaleMin=%.3f ",
+                        arrayOf<Any?>(if (warpCpuCount > 0) warpCpuSum / warpCpuCount / 1e6 else 0.0, warpCpuMax / 1e6, foldScaleMin)
                     )
-                    // Section sums are averaged over the warp CPU sample count wL.
+                    // Section sums are averaged over the warp CPU sample count warpCpuCount.
                     PerfLog.log(
                         3, "warpSecMs(layout/fields/guard)=%.2f/%.2f/%.2f ",
                         arrayOf<Any?>(
-                            if (wL > 0) warpLayoutSum / wL / 1e6 else 0.0,
-                            if (wL > 0) warpFieldsSum / wL / 1e6 else 0.0,
-                            if (wL > 0) warpGuardSum / wL / 1e6 else 0.0
+                            if (warpCpuCount > 0) warpLayoutSum / warpCpuCount / 1e6 else 0.0,
+                            if (warpCpuCount > 0) warpFieldsSum / warpCpuCount / 1e6 else 0.0,
+                            if (warpCpuCount > 0) warpGuardSum / warpCpuCount / 1e6 else 0.0
                         )
                     )
                     PerfLog.log(
-                        2, "smoothGpuMs(mean/max,n=$sk)=%.4f/%.4f budget=3.0 ",
+                        2, "smoothGpuMs(mean/max,n=$smoothCount)=%.4f/%.4f budget=3.0 ",
                         arrayOf<Any?>(smoothGpuMeanMs, smoothGpuMaxMs)
                     )
                     PerfLog.log(
-                        2, "compositeGpuMs(mean/max,n=$cg)=%.4f/%.4f budget=3.0 ",
+                        2, "compositeGpuMs(mean/max,n=$compositeCount)=%.4f/%.4f budget=3.0 ",
                         arrayOf<Any?>(compositeGpuMeanMs, compositeGpuMaxMs)
                     )
                     PerfLog.log(
-                        2, "stickerGpuMs(mean/max,n=$stk)=%.4f/%.4f ",
+                        2, "stickerGpuMs(mean/max,n=$stickerCount)=%.4f/%.4f ",
                         arrayOf<Any?>(stickerGpuMeanMs, stickerGpuMaxMs)
                     )
                     val timeline = b.fpsHistory.toList()
@@ -710,7 +710,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
             }
             21 -> {
                 val b = target as ToolbarMenuHost
-                val cb = b.windowCallback
+                val callback = b.windowCallback
                 val menu = b.getMenu()
                 val model = menu as? MenuModel
 
@@ -720,8 +720,8 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 try {
                     menu.clear()
                     // If either callback declines, the menu is left empty.
-                    if (!cb.onCreatePanelMenu(0, menu) ||
-                        !cb.onPreparePanel(0, null, menu)
+                    if (!callback.onCreatePanelMenu(0, menu) ||
+                        !callback.onPreparePanel(0, null, menu)
                     ) {
                         menu.clear()
                     }
@@ -818,7 +818,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
         var acquired = false
         try {
             while (true) {
-                val rawTaskOrNull: Runnable = synchronized(b.queue) {
+                val queuedTask: Runnable = synchronized(b.queue) {
                     // Worker states: 4 = running, 1 = idle.
                     if (!acquired) {
                         if (b.workerState == 4) return
@@ -840,9 +840,9 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 // Clear the interrupt flag before each task and restore it once the worker stops.
                 interrupted = interrupted or Thread.interrupted()
                 try {
-                    rawTaskOrNull.run()
+                    queuedTask.run()
                 } catch (t: RuntimeException) {
-                    rawTaskOrNull.toString()
+                    queuedTask.toString()
                 }
             }
         } finally {
