@@ -179,8 +179,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                     b.coalescedFrames.getAndSet(0)
                 b.previewSamples.getAndSet(0)
 
-                b.percentileIndex(b.previewHistogram, 50.0)
-                b.percentileIndex(b.previewHistogram, 95.0)
                 for (i in 0 until 64) b.previewHistogram.set(i, 0)
 
                 b.tierSamples.getAndSet(0)
@@ -202,8 +200,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
 
                 b.reportCount++
 
-                b.percentileIndex(b.tierHistogram, 50.0)
-                b.percentileIndex(b.tierHistogram, 95.0)
                 for (i in 0 until 64) b.tierHistogram.set(i, 0)
                 b.regErrOutliers.getAndSet(0)
                 val regSamples: Int =
@@ -221,8 +217,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 // The preview sum is scaled by 1000, so it is divided back before averaging.
                 b.regErrPreviewMeanPx = if (regSamples > 0) regPreviewSum / 1000.0f / regSamples else -1.0f
 
-                b.percentileIndex(b.jitterHistogram, 50.0)
-                b.percentileIndex(b.jitterHistogram, 95.0)
                 for (i in 0 until 64) b.jitterHistogram.set(i, 0)
 
                 val matchPairs: Int = b.matchPairs.getAndSet(0)
@@ -430,7 +424,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         2, "stickerGpuMs(mean/max,n=$stickerCount)=%.4f/%.4f ",
                         arrayOf<Any?>(stickerGpuMeanMs, stickerGpuMaxMs)
                     )
-                    val timeline = b.fpsHistory.toList()
                     PerfLog.log(
                         1, "renderPipelineP95Ms=%.1f coalescedFps=$coalescedFps ",
                         arrayOf<Any?>(p95LatMs)
@@ -460,7 +453,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         " rawTiers(exact/interp/clamp/fallback)=$rawExact/$rawInterp/$rawClamp/$rawFallback warmupEma=%.3f warmedUp=$warmedUp",
                         arrayOf<Any?>(b.warmupEma)
                     )
-                    timeline.toString()
                 }
                 b.hooksInitialized?.invoke()
                 // The report repeats every 1000 ms only while loggingActive is set; clearing it
@@ -748,7 +740,6 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
 
                 synchronized(b.lock) {
                     if (b.isHeld()) {
-                        b.tag.toString() + " ** IS FORCE-RELEASED ON TIMEOUT **"
                         // If the lock is still held after draining acquisitions, heldCount is
                         // forced to 1 so a single releaseNow frees it completely.
                         b.drainAcquisitions()
