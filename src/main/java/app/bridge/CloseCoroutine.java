@@ -1,10 +1,8 @@
 package app.bridge;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -34,8 +32,7 @@ public final class CloseCoroutine extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        g7_2.b(result);
+        ResultKt.throwOnFailure(result);
 
         // The pipeline is read once into a local, so the null check and close act on the same
         // object.

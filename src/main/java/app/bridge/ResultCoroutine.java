@@ -1,12 +1,10 @@
 package app.bridge;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2;
-
 import java.util.ArrayList;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -57,8 +55,7 @@ public final class ResultCoroutine extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        g7_2.b(result);
+        ResultKt.throwOnFailure(result);
 
         // The pipeline is looked up when the body runs, not when the coroutine is built.
         CopyPipeline pipeline = PipelineHost.requirePipeline(owner);

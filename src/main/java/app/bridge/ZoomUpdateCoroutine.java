@@ -3,14 +3,13 @@ package app.bridge;
 import capture.CameraInfoState;
 import capture.CameraSnapshot;
 import capture.StreamConfig;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2;
 import interop.CameraQuery;
 
 import java.util.Set;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -42,8 +41,7 @@ public final class ZoomUpdateCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        g7_2.b(result);
+        ResultKt.throwOnFailure(result);
 
         // An empty id set leaves the stored level untouched and triggers no refresh.
         if (!ids.isEmpty()) {
