@@ -65,19 +65,19 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val b = target as PlaybackMonitor
+                val monitor = target as PlaybackMonitor
 
                 // Polling interval depends on state: 200 ms in state 2; in state 3, 500 ms while
                 // playing and 1000 ms when not. Any other state, or a null player, stops the
                 // polling.
-                val handler = b.handler
-                val player = b.player
+                val handler = monitor.handler
+                val player = monitor.player
                 if (player != null) {
-                    if (player.currentIndex() != b.lastIndex) {
-                        b.update()
+                    if (player.currentIndex() != monitor.lastIndex) {
+                        monitor.update()
                     }
                     val state: Int =
-                        b.player!!.playbackState()
+                        monitor.player!!.playbackState()
                     when (state) {
                         2 -> handler.postDelayed(
                             this,
@@ -85,7 +85,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         )
 
                         3 -> {
-                            if (b.player!!
+                            if (monitor.player!!
                                     .isPlaying()
                             ) handler.postDelayed(
                                 this,
@@ -460,37 +460,37 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 if (b.loggingActive) b.mainHandler.postDelayed(this, 1000L)
             }
             2 -> {
-                val b = target as FaceExposureController
+                val controller = target as FaceExposureController
 
                 // An IllegalStateException from the update is ignored so the 250 ms loop keeps
                 // running. The repost is unconditional, so this loop never ends on its own.
                 try {
-                    b.updateExposure()
+                    controller.updateExposure()
                 } catch (_: IllegalStateException) {
                 }
-                b.mainHandler.postDelayed(this, 250)
+                controller.mainHandler.postDelayed(this, 250)
             }
             3 -> {
-                val b = target as VapView
+                val vapView = target as VapView
 
                 // The listener is detached before the view reference is dropped so the texture
                 // view stops calling back into this view.
-                b.textureView?.surfaceTextureListener = null
-                b.textureView = null
-                b.removeAllViews()
+                vapView.textureView?.surfaceTextureListener = null
+                vapView.textureView = null
+                vapView.removeAllViews()
             }
             4 -> (target as () -> Unit)()
             5 -> {
-                val b = target as AutoScroller
+                val autoScroller = target as AutoScroller
 
-                val list = b.targetView
-                val scroller = b.scroller
+                val list = autoScroller.targetView
+                val scroller = autoScroller.scroller
 
-                if (b.animating) {
+                if (autoScroller.animating) {
                     // A reset restarts the ramp at now. deltaTime = start keeps the first dt near
                     // zero instead of spanning the idle gap.
-                    if (b.needsReset) {
-                        b.needsReset = false
+                    if (autoScroller.needsReset) {
+                        autoScroller.needsReset = false
                         val start = AnimationUtils.currentAnimationTimeMillis()
                         scroller.startTime = start
                         scroller.stopTime = -1L
@@ -503,14 +503,14 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                     // alone.
                     if (scroller.stopTime > 0L &&
                         AnimationUtils.currentAnimationTimeMillis() >
-                        scroller.stopTime + scroller.rampDownDuration || !b.shouldAnimate()
+                        scroller.stopTime + scroller.rampDownDuration || !autoScroller.shouldAnimate()
                     ) {
-                        b.animating = false
+                        autoScroller.animating = false
                     } else {
                         // Sent once per scroll so the list abandons any touch gesture it was
                         // tracking before it is scrolled by code.
-                        if (b.needsCancelEvent) {
-                            b.needsCancelEvent = false
+                        if (autoScroller.needsCancelEvent) {
+                            autoScroller.needsCancelEvent = false
                             val uptime = SystemClock.uptimeMillis()
                             val cancel = MotionEvent.obtain(
                                 uptime,
@@ -539,7 +539,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         val result =
                             (dt * (fraction * 4.0f + -4.0f * fraction * fraction) * scroller.targetVelocityY).toInt()
 
-                        b.listView.scrollListBy(result)
+                        autoScroller.listView.scrollListBy(result)
 
                         // Re-runs on the next animation frame until the stop condition above
                         // clears animating.
@@ -548,29 +548,29 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 }
             }
             6 -> {
-                val b = target as PendingTaskOwner
+                val owner = target as PendingTaskOwner
                 // getAndSet(null) lets only one caller claim the pending task; callbacks are
                 // removed only when a task was actually still pending.
-                val prev = (b.pendingTask as PendingRunnable).task.getAndSet(null)
-                if (prev !== null) (b.handler as Handler).removeCallbacks(b.pendingTask as PendingRunnable)
+                val prev = (owner.pendingTask as PendingRunnable).task.getAndSet(null)
+                if (prev !== null) (owner.handler as Handler).removeCallbacks(owner.pendingTask as PendingRunnable)
             }
             7 -> {
                 try {
                     this.runQueuedTasks()
                 } catch (e: Error) {
-                    val b = target as SerialTaskQueue
+                    val taskQueue = target as SerialTaskQueue
 
-                    synchronized(b.queue) { b.workerState = 1 }
+                    synchronized(taskQueue.queue) { taskQueue.workerState = 1 }
                     throw e
                 }
             }
             8 -> (target as LoaderOwner).onLoaderReleased()
             9 -> (target as PendingOperation).cancel(true)
             10 -> {
-                val b = target as SaverModeMapping
+                val mapping = target as SaverModeMapping
 
-                b.pending = null
-                b.current = null
+                mapping.pending = null
+                mapping.current = null
             }
             11 -> {
                 val b = target as A_2
@@ -701,9 +701,9 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 }
             }
             21 -> {
-                val b = target as ToolbarMenuHost
-                val callback = b.windowCallback
-                val menu = b.getMenu()
+                val host = target as ToolbarMenuHost
+                val callback = host.windowCallback
+                val menu = host.getMenu()
                 val model = menu as? MenuModel
 
                 model?.pauseItemUpdates()
@@ -722,30 +722,30 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                 }
             }
             22 -> {
-                val b = target as HoverListView
+                val listView = target as HoverListView
                 // The pending reference is cleared first so the refresh does not see this runnable
                 // as still queued.
-                b.pendingHoverRunnable = null
-                b.drawableStateChanged()
+                listView.pendingHoverRunnable = null
+                listView.drawableStateChanged()
             }
             23 -> (target as Toolbar).u()
             24 -> {
-                val b = target as LoadRequest
-                b.dispatcher.setState(0)
-                b.dispatcher.report(24, LoadError.TIMED_OUT)
-                b.deliver(LoadError.TIMED_OUT)
+                val request = target as LoadRequest
+                request.dispatcher.setState(0)
+                request.dispatcher.report(24, LoadError.TIMED_OUT)
+                request.deliver(LoadError.TIMED_OUT)
             }
             else -> {
-                val b = target as TimedWakeLock
+                val wakeLock = target as TimedWakeLock
 
-                synchronized(b.lock) {
-                    if (b.isHeld()) {
+                synchronized(wakeLock.lock) {
+                    if (wakeLock.isHeld()) {
                         // If the lock is still held after draining acquisitions, heldCount is
                         // forced to 1 so a single releaseNow frees it completely.
-                        b.drainAcquisitions()
-                        if (b.isHeld()) {
-                            b.heldCount = 1
-                            b.releaseNow()
+                        wakeLock.drainAcquisitions()
+                        if (wakeLock.isHeld()) {
+                            wakeLock.heldCount = 1
+                            wakeLock.releaseNow()
                         }
                     }
                 }
@@ -803,27 +803,27 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
      * anything when another worker already holds state 4, so at most one worker drains the queue.
      */
     fun runQueuedTasks() {
-        val b = target as SerialTaskQueue
+        val taskQueue = target as SerialTaskQueue
 
         var interrupted = false
         var acquired = false
         try {
             while (true) {
-                val queuedTask: Runnable = synchronized(b.queue) {
+                val queuedTask: Runnable = synchronized(taskQueue.queue) {
                     // Worker states: 4 = running, 1 = idle.
                     if (!acquired) {
-                        if (b.workerState == 4) return
-                        b.workerRunCount++
-                        b.workerState = 4
+                        if (taskQueue.workerState == 4) return
+                        taskQueue.workerRunCount++
+                        taskQueue.workerState = 4
                         acquired = true
                     }
 
                     // The lock is held only while polling; each task runs outside it so tasks can
                     // enqueue more work without deadlock.
-                    val next = b.queue.poll() as Runnable?
+                    val next = taskQueue.queue.poll() as Runnable?
                     if (next === null) {
                         // Queue drained: give up the running state.
-                        b.workerState = 1
+                        taskQueue.workerState = 1
                         return
                     }
                     next
