@@ -97,14 +97,14 @@ class CallbackDispatch(@JvmField val target: Any?, @JvmField val kind: Int) : (A
         // True when every key's value in the frame is one of its accepted values.
         9 -> {
             @Suppress("UNCHECKED_CAST")
-            val requiredValue = target as Map<CaptureResult.Key<*>, List<Any?>>
-            val sourceResult = p1 as F.r_2
+            val acceptedValues = target as Map<CaptureResult.Key<*>, List<Any?>>
+            val frame = p1 as F.r_2
 
             // An empty map yields true. If a key's list is [1, 2], a frame reporting 3 for that
             // key makes the result false.
-            requiredValue.all { (key, value) ->
-                val validValue = sourceResult.c(key)
-                value.contains(validValue)
+            acceptedValues.all { (key, value) ->
+                val reported = frame.c(key)
+                value.contains(reported)
             }
         }
         10 -> (target as () -> Any?).invoke()
@@ -116,11 +116,11 @@ class CallbackDispatch(@JvmField val target: Any?, @JvmField val kind: Int) : (A
             )
         }
         12 -> {
-            val aFlow = target as h0.e_2
-            val bFlow = (p1 as R.M_2).a
+            val expected = target as h0.e_2
+            val actual = (p1 as R.M_2).a
 
             // Compares with equals, not identity.
-            bFlow == aFlow
+            actual == expected
         }
 
         13 -> {

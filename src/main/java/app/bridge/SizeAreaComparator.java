@@ -8,12 +8,12 @@ import kotlin.comparisons.ComparisonsKt;
 
 public final class SizeAreaComparator implements Comparator {
     @Override
-    public final int compare(Object a_obj, Object b_obj) {
-        Size sizeA = (Size) a_obj;
+    public final int compare(Object first, Object second) {
+        Size sizeA = (Size) first;
         // Widening to long before multiplying keeps a large width times height from overflowing
         // int.
-        Long la = (long) sizeA.getWidth() * sizeA.getHeight();
-        Size sizeB = (Size) b_obj;
-        return ComparisonsKt.compareValues(la, (long) sizeB.getWidth() * sizeB.getHeight());
+        Long areaA = (long) sizeA.getWidth() * sizeA.getHeight();
+        Size sizeB = (Size) second;
+        return ComparisonsKt.compareValues(areaA, (long) sizeB.getWidth() * sizeB.getHeight());
     }
 }
