@@ -59,16 +59,16 @@ public final class MultiDispatchTask implements Runnable {
                 ((CameraEvents) o).onTime((EventPayload) p, v);
                 return;
             case 2:
-                PlayerListener handle = ((AudioSinkHolder) o).listener;
+                PlayerListener listener = ((AudioSinkHolder) o).listener;
                 String tag = DeviceInfo.description;
-                PlayerImpl service = handle.player;
-                AnalyticsCollector dispatcher = service.collector;
-                EventTime event = dispatcher.currentEventTime();
+                PlayerImpl player = listener.player;
+                AnalyticsCollector collector = player.collector;
+                EventTime event = collector.currentEventTime();
                 // Event 26 goes to analytics first. Listeners hear of it only when p is the very
                 // object set as the current output, since this is a reference comparison.
-                dispatcher.sendEvent(event, 26, new ModelSpec(event, p, v));
-                if (service.output == p) {
-                    service.listeners.send(26, new ListenerEvent(3));
+                collector.sendEvent(event, 26, new ModelSpec(event, p, v));
+                if (player.output == p) {
+                    player.listeners.send(26, new ListenerEvent(3));
                 }
                 return;
             case 3:
