@@ -16,8 +16,6 @@ import io.flutter.view.FlutterCallbackInformation;
 import messaging.AppContextStore;
 import messaging.BackgroundRunner;
 
-import java.util.Arrays;
-
 public final class BackgroundIsolateTask implements Runnable {
 
     /**
@@ -78,7 +76,6 @@ public final class BackgroundIsolateTask implements Runnable {
                 if (!owner.ready.get()) {
                     // Shell arguments, when present, are handed to the engine as its command line.
                     if (args != null) {
-                        Arrays.toString(args.toArray());
                         owner.engine = new FlutterEngine(AppContextStore.context, args.toArray());
                     } else {
                         owner.engine = new FlutterEngine(AppContextStore.context);

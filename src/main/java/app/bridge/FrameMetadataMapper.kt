@@ -17,7 +17,6 @@ class FrameMetadataMapper(
      */
     override fun invoke(result: Any?): Any? {
         val frameMetadata = result as F.r_2
-        val owner = this.owner
         val task = FrameMetadataTask(frameMetadata, owner)
         val target = owner.metadataTarget
         frameMetadata.a.frameNumber

@@ -35,8 +35,6 @@ public final class ResultCoroutine extends SuspendLambda implements Function2 {
     public final Continuation create(Object value, Continuation completion) {
         // create copies items, start, count and flags into a fresh instance, so each invocation
         // runs on its own copy.
-        int count = this.count;
-        int flags = this.flags;
         return new ResultCoroutine(
                 owner,
                 completion,
@@ -59,8 +57,6 @@ public final class ResultCoroutine extends SuspendLambda implements Function2 {
 
         // The pipeline is looked up when the body runs, not when the coroutine is built.
         CopyPipeline pipeline = PipelineHost.requirePipeline(owner);
-        int count = this.count;
-        int flags = this.flags;
         return pipeline.process(items, start, count, flags);
     }
 }
