@@ -1,8 +1,5 @@
 package app.bridge;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.Executor;
 
 public final class MainThreadDispatcher {
@@ -19,8 +16,6 @@ public final class MainThreadDispatcher {
                                 P7.c0_2 newCoroutineContext) {
         this.coroutineScope = coroutineScope;
         this.newExecutor = newExecutor;
-
-        new Handler(Looper.getMainLooper());
 
         // Work is funnelled through a serial wrapper around the given executor.
         this.executor = new concurrent.SerialExecutor(newExecutor);
