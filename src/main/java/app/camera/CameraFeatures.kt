@@ -6,14 +6,12 @@ import androidx.camera.camera2.compat.quirk.CaptureIntentPreviewQuirk
 import androidx.camera.camera2.compat.quirk.ImageCaptureFailedForVideoSnapshotQuirk
 import app.bridge.CameraProperties
 import app.camera2.CameraMetadataImpl
-import com.google.android.gms.internal.mlkit_vision_face_bundled.L4_2
 import inject.CachingProvider
 import inject.DelegateProvider
 import inject.ValueProvider
 import intent.CaptureIntentResolver
 import intent.CaptureIntentResolvers
 import intent.QuirkCaptureIntentResolver
-import java.util.Objects
 import quirks.CameraQuirks
 import ranges.ZoomRanges
 import regex.RegexMatchResult
@@ -112,9 +110,6 @@ class CameraFeatures(
             // An empty key collection goes straight to the fallback.
             if (keys !is Collection<*> || !keys.isEmpty()) {
                 for (key in keys) {
-                    if (L4_2.a(5, "CXCP")) {
-                        Objects.toString(key)
-                    }
                     if ((cameraProperties2 as CameraMetadataImpl).get(key!!) == null) {
                         return RobolectricZoomCompat(cameraProperties)
                     }

@@ -21,15 +21,10 @@ import camera.Layer
 import camera.PipeHandle
 import camera.PipeSetup
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.L4_2
-
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.SystemClock
 import android.os.Trace
-
-import java.util.Locale
 
 /**
  * Picks its work by index. Index 0 sets the session LUT, index 1 builds a CameraComponent, and
@@ -86,7 +81,6 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 val componentFactory: CameraComponent
                 try {
                 TraceClock()
-                val nTipStartMs = SystemClock.elapsedRealtimeNanos()
                 // pipe holds a Lazy. Reading value creates the PipeHandle on first use.
                 val factoryBValue = (pipe2.pipe as Lazy<*>).value as PipeHandle
                 val factoryAValue = pipe2.coordinator as Coordinator
@@ -100,12 +94,6 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 builder.coordinator = factoryAValue
                 builder.policy = factoryCValue
                 componentFactory = CameraComponent(builder)
-                if (L4_2.a(3, "CXCP")) {
-                    // Converts nanoseconds to milliseconds: 2500000 ns / 1e6 = 2.5, which formats
-                    // as "2.500 ms".
-                    val bobStartTime = (SystemClock.elapsedRealtimeNanos() - nTipStartMs) / 1e6
-                    String.format(null as Locale?, "%.3f ms", bobStartTime)
-                }
                 } finally {
                     Trace.endSection()
                 }
@@ -120,7 +108,6 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 try {
                     Trace.beginSection("Create CameraPipe")
                     TraceClock()
-                    val nTipStartMs = SystemClock.elapsedRealtimeNanos()
                     val context2 = AppContextUtil.getPersistentApplicationContext(context)
                     val invoker = executors.executor
                     val checker = SerialExecutor(invoker)
@@ -129,11 +116,6 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                     val pipeFactoryEncodedInput = PipeSetup(context2, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
 
                     stuffs_decoder = CameraPipeFactory.create(pipeFactoryEncodedInput)
-
-                    if (L4_2.a(3, "CXCP")) {
-                        val bobStartTime = (SystemClock.elapsedRealtimeNanos() - nTipStartMs) / 1e6
-                        String.format(null as Locale?, "%.3f ms", bobStartTime)
-                    }
                 } finally {
                     // Ends the trace section even when pipe creation throws, keeping begin and end
                     // paired.
