@@ -19,7 +19,7 @@ import java.util.concurrent.Future
  * Index 0 blocks on the session future, then reposts itself as index 1 on the main handler. Index
  * 1 answers result exactly once.
  */
-class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?, private val result: MethodChannel.Result, private val lifecycleOwner: LifecycleOwner, private val lensFacing: CameraLens, private val targetFps: Int, private val previewLongSide: Int, private val aligned: Boolean, private val streamLongSide: Int, private val debugLog: Boolean, private val index: Int) : Runnable {
+class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?, private val result: MethodChannel.Result, private val lifecycleOwner: LifecycleOwner, private val lensFacing: CameraLens, private val targetFps: Int, private val previewLongSide: Int, private val mirrorStream: Boolean, private val streamLongSide: Int, private val debugLog: Boolean, private val index: Int) : Runnable {
     override fun run() {
         when (index) {
             0 -> {
@@ -28,7 +28,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 } catch (t: Throwable) {
                     null
                 }
-                plugin.mainHandler.post(EngineStarter(plugin, rs, result, lifecycleOwner, lensFacing, targetFps, previewLongSide, aligned, streamLongSide, debugLog, 1))
+                plugin.mainHandler.post(EngineStarter(plugin, rs, result, lifecycleOwner, lensFacing, targetFps, previewLongSide, mirrorStream, streamLongSide, debugLog, 1))
                 return
             }
             else -> {
@@ -64,7 +64,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // The stream is 9:16 too. A stream side of 720 with a preview of 1080 gives
                 // 720x1280.
                 renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
-                renderer.aligned = aligned
+                renderer.aligned = mirrorStream
                 renderer.streaming = true
                 renderer.requestedMode = plugin.performanceMode
                 // Preview surface is 9:16.

@@ -48,7 +48,7 @@ import kotlin.math.sign
 class FaceExposureController(
     val context: Context,
     val settings: FrameRenderer,
-    val callbacks: EglWorker,
+    val worker: EglWorker,
 ) {
     companion object {
         @JvmField

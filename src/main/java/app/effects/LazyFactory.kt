@@ -75,36 +75,36 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
             1 -> {
                 val context = firstArg as Context
                 val scope = secondArg as AppScope
-                val pipe2 = thirdArg as ComponentHolder
+                val holder = thirdArg as ComponentHolder
                 val callbacks = fourthArg as Camera2Callbacks
                 Trace.beginSection("CameraFactoryAdapter#appComponent")
-                val componentFactory: CameraComponent
+                val component: CameraComponent
                 try {
                 TraceClock()
                 // pipe holds a Lazy. Reading value creates the PipeHandle on first use.
-                val factoryBValue = (pipe2.pipe as Lazy<*>).value as PipeHandle
-                val factoryAValue = pipe2.coordinator as Coordinator
-                val factoryCValue = pipe2.policy as CameraPolicy
+                val pipe = (holder.pipe as Lazy<*>).value as PipeHandle
+                val coordinator = holder.coordinator as Coordinator
+                val policy = holder.policy as CameraPolicy
 
                 val builder = CameraComponentBuilder()
                 builder.context = context
                 builder.scope = scope
-                builder.pipe = factoryBValue
+                builder.pipe = pipe
                 builder.callbacks = callbacks
-                builder.coordinator = factoryAValue
-                builder.policy = factoryCValue
-                componentFactory = CameraComponent(builder)
+                builder.coordinator = coordinator
+                builder.policy = policy
+                component = CameraComponent(builder)
                 } finally {
                     Trace.endSection()
                 }
-                return componentFactory
+                return component
             }
             else -> {
                 val pipeConfig = firstArg as PipeConfig
                 val context = secondArg as Context
                 val executors = thirdArg as Executors
                 val pipeArgs = fourthArg as PipeArgs
-                val stuffs_decoder: PipeHandle
+                val pipe: PipeHandle
                 try {
                     Trace.beginSection("Create CameraPipe")
                     TraceClock()
@@ -113,15 +113,15 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                     val checker = SerialExecutor(invoker)
                     val gate = DispatchGate(checker, 119)
                     val interop = pipeConfig.callbacks
-                    val pipeFactoryEncodedInput = PipeSetup(context2, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
+                    val setup = PipeSetup(context2, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
 
-                    stuffs_decoder = CameraPipeFactory.create(pipeFactoryEncodedInput)
+                    pipe = CameraPipeFactory.create(setup)
                 } finally {
                     // Ends the trace section even when pipe creation throws, keeping begin and end
                     // paired.
                     Trace.endSection()
                 }
-                return stuffs_decoder
+                return pipe
             }
         }
     }

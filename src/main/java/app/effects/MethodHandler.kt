@@ -7,10 +7,10 @@ import app.render.LookRepository
 import io.flutter.plugin.common.MethodCall
 
 /**
- * result is the session the look goes to. Index 0 applies the look with applyLook, and other
+ * session is where the look goes. Index 0 applies the look with applyLook, and other
  * indexes only store it. Both return look.cacheKey.
  */
-class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: MethodCall, private val result: Session, private val index: Int) : () -> Any? {
+class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: MethodCall, private val session: Session, private val index: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (index) {
             0 -> {
@@ -18,7 +18,7 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                 return when (resolveResult) {
                     is ApplySuccess -> {
                         val look = resolveResult.look
-                        plugin.applyLook(result, look)
+                        plugin.applyLook(session, look)
                         look.cacheKey
                     }
                     is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)
@@ -30,8 +30,8 @@ class MethodHandler(private val plugin: FaceEffectsPlugin, private val call: Met
                 return when (resolveResult) {
                     is ApplySuccess -> {
                         // Only the stored look changes here. applyLook is not called.
-                        result.look = resolveResult.look
-                        plugin.currentLookResult(result)
+                        session.look = resolveResult.look
+                        plugin.currentLookResult(session)
                         resolveResult.look.cacheKey
                     }
                     is ApplyError -> throw CallException(resolveResult.code, resolveResult.message)

@@ -18,8 +18,8 @@ class StartupTask(private val plugin: FaceEffectsPlugin, private val index: Int)
             }
             else -> {
                 // Load the selected look off the main thread, then apply it there.
-                val dart = plugin.appContext
-                val loaded = ApplyResult.load(dart, ApplyResult.defaultSelection(dart).second)
+                val context = plugin.appContext
+                val loaded = ApplyResult.load(context, ApplyResult.defaultSelection(context).second)
                 if (loaded is ApplySuccess) {
                     // plugin.session is read on the main thread when the post runs, so a session
                     // stopped in between gets nothing applied.
