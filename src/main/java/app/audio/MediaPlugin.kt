@@ -55,7 +55,6 @@ class MediaPlugin : PluginRegistry.RequestPermissionsResultListener {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             if (duration != null) durationMs = duration.toInt()
         } catch (e: Exception) {
-            e.message
         } finally {
             retriever.release()
         }

@@ -109,7 +109,6 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // Binding waits for the provider future and then runs on the main executor.
                 providerFuture.addListener(Runnable { expo.bind(providerFuture, onError) }, ContextCompat.getMainExecutor(appCtx))
                 plugin.executor.execute(StartupTask(plugin, 1))
-                lensFacing.toString()
                 // Success is sent before the camera is bound. Binding errors arrive later through
                 // onError.
                 result.success(mapOf(

@@ -409,9 +409,6 @@ class FaceEffectsPlugin : FlutterPlugin,
         if (!hasCameraPermission()) {
             result.error("E_CAMERA_PERMISSION", "camera permission not granted", null); return
         }
-        if (FlagHolder.logTimings) {
-            startFuture?.isDone
-        }
         // start runs behind the (possibly already running) preload.
         val prelude = startPreload()
         // EngineStarter waits on the preload's render session off the main thread, then builds the

@@ -34,7 +34,6 @@ import callbacks.PreviewSurfaceProvider
 import com.google.common.util.concurrent.ListenableFuture
 import dispatch.SwitchRunnable
 import io.flutter.plugin.common.MethodChannel
-import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.abs
@@ -139,7 +138,7 @@ class FaceExposureController(
 
     /**
      * Runs [switchCamera] on the main thread for the switch to [next] and answers [result] with the
-     * new lens ("front" / "back"); [framesBefore] and [startMs] only feed the log.
+     * new lens ("front" / "back"); [framesBefore] and [startMs] are not read.
      */
     fun requestSwitch(next: CameraLens, framesBefore: Int, startMs: Long, result: MethodChannel.Result) {
         val lens = try {
@@ -152,7 +151,6 @@ class FaceExposureController(
             result.error("E_NO_CAMERA", "this device has no camera on the other side", null)
             return
         }
-        java.lang.String.format("switch to=%s framesBefore=%d ms=%d", next, framesBefore, SystemClock.elapsedRealtime() - startMs)
         result.success(if (lens == CameraLens.FRONT) "front" else "back")
     }
 
@@ -165,7 +163,6 @@ class FaceExposureController(
         val key = CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE
         val options = CaptureRequestOptions.Builder().setCaptureRequestOption(key, range).build()
         camera2Control.setCaptureRequestOptions(options)
-        range.toString()
     }
 
     /** Binds preview and face-analysis use cases for [lensFacing] to [lifecycleOwner]. */
@@ -199,7 +196,6 @@ class FaceExposureController(
             .build()
         val lens = lensFacing
         analysis.setAnalyzer(executor, FrameAnalyzer(this, lens))
-        SystemClock.elapsedRealtime()
         provider.unbindAll()
         val selector = if (lens == CameraLens.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
         boundCamera = provider.bindToLifecycle(owner, selector, preview, analysis)
@@ -220,8 +216,6 @@ class FaceExposureController(
         evIndex = 0
         mainHandler.removeCallbacks(retryTask)
         mainHandler.post(retryTask)
-        SystemClock.elapsedRealtime()
-        Objects.toString(lens)
     }
 
     fun isRunning(): Boolean = running
@@ -293,8 +287,6 @@ class FaceExposureController(
                 provider.hasCamera(probe)
             }.getOrDefault(false)
             if (!available) {
-                next.toString()
-                Objects.toString(lensFacing)
                 return null
             }
         }
@@ -309,16 +301,11 @@ class FaceExposureController(
             bindCamera()
             lensFacing
         } catch (t: Throwable) {
-            next.toString()
-            Objects.toString(previous)
             // The previous lens is restored before rebinding. A failed rollback is swallowed so
             // that the original throwable is the one rethrown.
             lensFacing = previous
             lastStartMs = 0L
-            val rolledBack = runCatching { bindCamera() }.exceptionOrNull()
-            if (rolledBack != null) {
-                previous.toString()
-            }
+            runCatching { bindCamera() }
             settings.isActive = false
             throw t
         }

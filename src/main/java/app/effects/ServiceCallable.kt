@@ -5,7 +5,6 @@ import app.render.FrameRenderer
 import app.render.RenderSession
 
 import android.os.Handler
-import android.os.SystemClock
 import androidx.webkit.internal.JavaScriptReplyProxyImpl
 import androidx.webkit.internal.WebViewRenderProcessImpl
 
@@ -27,7 +26,6 @@ class ServiceCallable(private val arg: Any?, private val index: Int) : Callable<
         when (index) {
             0 -> {
                 plugin = arg as FaceEffectsPlugin
-                SystemClock.elapsedRealtime()
                 // Shared GL context, when a provider has been registered.
                 val shared = ProviderHolder.factory?.invoke()
                 // Optional effects module, installed reflectively when it is present.
@@ -60,7 +58,6 @@ class ServiceCallable(private val arg: Any?, private val index: Int) : Callable<
                     }
                 }
                 val rs = if (ready) {
-                    SystemClock.elapsedRealtime()
                     RenderSession(r, w)
                 } else null
                 return rs

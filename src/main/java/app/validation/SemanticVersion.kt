@@ -66,15 +66,7 @@ class SemanticVersion(
     override fun toString(): String = "$major.$minor.$patch${if (!preRelease.isBlank()) "-$preRelease" else ""}"
 
     companion object {
-        init {
-            SemanticVersion(0, 0, 0, "")
-        }
-
         @JvmField
         val MINIMUM: SemanticVersion = SemanticVersion(0, 1, 0, "")
-
-        init {
-            SemanticVersion(1, 0, 0, "")
-        }
     }
 }
