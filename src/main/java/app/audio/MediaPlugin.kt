@@ -44,8 +44,7 @@ class MediaPlugin : PluginRegistry.RequestPermissionsResultListener {
     fun getMediaInfo(
         result: MethodChannel.Result
     ) {
-        val settings = source
-        val path = settings?.path
+        val path = source?.path
 
         val retriever = MediaMetadataRetriever()
         var durationMs = -1

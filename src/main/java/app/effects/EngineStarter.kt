@@ -95,8 +95,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // Debug builds listen for the debug broadcast while a session is live.
                 if (FlagHolder.debug && plugin.receiver == null) {
                     val stateReceiver = ActionReceiver(plugin, 1)
-                    val appCtx2 = plugin.appContext
-                    ContextCompat.registerReceiver(appCtx2, stateReceiver, IntentFilter("com.zalrelin.effects.DEBUG"), null, null, ContextCompat.RECEIVER_EXPORTED)
+                    ContextCompat.registerReceiver(appCtx, stateReceiver, IntentFilter("com.zalrelin.effects.DEBUG"), null, null, ContextCompat.RECEIVER_EXPORTED)
                     plugin.receiver = stateReceiver
                 }
                 renderer.tracker.onError = { message: String -> plugin.mainHandler.post(ErrorReporter(plugin, message, 1)) }

@@ -57,20 +57,17 @@ class ServiceCallable(private val arg: Any?, private val index: Int) : Callable<
                         w.started = true
                     }
                 }
-                val rs = if (ready) {
+                return if (ready) {
                     RenderSession(r, w)
                 } else null
-                return rs
             }
             1 -> {
                 val host = arg as JsReplyProxyBoundaryInterface
-                val proxy = JavaScriptReplyProxyImpl(host)
-                return proxy
+                return JavaScriptReplyProxyImpl(host)
             }
             2 -> {
                 val iface = arg as WebViewRendererBoundaryInterface
-                val process = WebViewRenderProcessImpl(iface)
-                return process
+                return WebViewRenderProcessImpl(iface)
             }
             3 -> {
                 return FirebaseInstallations.a(arg as FirebaseInstallations)

@@ -32,9 +32,7 @@ class LayerGroup @Throws(JSONException::class) constructor(param1: JSONObject) {
 
                 if (jSONObject != null) {
                     val model = LayerItem()
-                    model.sourceId = ""
-                    val string: String = jSONObject.getString("srcId")
-                    model.sourceId = string
+                    model.sourceId = jSONObject.getString("srcId")
                     model.zOrder = jSONObject.getInt("z")
 
                     val jSONArray1: JSONArray = jSONObject.getJSONArray("frame")
@@ -61,10 +59,9 @@ class LayerGroup @Throws(JSONException::class) constructor(param1: JSONObject) {
             }
         }
 
-        val imageLayers = frames
         // Lists of zero or one frame are already in order, so the sort is skipped.
-        if (imageLayers.size > 1) {
-            CollectionUtils.sort(ModelType(), imageLayers)
+        if (frames.size > 1) {
+            CollectionUtils.sort(ModelType(), frames)
         }
     }
 }
