@@ -220,7 +220,7 @@ class MultiAdapter(
     }
 
     override fun getNextSegmentAvailableTimeUs(periodDurationUs: Long, nowUnixTimeUs: Long): Long {
-        return -9223372036854775807L
+        return MediaConstants.TIME_UNSET
     }
 
     override fun getSegmentCount(periodDurationUs: Long): Long {

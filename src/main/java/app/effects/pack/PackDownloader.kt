@@ -120,7 +120,7 @@ internal class PackDownloader(
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000
             val code = conn.responseCode
-            if (code != 200) throw PackFailure(if (total == null) "E_MANIFEST" else "E_HTTP_$code", "$url answered $code")
+            if (code != HttpURLConnection.HTTP_OK) throw PackFailure(if (total == null) "E_MANIFEST" else "E_HTTP_$code", "$url answered $code")
             val out = java.io.ByteArrayOutputStream()
             val buf = ByteArray(65_536)
             conn.inputStream.use { input ->
