@@ -60,7 +60,7 @@ internal class PackDownloader(
         restored = true
     }
 
-    /** Called once a pack is installed; the tracker's model lookup (issue 4) is published here. */
+    /** Called once a pack is installed; the tracker's model lookup is published here. */
     fun onEffectsReady() {
     }
 
