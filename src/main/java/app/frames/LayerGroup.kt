@@ -6,16 +6,16 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class LayerGroup @Throws(JSONException::class) constructor(param1: JSONObject) {
+class LayerGroup @Throws(JSONException::class) constructor(json: JSONObject) {
     val frames: ArrayList<LayerItem> = ArrayList()
 
     /**
      * The "i" key is required; a missing key throws JSONException before any frames are read.
      */
-    val index: Int = param1.getInt("i")
+    val index: Int = json.getInt("i")
 
     init {
-        val jSONArray: JSONArray? = param1.getJSONArray("obj")
+        val jSONArray: JSONArray? = json.getJSONArray("obj")
 
         val length: Int
         if (jSONArray != null) {

@@ -51,9 +51,9 @@ class VapPlatformViewFactory : PlatformViewFactory {
     /**
      * VideoViewApi.codec decodes creation args into the VideoViewParams that branch 1 expects.
      */
-    constructor(rawResourceFetcher: PlayerRegistry) : super(VideoViewApi.codec) {
+    constructor(playerRegistry: PlayerRegistry) : super(VideoViewApi.codec) {
         this.type = 1
-        this.arg = rawResourceFetcher
+        this.arg = playerRegistry
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -38,44 +38,44 @@ class WebViewCallbackTask :
     val third: Any?
 
     constructor(
-        param1: MethodCallHandlerImpl?,
-        param2: String?,
-        param3: String?,
-        param4: VideoTrack?,
-        param5: String?
+        handler: MethodCallHandlerImpl?,
+        text: String?,
+        peerId: String?,
+        track: VideoTrack?,
+        trackId: String?
     ) {
         this.type = 2
-        this.receiver = param1
-        this.text = param2
-        this.first = param3
-        this.second = param4
-        this.third = param5
+        this.receiver = handler
+        this.text = text
+        this.first = peerId
+        this.second = track
+        this.third = trackId
     }
 
     /**
-     * Argument order differs from the field order: param2 goes to first and param3 to text. The
+     * Argument order differs from the field order: first comes before text. The
      * casts in run() for the chosen type must match what is passed here, or run() throws
      * ClassCastException.
      */
-    constructor(param1: Any?, param2: Any?, param3: String?, param4: Any?, param5: Any?, param6: Int) {
-        this.type = param6
-        this.receiver = param1
-        this.first = param2
-        this.text = param3
-        this.second = param4
-        this.third = param5
+    constructor(receiver: Any?, first: Any?, text: String?, second: Any?, third: Any?, type: Int) {
+        this.type = type
+        this.receiver = receiver
+        this.first = first
+        this.text = text
+        this.second = second
+        this.third = third
     }
 
     /**
-     * type 4 reaches the else branch of run(). param4 becomes the host value and param5 the realm.
+     * type 4 reaches the else branch of run(). hostValue becomes text and realm third.
      */
-    constructor(param1: WebViewClientHost?, param2: WebView?, param3: HttpAuthHandler?, param4: String?, param5: String?) {
+    constructor(host: WebViewClientHost?, webView: WebView?, authHandler: HttpAuthHandler?, hostValue: String?, realm: String?) {
         this.type = 4
-        this.receiver = param1
-        this.first = param2
-        this.second = param3
-        this.text = param4
-        this.third = param5
+        this.receiver = host
+        this.first = webView
+        this.second = authHandler
+        this.text = hostValue
+        this.third = realm
     }
 
     override fun run() {
