@@ -33,7 +33,7 @@ import app.tasks.SuccessAction
 import app.telemetry.TelemetryEvent
 import app.tracks.Sampler
 import app.tracks.TrackGroupHolder
-import app.util.Logging
+import android.util.Log
 import app.workers.LoggingRunnable
 import androidx.media3.exoplayer.drm.DrmSession.DrmSessionException
 import androidx.profileinstaller.ProfileInstallReceiver
@@ -273,7 +273,7 @@ class MultiAdapter(
 
     fun reportError(error: Exception) {
 
-        Logging.logError("Audio sink error", error);
+        Log.e("Logging", "Audio sink error", error);
         val audioSinkHolder: AudioSinkHolder = (target as AudioOwner).audioSinkHolder;
         val handler: Handler? = audioSinkHolder.handler;
         // With no handler, the error is only logged and nothing is dispatched.
