@@ -2,7 +2,6 @@ package app.detection
 
 import futures.Listener2 as Callback
 import app.camera2.CaptureController
-import app.collections.EmptyMaps
 import app.compat.LookCallbacks
 import app.content.BuilderResult
 import app.content.Flushable
@@ -134,11 +133,11 @@ class MultiAdapter(
 
     constructor(kind: Int) : this(null, kind) {
         // Kind 13 gets a Sampler and kind 16 keeps a null target. Every other kind shares
-        // EmptyMaps.EMPTY.
+        // the empty map.
         when (kind) {
             13 -> target = Sampler(5, 1.0f, false)
             16 -> {}
-            else -> target = EmptyMaps.EMPTY
+            else -> target = emptyMap<Any?, Any?>()
         }
     }
 

@@ -1,6 +1,5 @@
 package app.frames
 
-import collections.CollectionUtils
 import vap.FrameRect
 import org.json.JSONArray
 import org.json.JSONException
@@ -61,7 +60,7 @@ class LayerGroup @Throws(JSONException::class) constructor(json: JSONObject) {
 
         // Lists of zero or one frame are already in order, so the sort is skipped.
         if (frames.size > 1) {
-            CollectionUtils.sort(ModelType(), frames)
+            frames.sortWith(ModelType())
         }
     }
 }
