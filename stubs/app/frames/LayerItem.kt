@@ -12,6 +12,6 @@ class LayerItem {
     var mt = 0
 }
 
-class ModelType : Comparator<LayerItem> {
+class ZOrderComparator : Comparator<LayerItem> {
     override fun compare(first: LayerItem, second: LayerItem): Int = first.zOrder.compareTo(second.zOrder)
 }

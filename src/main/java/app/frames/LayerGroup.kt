@@ -60,7 +60,7 @@ class LayerGroup @Throws(JSONException::class) constructor(json: JSONObject) {
 
         // Lists of zero or one frame are already in order, so the sort is skipped.
         if (frames.size > 1) {
-            frames.sortWith(ModelType())
+            frames.sortWith(ZOrderComparator())
         }
     }
 }
