@@ -445,7 +445,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         // the old capturer is released on the session's worker
         s.worker.handler.post { cap?.stop() }
         // Release failures are ignored so the worker still gets released.
-        runCatching { s.cameraHandle.release() }
+        runCatching { s.previewSurface.release() }
         s.worker.release()
     }
 

@@ -21,16 +21,16 @@ class FrameForwarder(private val target: FrameSource) {
             frame.release()
             return
         }
-        var acquireCallback: Runnable
+        var releaseCallback: Runnable
         // One release callback per frame, looked up by identity and reused.
         synchronized(capturer.tracked) {
             val tracked = capturer.tracked
-            acquireCallback =
+            releaseCallback =
                 tracked.getOrPut(frame) { Runnable { frame.release() } } as Runnable
         }
         val i420Buffer = JavaI420Buffer.wrap(
                 frame.width, frame.height, frame.bufferA, frame.stride,
-                frame.bufferB, frame.stride, frame.bufferC, frame.stride, acquireCallback)
+                frame.bufferB, frame.stride, frame.bufferC, frame.stride, releaseCallback)
         val videoFrame = VideoFrame(i420Buffer, 0, capturer.toCaptureTime(frame.timestampNs))
         capturer.observer.onFrameCaptured(videoFrame)
         // Drops this reference. The release callback runs when the last holder of the buffer

@@ -17,7 +17,7 @@ class Session(
     val renderer: FrameRenderer,
     val worker: EglWorker,
     val exposure: FaceExposureController,
-    val cameraHandle: TextureRegistry.SurfaceProducer,
+    val previewSurface: TextureRegistry.SurfaceProducer,
 ) {
     /** The base look, before adjustments, LUT and overlay. */
     var look: Look? = null

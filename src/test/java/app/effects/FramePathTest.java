@@ -78,7 +78,7 @@ public class FramePathTest {
         renderer.setStreamHeight(1280);
         session.setStreaming(true);
         worker.submit(() -> {
-            renderer.attachSurface(session.getCameraHandle(), 1080, 1920);
+            renderer.attachSurface(session.getPreviewSurface(), 1080, 1920);
             return null;
         });
         assertNotNull(renderer.getEncoder());
