@@ -3,7 +3,6 @@ package app.effects
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Paint
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
@@ -349,7 +348,7 @@ class FaceExposureController(
         val targetRect = cropRect
         targetRect.set(0, 0, crop.width(), crop.height())
         // Copies only the crop rectangle, which also drops the padding columns.
-        cropCanvas!!.drawBitmap(bitmap, crop, targetRect, null as Paint?)
+        cropCanvas!!.drawBitmap(bitmap, crop, targetRect, null)
 
         return currentCropBitmap!!
     }
