@@ -2,8 +2,6 @@ package app.vap
 
 import android.content.Context
 
-import android.util.LongSparseArray
-
 import android.view.View
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -76,7 +74,7 @@ class VapPlatformViewFactory : PlatformViewFactory {
                 1 -> {
                     // Null creation args throw NullPointerException here.
                     val key = Objects.requireNonNull(args as VideoViewParams)
-                    val players = (arg as PlayerRegistry).players as LongSparseArray<*>
+                    val players = (arg as PlayerRegistry).players
                     // An unknown playerId makes get return null, and the cast to PlayerEntry then
                     // throws.
                     val value =
