@@ -70,8 +70,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // Preview surface is 9:16.
                 val h = previewLongSide * 16 / 9
 
-                val registry = plugin.textureRegistry
-                val handle = registry.createSurfaceProducer()
+                val handle = plugin.textureRegistry.createSurfaceProducer()
                 // Integer division truncates. 1080 gives 1080x1920, and 1000 gives 1000x1777.
                 handle.setSize(previewLongSide, h)
                 handle.setCallback(SurfaceCallback(worker, renderer, handle, previewLongSide, h))

@@ -136,7 +136,6 @@ class FaceEffectsPlugin : FlutterPlugin,
      * schema's ranges, then the session's LUT and overlay look on top.
      */
     fun buildLook(session: Session, base: Look): Look {
-        val context = appContext
         val (toneValues, regionValues, reshapeValues) = synchronized(session) {
             Triple(HashMap(session.toneValues), HashMap(session.regionValues), HashMap(session.reshapeValues))
         }
@@ -145,7 +144,7 @@ class FaceEffectsPlugin : FlutterPlugin,
         val lutBitmap = session.lutBitmap
         val lutName = session.lutName
         val overlay = session.overlay
-        val schema = Look.schema(context)
+        val schema = Look.schema(appContext)
         val warnings = ArrayList<String>()
 
         // The parameters are copied into a new object, so setting adjusted fields never changes

@@ -109,9 +109,7 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                     Trace.beginSection("Create CameraPipe")
                     TraceClock()
                     val context2 = AppContextUtil.getPersistentApplicationContext(context)
-                    val invoker = executors.executor
-                    val checker = SerialExecutor(invoker)
-                    val gate = DispatchGate(checker, 119)
+                    val gate = DispatchGate(SerialExecutor(executors.executor), 119)
                     val interop = pipeConfig.callbacks
                     val setup = PipeSetup(context2, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
 
