@@ -108,10 +108,10 @@ class LazyFactory(private val firstArg: Any?, private val secondArg: Any?, priva
                 try {
                     Trace.beginSection("Create CameraPipe")
                     TraceClock()
-                    val context2 = AppContextUtil.getPersistentApplicationContext(context)
+                    val appContext = AppContextUtil.getPersistentApplicationContext(context)
                     val gate = DispatchGate(SerialExecutor(executors.executor), 119)
                     val interop = pipeConfig.callbacks
-                    val setup = PipeSetup(context2, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
+                    val setup = PipeSetup(appContext, gate, Layer(interop.deviceCallbacks, interop.sessionCallbacks, pipeArgs))
 
                     pipe = CameraPipeFactory.create(setup)
                 } finally {

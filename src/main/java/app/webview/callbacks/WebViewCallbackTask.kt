@@ -93,11 +93,11 @@ class WebViewCallbackTask :
             }
 
             1 -> {
-                val list1: List<Any> = receiver as List<Any>
-                val list2: List<Any> = first as List<Any>
+                val videos: List<Any> = receiver as List<Any>
+                val audios: List<Any> = first as List<Any>
                 val activity: MainActivity = second as MainActivity
                 val result: MethodChannel.Result? = third as MethodChannel.Result?
-                MainActivity.runConcat(list1, list2, text, activity, result)
+                MainActivity.runConcat(videos, audios, text, activity, result)
             }
 
             2 -> {
