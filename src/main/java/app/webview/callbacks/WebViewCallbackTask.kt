@@ -82,11 +82,10 @@ class WebViewCallbackTask :
         when (type) {
             0 -> {
                 // The receiver must be a URL or null; any other type fails the cast.
-                val argument: String? = text
                 OidcSecurityUtil.a(
                     receiver as URL?,
                     first as Ref.ObjectRef<String?>?,
-                    argument,
+                    text,
                     second as ReentrantLock?,
                     third as Condition?
                 )
