@@ -14,11 +14,11 @@ class LayerGroup @Throws(JSONException::class) constructor(json: JSONObject) {
     val index: Int = json.getInt("i")
 
     init {
-        val jSONArray: JSONArray? = json.getJSONArray("obj")
+        val objects: JSONArray? = json.getJSONArray("obj")
 
         val length: Int
-        if (jSONArray != null) {
-            length = jSONArray.length()
+        if (objects != null) {
+            length = objects.length()
         } else {
             length = 0
         }
@@ -26,33 +26,33 @@ class LayerGroup @Throws(JSONException::class) constructor(json: JSONObject) {
         // Every entry needs srcId, z, frame, mFrame and mt. One bad entry throws and the whole
         // group fails, not just that item.
         for (i in 0 until length) {
-            if (jSONArray != null) {
-                val jSONObject: JSONObject? = jSONArray.getJSONObject(i)
+            if (objects != null) {
+                val entry: JSONObject? = objects.getJSONObject(i)
 
-                if (jSONObject != null) {
+                if (entry != null) {
                     val model = LayerItem()
-                    model.sourceId = jSONObject.getString("srcId")
-                    model.zOrder = jSONObject.getInt("z")
+                    model.sourceId = entry.getString("srcId")
+                    model.zOrder = entry.getInt("z")
 
-                    val jSONArray1: JSONArray = jSONObject.getJSONArray("frame")
+                    val frameArray: JSONArray = entry.getJSONArray("frame")
                     // Only elements 0 to 3 are read, in order, and extra elements are ignored. An
                     // array with fewer than four throws.
                     model.frame = FrameRect(
-                        jSONArray1.getInt(0),
-                        jSONArray1.getInt(1),
-                        jSONArray1.getInt(2),
-                        jSONArray1.getInt(3)
+                        frameArray.getInt(0),
+                        frameArray.getInt(1),
+                        frameArray.getInt(2),
+                        frameArray.getInt(3)
                     )
 
-                    val jSONArray2: JSONArray = jSONObject.getJSONArray("mFrame")
+                    val mFrameArray: JSONArray = entry.getJSONArray("mFrame")
                     model.mFrame = FrameRect(
-                        jSONArray2.getInt(0),
-                        jSONArray2.getInt(1),
-                        jSONArray2.getInt(2),
-                        jSONArray2.getInt(3)
+                        mFrameArray.getInt(0),
+                        mFrameArray.getInt(1),
+                        mFrameArray.getInt(2),
+                        mFrameArray.getInt(3)
                     )
 
-                    model.mt = jSONObject.getInt("mt")
+                    model.mt = entry.getInt("mt")
                     frames.add(model)
                 }
             }
