@@ -249,7 +249,6 @@ class ImagePickerHelper() : n0_2, MetadataLoader {
             val scaledExif = ExifInterface(newPath)
             ExifHelper.copyExif(originExif, scaledExif)
         } catch (e : Exception) {
-            e.toString()
         }
         return dir.path
     }
@@ -419,8 +418,6 @@ class ImagePickerHelper() : n0_2, MetadataLoader {
                                         // overwrites the earlier value.
                                         overrides.get(flagPackage)!!.put(flagName, value)
                                     }
-                                    path.toString()
-                                    storageContext.packageName
                                     b0_2(overrides)
                                 }
                             } catch (e: IOException) {
