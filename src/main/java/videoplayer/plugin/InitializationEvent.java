@@ -1,6 +1,6 @@
 package videoplayer.plugin;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.P6_2;
+import java.util.Objects;
 
 import strings.MessageFormats;
 
@@ -30,7 +30,7 @@ public final class InitializationEvent extends PlayerEvent {
         }
         if (this != obj) {
             InitializationEvent initializationEvent = (InitializationEvent) obj;
-            if (!P6_2.a(this.duration, initializationEvent.duration) || !P6_2.a(this.width, initializationEvent.width) || !P6_2.a(this.height, initializationEvent.height) || !P6_2.a(this.rotationCorrection, initializationEvent.rotationCorrection)) {
+            if (!Objects.equals(this.duration, initializationEvent.duration) || !Objects.equals(this.width, initializationEvent.width) || !Objects.equals(this.height, initializationEvent.height) || !Objects.equals(this.rotationCorrection, initializationEvent.rotationCorrection)) {
                 return false;
             }
         }
@@ -40,7 +40,7 @@ public final class InitializationEvent extends PlayerEvent {
     public int hashCode() {
         // Starts from the class hash, then folds in each field with a factor of 31, in the order
         // duration, width, height, rotationCorrection.
-        return P6_2.b(this.rotationCorrection) + ((P6_2.b(this.height) + ((P6_2.b(this.width) + ((P6_2.b(this.duration) + (InitializationEvent.class.hashCode() * 31)) * 31)) * 31)) * 31);
+        return Objects.hashCode(this.rotationCorrection) + ((Objects.hashCode(this.height) + ((Objects.hashCode(this.width) + ((Objects.hashCode(this.duration) + (InitializationEvent.class.hashCode() * 31)) * 31)) * 31)) * 31);
     }
 
     public String toString() {

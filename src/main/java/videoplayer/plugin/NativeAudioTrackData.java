@@ -1,8 +1,7 @@
 package videoplayer.plugin;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.P6_2;
-
 import java.util.List;
+import java.util.Objects;
 
 public final class NativeAudioTrackData {
     public final List exoPlayerTracks;
@@ -22,11 +21,11 @@ public final class NativeAudioTrackData {
      * Only an object of exactly this class can match, and it must carry a matching track list.
      */
     public boolean equals(Object obj) {
-        return obj != null && obj.getClass().equals(NativeAudioTrackData.class) && (this == obj || P6_2.a(this.exoPlayerTracks, ((NativeAudioTrackData) obj).exoPlayerTracks));
+        return obj != null && obj.getClass().equals(NativeAudioTrackData.class) && (this == obj || Objects.equals(this.exoPlayerTracks, ((NativeAudioTrackData) obj).exoPlayerTracks));
     }
 
     public int hashCode() {
-        return P6_2.b(this.exoPlayerTracks) + (NativeAudioTrackData.class.hashCode() * 31);
+        return Objects.hashCode(this.exoPlayerTracks) + (NativeAudioTrackData.class.hashCode() * 31);
     }
 
     public String toString() {
