@@ -15,7 +15,7 @@ class PostedTask(val kind: Int, val target: Any, val fileContainer: c0_2) : Runn
             1 -> {
                 val player = target as AnimationPlayer
                 val valid = try {
-                    player.holder.w(fileContainer, player.videoMode, player.fps)
+                    player.holder.parseConfig(fileContainer, player.videoMode, player.fps)
                 } catch (e: Exception) {
                     false
                 }

@@ -45,7 +45,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // Detach acts on the first registered entry that has a session holder. It
                     // succeeds even when there is none, so repeated detach calls are harmless.
                     val holder = EffectsRegistry.list.firstNotNullOfOrNull { it.session?.holder }
-                    holder?.A(null)
+                    holder?.attachCapturer(null)
                     result.success(true)
                 }
                 else -> result.notImplemented()
@@ -115,7 +115,7 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // If the holder rejects the capturer, stop() ends its observer and quits its handler
         // thread.
-        if (!holder.A(frameCapturer)) {
+        if (!holder.attachCapturer(frameCapturer)) {
             frameCapturer.stop()
             mediaStream.removeTrack(videoTrack); videoTrack.dispose(); source.dispose()
             result.error("E_NOT_STARTED", "the camera stopped", null); return

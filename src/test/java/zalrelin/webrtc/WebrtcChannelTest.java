@@ -90,7 +90,7 @@ public class WebrtcChannelTest {
         Session session = EffectsChannel.startedSession(example);
         VideoSource source = new VideoSource(false);
         CameraFrameCapturer capturer = new CameraFrameCapturer(source.getCapturerObserver(), EGL14.eglGetCurrentContext(), false);
-        assertTrue(session.getHolder().A(capturer));
+        assertTrue(session.getHolder().attachCapturer(capturer));
         assertSame(capturer, session.getCapturer());
         assertEquals(true, call("zalrelin_effects_webrtc", "detach", null)[0]);
         ShadowLooper.idleMainLooper();
@@ -98,7 +98,7 @@ public class WebrtcChannelTest {
         assertTrue(source.capturerStopped());
 
         EffectsChannel.startedSession(example);
-        assertFalse(session.getHolder().A(capturer));
+        assertFalse(session.getHolder().attachCapturer(capturer));
     }
 
     @Test

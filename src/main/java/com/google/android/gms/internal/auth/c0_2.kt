@@ -276,7 +276,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
 
     private fun s() {}
 
-    fun A(handler: DefaultSessionHandler?): Boolean {
+    fun attachCapturer(handler: DefaultSessionHandler?): Boolean {
         val plugin = b as FaceEffectsPlugin
         val expected = c as Session?
         var entry = plugin.session
@@ -714,7 +714,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(IOException::class, JSONException::class)
-    fun w(source: c0_2, defaultMode: Int, fps: Int): Boolean {
+    fun parseConfig(source: c0_2, defaultMode: Int, fps: Int): Boolean {
         val controller = c as AnimationPlayer
         val config = AnimationConfig()
         b = config
@@ -728,7 +728,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         var box: BoxHeader?
         // Walks the top-level boxes until the "vapc" config box is found.
         while (true) {
-            val read = source.x(header, 8)
+            val read = source.read(header, 8)
             valid = true
             if (read != 8) {
                 box = null
@@ -778,7 +778,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
             throw IOException("Invalid vapc box length: ${box.length}")
         }
         val body = ByteArray(length)
-        source.x(body, length)
+        source.read(body, length)
         when (source.a) {
             19 -> (source.c as AssetManager.AssetInputStream).close()
             else -> (source.b as RandomAccessFile?)?.close()
@@ -833,7 +833,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(IOException::class)
-    fun x(buffer: ByteArray, length: Int): Int {
+    fun read(buffer: ByteArray, length: Int): Int {
         return when (a) {
             19 -> (c as AssetManager.AssetInputStream).read(buffer, 0, length)
             else -> (b as RandomAccessFile?)?.read(buffer, 0, length) ?: -1
@@ -841,7 +841,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(IOException::class)
-    fun y(extractor: MediaExtractor) {
+    fun setDataSource(extractor: MediaExtractor) {
         when (a) {
             19 -> {
                 val descriptor = b as AssetFileDescriptor
