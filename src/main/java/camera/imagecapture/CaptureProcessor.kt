@@ -94,7 +94,6 @@ import stream.DataCollector
 import stream.DataFlow
 
 import transform.Exif
-import transform.TransformUtils
 
 import values.ValueFactory
 
@@ -181,7 +180,6 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
             Pair("errorType", errorType),
             Pair("errorMsg", errorMsg ?: "unknown error")
         )
-        result.toString()
         val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
@@ -283,8 +281,6 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         // required features drops equal duplicates.
         if (index >= optionalFeatures.size) {
             val features = selectedFeatures union sessionConfig.requiredFeatures
-            features.toString()
-            Objects.toString(sessionConfig.useCases)
 
             // A group may hold only one feature of each type.
             for (featureType in features.map { it.featureType }.distinct()) {
@@ -298,7 +294,6 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
             val featureGroup = FeatureGroup(features)
             for (feature in features) {
                 if (!feature.isSupported(sessionConfig, cameraInfo)) {
-                    feature.toString()
                     return Unsupported.INSTANCE
                 }
             }
@@ -562,7 +557,6 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
             val outputCropRect = Rect(0, 0, cropRect.width(), cropRect.height())
             val rotationDegrees = image.getRotationDegrees()
             val sensorToBuffer = image.getSensorToBufferTransform()
-            val normalizedRect = TransformUtils.NORMALIZED_RECT
             // The output is cropped, so the transform must start at the crop origin.
             val outputTransform = Matrix(sensorToBuffer)
             // For that crop, the sensor-to-buffer transform is moved by (-100,-50).

@@ -358,13 +358,10 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                 }
                 value as String?
             } catch (e: IllegalStateException) {
-                "Unable to read GServices for: ".plus(name)
                 null
             } catch (e: SecurityException) {
-                "Unable to read GServices for: ".plus(name)
                 null
             } catch (e: NullPointerException) {
-                "Unable to read GServices for: ".plus(name)
                 null
             }
         }
