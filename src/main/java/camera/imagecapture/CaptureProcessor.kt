@@ -35,9 +35,9 @@ import camerainternal.Quirks
 import com.google.android.gms.internal.mlkit_vision_face_bundled.F5_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.X5_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.k5_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.s4_2
 import com.google.firebase.datastorage.JavaDataStorage
 
+import com.google.common.base.Preconditions
 import com.google.common.util.concurrent.ListenableFuture
 
 import vap.AnimationConfig
@@ -203,14 +203,14 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         when (kind) {
             8 -> {
                 val chain = target as FutureChain
-                s4_2.f(chain.completer == null, "The result can only set once!")
+                Preconditions.checkState(chain.completer == null, "The result can only set once!")
                 chain.completer = completer
                 return "FutureChain[$chain]"
             }
 
             else -> {
                 val listFuture = target as ListFuture
-                s4_2.f(listFuture.completer == null, "The result can only set once!")
+                Preconditions.checkState(listFuture.completer == null, "The result can only set once!")
                 listFuture.completer = completer
                 return "ListFuture[$this]"
             }

@@ -29,13 +29,12 @@ import camera2.Sequencer
 import camerax.CaptureMetadata
 import camerax.RequestCancelledException
 import camerax.SurfaceResult
-import com.google.android.gms.internal.mlkit_vision_face_bundled.U_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.f5_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.s4_2
 import com.google.android.gms.internal.play_billing.e0_2
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.base.Preconditions
 import compat.FontCallback
 import crypto.AesParams
 import crypto.AesVariant
@@ -237,7 +236,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         if (Build.VERSION.SDK_INT >= 35 && loudnessHelper != null) {
             val loudnessCodecController = loudnessHelper.controller
             if (loudnessCodecController == null || loudnessCodecController.addMediaCodec(codec)) {
-                U_2.o(loudnessHelper.codecs.add(codec))
+                Preconditions.checkState(loudnessHelper.codecs.add(codec))
             }
         }
     }
@@ -538,13 +537,13 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         when (a) {
             25 -> {
                 if (throwable is RequestCancelledException) {
-                    s4_2.f((c as com.google.common.util.concurrent.ListenableFuture<*>).cancel(false), null)
+                    Preconditions.checkState((c as com.google.common.util.concurrent.ListenableFuture<*>).cancel(false))
                 } else {
-                    s4_2.f((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null), null)
+                    Preconditions.checkState((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null))
                 }
             }
             else -> {
-                s4_2.f(throwable is RequestCancelledException, "Camera surface session should only fail with request cancellation. Instead failed due to:\n$throwable")
+                Preconditions.checkState(throwable is RequestCancelledException, "Camera surface session should only fail with request cancellation. Instead failed due to:\n$throwable")
                 val consumer = b as ResultConsumer
                 val surface = c as Surface
                 consumer.accept(SurfaceResult(1, surface))
@@ -602,7 +601,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                 callback.onSuccess(null)
             }
             25 -> {
-                s4_2.f((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null), null)
+                Preconditions.checkState((b as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>).set(null))
             }
             else -> {
                 val consumer = b as ResultConsumer
