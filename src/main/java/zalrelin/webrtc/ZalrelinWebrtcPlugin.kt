@@ -120,15 +120,6 @@ class ZalrelinWebrtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             mediaStream.removeTrack(videoTrack); videoTrack.dispose(); source.dispose()
             result.error("E_NOT_STARTED", "the camera stopped", null); return
         }
-        val activePlugin = holder.b as FaceEffectsPlugin
-        val activeSession = holder.c as Session?
-        val active = activePlugin.session?.takeIf { it === activeSession }
-        val (modeA, modeB) = if (active != null) {
-            Pair(active.renderer.requestedMode.ordinal, active.renderer.landmarkResult.ordinal)
-        } else {
-            Pair(0, 0)
-        }
-        videoTrack.id()
         // The reply map carries only the track id.
         result.success(
             mapOf(
