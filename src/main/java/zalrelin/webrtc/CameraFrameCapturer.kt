@@ -11,7 +11,6 @@ import android.os.SystemClock
 import app.bridge.MediaTask
 import app.effects.FrameSource
 import capture.CapturerTask
-import diagnostics.Diagnostics
 import java.util.IdentityHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -121,9 +120,7 @@ class CameraFrameCapturer(
             observer.onFrameCaptured(videoFrame)
             // Drops this method's own reference. The observer holds its own if it keeps the frame.
             videoFrame.release()
-            if (framesSent++ == 0) {
-                Diagnostics.javaClass
-            }
+            framesSent++
         }
         // With two slots, this moves entry 1 into entry 0.
         for (i in 1 until pendingCount) {
@@ -143,11 +140,10 @@ class CameraFrameCapturer(
         // capture time.
         val ts = timestampNs - (SystemClock.elapsedRealtimeNanos() - System.nanoTime())
         var count = logCount
-        // Only the first three calls compute the frame age.
+        // Only the first three calls are counted.
         if (count < 3) {
             count++
             logCount = count
-            val ageMs = (System.nanoTime() - ts) / 1_000_000
         }
         return ts
     }
