@@ -17,16 +17,10 @@ class DynamicRangeFeature : Feature() {
     override fun isSupported(combination: SessionConfig, supportedCombination: CameraInfo): Boolean {
         val availableDynamicRanges = supportedCombination.getSupportedDynamicRanges()
 
-        availableDynamicRanges.toString()
-        toString()
-
         if (availableDynamicRanges.contains(requiredRange)) {
             val supportedUseCases = combination.useCases
             for (useCase in supportedUseCases) {
                 val useCaseSpecificDynamicRanges = useCase.supportedDynamicRanges(supportedCombination)
-                useCaseSpecificDynamicRanges.toString()
-                toString()
-                useCase.toString()
 
                 // A null list from a use case places no limit on it. Only a non-null list without
                 // HDR rejects.
