@@ -21,17 +21,17 @@ import java.util.HashMap;
  */
 public final class StreamingMediaSourceFactory extends VideoAsset {
     public final HashMap<String, String> headers;
-    public final String licenseUrl;
+    public final String userAgent;
     public final int streamType;
 
     /**
      * headers must not be null, because getMediaSourceFactory calls isEmpty on it.
      */
-    public StreamingMediaSourceFactory(String url, int streamType, HashMap<String, String> headers, String licenseUrl) {
+    public StreamingMediaSourceFactory(String url, int streamType, HashMap<String, String> headers, String userAgent) {
         super(url, 2);
         this.streamType = streamType;
         this.headers = headers;
-        this.licenseUrl = licenseUrl;
+        this.userAgent = userAgent;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class StreamingMediaSourceFactory extends VideoAsset {
     @Override
     public final MediaSource.Factory getMediaSourceFactory(Context context) {
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
-        httpFactory.setUserAgent(this.licenseUrl);
+        httpFactory.setUserAgent(this.userAgent);
         // Redirects are followed, and headers are only set when the map has entries.
         httpFactory.setAllowCrossProtocolRedirects(true);
         HashMap<String, String> headerMap = this.headers;
