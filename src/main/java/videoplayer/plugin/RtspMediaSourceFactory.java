@@ -24,12 +24,12 @@ public final class RtspMediaSourceFactory extends VideoAsset {
         switch (this.sourceType) {
             case 0: {
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.setUri(Uri.parse((String) this.url));
+                builder.setUri(Uri.parse(this.url));
                 return builder.build();
             }
             default: {
                 MediaItem.Builder builder = new MediaItem.Builder();
-                builder.setUri(Uri.parse((String) this.url));
+                builder.setUri(Uri.parse(this.url));
                 return builder.build();
             }
         }

@@ -38,7 +38,7 @@ public final class StreamingMediaSourceFactory extends VideoAsset {
     public final MediaItem getMediaItem() {
         String mimeType;
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.setUri(Uri.parse((String) this.url));
+        builder.setUri(Uri.parse(this.url));
         // Ordinal 1 maps to Smooth Streaming, 2 to DASH and 3 to HLS. Any other value leaves the
         // mime type unset.
         int ordinal = EncoderStateMachine.ordinal(this.streamType);

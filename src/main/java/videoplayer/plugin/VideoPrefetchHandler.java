@@ -27,8 +27,7 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
 
     public VideoPrefetchHandler(Context context, BinaryMessenger binaryMessenger) {
         // The application context is kept so the handler does not hold on to an activity.
-        Context applicationContext = context.getApplicationContext();
-        this.appContext = applicationContext;
+        this.appContext = context.getApplicationContext();
         // At most two prefetches run at once, and further tasks wait in the pool's queue.
         this.executor = Executors.newFixedThreadPool(2);
         this.prefetchTasks = new ConcurrentHashMap<>();
@@ -47,7 +46,7 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
         String method = methodCall.method;
         switch (method) {
             case "prefetch": {
-                String url = (String) methodCall.argument("url");
+                String url = methodCall.argument("url");
                 // Null, non-HTTP(S) and already tracked urls are ignored without an error.
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://")) && !tasks.containsKey(url)) {
                     PrefetchTask prefetchTask = new PrefetchTask(this, url);
@@ -58,7 +57,7 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
                 break;
             }
             case "retain": {
-                List urls = (List) methodCall.argument("urls");
+                List urls = methodCall.argument("urls");
                 // A missing list counts as empty, so every prefetch is cancelled.
                 HashSet retained = new HashSet(urls != null ? urls : new ArrayList());
                 // The keys are copied first, so removing entries does not disturb the loop.
@@ -86,7 +85,7 @@ public final class VideoPrefetchHandler implements MethodChannel.MethodCallHandl
                 break;
             }
             case "cancel": {
-                String url = (String) methodCall.argument("url");
+                String url = methodCall.argument("url");
                 // A null or unknown url does nothing.
                 PrefetchTask removedTask = url != null ? tasks.remove(url) : null;
                 if (removedTask != null) {
