@@ -7,13 +7,13 @@ import io.flutter.plugin.common.MethodCall;
  */
 public final class MixerCallTask implements Runnable {
     /**
-     * What arg1 and arg2 mean depends on kind; run casts them to the types that kind needs.
+     * What input and extra mean depends on kind; run casts them to the types that kind needs.
      */
-    public MixerCallTask(MusicMixerPlugin plugin, Object arg1, Object arg2, int kind) {
+    public MixerCallTask(MusicMixerPlugin plugin, Object input, Object extra, int kind) {
         this.kind = kind;
         this.plugin = plugin;
-        this.input = arg1;
-        this.extra = arg2;
+        this.input = input;
+        this.extra = extra;
     }
 
     public final int kind;

@@ -9,10 +9,10 @@ public final class BooleanTask implements Runnable {
     /**
      * Parameter order differs from field order: kind comes first and the flag comes last.
      */
-    public BooleanTask(int kind, Object manager, Object callback, boolean flagOne) {
+    public BooleanTask(int kind, Object manager, Object callback, boolean flag) {
         this.kind = kind;
         this.target = manager;
-        this.flag = flagOne;
+        this.flag = flag;
         this.data = callback;
     }
 

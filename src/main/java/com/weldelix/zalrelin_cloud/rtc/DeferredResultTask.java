@@ -12,10 +12,10 @@ public final class DeferredResultTask implements Runnable {
     /**
      * Always sets kind 1, so run calls finishOutcome with this Outcome.
      */
-    public DeferredResultTask(ZalrelinCallService.Outcome arg1, MethodChannel.Result value, ZalrelinClientPlugin plugin) {
+    public DeferredResultTask(ZalrelinCallService.Outcome outcome, MethodChannel.Result result, ZalrelinClientPlugin plugin) {
         this.kind = 1;
-        this.payload = arg1;
-        this.result = value;
+        this.payload = outcome;
+        this.result = result;
         this.plugin = plugin;
     }
 
@@ -23,11 +23,11 @@ public final class DeferredResultTask implements Runnable {
      * Always sets kind 0, so run calls applyDeviceModule. The overloads are told apart by the type
      * of the first argument.
      */
-    public DeferredResultTask(JavaAudioDeviceModule arg1, ZalrelinClientPlugin plugin, MethodChannel.Result value) {
+    public DeferredResultTask(JavaAudioDeviceModule deviceModule, ZalrelinClientPlugin plugin, MethodChannel.Result result) {
         this.kind = 0;
-        this.payload = arg1;
+        this.payload = deviceModule;
         this.plugin = plugin;
-        this.result = value;
+        this.result = result;
     }
 
     public final int kind;

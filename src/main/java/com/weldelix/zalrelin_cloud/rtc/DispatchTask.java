@@ -15,10 +15,10 @@ public final class DispatchTask implements Runnable {
      * The types of first and second depend on kind, as cast in run. Passing the wrong pair for a
      * kind throws ClassCastException.
      */
-    public DispatchTask(int kind, Object road, Object statement) {
+    public DispatchTask(int kind, Object first, Object second) {
         this.kind = kind;
-        this.first = road;
-        this.second = statement;
+        this.first = first;
+        this.second = second;
     }
 
     public final int kind;

@@ -4,8 +4,8 @@ package com.weldelix.zalrelin_cloud.rtc;
  * Runs one of the call service listener callbacks, selected by {@code kind}.
  */
 public final class ListenerTask implements Runnable {
-    public ListenerTask(ZalrelinClientPlugin pluginRef, int i) {
-        this.kind = i;
+    public ListenerTask(ZalrelinClientPlugin pluginRef, int kind) {
+        this.kind = kind;
         this.plugin = pluginRef;
     }
 
