@@ -129,7 +129,7 @@ class a_2(@JvmField val a: Int) : Bundleable.Creator<Bundleable?>, LibraryVersio
                     listOf(null)
                 } catch (e: Throwable) {
                     if (e is AndroidWebKitError) {
-                        listOf((e as AndroidWebKitError).a, (e as AndroidWebKitError).b, (e as AndroidWebKitError).c)
+                        listOf(e.a, e.b, e.c)
                     } else {
                         listOf(e.javaClass.simpleName, e.toString(), "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(e))
                     }
@@ -148,7 +148,7 @@ class a_2(@JvmField val a: Int) : Bundleable.Creator<Bundleable?>, LibraryVersio
                     listOf(encoded)
                 } catch (e: Throwable) {
                     if (e is AndroidWebKitError) {
-                        listOf((e as AndroidWebKitError).a, (e as AndroidWebKitError).b, (e as AndroidWebKitError).c)
+                        listOf(e.a, e.b, e.c)
                     } else {
                         listOf(e.javaClass.simpleName, e.toString(), "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(e))
                     }
@@ -162,7 +162,7 @@ class a_2(@JvmField val a: Int) : Bundleable.Creator<Bundleable?>, LibraryVersio
                 listOf(null)
             } catch (e: Throwable) {
                 if (e is AndroidWebKitError) {
-                    listOf((e as AndroidWebKitError).a, (e as AndroidWebKitError).b, (e as AndroidWebKitError).c)
+                    listOf(e.a, e.b, e.c)
                 } else {
                     listOf(e.javaClass.simpleName, e.toString(), "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(e))
                 }
