@@ -462,7 +462,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
                     list.add("bluetooth")
                 }
                 // The satellite transport constant exists only from API 35.
-                if (Build.VERSION.SDK_INT >= 35 && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_SATELLITE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_SATELLITE)) {
                     list.add("satellite")
                 }
                 if (list.isEmpty() && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {

@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Trace
 import android.os.UserManager
 import android.view.Surface
+import androidx.media3.common.C
 import app.effects.FaceEffectsPlugin
 import app.effects.FrameSource
 import app.effects.Session
@@ -233,7 +234,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         a = 23
         b = codec
         c = loudnessHelper
-        if (Build.VERSION.SDK_INT >= 35 && loudnessHelper != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && loudnessHelper != null) {
             val loudnessCodecController = loudnessHelper.controller
             if (loudnessCodecController == null || loudnessCodecController.addMediaCodec(codec)) {
                 Preconditions.checkState(loudnessHelper.codecs.add(codec))
@@ -420,7 +421,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         var index = 0
         do {
             index = (b as MediaCodec).dequeueOutputBuffer(bufferInfo, 0L)
-        } while (index == -3)
+        } while (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         return index
     }
 
@@ -466,24 +467,24 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         extractorInput.peekFully(input.data, 0, bytesToSearch)
         var lastPackEnd = -1
         var lastScrPosition = -1
-        var lastScrTimeUs = -9223372036854775807L
+        var lastScrTimeUs = C.TIME_UNSET
         while (input.bytesLeft() >= 4) {
             if (StartCodes.peekInt(input.data, input.offset) != 442) {
                 input.skipBytes(1)
             } else {
                 input.skipBytes(4)
                 val scr = ScrReader.readScr(input)
-                if (scr != -9223372036854775807L) {
+                if (scr != C.TIME_UNSET) {
                     val timeUs = (b as TimestampAdjust).adjustTsTimestamp(scr)
                     if (timeUs > targetTimestamp) {
-                        return if (lastScrTimeUs == -9223372036854775807L) {
+                        return if (lastScrTimeUs == C.TIME_UNSET) {
                             SearchResult(-1, timeUs, position)
                         } else {
-                            SearchResult(0, -9223372036854775807L, position + lastScrPosition)
+                            SearchResult(0, C.TIME_UNSET, position + lastScrPosition)
                         }
                     }
                     if (timeUs + 100000L > targetTimestamp) {
-                        return SearchResult(0, -9223372036854775807L, position + input.offset)
+                        return SearchResult(0, C.TIME_UNSET, position + input.offset)
                     }
                     lastScrPosition = input.offset
                     lastScrTimeUs = timeUs
@@ -530,7 +531,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                 lastPackEnd = input.offset
             }
         }
-        return if (lastScrTimeUs != -9223372036854775807L) SearchResult(-2, lastScrTimeUs, position + lastPackEnd) else SearchResult.NO_RESULT
+        return if (lastScrTimeUs != C.TIME_UNSET) SearchResult(-2, lastScrTimeUs, position + lastPackEnd) else SearchResult.NO_RESULT
     }
 
     override fun onFailure(throwable: Throwable?) {
@@ -640,11 +641,11 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                 val loudnessHelper = c as LoudnessHelper?
                 try {
                     val sdk = Build.VERSION.SDK_INT
-                    if (sdk >= 30 && sdk < 33) {
+                    if (sdk >= Build.VERSION_CODES.R && sdk < Build.VERSION_CODES.TIRAMISU) {
                         codec.stop()
                     }
                 } finally {
-                    if (Build.VERSION.SDK_INT >= 35 && loudnessHelper != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && loudnessHelper != null) {
                         loudnessHelper.unregister(codec)
                     }
                     codec.release()
@@ -697,7 +698,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         val sectionName = CameraIds.traceName(cameraId) + "#openCamera"
         try {
             Trace.beginSection(sectionName)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val cameraManager = manager!!
                 val executor = threads.executor.value as Executor
                 cameraManager.openCamera(cameraId, executor, callback)
