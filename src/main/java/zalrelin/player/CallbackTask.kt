@@ -104,56 +104,47 @@ class CallbackTask(val kind: Int, val target: Any?, val argument: Any?) : Lambda
                 // Kinds 2 to 10 only hand the argument to the controller's executor, so the
                 // handling runs there, not on the caller's thread.
                 val controller = target as SignInController
-                val executor = controller.executor
-                executor.execute(DispatchTask(5, controller, argument as CredentialResponse))
+                controller.executor.execute(DispatchTask(5, controller, argument as CredentialResponse))
                 return Unit
             }
             3 -> {
                 val controller = target as SignInController
-                val executor = controller.executor
-                executor.execute(DispatchTask(6, controller, argument as Ref.ObjectRef<*>))
+                controller.executor.execute(DispatchTask(6, controller, argument as Ref.ObjectRef<*>))
                 return Unit
             }
             4 -> {
                 val controller = target as SignInController
-                val executor = controller.executor
-                executor.execute(SignInErrorTask(controller, argument as GetCredentialException, 1))
+                controller.executor.execute(SignInErrorTask(controller, argument as GetCredentialException, 1))
                 return Unit
             }
             5 -> {
                 val controller = target as SignInController
-                val executor = controller.executor
-                executor.execute(DispatchTask(7, controller, argument as GetCredentialUnknownException))
+                controller.executor.execute(DispatchTask(7, controller, argument as GetCredentialUnknownException))
                 return Unit
             }
             6 -> {
                 val controller = target as IntentController
-                val executor = controller.executor
-                executor.execute(DispatchTask(13, controller, argument as CredentialResponse))
+                controller.executor.execute(DispatchTask(13, controller, argument as CredentialResponse))
                 return Unit
             }
             7 -> {
                 val controller = target as IntentController
-                val executor = controller.executor
-                executor.execute(DispatchTask(14, controller, argument as Ref.ObjectRef<*>))
+                controller.executor.execute(DispatchTask(14, controller, argument as Ref.ObjectRef<*>))
                 return Unit
             }
             8 -> {
                 val controller = target as IntentController
-                val executor = controller.executor
-                executor.execute(IntentErrorTask(controller, argument as GetCredentialException, 1))
+                controller.executor.execute(IntentErrorTask(controller, argument as GetCredentialException, 1))
                 return Unit
             }
             9 -> {
                 val controller = target as IntentController
-                val executor = controller.executor
-                executor.execute(DispatchTask(15, controller, argument as GetCredentialUnknownException))
+                controller.executor.execute(DispatchTask(15, controller, argument as GetCredentialUnknownException))
                 return Unit
             }
             10 -> {
                 val controller = target as IntentController
-                val executor = controller.executor
-                executor.execute(DispatchTask(16, controller, argument as GetCredentialUnsupportedException))
+                controller.executor.execute(DispatchTask(16, controller, argument as GetCredentialUnsupportedException))
                 return Unit
             }
             11 -> {
