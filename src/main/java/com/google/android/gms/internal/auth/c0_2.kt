@@ -66,7 +66,6 @@ import securestorage.BiometricCipherSession
 import securestorage.ResultCallback
 import tasks.TimeoutTasks
 import threading.CameraThreads
-import threading.Logs
 import ts.PmtReader
 import ts.ScrReader
 import ts.SectionReader
@@ -694,7 +693,6 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     fun v(cameraId: String, callback: CameraDevice.StateCallback) {
         val threads = c as CameraThreads
         val manager = (b as ServiceProvider).get() as CameraManager?
-        val logger = Logs.DEFAULT
         val sectionName = CameraIds.traceName(cameraId) + "#openCamera"
         try {
             Trace.beginSection(sectionName)
