@@ -1,4 +1,4 @@
-// Stand-in for renamed camera2-pipe threads and logging.
+// Stand-in for renamed camera2-pipe threads.
 package threading
 
 import android.os.Handler
@@ -7,8 +7,4 @@ import java.util.concurrent.Executor
 
 class CameraThreads(val executor: Lazy<Executor>, private val looper: Looper) {
     fun handler() = Handler(looper)
-}
-
-object Logs {
-    @JvmField val DEFAULT = "CameraPipe"
 }
