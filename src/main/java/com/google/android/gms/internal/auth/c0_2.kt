@@ -296,7 +296,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         return true
     }
 
-    fun C(name: String?): String? {
+    fun getGservicesString(name: String?): String? {
         val context = b as Context?
         if (context != null) {
             if (!Y_2.b) {
@@ -617,7 +617,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(GeneralSecurityException::class)
-    fun q(): AesParams {
+    fun buildAesParams(): AesParams {
         val keySize = b as Int? ?: throw GeneralSecurityException("Key size is not set")
         val variant = c as AesVariant? ?: throw GeneralSecurityException("Variant is not set")
         return AesParams(keySize, variant)
@@ -677,7 +677,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         }
     }
 
-    fun u(typefaceResult: TypefaceResult) {
+    fun onTypefaceResult(typefaceResult: TypefaceResult) {
         val executor = c as CallbackExecutor
         val callback = b as FontCallback
         val resultCode = typefaceResult.result
@@ -690,7 +690,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(CameraAccessException::class)
-    fun v(cameraId: String, callback: CameraDevice.StateCallback) {
+    fun openCamera(cameraId: String, callback: CameraDevice.StateCallback) {
         val threads = c as CameraThreads
         val manager = (b as ServiceProvider).get() as CameraManager?
         val sectionName = CameraIds.traceName(cameraId) + "#openCamera"
@@ -851,7 +851,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
     }
 
     @Throws(InvalidAlgorithmParameterException::class)
-    fun z(keySize: Int) {
+    fun setKeySize(keySize: Int) {
         if (keySize != 16 && keySize != 32) {
             throw InvalidAlgorithmParameterException(
                 String.format("Invalid key size %d; only 16-byte and 32-byte AES keys are supported", keySize)
