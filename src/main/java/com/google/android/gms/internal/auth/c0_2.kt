@@ -149,7 +149,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
                     throw ClassCastException()
                 }
                 val list = entry.value as List<*>
-                if (t(values, list) != t(holder.c as ValueMap, list)) {
+                if (retainKeys(values, list) != retainKeys(holder.c as ValueMap, list)) {
                     throw NullPointerException()
                 }
             }
@@ -157,7 +157,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         }
 
         @JvmStatic
-        fun t(values: ValueMap, list: List<*>): ValueMap {
+        fun retainKeys(values: ValueMap, list: List<*>): ValueMap {
             val hashSet = HashSet(list)
             val builder = ValueMapBuilder(values)
             for (str in values.map.keys) {
