@@ -6,5 +6,5 @@ import kotlin.reflect.KDeclarationContainer;
  * Adds to KDeclarationContainer a single method that returns a Class.
  */
 public interface d_2 extends KDeclarationContainer {
-    Class a();
+    Class getJClass();
 }
