@@ -3,7 +3,7 @@ package camera
 import app.camera2.FrameMetadata
 
 /** Represents the result of a 3A operation. */
-public class CaptureResult2(
+public class Result3A(
   /** The status of a request. */
   public val status: Int,
   /** Metadata for the frame. */
@@ -15,7 +15,7 @@ public class CaptureResult2(
    */
   override fun equals(other: Any?): Boolean {
     return this === other ||
-      other is CaptureResult2 &&
+      other is Result3A &&
       status == other.status &&
       frameMetadata == other.frameMetadata
   }
