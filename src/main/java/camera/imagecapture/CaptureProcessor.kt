@@ -14,7 +14,6 @@ import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.utils.ImageUtil.CodecFailedException
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.datastore.core.CorruptionException
-import androidx.datastore.preferences.protobuf.H_2
 import androidx.datastore.preferences.protobuf.W_2
 import androidx.datastore.preferences.protobuf.i0_2
 import androidx.datastore.preferences.protobuf.q_2
@@ -122,7 +121,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
 
     constructor(output: q_2) {
         kind = 27
-        H_2.a(output, "output")
+        Objects.requireNonNull(output, "output")
         target = output
         output.a = this
     }

@@ -1,14 +1,8 @@
-// Stand-in for the protobuf copy inside androidx.datastore (renamed internals H_2 Internal.checkNotNull,
-// W_2 MessageLite, i0_2 Schema, q_2 the coded output with its writer), which no registry serves
-// under these names.
+// Stand-in for the protobuf copy inside androidx.datastore (renamed internals W_2 MessageLite,
+// i0_2 Schema, q_2 the coded output with its writer), which no registry serves under these names.
 package androidx.datastore.preferences.protobuf
 
 import java.io.OutputStream
-
-object H_2 {
-    @JvmStatic
-    fun <T> a(value: T?, name: String): T = value ?: throw NullPointerException(name)
-}
 
 interface W_2
 
