@@ -41,7 +41,7 @@ import com.google.common.util.concurrent.ListenableFuture
 
 import vap.AnimationConfig
 
-import coroutines.Launcher
+import kotlinx.coroutines.launch
 
 import events.CompleteEventTask
 import events.DismissEventTask
@@ -154,7 +154,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         val scope = bridge.scope
         if (scope != null) {
             // The event is dropped when the bridge has no scope.
-            Launcher.launch(scope, null, null, StartEventTask(bridge, null), 3)
+            scope.launch { StartEventTask(bridge, null)(this) }
         }
     }
 
@@ -166,7 +166,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
-            Launcher.launch(scope, null, null, CompleteEventTask(bridge, null), 3)
+            scope.launch { CompleteEventTask(bridge, null)(this) }
         }
     }
 
@@ -182,7 +182,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
-            Launcher.launch(scope, null, null, ErrorEventTask(bridge, result, null), 3)
+            scope.launch { ErrorEventTask(bridge, result, null)(this) }
         }
     }
 
@@ -190,7 +190,7 @@ class CaptureProcessor : CorruptionHandler, CallbackToFutureAdapter.Resolver<Any
         val bridge = target as VapPlatformView
         val scope = bridge.scope
         if (scope != null) {
-            Launcher.launch(scope, null, null, DismissEventTask(bridge, null), 3)
+            scope.launch { DismissEventTask(bridge, null)(this) }
         }
     }
 
