@@ -387,28 +387,28 @@ class ReleaseAction(
                     // framebuffer, for alternating reads and writes.
                     GLES20.glGenTextures(2, resizeState.pingTextures, 0)
                     for (index in 0..1) {
-                        GLES20.glBindTexture(3553, resizeState.pingTextures[index])
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, resizeState.pingTextures[index])
                         GLES20.glTexImage2D(
-                            3553,
+                            GLES20.GL_TEXTURE_2D,
                             0,
-                            32856,
+                            GLES30.GL_RGBA8,
                             9,
                             1,
                             0,
-                            6408,
-                            5121,
+                            GLES20.GL_RGBA,
+                            GLES20.GL_UNSIGNED_BYTE,
                             zeroPixels
                         )
                         // Nearest filtering on both min and mag plus clamp-to-edge on S and T; the
                         // third Triple slot is ignored.
                         listOf(
-                            Triple(10241, 9728, null),
-                            Triple(10240, 9728, null),
-                            Triple(10242, 33071, null),
-                            Triple(10243, 33071, null)
+                            Triple(GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST, null),
+                            Triple(GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST, null),
+                            Triple(GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE, null),
+                            Triple(GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE, null)
                         ).forEach { (pname, value, _) ->
                             GLES20.glTexParameteri(
-                                3553,
+                                GLES20.GL_TEXTURE_2D,
                                 pname,
                                 value
                             )
@@ -430,10 +430,10 @@ class ReleaseAction(
                     // The three 128x128 targets are cleared to opaque black so the first pass
                     // reads defined content instead of undefined texture memory.
                     framebuffers.forEach {
-                        GLES20.glBindFramebuffer(36160, it)
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, it)
                         GLES20.glViewport(0, 0, 128, 128)
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
-                        GLES20.glClear(16384)
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                     }
                     // lastZoneActive starts out as the same texture as zoneActive, so the first
                     // frame's previous result is that cleared black texture.
@@ -442,14 +442,14 @@ class ReleaseAction(
                     GLES20.glGenBuffers(1, vertex, 0)
                     resizeState.vertexBuffer = vertex[0]
                     GLES20
-                        .glBindBuffer(34962, resizeState.vertexBuffer)
+                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, resizeState.vertexBuffer)
                     // Storage only: capacity() counts floats, so the byte size is capacity * 4;
                     // the data is uploaded later under the dynamic-draw hint.
                     GLES20.glBufferData(
-                        34962,
+                        GLES20.GL_ARRAY_BUFFER,
                         resizeState.vertexFloats.capacity() * 4,
                         null,
-                        35048
+                        GLES20.GL_DYNAMIC_DRAW
                     )
                     for (intArray in listOf(
                         IntArray(
@@ -458,9 +458,9 @@ class ReleaseAction(
                     )) {
                         GLES20.glGenBuffers(1, intArray, 0)
                         renderer.angleIndex = intArray[0]
-                        GLES20.glBindBuffer(34962, renderer.angleIndex)
+                        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.angleIndex)
                         // 2400 bytes of dynamic storage, i.e. 600 floats, left unfilled here.
-                        GLES20.glBufferData(34962, 2400, null, 35048)
+                        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 2400, null, GLES20.GL_DYNAMIC_DRAW)
                     }
                     renderer.blendIndex = GlUtil.createRgbaTexture(128, 128)
                     renderer.colorIndex = GlUtil.createFramebuffer(renderer.blendIndex)
@@ -474,10 +474,10 @@ class ReleaseAction(
                     framebuffers2[0] = renderer.colorIndex
                     framebuffers2[1] = renderer.dispatchMode
                     framebuffers2.forEach {
-                        GLES20.glBindFramebuffer(36160, it)
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, it)
                         GLES20.glViewport(0, 0, 128, 128)
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
-                        GLES20.glClear(16384)
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                     }
                     renderer.histogramProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
@@ -493,22 +493,22 @@ class ReleaseAction(
                     val regionBuffer = IntArray(1)
                     GLES20.glGenBuffers(1, regionBuffer, 0)
                     renderer.cropOffset = regionBuffer[0]
-                    GLES20.glBindBuffer(34962, renderer.cropOffset)
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.cropOffset)
                     // 24 bytes per vertex slot, sized from RegionMask.vertexCapacity.
                     GLES20.glBufferData(
-                        34962,
+                        GLES20.GL_ARRAY_BUFFER,
                         RegionMask.vertexCapacity.value * 24,
                         null,
-                        35048
+                        GLES20.GL_DYNAMIC_DRAW
                     )
                     renderer.hsvTexture = GlUtil.createRgbaTexture(256, 256)
                     renderer.hsvFbo = GlUtil.createFramebuffer(renderer.hsvTexture)
-                    GLES20.glBindFramebuffer(36160, renderer.hsvFbo)
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderer.hsvFbo)
                     GLES20.glViewport(0, 0, 256, 256)
                     // Unlike the other targets, the 256x256 HSV target is cleared with alpha 0, to
                     // transparent black.
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f)
-                    GLES20.glClear(16384)
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                     val shaderSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/beauty_composite_frag.glsl"
@@ -552,41 +552,41 @@ class ReleaseAction(
                     val ids = IntArray(1)
                     GLES20.glGenTextures(1, ids, 0)
                     copyState.faceTexture = ids[0]
-                    GLES20.glBindTexture(3553, copyState.faceTexture)
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyState.faceTexture)
                     // 512x512 RGBA8 color target with no initial data.
-                    GLES20.glTexImage2D(3553, 0, 32856, 512, 512, 0, 6408, 5121, null)
-                    GLES20.glTexParameteri(3553, 10241, 9728)
-                    GLES20.glTexParameteri(3553, 10240, 9728)
-                    GLES20.glTexParameteri(3553, 10242, 33071)
-                    GLES20.glTexParameteri(3553, 10243, 33071)
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA8, 512, 512, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST)
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST)
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
                     // The ids array is reused for each glGen call; each name is copied out before
                     // the array is overwritten.
                     GLES20.glGenRenderbuffers(1, ids, 0)
                     copyState.spareTexture = ids[0]
-                    GLES20.glBindRenderbuffer(36161, copyState.spareTexture)
+                    GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, copyState.spareTexture)
                     // A 24-bit depth renderbuffer of the same 512x512 size, attached as the depth
                     // buffer of the face UV framebuffer.
-                    GLES20.glRenderbufferStorage(36161, 33190, 512, 512)
+                    GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES30.GL_DEPTH_COMPONENT24, 512, 512)
                     GLES20.glGenFramebuffers(1, ids, 0)
                     copyState.framebuffer = ids[0]
-                    GLES20.glBindFramebuffer(36160, copyState.framebuffer)
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, copyState.framebuffer)
                     GLES20.glFramebufferTexture2D(
-                        36160,
-                        36064,
-                        3553,
+                        GLES20.GL_FRAMEBUFFER,
+                        GLES20.GL_COLOR_ATTACHMENT0,
+                        GLES20.GL_TEXTURE_2D,
                         copyState.faceTexture,
                         0
                     )
                     GLES20.glFramebufferRenderbuffer(
-                        36160,
-                        36096,
-                        36161,
+                        GLES20.GL_FRAMEBUFFER,
+                        GLES20.GL_DEPTH_ATTACHMENT,
+                        GLES20.GL_RENDERBUFFER,
                         copyState.spareTexture
                     )
-                    // 36053 is GL_FRAMEBUFFER_COMPLETE. An incomplete framebuffer throws out of
+                    // An incomplete framebuffer throws out of
                     // invoke instead of returning false, leaving the EGL objects current.
-                    val status = GLES20.glCheckFramebufferStatus(36160)
-                    if (status != 36053) {
+                    val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
+                    if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                         val code = status.toString(16)
                         throw IllegalStateException("face UV FBO incomplete: 0x$code".toString())
                     }
@@ -595,14 +595,14 @@ class ReleaseAction(
                     copyState.vertexBuffer = meshBuffers[0]
                     copyState.uvBuffer = meshBuffers[1]
                     copyState.indexBuffer = meshBuffers[2]
-                    GLES20.glBindBuffer(34962, copyState.vertexBuffer)
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, copyState.vertexBuffer)
                     // Vertex positions change every frame, so only dynamic storage of
                     // vertexData.size * 4 bytes is reserved here.
                     GLES20.glBufferData(
-                        34962,
+                        GLES20.GL_ARRAY_BUFFER,
                         copyState.vertexData.size * 4,
                         null,
-                        35048
+                        GLES20.GL_DYNAMIC_DRAW
                     )
                     // The position is reset to 0 after put, because glBufferData reads from the
                     // buffer's current position.
@@ -611,38 +611,38 @@ class ReleaseAction(
                     ).order(ByteOrder.nativeOrder())
                         .asFloatBuffer().put(uvs)
                         .apply { position(0) }
-                    GLES20.glBindBuffer(34962, copyState.uvBuffer)
-                    GLES20.glBufferData(34962, uvs.size * 4, vertexBuffer, 35044)
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, copyState.uvBuffer)
+                    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, uvs.size * 4, vertexBuffer, GLES20.GL_STATIC_DRAW)
                     val shortBuffer = ByteBuffer.allocateDirect(
                         indices.size * 2
                     ).order(ByteOrder.nativeOrder())
                         .asShortBuffer().put(indices)
                         .apply { position(0) }
-                    GLES20.glBindBuffer(34963, copyState.indexBuffer)
+                    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, copyState.indexBuffer)
                     GLES20.glBufferData(
-                        34963,
+                        GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         indices.size * 2,
                         shortBuffer,
-                        35044
+                        GLES20.GL_STATIC_DRAW
                     )
                     // Restores the default buffer bindings so later setup cannot write into the
                     // mesh buffers by accident.
-                    GLES20.glBindBuffer(34963, 0)
-                    GLES20.glBindBuffer(34962, 0)
+                    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
                     GLES20.glGenTextures(1, ids, 0)
                     copyState.blankTexture = ids[0]
-                    GLES20.glBindTexture(3553, copyState.blankTexture)
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyState.blankTexture)
                     // A 1x1 texture from a zero-filled 4-byte buffer, i.e. one transparent black
                     // pixel.
                     GLES20.glTexImage2D(
-                        3553,
+                        GLES20.GL_TEXTURE_2D,
                         0,
-                        32856,
+                        GLES30.GL_RGBA8,
                         1,
                         1,
                         0,
-                        6408,
-                        5121,
+                        GLES20.GL_RGBA,
+                        GLES20.GL_UNSIGNED_BYTE,
                         ByteBuffer.allocateDirect(4)
                     )
                     // Layer state is reset before setLayers below, so the layers from callbacks
@@ -652,7 +652,7 @@ class ReleaseAction(
                     copyState.layers = null
                     copyState.uvReady = false
                     copyState.currentProgram = 0
-                    GLES20.glBindFramebuffer(36160, 0)
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
                     renderer.outputTextureId =
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_mask.png")
                     renderer.cachedTexture =
@@ -774,27 +774,27 @@ class ReleaseAction(
                         jsonArray2.getInt(i).toShort()
                     }
                     drawState.indexBufferId = GlUtil.createBuffer(
-                        34963,
+                        GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         ByteBuffer.allocateDirect(faceTri.size * 2).order(ByteOrder.nativeOrder())
                             .asShortBuffer().put(faceTri)
                             .apply { position(0) },
-                        35044
+                        GLES20.GL_STATIC_DRAW
                     )
                     // The count is in indices, not triangles.
                     drawState.faceIndexCount = jsonArray2.length()
                     // 1404 zero floats (5616 bytes) with the dynamic-draw hint, to be overwritten
                     // later; the shell vertices are static.
-                    drawState.vertexBufferId = GlUtil.createBuffer(34962, GlUtil.toFloatBuffer(FloatArray(1404)), 35048)
-                    drawState.overlayVertexBuffer = GlUtil.createBuffer(34962, GlUtil.toFloatBuffer(FloatArray(jsonArray3.length()) { i -> jsonArray3.getDouble(i).toFloat() }), 35044)
+                    drawState.vertexBufferId = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(1404)), GLES20.GL_DYNAMIC_DRAW)
+                    drawState.overlayVertexBuffer = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(jsonArray3.length()) { i -> jsonArray3.getDouble(i).toFloat() }), GLES20.GL_STATIC_DRAW)
                     val shellTri = ShortArray(jsonArray4.length()) { i ->
                         jsonArray4.getInt(i).toShort()
                     }
                     drawState.overlayIndexBuffer = GlUtil.createBuffer(
-                        34963,
+                        GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         ByteBuffer.allocateDirect(shellTri.size * 2).order(ByteOrder.nativeOrder())
                             .asShortBuffer().put(shellTri)
                             .apply { position(0) },
-                        35044
+                        GLES20.GL_STATIC_DRAW
                     )
                     drawState.overlayIndexCount = jsonArray4.length()
                     drawState.framebufferId = 0
@@ -835,38 +835,38 @@ class ReleaseAction(
                     val warpTexture = IntArray(1)
                     GLES20.glGenTextures(1, warpTexture, 0)
                     renderer.blinkState = warpTexture[0]
-                    GLES20.glBindTexture(3553, renderer.blinkState)
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.blinkState)
                     // Immutable ES 3 storage: one level, 1024x2, RGBA32F (16 bytes per texel,
                     // 32768 bytes in all).
                     GLES30.glTexStorage2D(
-                        3553,
+                        GLES20.GL_TEXTURE_2D,
                         1,
-                        34836,
+                        GLES30.GL_RGBA32F,
                         1024,
                         2
                     )
                     // ES 3.0 cannot linearly filter 32-bit float textures, so both filters must
                     // stay nearest.
                     GLES20.glTexParameteri(
-                        3553,
-                        10241,
-                        9728
+                        GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_MIN_FILTER,
+                        GLES20.GL_NEAREST
                     )
                     GLES20.glTexParameteri(
-                        3553,
-                        10240,
-                        9728
+                        GLES20.GL_TEXTURE_2D,
+                        GLES20.GL_TEXTURE_MAG_FILTER,
+                        GLES20.GL_NEAREST
                     )
                     val quadVertexIds = IntArray(1)
                     GLES20.glGenBuffers(1, quadVertexIds, 0)
                     renderer.quadVboA = quadVertexIds[0]
                     GLES20
-                        .glBindBuffer(34962, renderer.quadVboA)
+                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.quadVboA)
                     // The quad vertices are copied as floats (size * 4 bytes) with the
                     // dynamic-draw hint, since they are expected to change.
                     GLES20
                         .glBufferData(
-                            34962,
+                            GLES20.GL_ARRAY_BUFFER,
                             renderer.frameParams.clipCoords.size * 4,
                             ByteBuffer.allocateDirect(
                                 renderer.frameParams.clipCoords.size * 4
@@ -874,7 +874,7 @@ class ReleaseAction(
                                 .asFloatBuffer()
                                 .put(
                                     renderer.frameParams.clipCoords
-                                ).position(0), 35048
+                                ).position(0), GLES20.GL_DYNAMIC_DRAW
                         )
                     val quadIndexIds = IntArray(1)
                     GLES20.glGenBuffers(1, quadIndexIds, 0)
@@ -882,13 +882,13 @@ class ReleaseAction(
                     renderer.detectIntervalMs = quadIndexIds[0]
                     GLES20
                         .glBindBuffer(
-                            34963,
+                            GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             renderer.detectIntervalMs
                         )
                     // Indices are written as 32-bit ints; unsigned int indices are core in ES 3.0,
                     // which the context requests.
                     GLES20.glBufferData(
-                        34963,
+                        GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         renderer.frameParams.triangles.size * 4,
                         ByteBuffer.allocateDirect(
                             renderer.frameParams.triangles.size * 4
@@ -896,11 +896,11 @@ class ReleaseAction(
                             .asIntBuffer()
                             .put(
                                 renderer.frameParams.triangles
-                            ).position(0), 35044
+                            ).position(0), GLES20.GL_STATIC_DRAW
                     )
-                    // 7939 is GL_EXTENSIONS. glGetString can return null, which is treated as an
+                    // glGetString can return null, which is treated as an
                     // empty list, and timer queries are then never set up.
-                    renderer.initialized2 = (GLES20.glGetString(7939) ?: "").contains(
+                    renderer.initialized2 = (GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: "").contains(
                         "GL_EXT_disjoint_timer_query",
                         false
                     )
