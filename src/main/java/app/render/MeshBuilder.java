@@ -1,5 +1,7 @@
 package app.render;
 
+import android.opengl.GLES20;
+
 import java.util.ArrayList;
 
 public final class MeshBuilder {
@@ -30,25 +32,25 @@ public final class MeshBuilder {
         // With FaceRegions' 9 indices per under-eye side, underEyeL starts at 102 and eyeBrightR at 120.
         ArrayList<MeshDraw> regions = new ArrayList<>(8);
 
-        regions.add(new MeshDraw(5, "lipTintFlat", 0, 42));
-        regions.add(new MeshDraw(5, "lipTintFeather", 42, 42));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "lipTintFlat", 0, 42));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "lipTintFeather", 42, 42));
         int underEyeRightSpan = underEyeRight * 2;
         int underEyeLeftStart = underEyeRightSpan + 84;
-        regions.add(new MeshDraw(5, "underEyeR", 84, underEyeRightSpan));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "underEyeR", 84, underEyeRightSpan));
         int underEyeLeftSpan = underEyeLeft * 2;
         int eyeBrightRightStart = underEyeLeftStart + underEyeLeftSpan;
-        regions.add(new MeshDraw(5, "underEyeL", underEyeLeftStart, underEyeLeftSpan));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "underEyeL", underEyeLeftStart, underEyeLeftSpan));
         int eyeBrightLeftStart = eyeBrightRightStart + 34;
-        regions.add(new MeshDraw(5, "eyeBrightR", eyeBrightRightStart, 34));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "eyeBrightR", eyeBrightRightStart, 34));
         // teethFlat follows both 34-vertex bright spans (offset 68). teethFeather follows its 22
         // vertices (90), and the seam follows 42 more (132).
         int teethFlatStart = eyeBrightRightStart + 68;
-        regions.add(new MeshDraw(5, "eyeBrightL", eyeBrightLeftStart, 34));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "eyeBrightL", eyeBrightLeftStart, 34));
         int teethFeatherStart = eyeBrightRightStart + 90;
-        regions.add(new MeshDraw(6, "teethFlat", teethFlatStart, 22));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_FAN, "teethFlat", teethFlatStart, 22));
         int seamStart = eyeBrightRightStart + 132;
-        regions.add(new MeshDraw(5, "teethFeather", teethFeatherStart, 42));
-        regions.add(new MeshDraw(6, "lipTintSeam", seamStart, 22));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_STRIP, "teethFeather", teethFeatherStart, 42));
+        regions.add(new MeshDraw(GLES20.GL_TRIANGLE_FAN, "lipTintSeam", seamStart, 22));
         // The seam's 22 vertices end at eyeBrightRightStart + 154, with six floats per vertex.
         float[] vertices = new float[(eyeBrightRightStart + 154) * 6];
 
