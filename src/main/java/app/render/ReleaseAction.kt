@@ -9,6 +9,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Process
 import app.camera.ShaderProgram
 import app.util.Action
 import app.util.ArrayUtil
@@ -172,7 +173,7 @@ class ReleaseAction(
                     renderer.sampleCount = texture[0]
                     // Priority -4 is the Android display priority; frame-available callbacks
                     // arrive on this thread, not on the GL thread.
-                    HandlerThread("ZalrelinFrameNotify", -4).also { notifier ->
+                    HandlerThread("ZalrelinFrameNotify", Process.THREAD_PRIORITY_DISPLAY).also { notifier ->
                         notifier.start()
                         renderer.handlerThread = notifier
                         val surfaceTexture = SurfaceTexture(renderer.sampleCount)
