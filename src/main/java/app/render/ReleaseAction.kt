@@ -14,7 +14,6 @@ import app.camera.ShaderProgram
 import app.util.Action
 import app.util.ArrayUtil
 import com.google.android.gms.internal.auth.c0_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONObject
@@ -41,7 +40,6 @@ class ReleaseAction(
                     // failing shutdown never skips the EGL teardown below.
                     worker.host.shutdown2()
                 } catch (t: Throwable) {
-                    g7_2.a(t)
                 }
                 // The display is stored even when eglInitialize fails, so this guard is what keeps
                 // teardown off a display that was never obtained.
@@ -141,7 +139,6 @@ class ReleaseAction(
                     }
                     renderer.isFlipped = true
                     renderer.assetReader = FrameOutput(renderer::readAsset)
-                    EGL14.eglGetCurrentContext()
                     val texture = IntArray(1)
                     GLES20.glGenTextures(1, texture, 0)
                     // External OES textures only allow CLAMP_TO_EDGE wrapping and no mipmaps,
