@@ -677,38 +677,38 @@ class ReleaseAction(
                         false,
                     )
                     val drawState = renderer.drawState2
-                    val fragmentSource = GlUtil.readAssetText(
+                    val occluderVertexSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_vert.glsl"
                     )
-                    val fragmentSource2 = GlUtil.readAssetText(
+                    val occluderFragmentSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_frag.glsl"
                     )
-                    val skinnedVertexSource = GlUtil.readAssetText(
+                    val occluderJson = GlUtil.readAssetText(
                         renderer.context,
                         "head_occluder.json"
                     )
-                    val fragmentSource3 = GlUtil.readAssetText(
+                    val litVertexSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_lit_vert.glsl"
                     )
-                    val fragmentSource4 = GlUtil.readAssetText(
+                    val litFragmentSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_lit_frag.glsl"
                     )
-                    val assetContent = GlUtil.readAssetText(
+                    val skinnedVertexSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_skin_vert.glsl"
                     )
                     val occluders = emptyList<Nothing>()
-                    drawState.baseProgramId = GlUtil.linkProgram(fragmentSource3, fragmentSource4)
+                    drawState.baseProgramId = GlUtil.linkProgram(litVertexSource, litFragmentSource)
                     // The skinned program is optional: when its vertex source is null the id stays
                     // 0 and its attribute and uniform lookups are skipped.
                     drawState.skinnedProgramId =
-                        if (assetContent != null) GlUtil.linkProgram(
-                            assetContent,
-                            fragmentSource4
+                        if (skinnedVertexSource != null) GlUtil.linkProgram(
+                            skinnedVertexSource,
+                            litFragmentSource
                         ) else 0
                     if (drawState.skinnedProgramId != 0) {
                         var skinnedAttribIndex = 0
@@ -748,7 +748,7 @@ class ReleaseAction(
                             GLES20.glGetUniformLocation(drawState.baseProgramId, name)
                         )
                     }
-                    drawState.programId = GlUtil.linkProgram(fragmentSource, fragmentSource2)
+                    drawState.programId = GlUtil.linkProgram(occluderVertexSource, occluderFragmentSource)
                     drawState.positionAttrib =
                         GLES20.glGetAttribLocation(drawState.programId, "aPosition")
                     drawState.mvpLocation = GLES20.glGetUniformLocation(drawState.programId, "uMvp")
@@ -756,20 +756,20 @@ class ReleaseAction(
                         GLES20.glGetUniformLocation(drawState.programId, "uColor")
                     // JSONObject and getJSONArray throw JSONException on malformed text or a
                     // missing key, which propagates out of invoke.
-                    val jsonObject = JSONObject(skinnedVertexSource)
-                    val jsonArray = jsonObject.getJSONArray("center")
+                    val jsonObject = JSONObject(occluderJson)
+                    val centerJson = jsonObject.getJSONArray("center")
                     // "center" must hold at least three numbers; they become the x, y, z
                     // translation.
                     for (i in 0..2) {
-                        drawState.translation[i] = jsonArray.getDouble(i).toFloat()
+                        drawState.translation[i] = centerJson.getDouble(i).toFloat()
                     }
-                    val jsonArray2 = jsonObject.getJSONArray("faceTri")
-                    val jsonArray3 = jsonObject.getJSONArray("shellXyz")
-                    val jsonArray4 = jsonObject.getJSONArray("shellTri")
+                    val faceTriJson = jsonObject.getJSONArray("faceTri")
+                    val shellXyzJson = jsonObject.getJSONArray("shellXyz")
+                    val shellTriJson = jsonObject.getJSONArray("shellTri")
                     // toShort keeps only the low 16 bits, so any index above 65535 would wrap to a
                     // different vertex.
-                    val faceTri = ShortArray(jsonArray2.length()) { i ->
-                        jsonArray2.getInt(i).toShort()
+                    val faceTri = ShortArray(faceTriJson.length()) { i ->
+                        faceTriJson.getInt(i).toShort()
                     }
                     drawState.indexBufferId = GlUtil.createBuffer(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
@@ -779,13 +779,13 @@ class ReleaseAction(
                         GLES20.GL_STATIC_DRAW
                     )
                     // The count is in indices, not triangles.
-                    drawState.faceIndexCount = jsonArray2.length()
+                    drawState.faceIndexCount = faceTriJson.length()
                     // 1404 zero floats (5616 bytes) with the dynamic-draw hint, to be overwritten
                     // later; the shell vertices are static.
                     drawState.vertexBufferId = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(1404)), GLES20.GL_DYNAMIC_DRAW)
-                    drawState.overlayVertexBuffer = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(jsonArray3.length()) { i -> jsonArray3.getDouble(i).toFloat() }), GLES20.GL_STATIC_DRAW)
-                    val shellTri = ShortArray(jsonArray4.length()) { i ->
-                        jsonArray4.getInt(i).toShort()
+                    drawState.overlayVertexBuffer = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(shellXyzJson.length()) { i -> shellXyzJson.getDouble(i).toFloat() }), GLES20.GL_STATIC_DRAW)
+                    val shellTri = ShortArray(shellTriJson.length()) { i ->
+                        shellTriJson.getInt(i).toShort()
                     }
                     drawState.overlayIndexBuffer = GlUtil.createBuffer(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
@@ -794,7 +794,7 @@ class ReleaseAction(
                             .apply { position(0) },
                         GLES20.GL_STATIC_DRAW
                     )
-                    drawState.overlayIndexCount = jsonArray4.length()
+                    drawState.overlayIndexCount = shellTriJson.length()
                     drawState.framebufferId = 0
                     drawState.textureId = 0
                     drawState.depthBufferId = 0
