@@ -33,13 +33,13 @@ internal class TrackingTask(
                 if (mpMs >= 0L) tracker.recordLatency(mpMs)
                 val t1 = System.nanoTime()
                 val got = tracker.scratch.dirty
-                // This is read before updateFade, so buf reflects whether tracking was already on
+                // This is read before updateFade, so active reflects whether tracking was already on
                 // before this frame.
                 val active = tracker.noticed
                 tracker.updateFade(SystemClock.elapsedRealtime(), got)
                 if (got) {
                     val nm = tracker.scratch
-                    val buf = !active
+                    val firstFrame = !active
                     val ndcW = tracker.ww
                     val ndcH = tracker.hh
                     if (!(ndcW <= 0f) && !(ndcH <= 0f)) {
@@ -53,7 +53,7 @@ internal class TrackingTask(
                             tracker.pawpaw[j + 1] = (nm.values[j + 1] / th) * ndcH
                             tracker.pawpaw[j + 2] = (nm.values[j + 2] / tw) * ndcW
                         }
-                        tracker.processLandmarks(ts, 478, buf)
+                        tracker.processLandmarks(ts, 478, firstFrame)
                     }
                     tracker.recordStats(true)
                 } else {
