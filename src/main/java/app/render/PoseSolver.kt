@@ -138,14 +138,13 @@ class PoseSolver(pointIndices: IntArray, anchorWeights: DoubleArray, basis: Doub
         n[9] = n[6]
         n[13] = n[7]
         n[14] = n[11]
-        // Despite its name, this holds eigenvectors. It starts as the identity and accumulates
-        // every rotation, so its columns end as eigenvectors.
-        val eigenvalues = eigenvectors
-        eigenvalues.fill(0.0)
-        eigenvalues[0] = 1.0
-        eigenvalues[5] = 1.0
-        eigenvalues[10] = 1.0
-        eigenvalues[15] = 1.0
+        // Starts as the identity and accumulates every rotation, so its columns end as
+        // eigenvectors.
+        eigenvectors.fill(0.0)
+        eigenvectors[0] = 1.0
+        eigenvectors[5] = 1.0
+        eigenvectors[10] = 1.0
+        eigenvectors[15] = 1.0
         // Cyclic Jacobi: at most 32 sweeps, stopping once the off-diagonal sum of squares is below
         // 1e-30.
         for (sweep in 0 until 32) {
@@ -168,17 +167,17 @@ class PoseSolver(pointIndices: IntArray, anchorWeights: DoubleArray, basis: Doub
                 val s = t * c
                 for (k in 0..3) { val a = n[k * 4 + p]; val b = n[k * 4 + q]; n[k * 4 + p] = c * a - s * b; n[k * 4 + q] = s * a + c * b }
                 for (k in 0..3) { val a = n[p * 4 + k]; val b = n[q * 4 + k]; n[p * 4 + k] = c * a - s * b; n[q * 4 + k] = s * a + c * b }
-                for (k in 0..3) { val a = eigenvalues[k * 4 + p]; val b = eigenvalues[k * 4 + q]; eigenvalues[k * 4 + p] = c * a - s * b; eigenvalues[k * 4 + q] = s * a + c * b }
+                for (k in 0..3) { val a = eigenvectors[k * 4 + p]; val b = eigenvectors[k * 4 + q]; eigenvectors[k * 4 + p] = c * a - s * b; eigenvectors[k * 4 + q] = s * a + c * b }
             }
         }
         var qn = 0
         // The diagonal now holds the eigenvalues. The largest one's column is the unit quaternion
         // (w, x, y, z).
         for (i in 1..3) if (n[i * 5] > n[qn * 5]) qn = i
-        val w = eigenvalues[qn]
-        val x = eigenvalues[qn + 4]
-        val y = eigenvalues[qn + 8]
-        val z = eigenvalues[qn + 12]
+        val w = eigenvectors[qn]
+        val x = eigenvectors[qn + 4]
+        val y = eigenvectors[qn + 8]
+        val z = eigenvectors[qn + 12]
         // Quaternion -> rotation matrix.
         val xx = x * x
         val yy = y * y
