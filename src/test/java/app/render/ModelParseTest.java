@@ -64,7 +64,7 @@ public class ModelParseTest {
 
     @Test
     public void glbModelGetsMeshNormalsNodeMatrixAndAnimation() {
-        GltfModel model = GltfLoaderKtKt.parseGlb(glb(MODEL));
+        GltfModel model = GltfLoaderKt.parseGlb(glb(MODEL));
         Vertex primitive = model.getMeshes().get(0).getVertices().get(0);
         assertArrayEquals(new int[] {0, 1, 2}, primitive.getIndices());
         assertArrayEquals(new float[] {0, 0, 1, 0, 0, 1, 0, 0, 1}, primitive.getNormals(), 0f);
@@ -87,7 +87,7 @@ public class ModelParseTest {
         };
         for (String[] c : cases) {
             try {
-                GltfLoaderKtKt.parseGlb(glb(c[0]));
+                GltfLoaderKt.parseGlb(glb(c[0]));
                 fail(c[1]);
             } catch (Exception e) {
                 assertEquals(c[1], ((EffectsException) e).getTag());
@@ -96,7 +96,7 @@ public class ModelParseTest {
         byte[] notGlb = glb(MODEL);
         notGlb[0] = 'x';
         try {
-            GltfLoaderKtKt.parseGlb(notGlb);
+            GltfLoaderKt.parseGlb(notGlb);
             fail();
         } catch (Exception e) {
             assertEquals("E_MODEL_PARSE", ((EffectsException) e).getTag());
