@@ -324,13 +324,11 @@ class ReleaseAction(
                         resizeState.zoneProgram,
                         "uHasPrev"
                     )
-                    // Despite their names, timeLoc and resolutionLoc hold the attribute locations
-                    // of aPosition and aTexCoord, as do finalTimeLoc and finalResLoc further down.
-                    resizeState.timeLoc = GLES20.glGetAttribLocation(
+                    resizeState.zonePositionLoc = GLES20.glGetAttribLocation(
                         resizeState.zoneProgram,
                         "aPosition"
                     )
-                    resizeState.resolutionLoc = GLES20.glGetAttribLocation(
+                    resizeState.zoneTexCoordLoc = GLES20.glGetAttribLocation(
                         resizeState.zoneProgram,
                         "aTexCoord"
                     )
@@ -362,11 +360,11 @@ class ReleaseAction(
                         resizeState.colorProgram,
                         "uXform"
                     )
-                    resizeState.finalTimeLoc = GLES20.glGetAttribLocation(
+                    resizeState.finalPositionLoc = GLES20.glGetAttribLocation(
                         resizeState.finalProgram,
                         "aPosition"
                     )
-                    resizeState.finalResLoc = GLES20.glGetAttribLocation(
+                    resizeState.finalTexCoordLoc = GLES20.glGetAttribLocation(
                         resizeState.finalProgram,
                         "aTexCoord"
                     )

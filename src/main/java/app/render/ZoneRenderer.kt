@@ -34,8 +34,8 @@ internal class ZoneRenderer {
     var zoneRectLoc = -1
     var zoneActiveLoc = -1
     var zoneFlagLoc = -1
-    var timeLoc = -1
-    var resolutionLoc = -1
+    var zonePositionLoc = -1
+    var zoneTexCoordLoc = -1
     var gradientPosLoc = -1
     var gradientUvLoc = -1
     var colorSamplerLoc = -1
@@ -44,8 +44,8 @@ internal class ZoneRenderer {
     var colorUvLoc = -1
     var colorTintLoc = -1
     val zoneBounds = floatArrayOf(0.5f, 0.5f, 0.001f, 0.001f)
-    var finalTimeLoc = -1
-    var finalResLoc = -1
+    var finalPositionLoc = -1
+    var finalTexCoordLoc = -1
     var finalSamplerLoc = -1
     var finalScaleLoc = -1
     var finalDirLoc = -1
@@ -79,7 +79,7 @@ internal class ZoneRenderer {
             GLES20.glViewport(0, 0, 9, 1)
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glUseProgram(zoneProgram)
-            GfxPresetHelpers.setupQuadAttributes(timeLoc, resolutionLoc, vertexStride)
+            GfxPresetHelpers.setupQuadAttributes(zonePositionLoc, zoneTexCoordLoc, vertexStride)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture)
             GLES20.glUniform1i(zoneSamplerLoc, 0)
@@ -163,7 +163,7 @@ internal class ZoneRenderer {
 
         // Two blur passes: horizontal, then vertical
         GLES20.glUseProgram(finalProgram)
-        GfxPresetHelpers.setupQuadAttributes(finalTimeLoc, finalResLoc, vertexStride)
+        GfxPresetHelpers.setupQuadAttributes(finalPositionLoc, finalTexCoordLoc, vertexStride)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glUniform1i(finalSamplerLoc, 0)
 
