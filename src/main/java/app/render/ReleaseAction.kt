@@ -417,8 +417,8 @@ class ReleaseAction(
                     resizeState.outputTexture = GlUtil.createRgbaTexture(128, 128)
                     resizeState.blendFramebuffer = GlUtil.createFramebuffer(resizeState.outputTexture)
                     val framebuffers = IntArray(3)
-                    resizeState.zoneActive = GlUtil.createRgbaTexture(128, 128)
-                    framebuffers[2] = GlUtil.createFramebuffer(resizeState.zoneActive) .also {
+                    resizeState.resultTexture = GlUtil.createRgbaTexture(128, 128)
+                    framebuffers[2] = GlUtil.createFramebuffer(resizeState.resultTexture) .also {
                         resizeState.resultFramebuffer = it
                     }
                     framebuffers[0] = resizeState.scratchFramebuffer
@@ -431,9 +431,9 @@ class ReleaseAction(
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                     }
-                    // lastZoneActive starts out as the same texture as zoneActive, so the first
+                    // lastResultTexture starts out as the same texture as resultTexture, so the first
                     // frame's previous result is that cleared black texture.
-                    resizeState.lastZoneActive = resizeState.zoneActive
+                    resizeState.lastResultTexture = resizeState.resultTexture
                     val vertex = IntArray(1)
                     GLES20.glGenBuffers(1, vertex, 0)
                     resizeState.vertexBuffer = vertex[0]

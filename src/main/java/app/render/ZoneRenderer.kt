@@ -52,15 +52,15 @@ internal class ZoneRenderer {
 
     var sourceTexture = 0
     var outputTexture = 0
-    var zoneActive = 0
-    var lastZoneActive = 0
+    var resultTexture = 0
+    var lastResultTexture = 0
 
     fun render(
         frameTexture: Int,
         zone: ToneCurveTable,
         ringVbo: Int,
         rings: ArrayList<RingInfo>,
-        vertexStride: Int,
+        quadBuffer: Int,
         randomMode: Boolean,
     ) {
         val active = zone.ready
@@ -79,7 +79,7 @@ internal class ZoneRenderer {
             GLES20.glViewport(0, 0, 9, 1)
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glUseProgram(zoneProgram)
-            GfxPresetHelpers.setupQuadAttributes(zonePositionLoc, zoneTexCoordLoc, vertexStride)
+            GfxPresetHelpers.setupQuadAttributes(zonePositionLoc, zoneTexCoordLoc, quadBuffer)
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture)
             GLES20.glUniform1i(zoneSamplerLoc, 0)
@@ -163,7 +163,7 @@ internal class ZoneRenderer {
 
         // Two blur passes: horizontal, then vertical
         GLES20.glUseProgram(finalProgram)
-        GfxPresetHelpers.setupQuadAttributes(finalPositionLoc, finalTexCoordLoc, vertexStride)
+        GfxPresetHelpers.setupQuadAttributes(finalPositionLoc, finalTexCoordLoc, quadBuffer)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glUniform1i(finalSamplerLoc, 0)
 
@@ -180,6 +180,6 @@ internal class ZoneRenderer {
         GLES20.glUniform2f(finalDirLoc, 0f, 1f)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
 
-        lastZoneActive = zoneActive
+        lastResultTexture = resultTexture
     }
 }
