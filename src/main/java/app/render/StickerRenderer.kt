@@ -405,7 +405,7 @@ class StickerRenderer {
 
         // Color is blended as premultiplied, src + dst * (1 - srcA). The ZERO/ONE alpha factors
         // leave destination alpha unchanged.
-        glEnable(GL_BLEND); glBlendFuncSeparate(GL_ONE, GL_ONE_MINUS_SRC_ALPHA, 0, GL_ONE)
+        glEnable(GL_BLEND); glBlendFuncSeparate(GL_ONE, GL_ONE_MINUS_SRC_ALPHA, GL_ZERO, GL_ONE)
         glActiveTexture(GL_TEXTURE0); glUniform1i(stickerLocation, 0)
 
         for (i in 0 until layers.size) {
