@@ -122,14 +122,14 @@ class StickerRenderer {
             val flip = mirror && layers[i / (VERTS_PER_LAYER * FLOATS_PER_VERTEX)].kind == "face"
             for (j in i until i + VERTS_PER_LAYER * FLOATS_PER_VERTEX step FLOATS_PER_VERTEX) {
                 val x0 = vertexData[j]
-                val z0 = vertexData[j + 2]
+                val u0 = vertexData[j + 2]
 
                 // Maps into the shown crop, e.g. x 0.6, ox 0.1, sx 0.5 gives 1.0.
                 screenVerts[j]   = ((if (flip) 1f - x0 else x0) - ox) / sx
                 screenVerts[j+1] = (vertexData[j+1] - oy) / sy
                 // u is flipped along with x, so the sticker's position mirrors while its image
                 // still reads left to right.
-                screenVerts[j+2] = (if (flip) 1f - z0 else z0)
+                screenVerts[j+2] = (if (flip) 1f - u0 else u0)
                 screenVerts[j+3] = vertexData[j + 3]
             }
         }
