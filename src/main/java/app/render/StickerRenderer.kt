@@ -69,8 +69,8 @@ class StickerRenderer {
     private val cornerA = DoubleArray(2)
     private val cornerB = DoubleArray(2)
     private val sampleC = DoubleArray(2)
-    private val stickerCorners = DoubleArray(4)
-    private val stickerDerivs = DoubleArray(4)
+    private val cornerXs = DoubleArray(4)
+    private val cornerYs = DoubleArray(4)
     private val sampleA = DoubleArray(2)
     private val sampleB = DoubleArray(2)
     private val jacobian = DoubleArray(4)
@@ -258,10 +258,10 @@ class StickerRenderer {
                     val ry = QUAD_YS[i] * (aspect * baseScale)
                     val mx = rx * cosR - ry * sinR + offsetX
                     val my = (ry * cosR + rx * sinR) * 1.78f + offsetY
-                    // stickerCorners takes the x pixel of corner i and stickerDerivs the y. mx is
+                    // cornerXs takes the x pixel of corner i and cornerYs the y. mx is
                     // in units of A->B, my in units of center->C.
-                    stickerCorners[i] = cx + mx * quadW + my * landmarkDx
-                    stickerDerivs[i] = cy + mx * quadH + my * landmarkDy
+                    cornerXs[i] = cx + mx * quadW + my * landmarkDx
+                    cornerYs[i] = cy + mx * quadH + my * landmarkDy
                 }
                 alphas[l] = baseAlpha * faceAlpha
             } else {
@@ -275,15 +275,15 @@ class StickerRenderer {
                     val rx = QUAD_XS[i] * quadW
                     // Negated because QUAD_YS points up while pixel y points down.
                     val ry = -QUAD_YS[i] * quadH
-                    stickerCorners[i] = rx * cosR + cx - ry * sinR
-                    stickerDerivs[i]  = ry * cosR + (rx * sinR + cy)
+                    cornerXs[i] = rx * cosR + cx - ry * sinR
+                    cornerYs[i]  = ry * cosR + (rx * sinR + cy)
                 }
                 alphas[l] = baseAlpha
                 winding = 0
             }
 
-            val edgeU = hypot(stickerCorners[1] - stickerCorners[0], stickerDerivs[1] - stickerDerivs[0])
-            val edgeV = hypot(stickerCorners[2] - stickerCorners[0], stickerDerivs[2] - stickerDerivs[0])
+            val edgeU = hypot(cornerXs[1] - cornerXs[0], cornerYs[1] - cornerYs[0])
+            val edgeV = hypot(cornerXs[2] - cornerXs[0], cornerYs[2] - cornerYs[0])
             // Quads with an edge of 0.5 px or less, or a NaN edge, are dropped.
             if (!(edgeU > 0.5 && edgeV > 0.5)) continue
             val scaleU = sticker.width / edgeU; val scaleV = sticker.height / edgeV
@@ -299,8 +299,8 @@ class StickerRenderer {
                 val isRight = if (QUAD_XS[i] > 0) 1 else 0
                 val idx = base + i * FLOATS_PER_VERTEX
                 // Normalised with y up, e.g. (540, 200) in 1080x800 gives (0.5, 0.75).
-                vertexData[idx]     = (stickerCorners[i] / w).toFloat()
-                vertexData[idx + 1] = (1.0 - stickerDerivs[i] / h).toFloat()
+                vertexData[idx]     = (cornerXs[i] / w).toFloat()
+                vertexData[idx + 1] = (1.0 - cornerYs[i] / h).toFloat()
                 // With winding 0 the left corners get u 0; winding 1 swaps them.
                 vertexData[idx + 2] = if (isRight == winding) 0f else 1f
                 vertexData[idx + 3] = QUAD_UVS[i]
@@ -308,10 +308,10 @@ class StickerRenderer {
             // Stored in pixels with y down, in corner order 0, 1, 3, 2, which walks the perimeter
             // rather than the strip order.
             val cb = l * 8
-            quadCoords[cb]= stickerCorners[0].toFloat(); quadCoords[cb+1] = stickerDerivs[0].toFloat()
-            quadCoords[cb+2] = stickerCorners[1].toFloat(); quadCoords[cb+3] = stickerDerivs[1].toFloat()
-            quadCoords[cb+4] = stickerCorners[3].toFloat(); quadCoords[cb+5] = stickerDerivs[3].toFloat()
-            quadCoords[cb+6] = stickerCorners[2].toFloat(); quadCoords[cb+7] = stickerDerivs[2].toFloat()
+            quadCoords[cb]= cornerXs[0].toFloat(); quadCoords[cb+1] = cornerYs[0].toFloat()
+            quadCoords[cb+2] = cornerXs[1].toFloat(); quadCoords[cb+3] = cornerYs[1].toFloat()
+            quadCoords[cb+4] = cornerXs[3].toFloat(); quadCoords[cb+5] = cornerYs[3].toFloat()
+            quadCoords[cb+6] = cornerXs[2].toFloat(); quadCoords[cb+7] = cornerYs[2].toFloat()
             // A zero alpha leaves the layer hidden even though its geometry was written.
             visible[l] = alphas[l] > 0f
         }
