@@ -172,9 +172,9 @@ private fun readAccessor(
     for (i in 0 until count32) {
         // Offsets in the JSON are relative to the BIN chunk, so the chunk's start in the file is
         // added to every read.
-        val base2 = binOffset.element + (i * stride + base).toInt()
+        val elementOffset = binOffset.element + (i * stride + base).toInt()
         for (c in 0 until components) {
-            val at = base2 + c * cSize
+            val at = elementOffset + c * cSize
             if (isFloat) {
                 val v = buffer.getFloat(at)
                 if (!v.isFinite()) {
@@ -640,7 +640,7 @@ fun parseGlb(data: ByteArray): GltfModel {
     val indexSpec = listOf(Accessor_Spec("SCALAR", 5121L, false), Accessor_Spec("SCALAR", 5123L, false), Accessor_Spec("SCALAR", 5125L, false))
     val jointSpec = listOf(Accessor_Spec("VEC4", 5121L, false), Accessor_Spec("VEC4", 5123L, false))
     val weightSpec = listOf(Accessor_Spec("VEC4", 5126L, false), Accessor_Spec("VEC4", 5121L, true), Accessor_Spec("VEC4", 5123L, true))
-    val meshes2 = meshes.map { m ->
+    val parsedMeshes = meshes.map { m ->
         val mesh = m as Map<String, Any?>
         val vertices = readList("primitives", mesh).map { p ->
             val primitive = p as Map<String, Any?>
@@ -772,7 +772,7 @@ fun parseGlb(data: ByteArray): GltfModel {
     }
 
     // — nodes and scene roots —
-    val nodes2 = nodes.indices.map { index ->
+    val parsedNodes = nodes.indices.map { index ->
         val node = requireObject(nodes, index.toLong(), "E_MODEL_PARSE", "node")
         val matrix: DoubleArray?
         val trs: DoubleArray?
@@ -793,11 +793,11 @@ fun parseGlb(data: ByteArray): GltfModel {
             matrix = composeTransform(translation, rotation, scale)
         }
         val mesh = readLong(node, "mesh", -1)
-        if (mesh >= meshes2.size) fail("E_MODEL_NODE", "node $index: mesh $mesh missing")
+        if (mesh >= parsedMeshes.size) fail("E_MODEL_NODE", "node $index: mesh $mesh missing")
         val skin = readLong(node, "skin", -1)
         if (skin >= skins.size) fail("E_MODEL_NODE", "node $index: skin $skin missing")
         // node weights must match the mesh's morph target count
-        val nodeWeights = if (!node.containsKey("weights")) null else readMeshWeights(if (mesh >= 0) meshes2[mesh.toInt()].count else -1, node)
+        val nodeWeights = if (!node.containsKey("weights")) null else readMeshWeights(if (mesh >= 0) parsedMeshes[mesh.toInt()].count else -1, node)
         val children = readList("children", node)
         for (jv in children) {
             // A child must be an integer-valued number below the node count. A self-reference or
@@ -825,21 +825,21 @@ fun parseGlb(data: ByteArray): GltfModel {
         IntArray(list.size) { (list[it] as Double).toInt() }
     } else {
         // without scenes, every node that is nobody's child is a root
-        val isChild = BooleanArray(nodes2.size)
-        for (node in nodes2) for (child in node.children) isChild[child] = true
-        nodes2.indices.filter { !isChild[it] }.toIntArray()
+        val isChild = BooleanArray(parsedNodes.size)
+        for (node in parsedNodes) for (child in node.children) isChild[child] = true
+        parsedNodes.indices.filter { !isChild[it] }.toIntArray()
     }
 
     // — hierarchy: DFS depth <= 32, cycle-free, drawn counts capped —
     val joints = ArrayList<SampleBatch>()
-    val nodeToJoint = IntArray(nodes2.size) { -1 }
-    val visited = BooleanArray(nodes2.size)
+    val nodeToJoint = IntArray(parsedNodes.size) { -1 }
+    val visited = BooleanArray(parsedNodes.size)
     val drawnVertices = Ref.LongRef()
     val drawnTriangles = Ref.LongRef()
     val drawnPrimitives = Ref.IntRef()
     // Roots start at depth 1, so at most 32 levels are accepted.
     for (r in rootNodes) {
-        visitNode(visited, joints, nodes2, nodeToJoint, meshes2, drawnPrimitives, drawnVertices, drawnTriangles, r, -1, 1)
+        visitNode(visited, joints, parsedNodes, nodeToJoint, parsedMeshes, drawnPrimitives, drawnVertices, drawnTriangles, r, -1, 1)
     }
     // Counted per drawing node, so a mesh used by several nodes counts once per use. This can
     // exceed the per-file sums checked earlier.
@@ -847,12 +847,12 @@ fun parseGlb(data: ByteArray): GltfModel {
     if (drawnVertices.element > 100000L) fail("E_MODEL_CAP", "drawn vertices ${drawnVertices.element} > vertices cap 100000")
     if (drawnTriangles.element > 100000L) fail("E_MODEL_CAP", "drawn triangles ${drawnTriangles.element} > triangles cap 100000")
 
-    val skins2 = skins.indices.map { s ->
+    val parsedSkins = skins.indices.map { s ->
         val skin = skins[s] as Map<String, Any?>
-        val joints2 = readList("joints", skin)
-        if (joints2.isEmpty()) fail("E_MODEL_SKIN", "skin $s: no joints")
-        val jointNodes = IntArray(joints2.size) { i ->
-            val jv = joints2[i]
+        val jointIndices = readList("joints", skin)
+        if (jointIndices.isEmpty()) fail("E_MODEL_SKIN", "skin $s: no joints")
+        val jointNodes = IntArray(jointIndices.size) { i ->
+            val jv = jointIndices[i]
             if (!jv.isValidIndex(nodes.size)) fail("E_MODEL_SKIN", "skin $s: joint $jv missing")
             val jointNode = (jv as Double).toInt()
             // Only nodes reached from the scene roots have joints. The value stored is the joint
@@ -874,13 +874,13 @@ fun parseGlb(data: ByteArray): GltfModel {
                 "inverseBindMatrices",
             )
             // Exactly one 4x4 matrix per joint.
-            if (matrixData.count != joints2.size) fail("E_MODEL_SKIN", "skin $s: inverseBindMatrices count != joints")
+            if (matrixData.count != jointIndices.size) fail("E_MODEL_SKIN", "skin $s: inverseBindMatrices count != joints")
             matrixData.floats!!
         } else {
             // identity matrices when none are given
-            FloatArray(joints2.size * 16).also {
+            FloatArray(jointIndices.size * 16).also {
                 // The diagonal of each 16-float block, at offsets 0, 5, 10 and 15.
-                for (i in joints2.indices) for (c in 0 until 4) it[i * 16 + c * 4 + c] = 1f
+                for (i in jointIndices.indices) for (c in 0 until 4) it[i * 16 + c * 4 + c] = 1f
             }
         }
         IndexedWeights(matrices, jointNodes)
@@ -888,10 +888,10 @@ fun parseGlb(data: ByteArray): GltfModel {
     // every joint index of a skinned mesh must be one of its skin's joints
     for (joint in joints) {
         if (joint.skin < 0 || joint.mesh < 0) continue
-        for (vertex in meshes2[joint.mesh].vertices) {
+        for (vertex in parsedMeshes[joint.mesh].vertices) {
             val vertexJoints = vertex.joints ?: fail("E_MODEL_SKIN", "skinned node with a primitive without JOINTS_0")
             // 16 inverse-bind floats per skin joint
-            val skinJoints = skins2[joint.skin].weights.size / 16
+            val skinJoints = parsedSkins[joint.skin].weights.size / 16
             for (j in vertexJoints) {
                 if (j >= skinJoints) {
                     fail("E_MODEL_SKIN", "joint index $j >= skin joints $skinJoints")
@@ -908,10 +908,10 @@ fun parseGlb(data: ByteArray): GltfModel {
         listOf(Accessor_Spec("VEC3", 5126L, false)),
         listOf(Accessor_Spec("SCALAR", 5126L, false)),
     )
-    val animations2 = animations.indices.map { a ->
+    val parsedAnimations = animations.indices.map { a ->
         val animation = animations[a] as Map<String, Any?>
         val samplers = readList("samplers", animation)
-        val channels2 = ArrayList<Channel>()
+        val channels = ArrayList<Channel>()
         var duration = 0.0
         for (c in readList("channels", animation)) {
             val channel = c as? Map<String, Any?> ?: fail("E_MODEL_PARSE", "animation channel is not an object")
@@ -926,9 +926,9 @@ fun parseGlb(data: ByteArray): GltfModel {
             val targetNode = readLong(target, "node", -1)
             // a channel without a target node is skipped
             if (targetNode >= 0) {
-                if (targetNode >= nodes2.size) fail("E_MODEL_ANIM", "animation $a: node $targetNode missing")
+                if (targetNode >= parsedNodes.size) fail("E_MODEL_ANIM", "animation $a: node $targetNode missing")
                 // a node given by a matrix has no TRS to animate
-                if (nodes2[targetNode.toInt()].trs == null) {
+                if (parsedNodes[targetNode.toInt()].trs == null) {
                     fail("E_MODEL_ANIM", "animation $a: node $targetNode has a matrix (cannot be animated)")
                 }
                 val sampler = samplers[samplerIndex.toInt()] as Map<String, Any?>
@@ -944,7 +944,7 @@ fun parseGlb(data: ByteArray): GltfModel {
                 // of the target node's mesh, else one group
                 val groupCount: Int
                 if (pathIndex == 3) {
-                    groupCount = if (nodes2[targetNode.toInt()].mesh >= 0) meshes2[nodes2[targetNode.toInt()].mesh].count else 0
+                    groupCount = if (parsedNodes[targetNode.toInt()].mesh >= 0) parsedMeshes[parsedNodes[targetNode.toInt()].mesh].count else 0
                     if (groupCount < 1) fail("E_MODEL_ANIM", "animation $a: weights channel on node $targetNode without morph targets")
                 } else {
                     groupCount = 1
@@ -983,11 +983,11 @@ fun parseGlb(data: ByteArray): GltfModel {
                         3 -> groupCount
                         else -> 3
                     }
-                    channels2.add(Channel(joint, pathIndex, interpolation == "STEP", input, outputFloats, outComp))
+                    channels.add(Channel(joint, pathIndex, interpolation == "STEP", input, outputFloats, outComp))
                 }
             }
         }
-        LabeledValues(readString(animation, "name", ""), channels2, duration)
+        LabeledValues(readString(animation, "name", ""), channels, duration)
     }
-    return GltfModel(meshes2, materials, imagePayloads, joints, skins2, animations2)
+    return GltfModel(parsedMeshes, materials, imagePayloads, joints, parsedSkins, parsedAnimations)
 }
