@@ -583,8 +583,7 @@ class ReleaseAction(
                     // invoke instead of returning false, leaving the EGL objects current.
                     val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
                     if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-                        val code = status.toString(16)
-                        throw IllegalStateException("face UV FBO incomplete: 0x$code".toString())
+                        throw IllegalStateException("face UV FBO incomplete: 0x${status.toString(16)}")
                     }
                     val meshBuffers = IntArray(3)
                     GLES20.glGenBuffers(3, meshBuffers, 0)
