@@ -798,14 +798,14 @@ class ReleaseAction(
                     drawState.fboWidth = 0
                     drawState.fboHeight = 0
                     drawState.meshes = occluders
-                    val updateItems = renderer.callbacks
+                    val lookLayers = renderer.callbacks
                     // Models are only loaded when the callbacks have them enabled; the final true
                     // is passed through to updateItems.
-                    if (updateItems.enabled) {
+                    if (lookLayers.enabled) {
                         renderer.updateItems(
-                            updateItems.models3d,
-                            updateItems.intensity,
-                            updateItems.visible,
+                            lookLayers.models3d,
+                            lookLayers.intensity,
+                            lookLayers.visible,
                             true
                         )
                     }
