@@ -93,7 +93,7 @@ internal object GeometryUtils {
         152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109
     )
     val BASE_INDICES_SLICE = BASE_INDICES.copyOfRange(8, 29)
-    // Nothing in the first commit says which landmark lists these held, and no caller reads them.
+    // Nothing says which landmark lists these held, and no caller reads them.
     val SECONDARY_INDICES = intArrayOf()
     val TERTIARY_INDICES = intArrayOf()
     val OUTLINE_INDICES = intArrayOf()

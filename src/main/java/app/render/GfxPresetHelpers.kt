@@ -26,8 +26,8 @@ object GfxPresetHelpers {
     val faceOvalIndices: IntArray = GeometryUtils.BASE_INDICES
 
     /**
-     * The face oval, then the nose. The first commit holds no nose list; ToneCurveTable reads only the
-     * first 11 entries, which are the oval's.
+     * The face oval, then the nose. No nose list is given, so it is the oval alone; ToneCurveTable reads
+     * only the first 11 entries, which are the oval's.
      */
     @JvmField
     val faceOvalWithNoseIndices: IntArray = GeometryUtils.BASE_INDICES
