@@ -68,8 +68,6 @@ class PoseSolver(pointIndices: IntArray, anchorWeights: DoubleArray, basis: Doub
 
     /** Horn's method for estimating the pose from the basis and jacobian. */
     fun solve(): Boolean {
-        val basis = basis
-        val jacobian = jacobian
         var meanBasisX = 0.0
         var meanBasisY = 0.0
         var meanBasisZ = 0.0
