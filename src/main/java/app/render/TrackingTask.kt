@@ -38,7 +38,7 @@ internal class TrackingTask(
                 val active = tracker.noticed
                 tracker.updateFade(SystemClock.elapsedRealtime(), got)
                 if (got) {
-                    val nm = tracker.scratch
+                    val scratch = tracker.scratch
                     val firstFrame = !active
                     val ndcW = tracker.ww
                     val ndcH = tracker.hh
@@ -49,9 +49,9 @@ internal class TrackingTask(
                         // width, y by frame height.
                         for (i in 0 until 478) {
                             val j = i * 3
-                            tracker.pawpaw[j] = (nm.values[j] / tw) * ndcW
-                            tracker.pawpaw[j + 1] = (nm.values[j + 1] / th) * ndcH
-                            tracker.pawpaw[j + 2] = (nm.values[j + 2] / tw) * ndcW
+                            tracker.pawpaw[j] = (scratch.values[j] / tw) * ndcW
+                            tracker.pawpaw[j + 1] = (scratch.values[j + 1] / th) * ndcH
+                            tracker.pawpaw[j + 2] = (scratch.values[j + 2] / tw) * ndcW
                         }
                         tracker.processLandmarks(ts, 478, firstFrame)
                     }
