@@ -27,9 +27,9 @@ public final class NamedThreadFactory implements ThreadFactory {
                 // Reading INSTANCE makes sure LookRepository is initialized before its thread is
                 // created.
                 LookRepository looksEngine = LookRepository.INSTANCE;
-                Thread thread2 = new Thread(runnable, "zalrelin-looks");
-                thread2.setDaemon(true);
-                return thread2;
+                Thread thread = new Thread(runnable, "zalrelin-looks");
+                thread.setDaemon(true);
+                return thread;
             }
             case 2:
                 return new Thread(runnable, "zalrelin-analysis");
