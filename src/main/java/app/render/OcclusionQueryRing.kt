@@ -21,9 +21,9 @@ internal class OcclusionQueryRing(
     private var active = false
     private var index = 0
 
-    private val resultBuffer = IntArray(1)
-    private val valueBuffer = IntArray(1)
     private val availableBuffer = IntArray(1)
+    private val valueBuffer = IntArray(1)
+    private val disjointBuffer = IntArray(1)
 
     fun start() {
         if (active) return
@@ -39,11 +39,11 @@ internal class OcclusionQueryRing(
         if (!active) return false
         for (i in queries.indices) {
             if (!pending[i]) continue
-            GLES30.glGetQueryObjectuiv(queries[i], GLES30.GL_QUERY_RESULT_AVAILABLE, resultBuffer, 0)
-            if (resultBuffer[0] == 0) continue
+            GLES30.glGetQueryObjectuiv(queries[i], GLES30.GL_QUERY_RESULT_AVAILABLE, availableBuffer, 0)
+            if (availableBuffer[0] == 0) continue
             pending[i] = false
-            GLES20.glGetIntegerv(GL_GPU_DISJOINT_EXT, availableBuffer, 0)
-            if (availableBuffer[0] == 0) {
+            GLES20.glGetIntegerv(GL_GPU_DISJOINT_EXT, disjointBuffer, 0)
+            if (disjointBuffer[0] == 0) {
                 GLES30.glGetQueryObjectuiv(queries[i], GLES30.GL_QUERY_RESULT, valueBuffer, 0)
                 onResult(valueBuffer[0].toLong() and 0xFFFFFFFFL)
             }
