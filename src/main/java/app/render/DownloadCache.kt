@@ -18,7 +18,7 @@ internal class DownloadCache(
     private val sizeCap: () -> Long,
     private val validator: (ByteArray) -> CodedFailure?,
 ) {
-    private val clock: () -> Long = System::currentTimeMillis
+    private val clock: () -> Long = WallClock
 
     // Tunables, adjustable at runtime
     @Volatile var connectTimeoutMs: Int = 10_000

@@ -3,4 +3,4 @@ package app.render
 /**
  * Wall-clock milliseconds; clock jumps change the recorded times and can reorder eviction.
  */
-internal val SystemClock2: () -> Long = System::currentTimeMillis
+internal val WallClock: () -> Long = System::currentTimeMillis
