@@ -137,7 +137,7 @@ class FaceExposureController(
 
     /**
      * Runs [switchCamera] on the main thread for the switch to [next] and answers [result] with the
-     * new lens ("front" / "back"); [framesBefore] and [startMs] are not read.
+     * new lens ("front" / "back"); [framesBefore] and [startMs] only feed the log.
      */
     fun requestSwitch(next: CameraLens, framesBefore: Int, startMs: Long, result: MethodChannel.Result) {
         val lens = try {
@@ -150,6 +150,7 @@ class FaceExposureController(
             result.error("E_NO_CAMERA", "this device has no camera on the other side", null)
             return
         }
+        Log.d("FaceExposureController", java.lang.String.format("switch to=%s framesBefore=%d ms=%d", next, framesBefore, SystemClock.elapsedRealtime() - startMs))
         result.success(if (lens == CameraLens.FRONT) "front" else "back")
     }
 
