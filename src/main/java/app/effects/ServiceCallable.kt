@@ -53,7 +53,7 @@ class ServiceCallable(private val arg: Any?, private val index: Int) : Callable<
                         ready = false
                     } else {
                         // Camera frames are routed to the worker only once its context exists.
-                        r.cameraState = w::cameraFrameReceived
+                        r.onFrame = w::cameraFrameReceived
                         w.started = true
                     }
                 }

@@ -68,7 +68,7 @@ class EglWorker(
 
     fun release() {
         running = false
-        host.cameraState = null
+        host.onFrame = null
         if (thread.isAlive) {
             runOnRenderThread<Unit>(ReleaseAction(this, 0))
             // quitSafely lets messages that are already due run first. join then waits at most 3

@@ -23,7 +23,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
         // Counted for every frame, dropped or not.
         frameRenderer.stats.deliveredFrames.incrementAndGet();
         // Read once so the null check and the call use the same reference.
-        kotlin.jvm.functions.Function0<kotlin.Unit> frameTask = frameRenderer.getCameraState();
+        kotlin.jvm.functions.Function0<kotlin.Unit> frameTask = frameRenderer.getOnFrame();
         if (frameTask != null) {
             frameTask.invoke();
         }

@@ -38,7 +38,7 @@ class ReleaseAction(
                 try {
                     // Renderer shutdown goes first and any Throwable from it is caught, so a
                     // failing shutdown never skips the EGL teardown below.
-                    worker.host.shutdown2()
+                    worker.host.shutdown()
                 } catch (t: Throwable) {
                 }
                 // The display is stored even when eglInitialize fails, so this guard is what keeps
@@ -132,12 +132,12 @@ class ReleaseAction(
                 if (ok) {
                     val renderer = worker.host
                     renderer.isRecording = false
-                    // isFlipped marks that GL resources already exist; they are released first so
+                    // glReady marks that GL resources already exist; they are released first so
                     // a second init does not leak the earlier objects.
-                    if (renderer.isFlipped) {
+                    if (renderer.glReady) {
                         renderer.releaseResources()
                     }
-                    renderer.isFlipped = true
+                    renderer.glReady = true
                     renderer.assetReader = FrameOutput(renderer::readAsset)
                     val texture = IntArray(1)
                     GLES20.glGenTextures(1, texture, 0)
@@ -164,16 +164,16 @@ class ReleaseAction(
                         GLES20.GL_TEXTURE_WRAP_T,
                         GLES20.GL_CLAMP_TO_EDGE
                     )
-                    // sampleCount holds the OES texture name; SurfaceTexture attaches to it, so
+                    // oesTexture holds the OES texture name; SurfaceTexture attaches to it, so
                     // the texture must exist in this current context before the SurfaceTexture is
                     // built.
-                    renderer.sampleCount = texture[0]
+                    renderer.oesTexture = texture[0]
                     // Priority -4 is the Android display priority; frame-available callbacks
                     // arrive on this thread, not on the GL thread.
                     HandlerThread("ZalrelinFrameNotify", Process.THREAD_PRIORITY_DISPLAY).also { notifier ->
                         notifier.start()
                         renderer.handlerThread = notifier
-                        val surfaceTexture = SurfaceTexture(renderer.sampleCount)
+                        val surfaceTexture = SurfaceTexture(renderer.oesTexture)
                         surfaceTexture.setOnFrameAvailableListener(
                             FrameAvailableListener(renderer),
                             Handler(notifier.looper)
@@ -188,89 +188,89 @@ class ReleaseAction(
                         ),
                         GlUtil.readAssetText(renderer.context, "oes_blit_frag.glsl"),
                     )
-                    renderer.landmarkerOptions = ShaderProgram(
+                    renderer.copyShader = ShaderProgram(
                         renderer.copyProgram,
                         3,
                     )
-                    renderer.resizeProgram = GlUtil.linkProgram(
+                    renderer.guidedStatsProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/guided_stats_frag.glsl"),
                     )
-                    renderer.bufferA = ShaderProgram(
-                        renderer.resizeProgram,
+                    renderer.guidedStatsShader = ShaderProgram(
+                        renderer.guidedStatsProgram,
                         3,
                     )
-                    renderer.maskProgram = GlUtil.linkProgram(
+                    renderer.smoothProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/beauty_smooth_frag.glsl"),
                     )
-                    renderer.bufferB = ShaderProgram(
-                        renderer.maskProgram,
+                    renderer.smoothShader = ShaderProgram(
+                        renderer.smoothProgram,
                         3,
                     )
-                    renderer.edgeProgram = GlUtil.linkProgram(
+                    renderer.screenBlitProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "screen_blit_frag.glsl"),
                     )
-                    renderer.bufferC = ShaderProgram(
-                        renderer.edgeProgram,
+                    renderer.screenBlitShader = ShaderProgram(
+                        renderer.screenBlitProgram,
                         3,
                     )
-                    renderer.indexBuffer2 = GlUtil.createFullscreenQuadBuffer()
-                    renderer.fallbackProgram = GlUtil.linkProgram(
+                    renderer.quadBuffer = GlUtil.createFullscreenQuadBuffer()
+                    renderer.geoMaskProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/geo_mask_vert.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/geo_mask_frag.glsl"),
                     )
-                    renderer.bufferD = ShaderProgram(
-                        renderer.fallbackProgram,
+                    renderer.geoMaskShader = ShaderProgram(
+                        renderer.geoMaskProgram,
                         3,
                     )
-                    renderer.stubProgram = GlUtil.linkProgram(
+                    renderer.gaussBlurProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/gauss_blur_frag.glsl"),
                     )
-                    renderer.bufferE = ShaderProgram(
-                        renderer.stubProgram,
+                    renderer.gaussBlurShader = ShaderProgram(
+                        renderer.gaussBlurProgram,
                         3,
                     )
-                    renderer.expressionCode = GlUtil.linkProgram(
+                    renderer.spotBlurProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/spot_blur_frag.glsl"),
                     )
-                    renderer.bufferF = ShaderProgram(
-                        renderer.expressionCode,
+                    renderer.spotBlurShader = ShaderProgram(
+                        renderer.spotBlurProgram,
                         3,
                     )
-                    renderer.blurProgram = GlUtil.linkProgram(
+                    renderer.spotStatsProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/spot_stats_frag.glsl"),
                     )
-                    renderer.bufferG = ShaderProgram(
-                        renderer.blurProgram,
+                    renderer.spotStatsShader = ShaderProgram(
+                        renderer.spotStatsProgram,
                         3,
                     )
-                    val resizeState = renderer.resizeState
+                    val resizeState = renderer.zoneRenderer
                     val loadShader = CounterUpdater(renderer, 2)
                     // The passthrough vertex source is read once and reused for the march and blur
                     // programs; the zone fragment source is read twice, once per program.
@@ -453,43 +453,43 @@ class ReleaseAction(
                         )
                     )) {
                         GLES20.glGenBuffers(1, intArray, 0)
-                        renderer.angleIndex = intArray[0]
-                        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.angleIndex)
+                        renderer.zoneRingBuffer = intArray[0]
+                        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.zoneRingBuffer)
                         // 2400 bytes of dynamic storage, i.e. 600 floats, left unfilled here.
                         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 2400, null, GLES20.GL_DYNAMIC_DRAW)
                     }
-                    renderer.blendIndex = GlUtil.createRgbaTexture(128, 128)
-                    renderer.colorIndex = GlUtil.createFramebuffer(renderer.blendIndex)
-                    renderer.depthIndex = GlUtil.createRgbaTexture(128, 128)
-                    renderer.dispatchMode = GlUtil.createFramebuffer(renderer.depthIndex)
+                    renderer.lowResTextureA = GlUtil.createRgbaTexture(128, 128)
+                    renderer.lowResFboA = GlUtil.createFramebuffer(renderer.lowResTextureA)
+                    renderer.lowResTextureB = GlUtil.createRgbaTexture(128, 128)
+                    renderer.lowResFboB = GlUtil.createFramebuffer(renderer.lowResTextureB)
                     val framebuffers2 = IntArray(3)
                     renderer.edgeMapTexture = GlUtil.createRgbaTexture(128, 128)
                     framebuffers2[2] = GlUtil.createFramebuffer(renderer.edgeMapTexture) .also {
                         renderer.edgeMapFbo = it
                     }
-                    framebuffers2[0] = renderer.colorIndex
-                    framebuffers2[1] = renderer.dispatchMode
+                    framebuffers2[0] = renderer.lowResFboA
+                    framebuffers2[1] = renderer.lowResFboB
                     framebuffers2.forEach {
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, it)
                         GLES20.glViewport(0, 0, 128, 128)
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                     }
-                    renderer.histogramProgram = GlUtil.linkProgram(
+                    renderer.regionMaskProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/region_mask_vert.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/region_mask_frag.glsl"),
                     )
-                    renderer.regionProgram = ShaderProgram(
-                        renderer.histogramProgram,
+                    renderer.regionMaskShader = ShaderProgram(
+                        renderer.regionMaskProgram,
                         3,
                     )
                     val regionBuffer = IntArray(1)
                     GLES20.glGenBuffers(1, regionBuffer, 0)
-                    renderer.cropOffset = regionBuffer[0]
-                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.cropOffset)
+                    renderer.regionVertexBuffer = regionBuffer[0]
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.regionVertexBuffer)
                     // 24 bytes per vertex slot, sized from RegionMask.vertexCapacity.
                     GLES20.glBufferData(
                         GLES20.GL_ARRAY_BUFFER,
@@ -509,7 +509,7 @@ class ReleaseAction(
                         renderer.context,
                         "shaders/beauty_composite_frag.glsl"
                     )
-                    renderer.faceSlot = GlUtil.linkProgram(
+                    renderer.compositeProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/vertex.glsl"
@@ -520,21 +520,21 @@ class ReleaseAction(
                     // that source is where those coordinates are set.
                     val localCoordinatesRight = GlUtil.readGlslDefineVec2(shaderSource, "BLUSH_UV_R")
                     GlUtil.locateTriangle(
-                        renderer.copyState.mesh,
+                        renderer.faceUvPass.mesh,
                         localCoordinatesRight[0],
                         localCoordinatesRight[1]
                     )
                     val localCoordinatesLeft = GlUtil.readGlslDefineVec2(shaderSource, "BLUSH_UV_L")
                     GlUtil.locateTriangle(
-                        renderer.copyState.mesh,
+                        renderer.faceUvPass.mesh,
                         localCoordinatesLeft[0],
                         localCoordinatesLeft[1]
                     )
-                    renderer.imageOptions = ShaderProgram(
-                        renderer.faceSlot,
+                    renderer.compositeShader = ShaderProgram(
+                        renderer.compositeProgram,
                         3,
                     )
-                    val copyState = renderer.copyState
+                    val copyState = renderer.faceUvPass
                     val vert = GlUtil.readAssetText(renderer.context, "shaders/face_uv_vert.glsl")
                     val frag = GlUtil.readAssetText(renderer.context, "shaders/face_uv_frag.glsl")
                     val mesh: c0_2 = copyState.mesh
@@ -648,32 +648,32 @@ class ReleaseAction(
                     copyState.uvReady = false
                     copyState.currentProgram = 0
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
-                    renderer.outputTextureId =
+                    renderer.beautyMaskTexture =
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_mask.png")
-                    renderer.cachedTexture =
+                    renderer.beautyZonesTexture =
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_zones.png")
                     renderer.appliedLook = renderer.pendingResult.get()
-                    renderer.copyState.setLayers(renderer.callbacks.layers, false)
-                    renderer.blurState.initProgram(
+                    renderer.faceUvPass.setLayers(renderer.lookLayers.layers, false)
+                    renderer.stickerPass.initProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/sticker_vert.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.blurState.uploadLayers(renderer.callbacks.stickers, false)
-                    renderer.rightBrow.initProgram(
+                    renderer.stickerPass.uploadLayers(renderer.lookLayers.stickers, false)
+                    renderer.overlayStickerPass.initProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/sticker_vert.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/sticker_frag.glsl"),
                     )
-                    renderer.rightBrow.uploadLayers(
-                        listOf(renderer.tessellation.value as Layer2),
+                    renderer.overlayStickerPass.uploadLayers(
+                        listOf(renderer.secondStickerLayer.value as Layer2),
                         false,
                     )
-                    val drawState = renderer.drawState2
+                    val drawState = renderer.modelPass
                     val occluderVertexSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_vert.glsl"
@@ -798,7 +798,7 @@ class ReleaseAction(
                     drawState.fboWidth = 0
                     drawState.fboHeight = 0
                     drawState.meshes = occluders
-                    val lookLayers = renderer.callbacks
+                    val lookLayers = renderer.lookLayers
                     // Models are only loaded when the callbacks have them enabled; the final true
                     // is passed through to updateItems.
                     if (lookLayers.enabled) {
@@ -814,23 +814,23 @@ class ReleaseAction(
                     // start from a bitmap held over from an earlier context.
                     renderer.lastBitmap = null
                     renderer.uploadBitmap(false)
-                    val callbacks = renderer.callbacks
+                    val callbacks = renderer.lookLayers
                     callbacks.colorGrade
-                    renderer.contrastProgram = GlUtil.linkProgram(
+                    renderer.warpProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
                             "shaders/warp_mls_vert.glsl"
                         ),
                         GlUtil.readAssetText(renderer.context, "shaders/warp_frag.glsl"),
                     )
-                    renderer.shader = ShaderProgram(
-                        renderer.contrastProgram,
+                    renderer.warpShader = ShaderProgram(
+                        renderer.warpProgram,
                         3,
                     )
                     val warpTexture = IntArray(1)
                     GLES20.glGenTextures(1, warpTexture, 0)
-                    renderer.blinkState = warpTexture[0]
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.blinkState)
+                    renderer.warpPointTexture = warpTexture[0]
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.warpPointTexture)
                     // Immutable ES 3 storage: one level, 1024x2, RGBA32F (16 bytes per texel,
                     // 32768 bytes in all).
                     GLES30.glTexStorage2D(
@@ -854,58 +854,58 @@ class ReleaseAction(
                     )
                     val quadVertexIds = IntArray(1)
                     GLES20.glGenBuffers(1, quadVertexIds, 0)
-                    renderer.quadVboA = quadVertexIds[0]
+                    renderer.warpVertexBuffer = quadVertexIds[0]
                     GLES20
-                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.quadVboA)
+                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, renderer.warpVertexBuffer)
                     // The quad vertices are copied as floats (size * 4 bytes) with the
                     // dynamic-draw hint, since they are expected to change.
                     GLES20
                         .glBufferData(
                             GLES20.GL_ARRAY_BUFFER,
-                            renderer.frameParams.clipCoords.size * 4,
+                            renderer.warper.clipCoords.size * 4,
                             ByteBuffer.allocateDirect(
-                                renderer.frameParams.clipCoords.size * 4
+                                renderer.warper.clipCoords.size * 4
                             ).order(ByteOrder.nativeOrder())
                                 .asFloatBuffer()
                                 .put(
-                                    renderer.frameParams.clipCoords
+                                    renderer.warper.clipCoords
                                 ).position(0), GLES20.GL_DYNAMIC_DRAW
                         )
                     val quadIndexIds = IntArray(1)
                     GLES20.glGenBuffers(1, quadIndexIds, 0)
-                    // detectIntervalMs holds the quad index buffer name, despite its name.
-                    renderer.detectIntervalMs = quadIndexIds[0]
+                    // warpIndexBuffer holds the warp grid's index buffer name.
+                    renderer.warpIndexBuffer = quadIndexIds[0]
                     GLES20
                         .glBindBuffer(
                             GLES20.GL_ELEMENT_ARRAY_BUFFER,
-                            renderer.detectIntervalMs
+                            renderer.warpIndexBuffer
                         )
                     // Indices are written as 32-bit ints; unsigned int indices are core in ES 3.0,
                     // which the context requests.
                     GLES20.glBufferData(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
-                        renderer.frameParams.triangles.size * 4,
+                        renderer.warper.triangles.size * 4,
                         ByteBuffer.allocateDirect(
-                            renderer.frameParams.triangles.size * 4
+                            renderer.warper.triangles.size * 4
                         ).order(ByteOrder.nativeOrder())
                             .asIntBuffer()
                             .put(
-                                renderer.frameParams.triangles
+                                renderer.warper.triangles
                             ).position(0), GLES20.GL_STATIC_DRAW
                     )
                     // glGetString can return null, which is treated as an
                     // empty list, and timer queries are then never set up.
-                    renderer.initialized2 = (GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: "").contains(
+                    renderer.hasTimerQuery = (GLES20.glGetString(GLES20.GL_EXTENSIONS) ?: "").contains(
                         "GL_EXT_disjoint_timer_query",
                         false
                     )
-                    if (renderer.initialized2) {
-                        renderer.debugBufferA.start()
-                        renderer.debugBufferB.start()
-                        renderer.mouthAnim.start()
-                        renderer.browAnim.start()
-                        renderer.leftEyeAnim.start()
-                        renderer.pyramidB.start()
+                    if (renderer.hasTimerQuery) {
+                        renderer.maskTimer.start()
+                        renderer.smoothTimer.start()
+                        renderer.compositeTimer.start()
+                        renderer.warpTimer.start()
+                        renderer.stickerTimer.start()
+                        renderer.foreheadTimer.start()
                     }
                     val frameStats = renderer.stats
                     frameStats.hooksInitialized =

@@ -68,7 +68,7 @@ public class FramePathTest {
             }
         });
         assertNotNull(renderer.getSurfaceTexture());
-        renderer.setCameraState(() -> {
+        renderer.setOnFrame(() -> {
             worker.cameraFrameReceived();
             return Unit.INSTANCE;
         });

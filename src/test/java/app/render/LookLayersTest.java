@@ -30,7 +30,7 @@ public class LookLayersTest {
         FrameRenderer renderer = new FrameRenderer(app);
         renderer.getPendingResult().set(look);
 
-        FrameRenderer.LookLayers layers = renderer.getCallbacks();
+        FrameRenderer.LookLayers layers = renderer.getLookLayers();
         assertSame(look.getReshape(), layers.getColorGrade());
         assertSame(look.getLutBitmap(), layers.getPreview());
         assertTrue(layers.getEnabled());
@@ -43,25 +43,25 @@ public class LookLayersTest {
         assertEquals("screen", layers.getStickers().get(1).getKind());
 
         renderer.applyPendingLook();
-        List<Layer2> stickers = renderer.getBlurState().getItems();
+        List<Layer2> stickers = renderer.getStickerPass().getItems();
         assertEquals(2, stickers.size());
-        assertSame(look.getPrimaryLayers(), renderer.getCopyState().getLayers());
+        assertSame(look.getPrimaryLayers(), renderer.getFaceUvPass().getLayers());
         assertSame(look.getLutBitmap(), renderer.getLastBitmap());
         renderer.applyPendingLook();
-        assertSame(stickers, renderer.getBlurState().getItems());
+        assertSame(stickers, renderer.getStickerPass().getItems());
 
         Look builtin = ((ApplySuccess) ApplyResult.load(app, "vivid")).getLook();
         renderer.getPendingResult().set(builtin);
         renderer.applyPendingLook();
-        assertTrue(renderer.getBlurState().getItems().isEmpty());
-        assertSame(builtin.getPrimaryLayers(), renderer.getCopyState().getLayers());
+        assertTrue(renderer.getStickerPass().getItems().isEmpty());
+        assertSame(builtin.getPrimaryLayers(), renderer.getFaceUvPass().getLayers());
     }
 
     @Test
     public void aStickerLayerWithNoItemsDrawsNoQuad() {
         FrameRenderer renderer = new FrameRenderer(app);
-        StickerRenderer pass = renderer.getRightBrow();
-        pass.uploadLayers(List.of((Layer2) renderer.getTessellation().getValue()), false);
+        StickerRenderer pass = renderer.getOverlayStickerPass();
+        pass.uploadLayers(List.of((Layer2) renderer.getSecondStickerLayer().getValue()), false);
         pass.buildQuads(null, new float[478 * 3], null, 1f, 640, 480);
         pass.updateQuads(640, 480, false, 1f, 1f, 0f, 0f);
     }
