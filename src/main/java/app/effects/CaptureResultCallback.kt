@@ -41,9 +41,9 @@ class CaptureResultCallback(
         // leaves the state as it was.
         if (iso > 0 && exposureTime > 0L) {
             val s = controller.settings
-            s.bufferSlot = iso
-            s.lastFrameTime = exposureTime
-            s.enqueueNanos = frameDurationNs
+            s.iso = iso
+            s.exposureTimeNs = exposureTime
+            s.frameDurationNs = frameDurationNs
             val nowMs = SystemClock.elapsedRealtime()
             s.holdUntilTime = nowMs
             // Exposure in ms times ISO. For example, 33 ms at ISO 800 gives 26400, which is above
@@ -51,32 +51,32 @@ class CaptureResultCallback(
             val luminance = (exposureTime / 1_000_000f) * iso
             // True when the low-light state should stay as it is (with hysteresis between 22000 and 24000).
             val steady: Boolean = if (!s.faceLost) {
-                !s.isBackLit
-            } else if (s.isBackLit) {
+                !s.isLowLight
+            } else if (s.isLowLight) {
                 !(luminance < 22000f)
             } else {
                 !(luminance >= 24000f)
             }
             when {
-                steady -> s.lastFrameNanos = 0L
-                // With faceLost false, an active isBackLit is cleared at once without any delay,
+                steady -> s.lowLightTimerStartMs = 0L
+                // With faceLost false, an active isLowLight is cleared at once without any delay,
                 // and the callback receives false.
                 !s.faceLost -> {
-                    s.isBackLit = false
-                    s.lastFrameNanos = 0L
-                    s.calibrationState?.invoke(false)
+                    s.isLowLight = false
+                    s.lowLightTimerStartMs = 0L
+                    s.onLowLightChanged?.invoke(false)
                 }
                 else -> {
                     // The first unsteady frame only starts the timer. The flip needs 2000 ms of
                     // unsteady frames to turn on and 4000 ms to turn off. Any steady frame in
                     // between resets the timer.
-                    if (s.lastFrameNanos == 0L) {
-                        s.lastFrameNanos = nowMs
-                    } else if (nowMs - s.lastFrameNanos >= (if (s.isBackLit) 4000L else 2000L)) {
-                        s.isBackLit = !s.isBackLit
-                        s.lastFrameNanos = 0L
-                        Log.d("CaptureResultCallback", java.lang.String.format("R88_LOWLIGHT on=" + s.isBackLit + " L=%.0f", luminance))
-                        s.calibrationState?.invoke(s.isBackLit)
+                    if (s.lowLightTimerStartMs == 0L) {
+                        s.lowLightTimerStartMs = nowMs
+                    } else if (nowMs - s.lowLightTimerStartMs >= (if (s.isLowLight) 4000L else 2000L)) {
+                        s.isLowLight = !s.isLowLight
+                        s.lowLightTimerStartMs = 0L
+                        Log.d("CaptureResultCallback", java.lang.String.format("R88_LOWLIGHT on=" + s.isLowLight + " L=%.0f", luminance))
+                        s.onLowLightChanged?.invoke(s.isLowLight)
                     }
                 }
             }

@@ -64,7 +64,7 @@ class EngineStarter(private val plugin: FaceEffectsPlugin, private val arg: Any?
                 // The stream is 9:16 too. A stream side of 720 with a preview of 1080 gives
                 // 720x1280.
                 renderer.streamHeight = Math.min(streamLongSide, previewLongSide) * 16 / 9
-                renderer.aligned = mirrorStream
+                renderer.mirrorStream = mirrorStream
                 renderer.streaming = true
                 renderer.requestedMode = plugin.performanceMode
                 // Preview surface is 9:16.

@@ -553,7 +553,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                     r.downStreak = 0
                     r.cooldown = 3
                     r.expansionLevel = if (on) 1 else 0
-                    if (on) r.applyLandmarkResult(540)
+                    if (on) r.setResolution(540)
                     result.success(true)
                 }
                 "setResolution" -> {
@@ -565,7 +565,7 @@ class FaceEffectsPlugin : FlutterPlugin,
                         r.isExpanded = false
                         r.expansionLevel = 0
                     }
-                    r.applyLandmarkResult(res)
+                    r.setResolution(res)
                     result.success(true)
                 }
                 "setEnabled" -> {
@@ -611,10 +611,10 @@ class FaceEffectsPlugin : FlutterPlugin,
                             "sink" to sink,
                             "cpuFramesDelivered" to r.lastTimestamp,
                             // The same field CaptureResultCallback writes the exposure time (ns) into.
-                            "cpuFramesDropped" to r.lastFrameTime,
+                            "cpuFramesDropped" to r.exposureTimeNs,
                             "cpuCopyMeanMs" to r.averageLatencyMs,
                             "saverActive" to r.isRunning,
-                            "performanceMode" to r.landmarkResult.name.lowercase(Locale.ROOT),
+                            "performanceMode" to r.performanceMode.name.lowercase(Locale.ROOT),
                             "lens" to if (s.exposure.cameraLens() == CameraLens.FRONT) "front" else "back",
                             "faceExposure" to s.exposure.isRunning(),
                             "trackerState" to r.cameraManager.backendName,

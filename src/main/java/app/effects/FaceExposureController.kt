@@ -201,15 +201,15 @@ class FaceExposureController(
         boundCamera = provider.bindToLifecycle(owner, selector, preview, analysis)
         imageAnalysis = analysis
         // Low-light switching only runs at 30 fps. At other rates the callback is null, so the
-        // toggles in CaptureResultCallback notify nobody. An isBackLit state that is already set
+        // toggles in CaptureResultCallback notify nobody. An isLowLight state that is already set
         // is re-applied here, because the new binding started with a fixed range.
         if (targetFps == 30) {
-            settings.calibrationState = LowLightHandler(this, 6)
-            if (settings.isBackLit) {
+            settings.onLowLightChanged = LowLightHandler(this, 6)
+            if (settings.isLowLight) {
                 applyFpsRange(true)
             }
         } else {
-            settings.calibrationState = null
+            settings.onLowLightChanged = null
         }
         // A rebind resets compensation to 0. removeCallbacks comes first so that only one
         // retryTask is queued.
@@ -264,7 +264,7 @@ class FaceExposureController(
 
     fun setRunning(active: Boolean) {
         running = active
-        settings.hasScale = active
+        settings.faceExposureRunning = active
         // Posting updateExposure applies the change at once: it either resets compensation to 0 or
         // resumes stepping.
         mainHandler.post { updateExposure() }

@@ -125,20 +125,20 @@ public class FaceExposureControllerTest {
         // The stand-in's results: scene 25 gives ISO x ms 32000 (>= 24000), on after 2 s.
         ProcessCameraProvider.setSceneLevel(25);
         run(1500);
-        assertFalse(renderer.isBackLit());
+        assertFalse(renderer.isLowLight());
         run(1000);
-        assertTrue(renderer.isBackLit());
+        assertTrue(renderer.isLowLight());
         assertEquals(new Range<>(15, 30), fpsRange());
         // 35 gives 22857, inside the 22000..24000 band: it stays on.
         ProcessCameraProvider.setSceneLevel(35);
         run(5000);
-        assertTrue(renderer.isBackLit());
+        assertTrue(renderer.isLowLight());
         // 100 gives 8000: off only after 4 s.
         ProcessCameraProvider.setSceneLevel(100);
         run(3500);
-        assertTrue(renderer.isBackLit());
+        assertTrue(renderer.isLowLight());
         run(1000);
-        assertFalse(renderer.isBackLit());
+        assertFalse(renderer.isLowLight());
         assertEquals(new Range<>(30, 30), fpsRange());
     }
 }
