@@ -16,7 +16,7 @@ class PreviewSurfaceProvider(private val target: Any, private val kind: Int) : P
         when (kind) {
             16 -> {
                 val controller = target as FaceExposureController
-                val renderer = controller.settings
+                val renderer = controller.renderer
                 val texture = renderer.surfaceTexture!!
                 texture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
                 renderer.frameWidth = request.resolution.width

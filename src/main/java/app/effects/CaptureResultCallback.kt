@@ -9,7 +9,7 @@ import android.util.Log
 
 /**
  * Runs for every completed capture. It throttles the metering log and drives the low-light state
- * kept in controller.settings.
+ * kept in controller.renderer.
  */
 class CaptureResultCallback(
     val controller: FaceExposureController,
@@ -40,7 +40,7 @@ class CaptureResultCallback(
         // A missing ISO or exposure reads as 0 and skips the low-light update, so that frame
         // leaves the state as it was.
         if (iso > 0 && exposureTime > 0L) {
-            val s = controller.settings
+            val s = controller.renderer
             s.iso = iso
             s.exposureTimeNs = exposureTime
             s.frameDurationNs = frameDurationNs

@@ -45,7 +45,7 @@ import kotlin.math.sign
  */
 class FaceExposureController(
     val context: Context,
-    val settings: FrameRenderer,
+    val renderer: FrameRenderer,
     val worker: EglWorker,
 ) {
     companion object {
@@ -204,12 +204,12 @@ class FaceExposureController(
         // toggles in CaptureResultCallback notify nobody. An isLowLight state that is already set
         // is re-applied here, because the new binding started with a fixed range.
         if (targetFps == 30) {
-            settings.onLowLightChanged = LowLightHandler(this, 6)
-            if (settings.isLowLight) {
+            renderer.onLowLightChanged = LowLightHandler(this, 6)
+            if (renderer.isLowLight) {
                 applyFpsRange(true)
             }
         } else {
-            settings.onLowLightChanged = null
+            renderer.onLowLightChanged = null
         }
         // A rebind resets compensation to 0. removeCallbacks comes first so that only one
         // retryTask is queued.
@@ -225,7 +225,7 @@ class FaceExposureController(
     /** Averages RGB luma over an 8x8 grid in the central 60 % of the detected face region. */
     fun measureFaceLuma(imageProxy: ImageProxy) {
         // When it returns early, faceLuma keeps its previous value and timestamp.
-        if (!running && !loggingEnabled || !FrameRenderer.seen(settings, faceRegion)) {
+        if (!running && !loggingEnabled || !FrameRenderer.seen(renderer, faceRegion)) {
             return
         }
         val plane = imageProxy.planes[0]
@@ -264,7 +264,7 @@ class FaceExposureController(
 
     fun setRunning(active: Boolean) {
         running = active
-        settings.faceExposureRunning = active
+        renderer.faceExposureRunning = active
         // Posting updateExposure applies the change at once: it either resets compensation to 0 or
         // resumes stepping.
         mainHandler.post { updateExposure() }
@@ -295,7 +295,7 @@ class FaceExposureController(
         lensFacing = next
         lastStartMs = SystemClock.elapsedRealtime()
         frameCount = 0L
-        settings.isActive = true
+        renderer.isActive = true
 
         return try {
             bindCamera()
@@ -306,7 +306,7 @@ class FaceExposureController(
             lensFacing = previous
             lastStartMs = 0L
             runCatching { bindCamera() }
-            settings.isActive = false
+            renderer.isActive = false
             throw t
         }
     }
@@ -374,7 +374,7 @@ class FaceExposureController(
             }
             return
         }
-        val seen = FrameRenderer.seen(settings, aeRegion)
+        val seen = FrameRenderer.seen(renderer, aeRegion)
         if (seen) lastFaceSeenMs = now
         // Compensation changes at most once per 600 ms, and only when the camera supports it.
         if (state.isExposureCompensationSupported && now - lastEvChangeMs >= 600L) {
@@ -413,7 +413,7 @@ class FaceExposureController(
             Log.d("FaceExposureController", java.lang.String.format(
                 "R69_EXP faceLuma=%.0f evIndex=%d evStep=%s regionActive=%b face=%b exposureMs=%.1f iso=%d aeState=%d autoExposure=%.2f",
                 faceLuma, evIndex, state.exposureCompensationStep, false, seen,
-                exposureTimeNs.toDouble() / 1e6, iso, aeState, settings.smoothedLightBoost,
+                exposureTimeNs.toDouble() / 1e6, iso, aeState, renderer.smoothedLightBoost,
             ))
         }
     }
