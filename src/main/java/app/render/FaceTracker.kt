@@ -19,25 +19,25 @@ class FaceTracker {
     /** The detector writes 478 landmarks (x, y, z in frame pixels) here. */
     val scratch = FloatBuffers()
     /** Rotation of the camera frame in degrees, passed to the detector. */
-    var detectParams = 0
+    var rotationDegrees = 0
     /** Width and height of the landmark space the frame's landmarks are scaled to. */
-    var ww = 1f
-    var hh = 1f
+    var spaceWidth = 1f
+    var spaceHeight = 1f
     /** The last frame's landmarks in that space, three values each. */
-    val pawpaw = FloatArray(1434)
+    val scaledLandmarks = FloatArray(1434)
     val landmarks = FloatArray(1434)
     @Volatile var landmarkCount = 0
     @Volatile var landmarkTs = -1L
     /** Whether a face was found in the last processed frame. */
-    @Volatile var noticed = false
+    @Volatile var faceFound = false
     @Volatile var lastSeenMs = 0L
 
     /** A frame queued while the detector was busy: its pixels and their request time. */
-    val orderLock = Any()
-    var order: IntArray? = null
-    var lastRequest = -1L
-    var ringVerts = 0
-    var fanLen = 0
+    val pendingLock = Any()
+    var pendingPixels: IntArray? = null
+    var pendingRequestTs = -1L
+    var pendingWidth = 0
+    var pendingHeight = 0
 
     val perfStats = PerfStats()
     private val requestTimes = HashMap<Long, Long>()
@@ -73,7 +73,7 @@ class FaceTracker {
 
     fun updateFade(nowMs: Long, found: Boolean) {
         if (found) lastSeenMs = nowMs
-        noticed = found
+        faceFound = found
     }
 
     fun recordStats(found: Boolean) {
@@ -85,10 +85,10 @@ class FaceTracker {
         }
     }
 
-    /** Publishes the [count] landmarks of [pawpaw] taken at [ts]. */
+    /** Publishes the [count] landmarks of [scaledLandmarks] taken at [ts]. */
     fun processLandmarks(ts: Long, count: Int, firstFrame: Boolean) {
         synchronized(landmarks) {
-            System.arraycopy(pawpaw, 0, landmarks, 0, count * 3)
+            System.arraycopy(scaledLandmarks, 0, landmarks, 0, count * 3)
             landmarkCount = count
             landmarkTs = ts
         }
@@ -109,21 +109,21 @@ class FaceTracker {
 
     /** Landmark ([x], [y]) in 0..1 of the landmark space, y up, into [out]. */
     fun mapPoint(x: Float, y: Float, out: FloatArray) {
-        out[0] = x / ww
-        out[1] = 1f - y / hh
+        out[0] = x / spaceWidth
+        out[1] = 1f - y / spaceHeight
     }
 
     /** Writes the normalised bounds (left, top, right, bottom) of the last face into [region]. */
     fun faceBounds(region: FloatArray): Boolean = synchronized(landmarks) {
         val count = landmarkCount
-        if (!noticed || count == 0) return false
+        if (!faceFound || count == 0) return false
         var left = Float.MAX_VALUE
         var top = Float.MAX_VALUE
         var right = -Float.MAX_VALUE
         var bottom = -Float.MAX_VALUE
         for (i in 0 until count) {
-            val x = landmarks[i * 3] / ww
-            val y = landmarks[i * 3 + 1] / hh
+            val x = landmarks[i * 3] / spaceWidth
+            val y = landmarks[i * 3 + 1] / spaceHeight
             left = minOf(left, x); right = maxOf(right, x)
             top = minOf(top, y); bottom = maxOf(bottom, y)
         }

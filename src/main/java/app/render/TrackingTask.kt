@@ -20,7 +20,7 @@ internal class TrackingTask(
             // Any detector failure, a detector that could not be built (null) included, is counted
             // and recorded as a miss. The pending-frame handoff below still runs afterwards.
             try {
-                backend!!.detect(target, tracker.scratch, tracker.detectParams)
+                backend!!.detect(target, tracker.scratch, tracker.rotationDegrees)
             } catch (e: Throwable) {
                 tracker.diagCount++
                 tracker.takeFrameLatency(ts)
@@ -35,13 +35,13 @@ internal class TrackingTask(
                 val got = tracker.scratch.dirty
                 // This is read before updateFade, so active reflects whether tracking was already on
                 // before this frame.
-                val active = tracker.noticed
+                val active = tracker.faceFound
                 tracker.updateFade(SystemClock.elapsedRealtime(), got)
                 if (got) {
                     val scratch = tracker.scratch
                     val firstFrame = !active
-                    val ndcW = tracker.ww
-                    val ndcH = tracker.hh
+                    val ndcW = tracker.spaceWidth
+                    val ndcH = tracker.spaceHeight
                     if (!(ndcW <= 0f) && !(ndcH <= 0f)) {
                         val tw = frameWidth.toFloat()
                         val th = frameHeight.toFloat()
@@ -49,9 +49,9 @@ internal class TrackingTask(
                         // width, y by frame height.
                         for (i in 0 until 478) {
                             val j = i * 3
-                            tracker.pawpaw[j] = (scratch.values[j] / tw) * ndcW
-                            tracker.pawpaw[j + 1] = (scratch.values[j + 1] / th) * ndcH
-                            tracker.pawpaw[j + 2] = (scratch.values[j + 2] / tw) * ndcW
+                            tracker.scaledLandmarks[j] = (scratch.values[j] / tw) * ndcW
+                            tracker.scaledLandmarks[j + 1] = (scratch.values[j + 1] / th) * ndcH
+                            tracker.scaledLandmarks[j + 2] = (scratch.values[j + 2] / tw) * ndcW
                         }
                         tracker.processLandmarks(ts, 478, firstFrame)
                     }
@@ -71,19 +71,19 @@ internal class TrackingTask(
             }
             // Take over a pending frame, if one was queued, under the lock.
             var payload = -1L
-            synchronized(tracker.orderLock) {
-                val pendingTs = tracker.lastRequest
-                val pending = tracker.order
+            synchronized(tracker.pendingLock) {
+                val pendingTs = tracker.pendingRequestTs
+                val pending = tracker.pendingPixels
                 if (pendingTs >= 0L && pending != null) {
-                    val need = tracker.ringVerts * tracker.fanLen
+                    val need = tracker.pendingWidth * tracker.pendingHeight
                     // A pending frame that does not fit in target stays queued, and this loop
                     // exits.
                     if (need <= target.size) {
                         payload = pendingTs
                         System.arraycopy(pending, 0, target, 0, need)
-                        // Clearing lastRequest under the lock prevents the same frame from being
+                        // Clearing pendingRequestTs under the lock prevents the same frame from being
                         // taken twice.
-                        tracker.lastRequest = -1L
+                        tracker.pendingRequestTs = -1L
                     }
                 }
             }

@@ -47,9 +47,9 @@ public class FaceExposureControllerTest {
 
     private void showFace(boolean on) {
         app.render.FaceTracker tracker = renderer.getTracker();
-        tracker.setWw(1f);
-        tracker.setHh(1f);
-        float[] points = tracker.getPawpaw();
+        tracker.setSpaceWidth(1f);
+        tracker.setSpaceHeight(1f);
+        float[] points = tracker.getScaledLandmarks();
         points[0] = 0.25f; points[1] = 0.25f; points[3] = 0.75f; points[4] = 0.75f;
         tracker.processLandmarks(0L, on ? 2 : 0, true);
         tracker.updateFade(android.os.SystemClock.uptimeMillis(), on);

@@ -34,9 +34,9 @@ public class EngineStateTest {
         assertEquals(0.0, tracker.ratioInWindow(5, now + 10_000), 0);
         assertEquals(3, tracker.getFaceDetectedCount());
 
-        tracker.setWw(2f);
-        tracker.setHh(4f);
-        float[] points = tracker.getPawpaw();
+        tracker.setSpaceWidth(2f);
+        tracker.setSpaceHeight(4f);
+        float[] points = tracker.getScaledLandmarks();
         points[0] = 0.5f; points[1] = 1f;
         points[3] = 1.5f; points[4] = 3f;
         tracker.processLandmarks(7L, 2, true);

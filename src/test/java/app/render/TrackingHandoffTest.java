@@ -47,15 +47,15 @@ public class TrackingHandoffTest {
         renderer.trackFrame(frame(0xff101010));
         renderer.trackFrame(frame(0xff202020));
         renderer.trackFrame(frame(0xff303030));
-        synchronized (tracker.getOrderLock()) {
-            assertEquals(0xff303030, tracker.getOrder()[0]);
-            assertEquals(48, tracker.getRingVerts() * tracker.getFanLen());
+        synchronized (tracker.getPendingLock()) {
+            assertEquals(0xff303030, tracker.getPendingPixels()[0]);
+            assertEquals(48, tracker.getPendingWidth() * tracker.getPendingHeight());
         }
         hold.countDown();
         settle();
         // The first frame and the newest pending one ran; the replaced one did not.
         assertEquals(2L, tracker.getProcessedCount());
-        assertEquals(-1L, tracker.getLastRequest());
+        assertEquals(-1L, tracker.getPendingRequestTs());
         assertFalse(renderer.trackingSlot.getBusy().get());
     }
 
@@ -68,6 +68,6 @@ public class TrackingHandoffTest {
         assertNull(renderer.trackingSlot.getCurrent());
         assertEquals(2L, tracker.getProcessedCount());
         assertEquals(0L, tracker.getFaceDetectedCount());
-        assertFalse(tracker.getNoticed());
+        assertFalse(tracker.getFaceFound());
     }
 }
