@@ -62,9 +62,9 @@ class ReadbackTask(val slot: Int, val doneState: Int, val pipeline: GlReadbackPi
                 out.put(row + stride / 2 + x, (((112 * r - 94 * g - 18 * b + 512) shr 10) + 128).toByte())
             }
         }
-        holder.bufferA = plane(out, 0, lumaSize)
-        holder.bufferB = plane(out, lumaSize, chromaSize)
-        holder.bufferC = plane(out, lumaSize + stride / 2, chromaSize)
+        holder.planeY = plane(out, 0, lumaSize)
+        holder.planeU = plane(out, lumaSize, chromaSize)
+        holder.planeV = plane(out, lumaSize + stride / 2, chromaSize)
         holder.width = stride
         holder.height = height
         holder.stride = stride

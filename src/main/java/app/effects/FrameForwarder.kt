@@ -29,8 +29,8 @@ class FrameForwarder(private val target: FrameSource) {
                 tracked.getOrPut(frame) { Runnable { frame.release() } } as Runnable
         }
         val i420Buffer = JavaI420Buffer.wrap(
-                frame.width, frame.height, frame.bufferA, frame.stride,
-                frame.bufferB, frame.stride, frame.bufferC, frame.stride, releaseCallback)
+                frame.width, frame.height, frame.planeY, frame.stride,
+                frame.planeU, frame.stride, frame.planeV, frame.stride, releaseCallback)
         val videoFrame = VideoFrame(i420Buffer, 0, capturer.toCaptureTime(frame.timestampNs))
         capturer.observer.onFrameCaptured(videoFrame)
         // Drops this reference. The release callback runs when the last holder of the buffer

@@ -16,9 +16,9 @@ class BufferHolder(
      * Direct buffer in native byte order. Its capacity is fixed when the holder is built.
      */
     val buffer: ByteBuffer = ByteBuffer.allocateDirect(capacity).order(ByteOrder.nativeOrder())
-    var bufferA: ByteBuffer? = null
-    var bufferB: ByteBuffer? = null
-    var bufferC: ByteBuffer? = null
+    var planeY: ByteBuffer? = null
+    var planeU: ByteBuffer? = null
+    var planeV: ByteBuffer? = null
     /**
      * Width, height and stride stay 0 until they are assigned.
      */

@@ -58,7 +58,7 @@ public class ReadbackTaskTest {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int[] p = pixel(x, y);
-                assertEquals(16 + (65.481 * p[0] + 128.553 * p[1] + 24.966 * p[2]) / 255, holder.getBufferA().get(y * w + x) & 0xFF, 1.0);
+                assertEquals(16 + (65.481 * p[0] + 128.553 * p[1] + 24.966 * p[2]) / 255, holder.getPlaneY().get(y * w + x) & 0xFF, 1.0);
             }
         }
         for (int y = 0; y < h / 2; y++) {
@@ -67,8 +67,8 @@ public class ReadbackTaskTest {
                 for (int c = 0; c < 3; c++) {
                     mean[c] = (pixel(2 * x, 2 * y)[c] + pixel(2 * x + 1, 2 * y)[c] + pixel(2 * x, 2 * y + 1)[c] + pixel(2 * x + 1, 2 * y + 1)[c]) / 4.0;
                 }
-                assertEquals(128 + (-37.797 * mean[0] - 74.203 * mean[1] + 112 * mean[2]) / 255, holder.getBufferB().get(y * w + x) & 0xFF, 1.0);
-                assertEquals(128 + (112 * mean[0] - 93.786 * mean[1] - 18.214 * mean[2]) / 255, holder.getBufferC().get(y * w + x) & 0xFF, 1.0);
+                assertEquals(128 + (-37.797 * mean[0] - 74.203 * mean[1] + 112 * mean[2]) / 255, holder.getPlaneU().get(y * w + x) & 0xFF, 1.0);
+                assertEquals(128 + (112 * mean[0] - 93.786 * mean[1] - 18.214 * mean[2]) / 255, holder.getPlaneV().get(y * w + x) & 0xFF, 1.0);
             }
         }
         List<VideoSource.Captured> frames = source.capturedFrames();
