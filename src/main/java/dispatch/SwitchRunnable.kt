@@ -454,7 +454,7 @@ class SwitchRunnable(var target: Any?, val kind: Int) : Runnable {
                         arrayOf<Any?>(b.warmupEma)
                     )
                 }
-                b.hooksInitialized?.invoke()
+                b.reportHook?.invoke()
                 // The report repeats every 1000 ms only while loggingActive is set; clearing it
                 // stops the loop after this run.
                 if (b.loggingActive) b.mainHandler.postDelayed(this, 1000L)

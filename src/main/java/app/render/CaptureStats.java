@@ -25,7 +25,7 @@ public final class CaptureStats {
     public volatile int lastDeliveredFps;
     public boolean warmedUp;
     public volatile double exactMatchPct;
-    public volatile StatsSnapshot hooksInitialized;
+    public volatile StatsSnapshot reportHook;
     public volatile float warmupEma;
     public volatile boolean loggingActive;
     public volatile double gpuTotalMeanMs;

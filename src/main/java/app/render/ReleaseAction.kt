@@ -908,7 +908,7 @@ class ReleaseAction(
                         renderer.foreheadTimer.start()
                     }
                     val frameStats = renderer.stats
-                    frameStats.hooksInitialized =
+                    frameStats.reportHook =
                         ResourceLoader(renderer, 0)
                     // loggingActive prevents a second delayed report from being queued when init
                     // runs again.
