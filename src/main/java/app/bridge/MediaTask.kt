@@ -285,7 +285,7 @@ class MediaTask(
             15 -> {
                 val holder = target as AudioSinkHolder
                 val session = payload as AudioTrackConfig
-                c0_2.j(holder.listener.player.listeners, session)
+                c0_2.updateValues(holder.listener.player.listeners, session)
             }
             16 -> {
                 val holder = target as RoutingListener

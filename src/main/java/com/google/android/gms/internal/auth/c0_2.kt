@@ -142,7 +142,7 @@ class c0_2 : OnCompleteListener<Any?>, TimestampSearcher, SectionReader, ResultC
         var d: c0_2? = null
 
         @JvmStatic
-        fun j(holder: c0_2, values: ValueMap) {
+        fun updateValues(holder: c0_2, values: ValueMap) {
             val map = holder.b as HashMap<Any?, Any?>
             for (entry in HashMap(map).entries) {
                 if (entry.key != null) {
