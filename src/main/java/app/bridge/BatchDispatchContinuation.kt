@@ -1,7 +1,7 @@
 package app.bridge
 
 import P7.u_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.L4_2
+import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -44,7 +44,7 @@ class BatchDispatchContinuation(
             mutex.e(null)
         }
 
-        if (L4_2.a(3, "CXCP")) {
+        if (Log.isLoggable("CXCP", Log.DEBUG)) {
             request.toString()
         }
     }
