@@ -37,7 +37,7 @@ import android.os.Looper
 import android.util.Range
 import android.util.Size
 import androidx.media3.muxer.MuxerException
-import com.google.android.gms.internal.mlkit_vision_face_bundled.U_2
+import com.google.common.base.Preconditions
 import com.zalrelin.effects.GfxException
 import p0.C_2
 import w.Q_2
@@ -324,7 +324,7 @@ class DeferredAction(
                 val muxer = holder.a!!
                 val writer = muxer.b
 
-                U_2.o(!muxer.c)
+                Preconditions.checkState(!muxer.c)
 
                 try {
                     // The default passed in serves as a sentinel: the fps metadata is written only

@@ -23,7 +23,7 @@ import androidx.media3.exoplayer.hls.playlist.a_2
 
 import com.facebook.appevents.aam.MetadataViewObserver
 import com.google.android.gms.internal.auth.c0_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.U_2
+import com.google.common.base.Preconditions
 
 import analytics.AnalyticsEvent
 import analytics.LookCallback
@@ -133,7 +133,7 @@ class MediaTask(
                         val groups = (timeline as PlaylistTimeline).timelines.asList()
                         // The timeline must hold exactly one child per media source holder; they
                         // are paired by index.
-                        U_2.o(groups.size == player.mediaSourceHolders.size)
+                        Preconditions.checkState(groups.size == player.mediaSourceHolders.size)
                         for (index in groups.indices) {
                             (player.mediaSourceHolders[index] as MediaSourceHolder).timeline = groups[index]
                         }

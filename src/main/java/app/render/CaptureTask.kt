@@ -11,7 +11,7 @@ import androidx.camera.video.internal.compat.quirk.VideoEncoderSuspendDoesNotInc
 import callback.CallbackListener
 import com.google.android.datatransport.runtime.synchronization.SynchronizationException
 import com.google.android.gms.internal.mlkit_vision_face_bundled.O6_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.s4_2
+import com.google.common.base.Preconditions
 import core.StoreAction
 import core.TimeBase
 import dispatch.DispatchTask
@@ -432,7 +432,7 @@ class CaptureTask : Runnable {
                                                     if (info.presentationTimeUs == shifted) {
                                                         outInfo = info
                                                     } else {
-                                                        s4_2.f(shifted > callback.lastInfoUs, null)
+                                                        Preconditions.checkState(shifted > callback.lastInfoUs)
                                                         outInfo = MediaCodec.BufferInfo()
                                                         outInfo.set(info.offset, info.size, shifted, info.flags)
                                                     }

@@ -1,4 +1,4 @@
-// Stand-in for renamed helpers merged into the ML Kit face library (preconditions, the state
+// Stand-in for renamed helpers merged into the ML Kit face library (the state
 // reference factory, the CameraX use-case and feature-combination checks, the YUV to JPEG
 // encoder), which no registry here serves under these names.
 package com.google.android.gms.internal.mlkit_vision_face_bundled
@@ -11,20 +11,6 @@ import camera.SessionConfig
 import camera.UseCase
 import camerainternal.CameraInfo
 import featuregroup.FeatureGroup
-
-object s4_2 {
-    @JvmStatic
-    fun f(expression: Boolean, message: Any?) {
-        if (!expression) throw IllegalStateException(message?.toString())
-    }
-}
-
-object U_2 {
-    @JvmStatic
-    fun o(expression: Boolean) {
-        if (!expression) throw IllegalStateException()
-    }
-}
 
 object f5_2 {
     @JvmStatic
