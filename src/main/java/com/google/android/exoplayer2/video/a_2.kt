@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient
 import callbacks.Callback
 import com.google.android.exoplayer2.Bundleable
 import com.google.android.gms.internal.firebase_auth_api.W5_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseCommonRegistrar
@@ -181,7 +180,7 @@ class a_2(@JvmField val a: Int) : Bundleable.Creator<Bundleable?>, LibraryVersio
             if (errorList.size > 1) {
                 val error =
                     AndroidWebKitError(errorList[0] as String, errorList[1] as String, errorList[2] as String?)
-                g7_2.a(error)
+                Result.failure<Unit>(error)
             }
         } else {
             W5_2.z(
