@@ -270,120 +270,120 @@ class ReleaseAction(
                         renderer.spotStatsProgram,
                         3,
                     )
-                    val resizeState = renderer.zoneRenderer
+                    val zoneRenderer = renderer.zoneRenderer
                     val loadShader = CounterUpdater(renderer, 2)
                     // The passthrough vertex source is read once and reused for the march and blur
                     // programs; the zone fragment source is read twice, once per program.
                     val passthroughVertex = loadShader.invoke("shaders/vertex.glsl") as String
-                    resizeState.zoneProgram = GlUtil.linkProgram(
+                    zoneRenderer.zoneProgram = GlUtil.linkProgram(
                         passthroughVertex,
                         loadShader.invoke("shaders/forehead_march_frag.glsl") as String
                     )
-                    resizeState.gradientProgram = GlUtil.linkProgram(
+                    zoneRenderer.gradientProgram = GlUtil.linkProgram(
                         loadShader.invoke("shaders/forehead_zone_vert.glsl") as String, loadShader.invoke("shaders/forehead_zone_frag.glsl") as String
                     )
-                    resizeState.colorProgram = GlUtil.linkProgram(
+                    zoneRenderer.colorProgram = GlUtil.linkProgram(
                         loadShader.invoke("shaders/forehead_face_vert.glsl") as String, loadShader.invoke("shaders/forehead_zone_frag.glsl") as String
                     )
-                    resizeState.finalProgram = GlUtil.linkProgram(
+                    zoneRenderer.finalProgram = GlUtil.linkProgram(
                         passthroughVertex,
                         loadShader.invoke("shaders/gauss_blur_frag.glsl") as String
                     )
 
                     // glGetUniformLocation returns -1 for a name the linked program lacks or has
                     // optimized out; these values are stored unchecked.
-                    resizeState.zoneSamplerLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneSamplerLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uCamTex"
                     )
-                    resizeState.prevSamplerLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.prevSamplerLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uPrevTex"
                     )
-                    resizeState.zoneCoordsLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneCoordsLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uStartUv"
                     )
-                    resizeState.zoneOffsetLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneOffsetLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uAnchorUv"
                     )
-                    resizeState.zoneCenterLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneCenterLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uUpUv"
                     )
-                    resizeState.zoneRectLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneRectLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uCheekUv"
                     )
-                    resizeState.zoneActiveLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneActiveLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uValid"
                     )
-                    resizeState.zoneFlagLoc = GLES20.glGetUniformLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneFlagLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.zoneProgram,
                         "uHasPrev"
                     )
-                    resizeState.zonePositionLoc = GLES20.glGetAttribLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zonePositionLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.zoneProgram,
                         "aPosition"
                     )
-                    resizeState.zoneTexCoordLoc = GLES20.glGetAttribLocation(
-                        resizeState.zoneProgram,
+                    zoneRenderer.zoneTexCoordLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.zoneProgram,
                         "aTexCoord"
                     )
-                    resizeState.gradientPosLoc = GLES20.glGetAttribLocation(
-                        resizeState.gradientProgram,
+                    zoneRenderer.gradientPosLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.gradientProgram,
                         "aBase"
                     )
-                    resizeState.gradientUvLoc = GLES20.glGetAttribLocation(
-                        resizeState.gradientProgram,
+                    zoneRenderer.gradientUvLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.gradientProgram,
                         "aZone"
                     )
-                    resizeState.colorSamplerLoc = GLES20.glGetUniformLocation(
-                        resizeState.gradientProgram,
+                    zoneRenderer.colorSamplerLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.gradientProgram,
                         "uMarchTex"
                     )
-                    resizeState.colorOffsetLoc = GLES20.glGetUniformLocation(
-                        resizeState.gradientProgram,
+                    zoneRenderer.colorOffsetLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.gradientProgram,
                         "uUpLocal"
                     )
-                    resizeState.colorPosLoc = GLES20.glGetAttribLocation(
-                        resizeState.colorProgram,
+                    zoneRenderer.colorPosLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.colorProgram,
                         "aPosition"
                     )
-                    resizeState.colorUvLoc = GLES20.glGetAttribLocation(
-                        resizeState.colorProgram,
+                    zoneRenderer.colorUvLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.colorProgram,
                         "aWeight"
                     )
-                    resizeState.colorTintLoc = GLES20.glGetUniformLocation(
-                        resizeState.colorProgram,
+                    zoneRenderer.colorTintLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.colorProgram,
                         "uXform"
                     )
-                    resizeState.finalPositionLoc = GLES20.glGetAttribLocation(
-                        resizeState.finalProgram,
+                    zoneRenderer.finalPositionLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.finalProgram,
                         "aPosition"
                     )
-                    resizeState.finalTexCoordLoc = GLES20.glGetAttribLocation(
-                        resizeState.finalProgram,
+                    zoneRenderer.finalTexCoordLoc = GLES20.glGetAttribLocation(
+                        zoneRenderer.finalProgram,
                         "aTexCoord"
                     )
-                    resizeState.finalSamplerLoc =
-                        GLES20.glGetUniformLocation(resizeState.finalProgram, "uSrcTex")
-                    resizeState.finalScaleLoc = GLES20.glGetUniformLocation(
-                        resizeState.finalProgram,
+                    zoneRenderer.finalSamplerLoc =
+                        GLES20.glGetUniformLocation(zoneRenderer.finalProgram, "uSrcTex")
+                    zoneRenderer.finalScaleLoc = GLES20.glGetUniformLocation(
+                        zoneRenderer.finalProgram,
                         "uTexelSize"
                     )
-                    resizeState.finalDirLoc =
-                        GLES20.glGetUniformLocation(resizeState.finalProgram, "uDirection")
+                    zoneRenderer.finalDirLoc =
+                        GLES20.glGetUniformLocation(zoneRenderer.finalProgram, "uDirection")
                     // 36 bytes is exactly one 9x1 RGBA8 row (9 * 4); allocateDirect fills it with
                     // zeros, so both ping textures start as transparent black.
                     val zeroPixels = ByteBuffer.allocateDirect(36)
                     // Two 9x1 textures (GL_TEXTURE_2D, RGBA8, unsigned bytes), each with its own
                     // framebuffer, for alternating reads and writes.
-                    GLES20.glGenTextures(2, resizeState.pingTextures, 0)
+                    GLES20.glGenTextures(2, zoneRenderer.pingTextures, 0)
                     for (index in 0..1) {
-                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, resizeState.pingTextures[index])
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, zoneRenderer.pingTextures[index])
                         GLES20.glTexImage2D(
                             GLES20.GL_TEXTURE_2D,
                             0,
@@ -409,20 +409,20 @@ class ReleaseAction(
                                 value
                             )
                         }
-                        resizeState.pingFramebuffers[index] =
-                            GlUtil.createFramebuffer(resizeState.pingTextures[index])
+                        zoneRenderer.pingFramebuffers[index] =
+                            GlUtil.createFramebuffer(zoneRenderer.pingTextures[index])
                     }
-                    resizeState.sourceTexture = GlUtil.createRgbaTexture(128, 128)
-                    resizeState.scratchFramebuffer = GlUtil.createFramebuffer(resizeState.sourceTexture)
-                    resizeState.outputTexture = GlUtil.createRgbaTexture(128, 128)
-                    resizeState.blendFramebuffer = GlUtil.createFramebuffer(resizeState.outputTexture)
+                    zoneRenderer.sourceTexture = GlUtil.createRgbaTexture(128, 128)
+                    zoneRenderer.scratchFramebuffer = GlUtil.createFramebuffer(zoneRenderer.sourceTexture)
+                    zoneRenderer.outputTexture = GlUtil.createRgbaTexture(128, 128)
+                    zoneRenderer.blendFramebuffer = GlUtil.createFramebuffer(zoneRenderer.outputTexture)
                     val framebuffers = IntArray(3)
-                    resizeState.resultTexture = GlUtil.createRgbaTexture(128, 128)
-                    framebuffers[2] = GlUtil.createFramebuffer(resizeState.resultTexture) .also {
-                        resizeState.resultFramebuffer = it
+                    zoneRenderer.resultTexture = GlUtil.createRgbaTexture(128, 128)
+                    framebuffers[2] = GlUtil.createFramebuffer(zoneRenderer.resultTexture) .also {
+                        zoneRenderer.resultFramebuffer = it
                     }
-                    framebuffers[0] = resizeState.scratchFramebuffer
-                    framebuffers[1] = resizeState.blendFramebuffer
+                    framebuffers[0] = zoneRenderer.scratchFramebuffer
+                    framebuffers[1] = zoneRenderer.blendFramebuffer
                     // The three 128x128 targets are cleared to opaque black so the first pass
                     // reads defined content instead of undefined texture memory.
                     framebuffers.forEach {
@@ -433,17 +433,17 @@ class ReleaseAction(
                     }
                     // lastResultTexture starts out as the same texture as resultTexture, so the first
                     // frame's previous result is that cleared black texture.
-                    resizeState.lastResultTexture = resizeState.resultTexture
+                    zoneRenderer.lastResultTexture = zoneRenderer.resultTexture
                     val vertex = IntArray(1)
                     GLES20.glGenBuffers(1, vertex, 0)
-                    resizeState.vertexBuffer = vertex[0]
+                    zoneRenderer.vertexBuffer = vertex[0]
                     GLES20
-                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, resizeState.vertexBuffer)
+                        .glBindBuffer(GLES20.GL_ARRAY_BUFFER, zoneRenderer.vertexBuffer)
                     // Storage only: capacity() counts floats, so the byte size is capacity * 4;
                     // the data is uploaded later under the dynamic-draw hint.
                     GLES20.glBufferData(
                         GLES20.GL_ARRAY_BUFFER,
-                        resizeState.vertexFloats.capacity() * 4,
+                        zoneRenderer.vertexFloats.capacity() * 4,
                         null,
                         GLES20.GL_DYNAMIC_DRAW
                     )
