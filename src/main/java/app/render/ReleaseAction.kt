@@ -534,21 +534,21 @@ class ReleaseAction(
                         renderer.compositeProgram,
                         3,
                     )
-                    val copyState = renderer.faceUvPass
+                    val faceUvPass = renderer.faceUvPass
                     val vert = GlUtil.readAssetText(renderer.context, "shaders/face_uv_vert.glsl")
                     val frag = GlUtil.readAssetText(renderer.context, "shaders/face_uv_frag.glsl")
-                    val mesh: c0_2 = copyState.mesh
+                    val mesh: c0_2 = faceUvPass.mesh
                     // Mesh indices are 16-bit shorts and the UVs are floats; both are uploaded
                     // once as static buffers below.
                     val indices = mesh.c as ShortArray
                     val uvs = mesh.b as FloatArray
-                    copyState.program = GlUtil.linkProgram(vert, frag)
-                    copyState.positionAttrib = GLES20.glGetAttribLocation(copyState.program, "aPosition")
-                    copyState.uvAttrib = GLES20.glGetAttribLocation(copyState.program, "aUv")
+                    faceUvPass.program = GlUtil.linkProgram(vert, frag)
+                    faceUvPass.positionAttrib = GLES20.glGetAttribLocation(faceUvPass.program, "aPosition")
+                    faceUvPass.uvAttrib = GLES20.glGetAttribLocation(faceUvPass.program, "aUv")
                     val ids = IntArray(1)
                     GLES20.glGenTextures(1, ids, 0)
-                    copyState.faceTexture = ids[0]
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyState.faceTexture)
+                    faceUvPass.faceTexture = ids[0]
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, faceUvPass.faceTexture)
                     // 512x512 RGBA8 color target with no initial data.
                     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA8, 512, 512, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST)
@@ -558,26 +558,26 @@ class ReleaseAction(
                     // The ids array is reused for each glGen call; each name is copied out before
                     // the array is overwritten.
                     GLES20.glGenRenderbuffers(1, ids, 0)
-                    copyState.spareTexture = ids[0]
-                    GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, copyState.spareTexture)
+                    faceUvPass.spareTexture = ids[0]
+                    GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, faceUvPass.spareTexture)
                     // A 24-bit depth renderbuffer of the same 512x512 size, attached as the depth
                     // buffer of the face UV framebuffer.
                     GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES30.GL_DEPTH_COMPONENT24, 512, 512)
                     GLES20.glGenFramebuffers(1, ids, 0)
-                    copyState.framebuffer = ids[0]
-                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, copyState.framebuffer)
+                    faceUvPass.framebuffer = ids[0]
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, faceUvPass.framebuffer)
                     GLES20.glFramebufferTexture2D(
                         GLES20.GL_FRAMEBUFFER,
                         GLES20.GL_COLOR_ATTACHMENT0,
                         GLES20.GL_TEXTURE_2D,
-                        copyState.faceTexture,
+                        faceUvPass.faceTexture,
                         0
                     )
                     GLES20.glFramebufferRenderbuffer(
                         GLES20.GL_FRAMEBUFFER,
                         GLES20.GL_DEPTH_ATTACHMENT,
                         GLES20.GL_RENDERBUFFER,
-                        copyState.spareTexture
+                        faceUvPass.spareTexture
                     )
                     // An incomplete framebuffer throws out of
                     // invoke instead of returning false, leaving the EGL objects current.
@@ -587,15 +587,15 @@ class ReleaseAction(
                     }
                     val meshBuffers = IntArray(3)
                     GLES20.glGenBuffers(3, meshBuffers, 0)
-                    copyState.vertexBuffer = meshBuffers[0]
-                    copyState.uvBuffer = meshBuffers[1]
-                    copyState.indexBuffer = meshBuffers[2]
-                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, copyState.vertexBuffer)
+                    faceUvPass.vertexBuffer = meshBuffers[0]
+                    faceUvPass.uvBuffer = meshBuffers[1]
+                    faceUvPass.indexBuffer = meshBuffers[2]
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, faceUvPass.vertexBuffer)
                     // Vertex positions change every frame, so only dynamic storage of
                     // vertexData.size * 4 bytes is reserved here.
                     GLES20.glBufferData(
                         GLES20.GL_ARRAY_BUFFER,
-                        copyState.vertexData.size * 4,
+                        faceUvPass.vertexData.size * 4,
                         null,
                         GLES20.GL_DYNAMIC_DRAW
                     )
@@ -606,14 +606,14 @@ class ReleaseAction(
                     ).order(ByteOrder.nativeOrder())
                         .asFloatBuffer().put(uvs)
                         .apply { position(0) }
-                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, copyState.uvBuffer)
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, faceUvPass.uvBuffer)
                     GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, uvs.size * 4, vertexBuffer, GLES20.GL_STATIC_DRAW)
                     val shortBuffer = ByteBuffer.allocateDirect(
                         indices.size * 2
                     ).order(ByteOrder.nativeOrder())
                         .asShortBuffer().put(indices)
                         .apply { position(0) }
-                    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, copyState.indexBuffer)
+                    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, faceUvPass.indexBuffer)
                     GLES20.glBufferData(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         indices.size * 2,
@@ -625,8 +625,8 @@ class ReleaseAction(
                     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
                     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
                     GLES20.glGenTextures(1, ids, 0)
-                    copyState.blankTexture = ids[0]
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, copyState.blankTexture)
+                    faceUvPass.blankTexture = ids[0]
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, faceUvPass.blankTexture)
                     // A 1x1 texture from a zero-filled 4-byte buffer, i.e. one transparent black
                     // pixel.
                     GLES20.glTexImage2D(
@@ -642,11 +642,11 @@ class ReleaseAction(
                     )
                     // Layer state is reset before setLayers below, so the layers from callbacks
                     // are applied to an empty list.
-                    ArrayUtil.clear(copyState.layerTextures)
-                    copyState.layerCount = 0
-                    copyState.layers = null
-                    copyState.uvReady = false
-                    copyState.currentProgram = 0
+                    ArrayUtil.clear(faceUvPass.layerTextures)
+                    faceUvPass.layerCount = 0
+                    faceUvPass.layers = null
+                    faceUvPass.uvReady = false
+                    faceUvPass.currentProgram = 0
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
                     renderer.beautyMaskTexture =
                         GlUtil.loadTextureFromAsset(renderer.context, "beauty_mask.png")
