@@ -673,7 +673,7 @@ class ReleaseAction(
                         listOf(renderer.secondStickerLayer.value as Layer2),
                         false,
                     )
-                    val drawState = renderer.modelPass
+                    val modelPass = renderer.modelPass
                     val occluderVertexSource = GlUtil.readAssetText(
                         renderer.context,
                         "shaders/model3d_vert.glsl"
@@ -699,21 +699,21 @@ class ReleaseAction(
                         "shaders/model3d_skin_vert.glsl"
                     )
                     val occluders = emptyList<Nothing>()
-                    drawState.baseProgramId = GlUtil.linkProgram(litVertexSource, litFragmentSource)
+                    modelPass.baseProgramId = GlUtil.linkProgram(litVertexSource, litFragmentSource)
                     // The skinned program is optional: when its vertex source is null the id stays
                     // 0 and its attribute and uniform lookups are skipped.
-                    drawState.skinnedProgramId =
+                    modelPass.skinnedProgramId =
                         if (skinnedVertexSource != null) GlUtil.linkProgram(
                             skinnedVertexSource,
                             litFragmentSource
                         ) else 0
-                    if (drawState.skinnedProgramId != 0) {
+                    if (modelPass.skinnedProgramId != 0) {
                         var skinnedAttribIndex = 0
                         // skinnedAttribs is indexed in list order: 0 position, 1 normal, 2
                         // texcoord, 3 joints, 4 weights.
                         for (name in listOf("aPosition", "aNormal", "aTexCoord", "aJoints", "aWeights")) {
-                            drawState.skinnedAttribs[skinnedAttribIndex] =
-                                GLES20.glGetAttribLocation(drawState.skinnedProgramId, name)
+                            modelPass.skinnedAttribs[skinnedAttribIndex] =
+                                GLES20.glGetAttribLocation(modelPass.skinnedProgramId, name)
                             skinnedAttribIndex++
                         }
                         for (name in listOf(
@@ -721,36 +721,36 @@ class ReleaseAction(
                             "uRoughness", "uEmissive", "uAlphaMode", "uAlphaCutoff", "uOpacity", "uJoints",
                             "uMorphW", "uMorphCount", "uMorphTexW", "uVertexCount", "uMorphTex"
                         )) {
-                            drawState.skinnedUniforms.put(
+                            modelPass.skinnedUniforms.put(
                                 name,
-                                GLES20.glGetUniformLocation(drawState.skinnedProgramId, name)
+                                GLES20.glGetUniformLocation(modelPass.skinnedProgramId, name)
                             )
                         }
                     }
-                    drawState.defaultTextureId = 0
-                    drawState.animNodes = occluders
+                    modelPass.defaultTextureId = 0
+                    modelPass.animNodes = occluders
                     var baseAttribIndex = 0
                     // baseAttribs uses the same order for its first three slots as skinnedAttribs.
                     for (name in listOf("aPosition", "aNormal", "aTexCoord")) {
-                        drawState.baseAttribs[baseAttribIndex] =
-                            GLES20.glGetAttribLocation(drawState.baseProgramId, name)
+                        modelPass.baseAttribs[baseAttribIndex] =
+                            GLES20.glGetAttribLocation(modelPass.baseProgramId, name)
                         baseAttribIndex++
                     }
                     for (name in listOf(
                         "uMvp", "uModelView", "uBaseTex", "uHasBaseTex", "uBaseColor", "uMetallic",
                         "uRoughness", "uEmissive", "uAlphaMode", "uAlphaCutoff", "uOpacity"
                     )) {
-                        drawState.baseUniforms.put(
+                        modelPass.baseUniforms.put(
                             name,
-                            GLES20.glGetUniformLocation(drawState.baseProgramId, name)
+                            GLES20.glGetUniformLocation(modelPass.baseProgramId, name)
                         )
                     }
-                    drawState.programId = GlUtil.linkProgram(occluderVertexSource, occluderFragmentSource)
-                    drawState.positionAttrib =
-                        GLES20.glGetAttribLocation(drawState.programId, "aPosition")
-                    drawState.mvpLocation = GLES20.glGetUniformLocation(drawState.programId, "uMvp")
-                    drawState.colorLocation =
-                        GLES20.glGetUniformLocation(drawState.programId, "uColor")
+                    modelPass.programId = GlUtil.linkProgram(occluderVertexSource, occluderFragmentSource)
+                    modelPass.positionAttrib =
+                        GLES20.glGetAttribLocation(modelPass.programId, "aPosition")
+                    modelPass.mvpLocation = GLES20.glGetUniformLocation(modelPass.programId, "uMvp")
+                    modelPass.colorLocation =
+                        GLES20.glGetUniformLocation(modelPass.programId, "uColor")
                     // JSONObject and getJSONArray throw JSONException on malformed text or a
                     // missing key, which propagates out of invoke.
                     val jsonObject = JSONObject(occluderJson)
@@ -758,7 +758,7 @@ class ReleaseAction(
                     // "center" must hold at least three numbers; they become the x, y, z
                     // translation.
                     for (i in 0..2) {
-                        drawState.translation[i] = centerJson.getDouble(i).toFloat()
+                        modelPass.translation[i] = centerJson.getDouble(i).toFloat()
                     }
                     val faceTriJson = jsonObject.getJSONArray("faceTri")
                     val shellXyzJson = jsonObject.getJSONArray("shellXyz")
@@ -768,7 +768,7 @@ class ReleaseAction(
                     val faceTri = ShortArray(faceTriJson.length()) { i ->
                         faceTriJson.getInt(i).toShort()
                     }
-                    drawState.indexBufferId = GlUtil.createBuffer(
+                    modelPass.indexBufferId = GlUtil.createBuffer(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         ByteBuffer.allocateDirect(faceTri.size * 2).order(ByteOrder.nativeOrder())
                             .asShortBuffer().put(faceTri)
@@ -776,28 +776,28 @@ class ReleaseAction(
                         GLES20.GL_STATIC_DRAW
                     )
                     // The count is in indices, not triangles.
-                    drawState.faceIndexCount = faceTriJson.length()
+                    modelPass.faceIndexCount = faceTriJson.length()
                     // 1404 zero floats (5616 bytes) with the dynamic-draw hint, to be overwritten
                     // later; the shell vertices are static.
-                    drawState.vertexBufferId = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(1404)), GLES20.GL_DYNAMIC_DRAW)
-                    drawState.overlayVertexBuffer = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(shellXyzJson.length()) { i -> shellXyzJson.getDouble(i).toFloat() }), GLES20.GL_STATIC_DRAW)
+                    modelPass.vertexBufferId = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(1404)), GLES20.GL_DYNAMIC_DRAW)
+                    modelPass.overlayVertexBuffer = GlUtil.createBuffer(GLES20.GL_ARRAY_BUFFER, GlUtil.toFloatBuffer(FloatArray(shellXyzJson.length()) { i -> shellXyzJson.getDouble(i).toFloat() }), GLES20.GL_STATIC_DRAW)
                     val shellTri = ShortArray(shellTriJson.length()) { i ->
                         shellTriJson.getInt(i).toShort()
                     }
-                    drawState.overlayIndexBuffer = GlUtil.createBuffer(
+                    modelPass.overlayIndexBuffer = GlUtil.createBuffer(
                         GLES20.GL_ELEMENT_ARRAY_BUFFER,
                         ByteBuffer.allocateDirect(shellTri.size * 2).order(ByteOrder.nativeOrder())
                             .asShortBuffer().put(shellTri)
                             .apply { position(0) },
                         GLES20.GL_STATIC_DRAW
                     )
-                    drawState.overlayIndexCount = shellTriJson.length()
-                    drawState.framebufferId = 0
-                    drawState.textureId = 0
-                    drawState.depthBufferId = 0
-                    drawState.fboWidth = 0
-                    drawState.fboHeight = 0
-                    drawState.meshes = occluders
+                    modelPass.overlayIndexCount = shellTriJson.length()
+                    modelPass.framebufferId = 0
+                    modelPass.textureId = 0
+                    modelPass.depthBufferId = 0
+                    modelPass.fboWidth = 0
+                    modelPass.fboHeight = 0
+                    modelPass.meshes = occluders
                     val lookLayers = renderer.lookLayers
                     // Models are only loaded when the callbacks have them enabled; the final true
                     // is passed through to updateItems.
