@@ -640,7 +640,7 @@ class ReleaseAction(
                         GLES20.GL_UNSIGNED_BYTE,
                         ByteBuffer.allocateDirect(4)
                     )
-                    // Layer state is reset before setLayers below, so the layers from callbacks
+                    // Layer state is reset before setLayers below, so the layers from lookLayers
                     // are applied to an empty list.
                     ArrayUtil.clear(faceUvPass.layerTextures)
                     faceUvPass.layerCount = 0
@@ -799,7 +799,7 @@ class ReleaseAction(
                     modelPass.fboHeight = 0
                     modelPass.meshes = occluders
                     val lookLayers = renderer.lookLayers
-                    // Models are only loaded when the callbacks have them enabled; the final true
+                    // Models are only loaded when lookLayers has them enabled; the final true
                     // is passed through to updateItems.
                     if (lookLayers.enabled) {
                         renderer.updateItems(
@@ -814,8 +814,8 @@ class ReleaseAction(
                     // start from a bitmap held over from an earlier context.
                     renderer.lastBitmap = null
                     renderer.uploadBitmap(false)
-                    val callbacks = renderer.lookLayers
-                    callbacks.colorGrade
+                    val warpLayers = renderer.lookLayers
+                    warpLayers.colorGrade
                     renderer.warpProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
