@@ -814,8 +814,6 @@ class ReleaseAction(
                     // start from a bitmap held over from an earlier context.
                     renderer.lastBitmap = null
                     renderer.uploadBitmap(false)
-                    val warpLayers = renderer.lookLayers
-                    warpLayers.colorGrade
                     renderer.warpProgram = GlUtil.linkProgram(
                         GlUtil.readAssetText(
                             renderer.context,
