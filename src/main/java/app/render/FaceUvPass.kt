@@ -8,7 +8,7 @@ import com.google.android.gms.internal.auth.c0_2
  * on it. ReleaseAction's init creates its GL objects.
  */
 class FaceUvPass {
-    /** The face mesh: UVs (two floats a vertex) in `b`, triangle indices in `c`. The first commit holds none. */
+    /** The face mesh: UVs (two floats a vertex) in `b`, triangle indices in `c`. None ships with the app. */
     var mesh = c0_2(0, FloatArray(0), ShortArray(0))
     var program = 0
     var positionAttrib = -1
