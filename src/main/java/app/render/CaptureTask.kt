@@ -328,8 +328,9 @@ class CaptureTask : Runnable {
                                                 break
                                             }
                                         }
-                                        // On entering a pause, the listener is notified, and the
-                                        // source and codec input may be suspended.
+                                        // On entering a pause, the listener is notified (its pause
+                                        // event, not the start's 0), and the source and codec input
+                                        // may be suspended.
                                         if (!callback.paused && isPaused) {
                                             callback.paused = true
                                             val ex: Executor
@@ -338,7 +339,7 @@ class CaptureTask : Runnable {
                                                 ex = enc.callbackExecutor
                                                 notifier = enc.listener
                                             }
-                                            ex.execute(ListenerNotifier(notifier!!, 0))
+                                            ex.execute(ListenerNotifier(notifier!!, 1))
                                             // Suspension happens only in state 3. With audio, the
                                             // video suspend-time quirk must be absent; without
                                             // audio, the audio input-timestamp quirk must be
